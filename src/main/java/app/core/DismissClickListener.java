@@ -1,0 +1,50 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+
+import cn.brarolix.app.MainActivity;
+import cn.brarolix.app.v2.V2PreviewActivity;
+
+/**
+ * Every kind dismisses the same dialog; kind only picks a branch, and all branches behave alike,
+ * so unknown kinds still dismiss.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+    public final AlertDialog dialog;
+    public final int kind;
+    public DismissClickListener(AlertDialog dialog, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+    }
+    @Override public void onClick(View v) {
+Dialog dialog=this.dialog;
+ switch (kind) {
+case 0: {
+((AlertDialog)dialog).dismiss();
+ break;
+}
+case 1: {
+((AlertDialog)dialog).dismiss();
+ break;
+}
+case 2: {
+((AlertDialog)dialog).dismiss();
+ break;
+}
+case 3: {
+((AlertDialog)dialog).dismiss();
+ break;
+}
+case 4: {
+((AlertDialog)dialog).dismiss();
+ break;
+}
+default: {
+((Dialog)dialog).dismiss();
+ break;
+}
+}
+}
+}

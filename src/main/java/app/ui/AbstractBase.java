@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Empty abstract base; subclasses inherit nothing from it.
+ */
+public abstract class AbstractBase {
+}

@@ -1,0 +1,129 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import app.core.ApiResponse;
+import app.core.TaskRunnable;
+import cn.brarolix.app.v2.V2PreviewActivity;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * kind 0 requests an email OTP, kind 1 loads the coin balance, and other kinds show the balance
+ * failure state. The email field holds the address for kind 0. For kinds 1 and 2 it is the token
+ * sent with the request and compared with the stored accessToken.
+ */
+public final class AccountTask implements Runnable {
+    public final int kind;
+    public final V2PreviewActivity activity;
+    public final LinearLayout container;
+    public final String email;
+    public final Button button;
+
+    public AccountTask(V2PreviewActivity activity, LinearLayout container, String email, Button button) {
+        this.kind = 2;
+        this.activity = activity;
+        this.container = container;
+        this.email = email;
+        this.button = button;
+    }
+
+    public AccountTask(V2PreviewActivity activity, String login, LinearLayout container, Button button, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.email = login;
+        this.container = container;
+        this.button = button;
+    }
+
+    @Override
+    public final void run() {
+        String login = this.email;
+        LinearLayout container = this.container;
+        V2PreviewActivity ref = this.activity;
+        Button button = this.button;
+        switch (kind) {
+            case 0: {
+                V2PreviewActivity page = ref;
+                try {
+                    JSONObject body = new JSONObject();
+                    body.put("email", login);
+                    // Asks for a code without creating a new user.
+                    body.put("create_user", false);
+                    page.apiClient.getClass();
+                    ApiResponse result = ApiClient.post("/api/v1/auth/supabase/otp", null, body);
+                    boolean userExists = false;
+                    // A 422 whose error_code, or code when error_code is absent, is "otp_disabled"
+                    // is routed to a separate UI path instead of the error. An unparsable body
+                    // counts as a plain failure.
+                    if (result.statusCode == 422) {
+                        try {
+                            JSONObject json = new JSONObject(result.body);
+                            userExists = "otp_disabled".equals(json.optString("error_code", json.optString("code", "")));
+                        } catch (Exception e) {
+                            // ignored
+                        }
+                    }
+                    if (userExists) {
+                        activity.runOnUiThread(new TaskRunnable(page, container, button, 10));
+                    } else if (!result.isSuccessStatus()) {
+                        throw new IllegalStateException(result.extractErrorMessage());
+                    } else {
+                        page.runOnUiThread(new CodeSendTask(page, button, 0));
+                    }
+                } catch (Exception e) {
+                    activity.runOnUiThread(new PreviewErrorTask(page, button, e, 5));
+                }
+                break;
+            }
+            case 1: {
+                V2PreviewActivity page = ref;
+                try {
+                    page.apiClient.getClass();
+                    ApiResponse result = ApiClient.get("/api/v1/growth", login);
+                    if (!result.isSuccessStatus()) {
+                        throw new IllegalStateException(result.extractErrorMessage());
+                    }
+                    JSONObject body = new JSONObject(result.body);
+                    JSONObject data = body.optJSONObject("data");
+                    JSONObject points = data != null ? data.optJSONObject("points") : null;
+                    // Missing data or points is an error, not a zero balance.
+                    if (points == null) {
+                        throw new IllegalStateException("爆爆币账户返回为空");
+                    }
+                    int balance = AppHelpers.toCoinBalance(points.opt("balance"));
+                    // An absent or null lifetimeSpent shows "—". Otherwise it is grouped, e.g.
+                    // 12345 becomes "12,345".
+                    String spentLifetime = points.has("lifetimeSpent") && !points.isNull("lifetimeSpent")
+                            ? String.format(Locale.CHINA, "%,d", AppHelpers.toCoinBalance(points.opt("lifetimeSpent"))) : "—";
+                    page.runOnUiThread(new PreviewUiTask(page, container, login, balance, spentLifetime));
+                } catch (Exception e) {
+                    // Show the failure state on the UI thread
+                    page.runOnUiThread(new AccountTask(page, container, login, button));
+                }
+                break;
+            }
+            default: {
+                // Applies only while this container is shown, the activity is alive and the token
+                // still matches the stored one. Otherwise the failure is dropped.
+                if (ref.contentLayout == container && !ref.isFinishing() && !ref.isDestroyed()
+                        && login.equals(ref.prefs.getString("accessToken", ""))) {
+                    if (ref.titleView != null) {
+                        ref.titleView.setTextSize(16.0f);
+                        ref.titleView.setTextColor(UiStyles.colorGray);
+                        ref.titleView.setText("余额暂未读取");
+                    }
+                    if (button != null) {
+                        button.setText("爆爆币读取失败，点击重试");
+                        button.setVisibility(View.VISIBLE);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

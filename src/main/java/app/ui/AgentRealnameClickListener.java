@@ -1,0 +1,46 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import cn.brarolix.app.v2.V2AgentCenterActivity;
+import cn.brarolix.app.v2.V2RealnameActivity;
+
+/**
+ * Opens the real-name screen only if the session still matches the agentId and inviteCode captured
+ * when the listener was made. Stale clicks do nothing. Both kinds behave the same.
+ */
+public final class AgentRealnameClickListener implements View.OnClickListener {
+    public final int kind;
+    public final V2AgentCenterActivity activity;
+    public final long agentId;
+    public final String inviteCode;
+
+    public AgentRealnameClickListener(V2AgentCenterActivity activity, long agentId, String inviteCode, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.agentId = agentId;
+        this.inviteCode = inviteCode;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String inviteCode = this.inviteCode;
+        long agentId = this.agentId;
+        V2AgentCenterActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                if (activity.isSessionCurrent(agentId, inviteCode)) {
+                    activity.startActivity(new Intent(activity, V2RealnameActivity.class));
+                    return;
+                }
+                return;
+            default:
+                if (activity.isSessionCurrent(agentId, inviteCode)) {
+                    activity.startActivity(new Intent(activity, V2RealnameActivity.class));
+                    return;
+                }
+                return;
+        }
+    }
+}

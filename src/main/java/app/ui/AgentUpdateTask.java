@@ -1,0 +1,76 @@
+package app.ui;
+
+import cn.brarolix.app.v2.V2AgentCenterActivity;
+
+/**
+ * Delivers a member-list result to the activity. Mode 0 carries a MembersResponse in payload, and
+ * any other mode carries an Exception.
+ */
+public final class AgentUpdateTask implements Runnable {
+
+    public final long sequence;
+
+    public final String name;
+
+    public final long userId;
+
+    public final V2AgentCenterActivity activity;
+
+    public final Object payload;
+
+    public final int mode;
+
+    public AgentUpdateTask(V2AgentCenterActivity activity, long userId, String name, long sequence, Object payload, int mode) {
+        
+        this.mode = mode;
+        this.activity = activity;
+        this.userId = userId;
+        this.name = name;
+        this.sequence = sequence;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                V2AgentCenterActivity activity = this.activity;
+                long userId = this.userId;
+                String name = this.name;
+                long sequence = this.sequence;
+                MembersResponse membersResponse = (MembersResponse) this.payload;
+                int flag = V2AgentCenterActivity.DEFAULT_FLAG;
+                // The result is ignored unless the session still matches and sequence equals the
+                // latest requestId, so a late reply cannot overwrite a newer list.
+                if (activity.isSessionCurrent(userId, name) && sequence == activity.requestId) {
+                    activity.upstream = membersResponse;
+                    // Items are appended to members, not swapped in.
+                    activity.members.addAll(membersResponse.items);
+                    activity.showMemberList(null, false);
+                }
+                return;
+            }
+            default: {
+                V2AgentCenterActivity activity2 = this.activity;
+                long userId = this.userId;
+                String name = this.name;
+                long sequence = this.sequence;
+                Exception e = (Exception) this.payload;
+                int flag = V2AgentCenterActivity.DEFAULT_FLAG;
+                if (activity2.isSessionCurrent(userId, name) && sequence == activity2.requestId) {
+                    String message = e.getMessage();
+                    String ownershipChangedMessage = "成员归属已变化，请刷新列表后重新读取。";
+                    // Only an exact match on the ownership-changed message clears the stored
+                    // response and the list. Other failures keep what is already shown.
+                    boolean ownershipChanged = ownershipChangedMessage.equals(message);
+                    if (ownershipChanged) {
+                        activity2.upstream = null;
+                        activity2.members.clear();
+                    }
+                    String syncFailureMessage = !ownershipChanged ? "成员明细暂未同步。未读取成功不代表没有成员，请重试。" : ownershipChangedMessage;
+                    activity2.showMemberList(syncFailureMessage, false);
+                }
+            }
+        }
+    }
+}

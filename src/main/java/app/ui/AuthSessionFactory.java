@@ -1,0 +1,18 @@
+package app.ui;
+
+public final class AuthSessionFactory {
+    public long generation;
+
+    public synchronized AuthSession newSession(String value) {
+        // An empty string matches vacuously, so empty and whitespace-only values are rejected.
+        if (value == null || value.codePoints().allMatch(Character::isWhitespace)) {
+            throw new IllegalArgumentException("Authenticated generation required");
+        }
+        AuthSession session = new AuthSession();
+        session.factory = this;
+        // The session keeps the generation current at creation time.
+        session.generation = generation;
+        session.token = value;
+        return session;
+    }
+}

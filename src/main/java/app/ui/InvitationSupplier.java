@@ -1,0 +1,46 @@
+package app.ui;
+
+import cn.brarolix.app.v2.V2InvitationActivity;
+
+import java.util.function.Supplier;
+
+public final class InvitationSupplier implements Supplier<Object> {
+    public final int kind;
+    public final V2InvitationActivity activity;
+    public final long id;
+    public final String value;
+
+    public InvitationSupplier(V2InvitationActivity activity, long id, String value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.id = id;
+        this.value = value;
+    }
+
+    @Override
+    public final Object get() {
+        // All three kinds behave the same. The value is returned only while its request is still
+        // current; otherwise the result is null.
+        switch (kind) {
+            case 0: {
+                String resultBiz = value;
+                long resultId = id;
+                V2InvitationActivity payActivity = activity;
+                // Returning null marks the result as stale for the consumer.
+                return payActivity.isCurrentRequest(resultId, resultBiz) ? resultBiz : null;
+            }
+            case 1: {
+                String resultBiz = value;
+                long resultId = id;
+                V2InvitationActivity payActivity = activity;
+                return payActivity.isCurrentRequest(resultId, resultBiz) ? resultBiz : null;
+            }
+            default: {
+                String resultBiz = value;
+                long resultId = id;
+                V2InvitationActivity payActivity = activity;
+                return payActivity.isCurrentRequest(resultId, resultBiz) ? resultBiz : null;
+            }
+        }
+    }
+}

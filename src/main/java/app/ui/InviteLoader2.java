@@ -1,0 +1,124 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.util.Base64;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import app.core.ActionClickListener6;
+
+import cn.brarolix.app.v2.V2AgentCenterActivity;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+/**
+ * Runnable with two modes, chosen only by which constructor is called. Mode 0 loads the invitation
+ * data in the background. Mode 1 shows the retry state and is posted back through the activity
+ * handler.
+ */
+public final class InviteLoader2 implements Runnable {
+    public final int mode;
+    public final cn.brarolix.app.v2.V2AgentCenterActivity activity;
+    public final long userId;
+    public final String key;
+    public final String token;
+    public final android.widget.LinearLayout container;
+
+    public InviteLoader2(cn.brarolix.app.v2.V2AgentCenterActivity activity, long userId, String key, String token, android.widget.LinearLayout container) {
+        this.mode = 0;
+        this.activity = activity;
+        this.userId = userId;
+        this.key = key;
+        this.token = token;
+        this.container = container;
+    }
+
+    /**
+     * Only the argument order separates this constructor from the one above. Passing container
+     * before token selects mode 1, the retry view.
+     */
+    public InviteLoader2(cn.brarolix.app.v2.V2AgentCenterActivity activity, long userId, String key, android.widget.LinearLayout container, String token) {
+        this.mode = 1;
+        this.activity = activity;
+        this.userId = userId;
+        this.key = key;
+        this.container = container;
+        this.token = token;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                // Loads the invitation data and posts either the result or the retry state.
+                long userId = this.userId;
+                String key = this.key;
+                String token = this.token;
+                LinearLayout container = this.container;
+                V2AgentCenterActivity activity = this.activity;
+                Handler handler = activity.handler;
+                try {
+                    SessionSupplier supplier = new SessionSupplier(activity, userId, key, 0);
+                    JSONObject response = new JsonRequest(supplier, token).fetch(activity.client);
+                    // getJSONObject and getBoolean throw when a key is missing. The catch below
+                    // then shows the retry state instead of rendering part of the data.
+                    JSONObject policy = response.getJSONObject("invitationPolicy");
+                    JSONObject referral = response.getJSONObject("referral");
+                    boolean canInvite = policy.getBoolean("canInvite");
+                    // When canInvite is false, the code, link, QR image and poster are all empty
+                    // strings, so nothing shareable is rendered. currentMembers is still required.
+                    String inviteCode = canInvite ? policy.getString("inviteCode") : "";
+                    String inviteLink = canInvite ? referral.getString("inviteLink") : "";
+                    long currentMembers = policy.getLong("currentMembers");
+                    String qrCode = canInvite ? referral.optString("qrCodeUrl", "") : "";
+                    String posterApi = canInvite ? referral.optString("posterApi", "") : "";
+                    Bitmap qrBitmap = null;
+                    if (qrCode != null && !qrCode.isBlank()) {
+                        try {
+                            // Strips a data URI prefix before decoding the Base64 image.
+                            byte[] bytes = Base64.decode((qrCode.contains(",")
+                                    ? qrCode.substring(qrCode.indexOf(',') + 1) : qrCode)
+                                    .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                            // decodeByteArray returns null for bytes it cannot read. A decode
+                            // exception is swallowed, so a bad QR only leaves qrBitmap null and
+                            // the rest still renders.
+                            qrBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    handler.post(new InviteInfoRenderer(activity, userId, key, container, canInvite, currentMembers,
+                            inviteCode, inviteLink, qrBitmap, posterApi));
+                } catch (Exception e) {
+                    // Any failure, whether network, status or parsing, posts mode 1 to the handler
+                    // rather than touching views on this thread.
+                    handler.post(new InviteLoader2(activity, userId, key, container, token));
+                }
+                return;
+            }
+            default: {
+                // Shows the unconfirmed state with a retry button.
+                long userId = this.userId;
+                String key = this.key;
+                V2AgentCenterActivity activity = this.activity;
+                // Skipped if the user or key changed while loading, so a late failure does not
+                // overwrite another session's container.
+                if (activity.isSessionCurrent(userId, key)) {
+                    LinearLayout container = this.container;
+                    container.removeAllViews();
+                    activity.addWithMargin(container,
+                            activity.createText("邀请信息暂未确认", 18, UiStyles.colorInk, true), 0);
+                    activity.addWithMargin(container,
+                            activity.createText("未读取成功不会显示分享链接或零成员。", 13, UiStyles.colorGray, false), 12);
+                    View retryButton = UiStyles.createButton(activity, "重试推荐信息");
+                    retryButton.setOnClickListener(new ActionClickListener6(activity, container, token, 3));
+                    activity.addWithMargin(container, retryButton, 16);
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.view.View;
+
+public final class LayoutWatcherDetachListener implements View.OnAttachStateChangeListener {
+
+    public final View view;
+
+    public final GlobalLayoutWatcher layoutWatcher;
+
+    public LayoutWatcherDetachListener(View view, GlobalLayoutWatcher layoutWatcher) {
+        this.view = view;
+        this.layoutWatcher = layoutWatcher;
+    }
+
+    @Override
+    public final void onViewAttachedToWindow(View attachedView) {
+        
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View detachedView) {
+        View view = this.view;
+        // A dead ViewTreeObserver throws when used, so the layout listener is removed only while
+        // the observer is alive.
+        if (view.getViewTreeObserver().isAlive()) {
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutWatcher);
+        }
+    }
+}

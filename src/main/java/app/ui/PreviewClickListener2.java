@@ -1,0 +1,67 @@
+package app.ui;
+
+import android.view.View;
+
+import app.core.LinkScanner;
+import cn.brarolix.app.v2.V2PreviewActivity;
+
+/**
+ * Click actions of the preview pages: open the video or image input page, save the generated
+ * result, or go to the asset list.
+ */
+public final class PreviewClickListener2 implements View.OnClickListener {
+
+    public final int action;
+    public final V2PreviewActivity activity;
+    public final boolean video;
+
+    public PreviewClickListener2(V2PreviewActivity activity, boolean video, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.video = video;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        V2PreviewActivity host = activity;
+        boolean isVideo = video;
+        switch (action) {
+            case 0:
+                // Action 0 opens the input page for the current media type.
+                host.navigateTo(isVideo ? "video_input" : "image_input");
+                break;
+            case 1:
+                if (isVideo) {
+                    // An IllegalArgumentException means there is no usable video asset record, so
+                    // the user is sent to the asset list.
+                    try {
+                        host.saveToAlbum(
+                                "笔笔爆视频",
+                                "video",
+                                LinkScanner.assetDownloadPath(host.filter),
+                                null);
+                    } catch (IllegalArgumentException ignored) {
+                        host.showMessage("未获得有效视频资产记录，请在内容资产中刷新确认后下载");
+                        host.navigateTo("assets");
+                    }
+                } else if (host.generatedBitmap != null) {
+                    host.saveImage(
+                            "笔笔爆-" + System.currentTimeMillis(),
+                            "image",
+                            null,
+                            host.generatedBitmap,
+                            null);
+                } else host.showMessage("请先生成真实图片");
+                break;
+            default:
+                // The notice depends on destroyed for video and loading for images. Navigation to
+                // assets happens either way.
+                if (isVideo ? !host.destroyed : !host.loading) {
+                    host.showMessage("未获得资产保存确认，请在资产列表核对后重试");
+                }
+                host.navigateTo("assets");
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,90 @@
+package app.ui;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import cn.brarolix.app.v2.V2AgentCenterActivity;
+
+import app.core.ActionClickListener3;
+
+/**
+ * The constructor argument order selects the mode. (screen, nonce, openId, …) gives 1, which
+ * renders the failure view. (screen, openId, nonce, …) gives 0, which fetches the status off the
+ * main thread.
+ */
+public final class RealNameTask implements Runnable {
+
+    public final V2AgentCenterActivity screen;
+    public final long sessionNonce;
+    public final String openId;
+    public final LinearLayout container;
+    public final int mode;
+
+    public RealNameTask(V2AgentCenterActivity screen, long sessionNonce, String openId, LinearLayout profileContainer) {
+        mode = 1;
+        this.screen = screen;
+        this.sessionNonce = sessionNonce;
+        this.openId = openId;
+        container = profileContainer;
+    }
+
+    public RealNameTask(V2AgentCenterActivity screen, String openId, long sessionNonce, LinearLayout profileContainer) {
+        mode = 0;
+        this.screen = screen;
+        this.openId = openId;
+        this.sessionNonce = sessionNonce;
+        container = profileContainer;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+            {
+                String openId = this.openId;
+                long sessionNonce = this.sessionNonce;
+                LinearLayout container = this.container;
+                V2AgentCenterActivity screen = this.screen;
+                Handler mainHandler = screen.mainHandler;
+                try {
+                    // Any exception during the fetch falls to the failure view, posted to the main
+                    // thread.
+                    TextFields status = new PartnerClient(new ApiClient(), openId).getRealnameStatus();
+                    mainHandler.post(new ResultUpdateTask(screen, sessionNonce, openId, container, status, 0));
+                } catch (Exception e) {
+                    // The nonce-first constructor means mode 1, the failure view.
+                    mainHandler.post(new RealNameTask(screen, sessionNonce, openId, container));
+                }
+                break;
+            }
+            default:
+            {
+                long sessionNonce = this.sessionNonce;
+                String openId = this.openId;
+                V2AgentCenterActivity screen = this.screen;
+                // Results for a session or account that is no longer current are dropped, so a
+                // slow reply cannot overwrite a newer screen.
+                if (!screen.isSessionCurrent(sessionNonce, openId)) return;
+                LinearLayout container = this.container;
+                // Cleared first so repeated retries do not stack views.
+                container.removeAllViews();
+                screen.addWithTopMargin(container, screen.createText("实名状态", 18, UiStyles.colorInk, true), 0);
+                // The text states that an unread status is not the same as unverified.
+                screen.addWithTopMargin(container, screen.createText("实名状态暂未读取成功，请重试；未读取成功不代表未认证。",
+                        13, UiStyles.colorGray, false), 12);
+
+                Button verifyButton = UiStyles.createSecondaryButton(screen, "前往实名认证");
+                verifyButton.setMinHeight(UiStyles.dpToPx(screen, 48));
+                verifyButton.setOnClickListener(new AgentRealnameClickListener(screen, sessionNonce, openId, 0));
+                screen.addWithTopMargin(container, verifyButton, 16);
+
+                View retryButton = UiStyles.createSecondaryButton(screen, "重试读取");
+                retryButton.setOnClickListener(new ActionClickListener3(screen, container, 7));
+                screen.addWithTopMargin(container, retryButton, 10);
+                break;
+            }
+        }
+    }
+}

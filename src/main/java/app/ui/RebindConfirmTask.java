@@ -1,0 +1,67 @@
+package app.ui;
+
+import android.os.Handler;
+
+import app.core.ApiResponse;
+import cn.brarolix.app.v2.V2ReferralActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Handles rebind and confirm-bind actions in {@link V2ReferralActivity}.
+ */
+public final class RebindConfirmTask implements Runnable {
+    /**
+     * Runs the rebind call and posts the outcome to the activity's mainHandler in both success and
+     * failure.
+     */
+    public final V2ReferralActivity activity;
+    public final String referralCode;
+    public final boolean confirm;
+    public final String rebindRequestId;
+    public final String reason;
+    public final long requestId;
+
+    public RebindConfirmTask(V2ReferralActivity activity, String referralCode, boolean confirm, String rebindRequestId, String reason, long requestId) {
+        this.activity = activity;
+        this.referralCode = referralCode;
+        this.confirm = confirm;
+        this.rebindRequestId = rebindRequestId;
+        this.reason = reason;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void run() {
+        String code = referralCode;
+        String reason = this.reason;
+        long time = requestId;
+        V2ReferralActivity ref = activity;
+        Handler handler = ref.mainHandler;
+        try {
+            PartnerClient partner = new PartnerClient(new ApiClient(), code);
+            boolean confirm = this.confirm;
+            String rebindRequestId = this.rebindRequestId;
+            // When confirm is true, the rebind request ID is posted to the confirm endpoint with
+            // the partner token. When false, a new rebind request is submitted with the reason.
+            if (confirm) {
+                JSONObject body = new JSONObject();
+                body.put("requestId", rebindRequestId);
+                String token = (String) partner.token;
+                ApiResponse result = ApiClient.post("/api/v1/partner/rebind/confirm", token, body);
+                // A non-success response is thrown so it shares the error path with network and
+                // JSON failures.
+                if (!result.isSuccessStatus()) {
+                    throw new IllegalStateException(result.extractErrorMessage());
+                }
+            } else {
+                partner.submitRebind(rebindRequestId, reason);
+            }
+            // Reached only when no call above threw.
+            handler.post(new RebindResultTask(ref, time, code, confirm, 1));
+        } catch (Exception e) {
+            // The exception itself is handed to the UI task.
+            handler.post(new UiTask(ref, time, code, e, 9));
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.ui;
+
+import android.os.Handler;
+import android.widget.Toast;
+
+import cn.brarolix.app.v2.V2ReferralActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Runnable whose behaviour depends on mode. Mode 0 loads the referral data. Mode 1 and every other
+ * value apply a UI result only while requestId and referralCode are still current for the
+ * activity.
+ */
+public final class ReferralBindTask implements Runnable {
+    public final int mode;
+    public final V2ReferralActivity activity;
+    public final long requestId;
+    public final String referralCode;
+
+    public ReferralBindTask(V2ReferralActivity activity, long requestId, String referralCode, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.requestId = requestId;
+        this.referralCode = referralCode;
+    }
+
+    public ReferralBindTask(V2ReferralActivity activity, String referralCode, long requestId) {
+        this.mode = 0;
+        this.activity = activity;
+        this.referralCode = referralCode;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                String code = referralCode;
+                long time = requestId;
+                V2ReferralActivity ref = activity;
+                Handler handler = ref.mainHandler;
+                try {
+                    PartnerClient partner = new PartnerClient(new ApiClient(), code);
+                    AuthResult referral = partner.getReferral();
+                    ArrayList rebindStatus = partner.getRebindStatus();
+                    // Growth data is optional. A failure here leaves growth null and the load
+                    // continues, while a failure in any other call goes to the catch below.
+                    AccessPolicy growth = null;
+                    try {
+                        growth = partner.getGrowth();
+                    } catch (Exception e) {
+                        // ignored
+                    }
+                    TokenSupplier config = new TokenSupplier(ref, time, code, 2);
+                    PartnerClient client = new PartnerClient(config, null);
+                    String result = client.getSessionUserId();
+                    handler.post(new V2ActionTask(ref, time, code, result, referral, rebindStatus, growth, 7));
+                } catch (Exception e3) {
+                    // Any failure posts the default mode. It shows the retry message only if this
+                    // request is still current.
+                    handler.post(new ReferralBindTask(ref, time, code, 2));
+                }
+                break;
+            }
+            case 1: {
+                V2ReferralActivity ref = activity;
+                long time = requestId;
+                String code = referralCode;
+                // A stale result is dropped so it can't overwrite the page of a newer request.
+                if (ref.isRequestCurrent(time, code)) {
+                    ref.rebinding = false;
+                    Toast.makeText(ref, "更换绑定申请已提交，等待新推荐人确认", Toast.LENGTH_LONG).show();
+                    ref.buildPage();
+                }
+                break;
+            }
+            default: {
+                V2ReferralActivity ref = activity;
+                if (ref.isRequestCurrent(requestId, referralCode)) {
+                    ref.showMessage("推荐关系暂未读取成功", "请检查网络后重试；未读取成功不代表没有推荐人。", true);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.ui;
+
+import cn.brarolix.app.v2.V2PreviewActivity;
+
+import org.json.JSONObject;
+
+public final class ResultApplier implements Runnable {
+  public final V2PreviewActivity activity;
+
+  public final long requestId;
+
+  public final boolean appendMode;
+
+  public final String audioUrl;
+
+  public final JSONObject draftJson;
+
+  public ResultApplier(
+      V2PreviewActivity activity, long requestId, boolean appendMode, String audioUrl, JSONObject draftJson) {
+    this.activity = activity;
+    this.requestId = requestId;
+    this.appendMode = appendMode;
+    this.audioUrl = audioUrl;
+    this.draftJson = draftJson;
+  }
+
+  @Override
+  public final void run() {
+    V2PreviewActivity activity = this.activity;
+    // Cleared before the staleness check, so a dropped result still ends the fetching state.
+    activity.fetchingToken = false;
+    // Results of an outdated request are dropped.
+    if (requestId != activity.lastRequestTime) {
+      return;
+    }
+
+    // The three result fields are replaced together, and only for the latest request.
+    activity.appendMode = appendMode;
+    activity.audioUrl = audioUrl;
+    activity.draftJson = draftJson;
+    activity.accountFetched = true;
+    activity.fetchingToken = false;
+    // The page is rebuilt only if the video input page is the one showing.
+    if ("video_input".equals(activity.currentPage)) {
+      activity.rebuildPage();
+    }
+  }
+}
