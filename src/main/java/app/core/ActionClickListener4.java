@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.ui.AppHelpers;
 import app.ui.PreviewTask5;
-import app.ui.RealnameSubmitTask;
+import app.ui.PreviewSyncTask;
 
 import cn.brarolix.app.CreationStudioActivity;
 import cn.brarolix.app.v2.V2PreviewActivity;
@@ -221,7 +221,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
               // Element 0 is read at click time, so whatever document type it holds then is used.
               String documentType = documentTypes[0];
               activity.executor.execute(
-                  new RealnameSubmitTask(
+                  new PreviewSyncTask(
                       activity,
                       accessToken,
                       realName,

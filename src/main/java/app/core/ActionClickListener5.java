@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.ui.CallbackConsumer;
 import app.ui.PreviewResultConsumer;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 import app.ui.UiStyles;
 import app.ui.V2ActionTask;
 
@@ -125,7 +125,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 }
                 // Every non-default mode needs a selected reference before the count limits are
                 // checked.
-                if (!"\u6587\u751f\u56fe".equals(mode) && host.selectedReference == null) {
+                if (!"\u6587\u751f\u56fe".equals(mode) && host.referenceUri == null) {
                     host.showToast("\u8bf7\u5148\u9009\u62e9\u53c2\u8003\u56fe\u7247");
                 } else {
                     boolean redraw = "\u53c2\u8003\u56fe\u91cd\u7ed8".equals(mode);
@@ -137,7 +137,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     } else if ("\u98ce\u683c\u53c2\u8003".equals(mode) && references.size() > 3) {
                         host.showToast("\u753b\u98ce\u53c2\u8003\u6700\u591a\u4f7f\u7528 3 \u5f20\u56fe\u7247");
                     } else {
-                        host.showProgress("\u6b63\u5728\u751f\u6210\u56fe\u7247\u2026", true);
+                        host.postStatus("\u6b63\u5728\u751f\u6210\u56fe\u7247\u2026", true);
                         BackgroundTask task = new BackgroundTask(host, prompt, (Spinner) this.fourth, (EditText) this.second, mode, (Spinner) this.third);
                         host.executor.execute(task);
                     }
@@ -343,7 +343,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     String code = Inputs.textOf(codeInput);
                     // For an invalid code only the status text changes. Submitting and the button
                     // stay untouched.
-                    if (SessionHelper.parseInviteCode(code) == null) {
+                    if (AuthPrefs.parseInviteCode(code) == null) {
                         status.setText("\u8bf7\u586b\u5199\u65b0\u63a8\u8350\u4eba\u7684\u6709\u6548\u9080\u8bf7\u7801\u3002");
                     } else {
                         host9.submitting = true;

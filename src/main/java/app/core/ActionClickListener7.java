@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.FeedbackSubmitTask;
-import app.ui.SessionHelper;
+import app.ui.ActivityTask;
+import app.ui.AuthPrefs;
 import app.ui.SupabaseLoginTask;
 
 import cn.brarolix.app.BusinessToolsActivity;
@@ -119,7 +119,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 // getClass() throws NullPointerException here if the host is null, before any
                 // field is read.
                 businessToolsActivity.getClass();
-                String publishedTitle = InputReader.readText((EditText) firstView);
+                String publishedTitle = AppUpdateStates.readText((EditText) firstView);
                 int length = publishedTitle.length();
                 // Only the title must be non-blank. Content and the four counts are read as they
                 // are, after the first non-whitespace character is found.
@@ -128,7 +128,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
                     if (Character.isWhitespace(codePoint)) {
                         offset += Character.charCount(codePoint);
                     } else {
-                        String publishedContent = InputReader.readText((EditText) secondView);
+                        String publishedContent = AppUpdateStates.readText((EditText) secondView);
                         int reads = BusinessToolsActivity.parseIntText((EditText) titleField);
                         int likes = BusinessToolsActivity.parseIntText((EditText) thirdView);
                         int favorites = BusinessToolsActivity.parseIntText((EditText) fourthView);
@@ -158,11 +158,11 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 // ignored.
                 String parsedInviteCode = !registerActivity.inviteCode.isEmpty() ? registerActivity.inviteCode : "";
                 if (registerActivity.inviteCode.isEmpty()) {
-                    String rawCode = InputReader.readText((EditText) titleField);
+                    String rawCode = AppUpdateStates.readText((EditText) titleField);
                     // An empty field keeps inviteCode as "", since the code is optional. Only text
                     // that parseInviteCode turns into null is rejected.
                     if (!rawCode.isEmpty()) {
-                        inviteCode = SessionHelper.parseInviteCode(rawCode);
+                        inviteCode = AuthPrefs.parseInviteCode(rawCode);
                     }
                     if (inviteCode == null) {
                         registerActivity.showToast("请填写有效邀请码或官方邀请链接，也可以留空");
@@ -219,9 +219,9 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 previewActivity.getClass();
                 String selectedType = ((String[]) thirdView)[0];
                 EditText promptInput = (EditText) firstView;
-                String prompt = InputReader.readText(promptInput);
+                String prompt = AppUpdateStates.readText(promptInput);
                 EditText titleInput = (EditText) secondView;
-                String draftTitle = InputReader.readText(titleInput);
+                String draftTitle = AppUpdateStates.readText(titleInput);
                 int promptLength = prompt.length();
                 int index = 0;
                 while (index < promptLength) {
@@ -244,13 +244,13 @@ public final class ActionClickListener7 implements View.OnClickListener {
                                 if (accessToken == null) {
                                     return;
                                 }
-                                String selectedPlatform = InputReader.readText((EditText) titleField);
+                                String selectedPlatform = AppUpdateStates.readText((EditText) titleField);
                                 Button replicateButton = (Button) fourthView;
                                 // The button stays disabled with "正在提交…" while the task runs, so
                                 // repeated taps cannot queue a second submission.
                                 replicateButton.setEnabled(false);
                                 replicateButton.setText("正在提交…");
-                                FeedbackSubmitTask task = new FeedbackSubmitTask(previewActivity, selectedType, prompt,
+                                ActivityTask task = new ActivityTask(previewActivity, selectedType, prompt,
                                         draftTitle, selectedPlatform, accessToken, replicateButton,
                                         promptInput, titleInput, (LinearLayout) fifthView);
                                 previewActivity.backgroundExecutor.execute(task);

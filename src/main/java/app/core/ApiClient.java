@@ -18,6 +18,10 @@ public abstract class ApiClient {
         }
     }
 
+    public static HttpURLConnection openConnection2(String url) {
+        return openConnection(url);
+    }
+
     public static String getBaseUrl() {
         // Assumes settings.value holds a URI, or the cast fails.
         return ((URI) settings.value).toString();

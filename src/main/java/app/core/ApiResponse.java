@@ -94,6 +94,18 @@ public final class ApiResponse {
         return statusCode >= 200 && statusCode < 300;
     }
 
+    public boolean isSuccess() {
+        return isSuccessful();
+    }
+
+    public String errorMessage() {
+        return extractErrorMessage();
+    }
+
+    public String message() {
+        return extractErrorMessage();
+    }
+
     // True when the text holds only whitespace code points.
     private static boolean isBlank(String text) {
         int length = text.length();

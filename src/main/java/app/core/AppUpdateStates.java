@@ -18,6 +18,13 @@ public abstract class AppUpdateStates {
         return e.getText().toString().trim();
     }
 
+    /**
+     * The text as typed, not trimmed; callers check blankness themselves.
+     */
+    public static String readText(EditText e) {
+        return e.getText().toString();
+    }
+
     public static void addPanel(BusinessToolsActivity act, int border, int margin, LinearLayout parent, LinearLayout panel) {
         parent.addView(panel, BusinessToolsActivity.topBottomParams(act.dp(border), margin));
     }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import app.ui.LoginExpiredException;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -41,15 +41,15 @@ public abstract class AssetDownloader {
     */
    public static void downloadWithManager(Activity activity, String url, String title, String extension, String accessToken, String recordId) throws LoginExpiredException, IOException, JSONException {
       String token = accessToken;
-      SessionHelper.initSession(activity);
+      AuthPrefs.initSession(activity);
       LinkScanner settings = ApiClient.settings;
       // The access token is only refreshed and sent for the app's own origin
       if (settings.isSameOrigin(url) && accessToken != null && !accessToken.trim().isEmpty()) {
-         token = SessionHelper.refreshAccessToken(accessToken, null);
+         token = AuthPrefs.refreshAccessToken(accessToken, null);
       }
 
-      HttpURLConnection connection = ApiClient.openDownloadConnection(url);
-      MediaCheckResult result;
+      HttpURLConnection connection = ApiClient.openConnection(url);
+      TimedEntry result;
       try {
          // Redirects are not followed, so a redirect response counts as non-200 and is rejected.
          connection.setInstanceFollowRedirects(false);
@@ -73,9 +73,9 @@ public abstract class AssetDownloader {
          connection.disconnect();
       }
 
-      String mimeType = result.mimeType;
+      String mimeType = result.label;
       if (recordId != null) {
-         DownloadHistory.recordMimeType(activity, "", recordId, mimeType);
+         DownloadHistory.setMime(activity, "", recordId, mimeType);
       }
 
       DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -85,7 +85,7 @@ public abstract class AssetDownloader {
       request.setNotificationVisibility(1);
       // A random name avoids collisions. The extension comes from the validation result, not from
       // the requested one.
-      String fileName = "brarolix-" + UUID.randomUUID() + result.extension;
+      String fileName = "brarolix-" + UUID.randomUUID() + result.value;
       // API 29 and above save to the public Downloads folder; older versions use the app's
       // external files dir.
       if (Build.VERSION.SDK_INT >= 29) {

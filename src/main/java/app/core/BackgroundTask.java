@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import app.ui.ApiClient;
-import app.ui.DownloadRunnable;
+import app.ui.PreviewTask5;
 import app.ui.DraftUpdater;
 import app.ui.ErrorToastTask;
 import app.ui.JobTracker;
@@ -145,16 +145,16 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // If the download fails, the record is marked failed only when its id is
                     // known. The UI is told about the failure either way.
-                    DownloadHistory.downloadWithManager(activity, this.text, firstValue, secondValue, thirdValue, recordId);
+                    AssetDownloader.downloadWithManager(activity, this.text, firstValue, secondValue, thirdValue, recordId);
                 } catch (Exception e) {
                     if (recordId != null) {
                         try {
-                            DownloadRecords.update(activity, "", recordId, "failed", null, 0L);
+                            DownloadHistory.updateEntry(activity, "", recordId, "failed", null, 0L);
                         } catch (Exception ignored) {
                             // Marking the record as failed is best effort.
                         }
                     }
-                    activity.runOnUiThread(new DownloadFailedTask(activity, 0));
+                    activity.runOnUiThread(new ToastRunnable(activity, 0));
                 }
                 return;
             }
@@ -182,11 +182,11 @@ public final class BackgroundTask implements Runnable {
                         if ("style_reference".equals(generationMode)) {
                             JSONArray referenceImages = new JSONArray();
                             for (Uri uri : (ArrayList<Uri>) creationStudioActivity.referenceImages) {
-                                referenceImages.put(creationStudioActivity.toDataUri(uri));
+                                referenceImages.put(creationStudioActivity.toDataUrl(uri));
                             }
                             request.put("referenceImages", referenceImages);
                         } else {
-                            request.put("referenceImage", creationStudioActivity.toDataUri(creationStudioActivity.referenceUri));
+                            request.put("referenceImage", creationStudioActivity.toDataUrl(creationStudioActivity.referenceUri));
                         }
                     }
                     ApiResponse response = creationStudioActivity.requestWithRetry("POST", "/api/v1/covers", request, true);
@@ -356,7 +356,7 @@ public final class BackgroundTask implements Runnable {
                     recordId = Uri.parse(sourceUrl).getQueryParameter("recordId");
                 }
                 try {
-                    DownloadRunnable task = new DownloadRunnable(v2PreviewActivity, this.text, fileName, mediaType, recordId, bitmap, sourceUrl);
+                    PreviewTask5 task = new PreviewTask5(v2PreviewActivity, this.text, fileName, mediaType, recordId, bitmap, sourceUrl);
                     // The task is registered in the shared map under a random id before the
                     // service starts, because the service receives only that id in the intent.
                     String transferId = UUID.randomUUID().toString();

@@ -34,7 +34,7 @@ public final class CopyClickListener implements View.OnClickListener {
       switch(this.mode) {
       case 0: {
          String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
-         String copyText = CreationStudioActivity.buildNoteContent(titleInput, bodyInput, content);
+         String copyText = CreationStudioActivity.combineInputs(titleInput, bodyInput, content);
          ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
          // With no clipboard service nothing is copied, but the success toast still shows.
          if (clipboard != null) {
@@ -46,7 +46,7 @@ public final class CopyClickListener implements View.OnClickListener {
       }
       default: {
          String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
-         String copyText = CreationStudioActivity.buildNoteContent(titleInput, bodyInput, content);
+         String copyText = CreationStudioActivity.combineInputs(titleInput, bodyInput, content);
          ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
          if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText("笔笔爆内容", copyText));

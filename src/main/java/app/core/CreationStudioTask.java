@@ -31,13 +31,13 @@ public final class CreationStudioTask
                 try {
                     // A non-2xx status becomes an exception, so HTTP and parse failures share one
                     // error path and leave modelList untouched.
-                    ApiResponse response = activity.apiRequest("GET", "/api/v1/video-models", null, false, null);
+                    ApiResponse response = activity.sendRequest("GET", "/api/v1/video-models", null, false, null);
                     if (!response.isSuccess()) {
                         throw new IllegalStateException(response.errorMessage());
                     }
                     models = new JSONObject(response.body).getJSONObject("data").getJSONArray("models");
                 } catch (Exception e) {
-                    activity.showError("视频模型读取失败", e);
+                    activity.postError("视频模型读取失败", e);
                     return;
                 }
                 ArrayList modelList = activity.modelList;
@@ -81,7 +81,7 @@ public final class CreationStudioTask
                             }
                             // displayName falls back to model; missing coinCost is 0, reference
                             // limits default to 9 images and 0 videos and audios.
-                            modelList.add(new ModelInfo(item.optString("routeId"), item.optString("model"),
+                            modelList.add(new AssetPage(item.optString("routeId"), item.optString("model"),
                                     item.optString("displayName", item.optString("model")),
                                     item.optInt("coinCost", 0), modeList, durations, ratios,
                                     capability.optInt("maxReferenceImages", 9),
@@ -94,7 +94,7 @@ public final class CreationStudioTask
                     // there.
                     activity.runOnUiThread(new CreationStudioTask(activity, 1));
                 } catch (Exception e) {
-                    activity.showError("视频模型读取失败", e);
+                    activity.postError("视频模型读取失败", e);
                 }
                 return;
             }
@@ -102,8 +102,8 @@ public final class CreationStudioTask
                 ArrayList arrayList = new ArrayList();
                 Iterator it = activity.modelList.iterator();
                 while (it.hasNext()) {
-                    ModelInfo model = (ModelInfo) it.next();
-                    arrayList.add(model.displayName() + " · " + model.coinCost() + " 爆爆币");
+                    AssetPage model = (AssetPage) it.next();
+                    arrayList.add(model.kind + " · " + model.total + " 爆爆币");
                 }
                 // A placeholder keeps the spinner non-empty; updateModelOptions(0) still runs when
                 // no model exists.

@@ -22,7 +22,7 @@ public abstract class DownloadHistory {
     private static final String PREFS = "brarolix-device-download-history-v1";
     /**
      * A new value is generated per process. Entries store the runId that created them, and
-     * MediaUtils.isSaveStateChanged compares it with the current one.
+     * MediaUtils.isSavingAnother compares it with the current one.
      */
     public static final String runId = java.util.UUID.randomUUID().toString();
 
@@ -34,7 +34,7 @@ public abstract class DownloadHistory {
         boolean changed = false;
         for (int index = 0; index < array.length(); index++) {
             JSONObject item = array.getJSONObject(index);
-            if (MediaUtils.isSaveStateChanged(
+            if (MediaUtils.isSavingAnother(
                 item.optString("state"),
                 item.optString("run"),
                 runId
@@ -55,7 +55,7 @@ public abstract class DownloadHistory {
                 continue;
             }
             String state = item.optString("state");
-            if (MediaUtils.isSaveStateChanged(
+            if (MediaUtils.isSavingAnother(
                 state,
                 item.optString("run"),
                 runId
@@ -169,7 +169,7 @@ public abstract class DownloadHistory {
         boolean changed = false;
         for (int index = 0; index < array.length(); index++) {
             JSONObject item = array.getJSONObject(index);
-            if (MediaUtils.isSaveStateChanged(
+            if (MediaUtils.isSavingAnother(
                 item.optString("state"),
                 item.optString("run"),
                 runId
@@ -186,7 +186,7 @@ public abstract class DownloadHistory {
         for (int index = array.length() - 1; index >= 0 && results.size() < limit; index--) {
             JSONObject item = array.getJSONObject(index);
             String state = item.optString("state");
-            if (MediaUtils.isSaveStateChanged(
+            if (MediaUtils.isSavingAnother(
                 state,
                 item.optString("run"),
                 runId

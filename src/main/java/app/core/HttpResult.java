@@ -2,7 +2,15 @@ package app.core;
 
 import org.json.JSONObject;
 
-public final record HttpResult(int code, String body) {
+public final class HttpResult {
+    public final int code;
+    public final String body;
+
+    public HttpResult(int code, String body) {
+        this.code = code;
+        this.body = body;
+    }
+
     public boolean isSuccess() {
         return this.code >= 200 && this.code < 300;
     }

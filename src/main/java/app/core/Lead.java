@@ -2,7 +2,15 @@ package app.core;
 
 import org.json.JSONObject;
 
-public final record Lead(String id, String name, String source, String message, String level, String stage, String recommendedReply) {
+public final class Lead {
+    public final String id;
+    public final String name;
+    public final String source;
+    public final String message;
+    public final String level;
+    public final String stage;
+    public final String recommendedReply;
+
     public Lead(final String id, final String name, final String source, final String message, final String level, final String stage, final String recommendedReply) {
         this.id = id;
         this.name = name;

@@ -169,7 +169,7 @@ public final class LinkScanner {
       // the divisor.
       for (;
           remainder.degree() >= divisor.degree() && !remainder.isZero();
-          remainder = remainder.addOrSubtract(subtrahend)) {
+          remainder = remainder.xorPolynomial(subtrahend)) {
         int degreeDiff = remainder.degree() - divisor.degree();
         int scale = field.multiply(remainder.coefficientAt(remainder.degree()), dltInverse);
         if (degreeDiff < 0) {
@@ -183,15 +183,15 @@ public final class LinkScanner {
           termCoefficients[0] = scale;
           monomialTerm = new PartnerClient(field, termCoefficients);
         }
-        quotient = quotient.addOrSubtract(monomialTerm);
+        quotient = quotient.xorPolynomial(monomialTerm);
         if (degreeDiff < 0) {
           throw new IllegalArgumentException();
         }
-        GfField divisorField = (GfField) divisor.field;
+        GfField divisorField = (GfField) divisor.source;
         if (scale == 0) {
           subtrahend = divisorField.zero;
         } else {
-          int[] divisorCoefficients = (int[]) divisor.coefficients;
+          int[] divisorCoefficients = (int[]) divisor.value;
           int size = divisorCoefficients.length;
           // The trailing zeros in the array multiply the scaled divisor by x^degreeDiff.
           int[] shifted = new int[degreeDiff + size];
@@ -201,16 +201,16 @@ public final class LinkScanner {
           subtrahend = new PartnerClient(divisorField, shifted);
         }
       }
-      GfField tField = (GfField) t.field;
-      GfField quotientField = (GfField) quotient.field;
+      GfField tField = (GfField) t.source;
+      GfField quotientField = (GfField) quotient.source;
       if (!quotientField.equals(tField)) {
         throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
       }
       PartnerClient product;
       if (!quotient.isZero() && !t.isZero()) {
-        int[] quotientCoefficients = (int[]) quotient.coefficients;
+        int[] quotientCoefficients = (int[]) quotient.value;
         int quotientLength = quotientCoefficients.length;
-        int[] tCoefficients = (int[]) t.coefficients;
+        int[] tCoefficients = (int[]) t.value;
         int tLength = tCoefficients.length;
         int[] productCoefficients = new int[quotientLength + tLength - 1];
         for (int k = 0; k < quotientLength; k++) {
@@ -225,7 +225,7 @@ public final class LinkScanner {
         product = quotientField.zero;
       }
       // In GF(2^n) subtraction is XOR, so this is t_i = q * t_(i-1) + t_(i-2).
-      PartnerClient nextT = product.addOrSubtract(tLast);
+      PartnerClient nextT = product.xorPolynomial(tLast);
       if (remainder.degree() >= divisor.degree()) {
         throw new IllegalStateException(
             "Division algorithm failed to reduce polynomial? r: " + remainder + ", rLast: " + divisor);
@@ -240,8 +240,8 @@ public final class LinkScanner {
     }
     PartnerClient[] sigmaOmega = new PartnerClient[2];
     int inverse = field.inverse(sigmaTildeAtZero);
-    sigmaOmega[0] = t.multiplyScalar(inverse);
-    sigmaOmega[1] = divisor.multiplyScalar(inverse);
+    sigmaOmega[0] = t.scale(inverse);
+    sigmaOmega[1] = divisor.scale(inverse);
     PartnerClient sigma = sigmaOmega[0];
     PartnerClient omega = sigmaOmega[1];
 

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import app.grid.BitGrid;
 import app.grid.GridTransform;
 import app.scan.NotFoundException;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 import lombok.SneakyThrows;
 
 /**
@@ -445,10 +445,10 @@ public abstract class MediaUtils {
 
   @SneakyThrows
   public static Uri downloadAsset(Context context, String url, String kind, String accessToken, String uuid, String title) {
-    ApiEndpoint endpoint = ApiClient.endpoint;
+    LinkScanner endpoint = ApiClient.settings;
     String resolved = endpoint.resolveUrl(url);
     String token = endpoint.isSameOrigin(resolved)
-        ? SessionHelper.refreshAccessToken(accessToken, null)
+        ? AuthPrefs.refreshAccessToken(accessToken, null)
         : accessToken;
     // Direct delivery is only requested for same-origin asset URLs whose recordId is 36 hex digits
     // or dashes. The appended parameter relies on the query already present.
@@ -505,12 +505,12 @@ public abstract class MediaUtils {
                 // The total is checked before writing, so an oversized chunk is never written.
                 // When a length was declared, the copy must end exactly at it.
                 written += count;
-                if (written > validated.extra || (validated.morph >= 0 && written > validated.morph)) {
+                if (written > validated.secondTime || (validated.firstTime >= 0 && written > validated.firstTime)) {
                   throw new StreamException("原文件大小与下载信息不一致");
                 }
                 output.write(buffer, 0, count);
               }
-              if (validated.morph >= 0 && written != validated.morph) {
+              if (validated.firstTime >= 0 && written != validated.firstTime) {
                 throw new StreamException("下载数据不完整，请重新保存");
               }
             });

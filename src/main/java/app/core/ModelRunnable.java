@@ -8,10 +8,10 @@ import cn.brarolix.app.CreationStudioActivity;
 public final class ModelRunnable implements Runnable {
     public final CreationStudioActivity activity;
     public final String taskId;
-    public final ModelInfo model;
+    public final AssetPage model;
     public final int progress;
 
-    public ModelRunnable(CreationStudioActivity activity, String taskId, ModelInfo model, int progress) {
+    public ModelRunnable(CreationStudioActivity activity, String taskId, AssetPage model, int progress) {
         this.activity = activity;
         this.taskId = taskId;
         this.model = model;
@@ -20,6 +20,6 @@ public final class ModelRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.schedulePoll(taskId, model, progress, 0);
+        activity.pollVideoStatus(taskId, model, progress, 0);
     }
 }

@@ -28,7 +28,7 @@ import app.ui.PreviewLayoutConsumer2;
 import app.ui.PreviewLoadTask;
 import app.ui.PreviewStatusTask;
 import app.ui.RegisterClickListener;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 import app.ui.TextLayoutSizer;
 import app.ui.UiStyles;
 
@@ -341,7 +341,7 @@ public final class PreviewTask implements Runnable {
                     }
                     String subtitle = statusLabel + " · " + (chunksNumber >= 0 ? String.valueOf(chunksNumber) + " 个知识片段" : "知识片段数未知");
 
-                    int groupIndex = SessionHelper.resolveFileType(fileType, chunkCount);
+                    int groupIndex = AuthPrefs.resolveFileType(fileType, chunkCount);
                     // Group 8 shows a dash instead of a type name.
                     String fileTypeName = groupIndex == 8 ? "—" : FileTypeUtils.getFileTypeName(groupIndex);
 
@@ -453,7 +453,7 @@ public final class PreviewTask implements Runnable {
                     String metaLabel = description.toString();
 
                     // Groups outside 1–8 keep the initial color. Several groups share a color.
-                    int iconTintColor = SessionHelper.resolveFileType(fileType, chunkCount);
+                    int iconTintColor = AuthPrefs.resolveFileType(fileType, chunkCount);
                     int iconColor = -14109293;
                     switch (iconTintColor) {
                         case 1:
@@ -675,7 +675,7 @@ public final class PreviewTask implements Runnable {
                 // A known code is shown masked and locked. The unmasked value goes to
                 // RegisterClickListener as inviteCodeDisplay.
                 if (hasInviteCode) {
-                    inviteCodeField.setText(SessionHelper.maskSecret(inviteCodeDisplay));
+                    inviteCodeField.setText(AuthPrefs.maskSecret(inviteCodeDisplay));
                     inviteCodeField.setEnabled(false);
                     inviteCodeField.setFocusable(false);
                 }
@@ -730,7 +730,7 @@ public final class PreviewTask implements Runnable {
                     // On success transactionsOut[0] is never null; a missing list becomes an empty
                     // array.
                     transactionsOut[0] = transactions == null ? new JSONArray() : transactions;
-                    mainActivity8.runOnUiThread(new PreviewUpdateTask(mainActivity8, growthContainer, transactionsOut, growthExtras, 11));
+                    mainActivity8.runOnUiThread(new ActivityTask(mainActivity8, growthContainer, transactionsOut, growthExtras, 11));
                 } catch (Exception growthFailure) {
                     // Any failure, including a non-success response or malformed JSON, leaves
                     // transactionsOut unchanged.

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 
 import cn.brarolix.app.RegisterActivity;
 
@@ -70,7 +70,7 @@ public final class RegisterStepTask implements Runnable {
             boolean noInviteCode = registerActivity.inviteCode.isEmpty();
             EditText inviteInput = registerActivity.createInput("选填，粘贴邀请码或邀请链接", false);
             if (!noInviteCode) {
-               inviteInput.setText(SessionHelper.maskSecret(registerActivity.inviteCode));
+               inviteInput.setText(AuthPrefs.maskSecret(registerActivity.inviteCode));
                inviteInput.setEnabled(false);
                inviteInput.setFocusable(false);
             }
@@ -94,7 +94,7 @@ public final class RegisterStepTask implements Runnable {
             UiStyles.applyElevation(registerButton, 6.0F);
             // The listener receives the email and nickname captured above along with the new
             // inputs.
-            registerButton.setOnClickListener(new RegisterSubmitListener(registerActivity, passwordInput, confirmPasswordInput, inviteInput, email, nickname, phoneInput));
+            registerButton.setOnClickListener(new ActionClickListener7(registerActivity, passwordInput, confirmPasswordInput, inviteInput, email, nickname, phoneInput));
             registerActivity.contentLayout.addView(registerButton, registerActivity.fieldLayoutParams(56, 16));
             break;
          }
@@ -140,7 +140,7 @@ public final class RegisterStepTask implements Runnable {
                   throw new IllegalStateException("图片验证码解析失败");
                }
 
-               registerActivity.runOnUiThread(new PreviewLoadTask(registerActivity, bitmap, 6));
+               registerActivity.runOnUiThread(new UiTask(registerActivity, bitmap, 6));
             } catch (Exception e) {
                // Every failure, including HTTP errors and bad image data, reaches the retry toast
                // in mode 2 on the UI thread.

@@ -2,10 +2,10 @@ package app.core;
 
 import android.widget.TextView;
 
-import app.ui.ApiSession;
-import app.ui.InviterProfile;
+import app.ui.ApiClient;
+import app.ui.QrCodeDecoder;
 import app.ui.PartnerClient;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 
 import cn.brarolix.app.RegisterActivity;
 
@@ -32,8 +32,8 @@ public final class RegisterTask implements Runnable {
          case 0: {
             String unused = RegisterActivity.baseUrl;
             try {
-               InviterProfile inviter = PartnerClient.fetchInviter(new ApiSession(), text);
-               activity.runOnUiThread(new PreviewLoadTask(activity, inviter, 8));
+               QrCodeDecoder inviter = PartnerClient.resolveInvitation(new ApiClient(), text);
+               activity.runOnUiThread(new UiTask(activity, inviter, 8));
             } catch (Exception e) {
                // Any lookup failure, not only network errors, falls back to the unconfirmed hint
                // in mode 3.
@@ -73,7 +73,7 @@ public final class RegisterTask implements Runnable {
             TextView hintView = activity.inviteHintView;
             // Null until the step-2 form has built the hint view.
             if (hintView != null) {
-               hintView.setText("邀请码：" + SessionHelper.maskSecret(text) + "\n邀请人信息暂未确认，注册后以服务器记录为准。");
+               hintView.setText("邀请码：" + AuthPrefs.maskSecret(text) + "\n邀请人信息暂未确认，注册后以服务器记录为准。");
             }
          }
       }

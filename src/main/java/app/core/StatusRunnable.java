@@ -23,11 +23,11 @@ public final class StatusRunnable
         CreationStudioActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                activity.showStatus(message);
+                activity.showVideoResult(message);
                 return;
             }
             default: {
-                activity.showStatus(message);
+                activity.showVideoResult(message);
                 return;
             }
         }

@@ -96,11 +96,11 @@ public final class VideoStatusPoller implements Runnable {
             // Both the progress path (mode 1) and the error path (mode 2) increase attempt, so it
             // counts every round, not only failures.
             case 1: {
-                activity.schedulePoll(jobId, request, durationSeconds, attempt + 1);
+                activity.pollVideoStatus(jobId, request, durationSeconds, attempt + 1);
                 break;
             }
             default: {
-                activity.schedulePoll(jobId, request, durationSeconds, attempt + 1);
+                activity.pollVideoStatus(jobId, request, durationSeconds, attempt + 1);
                 break;
             }
         }

@@ -57,25 +57,25 @@ public final class VideoTaskRunnable implements Runnable {
             // withImage needs at least one reference image. When withReferences is also set, the
             // first image is uploaded twice: here and again in the reference list.
             String firstImageAssetId = this.withImage
-                    ? this.activity.uploadAsset((Uri)imageReferences.get(0), "image", 20971520, true)
+                    ? this.activity.uploadReferenceAsset((Uri)imageReferences.get(0), "image", 20971520, true)
                     : null;
             JSONArray imageAssetIds = new JSONArray();
             if (this.withReferences) {
                 // Uploads run one after another. Any failure aborts before the POST.
                 for (Uri uri : (ArrayList<Uri>)imageReferences) {
-                    imageAssetIds.put(this.activity.uploadAsset(uri, "image", 20971520, true));
+                    imageAssetIds.put(this.activity.uploadReferenceAsset(uri, "image", 20971520, true));
                 }
             }
             JSONArray videoAssetIds = new JSONArray();
             if (this.withReferences) {
                 for (Uri uri : (ArrayList<Uri>)this.activity.referenceVideos) {
-                    videoAssetIds.put(this.activity.uploadAsset(uri, "video", 209715200, true));
+                    videoAssetIds.put(this.activity.uploadReferenceAsset(uri, "video", 209715200, true));
                 }
             }
             JSONArray audioAssetIds = new JSONArray();
             if (this.withReferences) {
                 for (Uri uri : (ArrayList<Uri>)this.activity.referenceAudios) {
-                    audioAssetIds.put(this.activity.uploadAsset(uri, "audio", 52428800, true));
+                    audioAssetIds.put(this.activity.uploadReferenceAsset(uri, "audio", 52428800, true));
                 }
             }
             body.put("mode", mode);
@@ -108,7 +108,7 @@ public final class VideoTaskRunnable implements Runnable {
             if (data == null) {
                 throw new IllegalStateException("\u89c6\u9891\u4efb\u52a1\u8fd4\u56de\u4e3a\u7a7a");
             }
-            this.activity.handleJobStatus(data, route, durationSeconds);
+            this.activity.handleVideoStatus(data, route, durationSeconds);
         }
         catch (Exception exception) {
             this.activity.postError("\u89c6\u9891\u4efb\u52a1\u63d0\u4ea4\u5931\u8d25", exception);

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Mode 0 comes from the second constructor and stores a login result. Mode 1 comes from the first
- * constructor and releases a pending asset page. That constructor keeps a PageCursor, PageJson and
+ * constructor and releases a pending asset page. That constructor keeps a PageCursor, Point and
  * AtomicBoolean in accessToken, refreshToken and email, and run() casts them back.
  */
 public final class AccountActionTask implements Runnable {
@@ -34,7 +34,7 @@ public final class AccountActionTask implements Runnable {
 
     public final View view;
 
-    public AccountActionTask(V2PreviewActivity activity, LinearLayout container, PageCursor pageCursor, String expectedToken, PageJson pageJson, boolean enterFlag, AtomicBoolean cursorSerialNumber, LinearLayout linearLayout) {
+    public AccountActionTask(V2PreviewActivity activity, LinearLayout container, PageCursor pageCursor, String expectedToken, Point pageJson, boolean enterFlag, AtomicBoolean cursorSerialNumber, LinearLayout linearLayout) {
         this.mode = 1;
         this.activity = activity;
         this.container = container;
@@ -96,8 +96,8 @@ public final class AccountActionTask implements Runnable {
                 PageCursor pageCursor = (PageCursor)accessToken;
                 // Skips if the page is no longer current, the cursor is not pending for this page,
                 // or the flag is already set.
-                if (!activity.isCurrentLayout(container, pageCursor, expectedToken) || !pageCursor.isPendingFor((PageJson)refreshToken, enterFlag) || ((AtomicBoolean)email).get()) return;
-                pageCursor.release((PageJson)refreshToken, enterFlag);
+                if (!activity.isCurrentLayout(container, pageCursor, expectedToken) || !pageCursor.isPendingFor((Point)refreshToken, enterFlag) || ((AtomicBoolean)email).get()) return;
+                pageCursor.release((Point)refreshToken, enterFlag);
                 activity.assetMessage = "部分资产暂时无法读取，已加载内容保留";
                 activity.renderAssetList((LinearLayout)view);
             }

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import app.core.ApiResponse;
-import app.core.FeedbackAnalysisTask;
 import app.core.TaggedValue;
 
 import cn.brarolix.app.v2.V2PreviewActivity;
@@ -126,7 +125,7 @@ public final class ActivityTask implements Runnable {
                     }
 
                     JSONObject analysis = feedback == null ? null : feedback.optJSONObject("analysis");
-                    activity.runOnUiThread(new FeedbackAnalysisTask(activity, button, container, analysis));
+                    activity.runOnUiThread(new app.core.ActivityTask(activity, button, container, analysis));
                 } catch (Exception error) {
                     // Errors of every kind, whether network, HTTP status or parsing, reach the UI
                     // as one error task with code 3.
@@ -212,7 +211,7 @@ public final class ActivityTask implements Runnable {
                             break resolve;
                         }
 
-                        RegisterResult result;
+                        FieldOptions result;
                         try {
                             result = completion.register();
                         } catch (Exception error) {
@@ -220,7 +219,7 @@ public final class ActivityTask implements Runnable {
                             break resolve;
                         }
 
-                        int status = result.status;
+                        int status = result.type;
                         // Rejections in this status list clear the pending flag and give tag 2.
                         // Status 409 clears it and gives tag 6. If the removal fails, both fall
                         // back to tag 3.
@@ -232,14 +231,14 @@ public final class ActivityTask implements Runnable {
                                 } catch (Exception error) {
                                     outcome = new TaggedValue(3, (Object) null);
                                 }
-                            } else if (status >= 500 && result.message.contains("注册成功但登录会话创建失败")) {
+                            } else if (status >= 500 && result.text.contains("注册成功但登录会话创建失败")) {
                                 outcome = new TaggedValue(4, result);
                             } else {
                                 // This check runs first, so a 200 that is ok and complete with a
                                 // valid id gives tag 4 and skips session verification. Only 2xx
                                 // results that are not "complete" can reach tag 1.
-                                if (result.status == 200 && result.ok && result.complete) {
-                                    String candidateId = result.userId;
+                                if (result.type == 200 && result.enabled && result.required) {
+                                    String candidateId = result.label;
                                     if (candidateId != null
                                             && candidateId.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[1-5][a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")) {
                                         outcome = new TaggedValue(4, result);
@@ -247,13 +246,13 @@ public final class ActivityTask implements Runnable {
                                     }
                                 }
 
-                                int statusCode = result.status;
-                                if (statusCode >= 200 && statusCode < 300 && result.ok) {
-                                    String candidateId = result.userId;
+                                int statusCode = result.type;
+                                if (statusCode >= 200 && statusCode < 300 && result.enabled) {
+                                    String candidateId = result.label;
                                     if (candidateId != null
                                             && candidateId.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[1-5][a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")) {
                                         // Both the session token and the detail must contain a non-whitespace code point.
-                                        String sessionToken = result.sessionToken;
+                                        String sessionToken = result.hint;
                                         boolean hasSessionToken = false;
                                         if (sessionToken != null) {
                                             int length = sessionToken.length();
@@ -271,7 +270,7 @@ public final class ActivityTask implements Runnable {
                                         }
 
                                         if (hasSessionToken) {
-                                            String detail = result.detail;
+                                            String detail = result.value;
                                             boolean hasDetail = false;
                                             if (detail != null) {
                                                 int detailLength = detail.length();
@@ -287,8 +286,8 @@ public final class ActivityTask implements Runnable {
 
                                             if (hasDetail) {
                                                 try {
-                                                    String registeredId = result.userId;
-                                                    String registeredToken = result.sessionToken;
+                                                    String registeredId = result.label;
+                                                    String registeredToken = result.hint;
                                                     // The new token is checked against the session
                                                     // endpoint. Tag 1 needs the returned user id to
                                                     // equal the registered id exactly.
@@ -328,11 +327,11 @@ public final class ActivityTask implements Runnable {
                 }
 
                 InvitationInfo info;
-                RegisterResult registered;
+                FieldOptions registered;
                 // Tag 1: the account is registered and its session was verified.
-                if (outcome.tag == 1 && (registered = (RegisterResult) outcome.value) != null) {
-                    String sessionToken = registered.sessionToken;
-                    String userId = registered.userId;
+                if (outcome.tag == 1 && (registered = (FieldOptions) outcome.value) != null) {
+                    String sessionToken = registered.hint;
+                    String userId = registered.label;
                     String errorMessage = "";
                     ApiClient apiClient = activity.apiClient;
                     PartnerClient partnerClient = new PartnerClient(apiClient, sessionToken);

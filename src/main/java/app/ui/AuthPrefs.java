@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import app.core.BitmapWriter;
 import app.core.FileStreamWriter;
 import app.core.TaskRunnable;
-import app.core.UnboxedEnums;
+import app.core.AppUpdateStates;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -199,7 +199,7 @@ public abstract class AuthPrefs {
                 if (renewalPrefs.getBoolean(sessionKey(key) + ".rejected", false)) {
                     throw new LoginExpiredException();
                 }
-                TokenClaims before = SessionTokens.parseSession(failedToken);
+                LabeledValue before = SessionTokens.parseSession(failedToken);
                 // before.payload anchors every check below. Stored and refreshed tokens must carry
                 // the same payload, or the session is marked rejected.
                 if (before == null || ((String) before.payload).isEmpty()) {
@@ -215,7 +215,7 @@ public abstract class AuthPrefs {
                 }
                 // When nothing is stored, the failed token and the current refresh token are used.
                 if (stored == null) stored = new StringTriple(failedToken, key.second, (String) before.payload);
-                TokenClaims storedAccess = SessionTokens.parseSession(stored.first);
+                LabeledValue storedAccess = SessionTokens.parseSession(stored.first);
                 if (storedAccess == null || !((String) before.payload).equals(stored.third) || !((String) before.payload).equals((String) storedAccess.payload)) {
                     SessionStore.markRejected(key);
                     throw new LoginExpiredException();
@@ -242,7 +242,7 @@ public abstract class AuthPrefs {
                     throw expired;
                 }
                 if (!key.matches(AuthPrefs.currentSession())) throw new AccountSwitchedException();
-                TokenClaims fresh = SessionTokens.parseSession(vaulted.first);
+                LabeledValue fresh = SessionTokens.parseSession(vaulted.first);
                 // The refreshed set must be complete, carry the same payload and expire beyond the
                 // margin. Otherwise it is never saved.
                 if (vaulted.second == null || vaulted.second.isEmpty() || fresh == null
@@ -306,7 +306,7 @@ public abstract class AuthPrefs {
         if (dot > 0 && dot < base.length() - 1) {
             String ext = base.substring(dot + 1).toUpperCase(Locale.ROOT);
             // Type 8 means unknown and is excluded, so it never matches an extension.
-            for (int type : UnboxedEnums.values(8)) if (type != 8 && FileTypeUtils.getFileTypeName(type).equals(ext)) return type;
+            for (int type : AppUpdateStates.values(8)) if (type != 8 && FileTypeUtils.getFileTypeName(type).equals(ext)) return type;
         }
         String mime = contentType == null ? "" : contentType;
         int parameter = mime.indexOf(';');

@@ -3,15 +3,15 @@ package app.ui;
 public final class AuthSessionFactory {
     public long generation;
 
-    public synchronized AuthSession newSession(String value) {
+    public synchronized JobTracker newSession(String value) {
         // An empty string matches vacuously, so empty and whitespace-only values are rejected.
         if (value == null || value.codePoints().allMatch(Character::isWhitespace)) {
             throw new IllegalArgumentException("Authenticated generation required");
         }
-        AuthSession session = new AuthSession();
+        JobTracker session = new JobTracker();
         session.factory = this;
         // The session keeps the generation current at creation time.
-        session.generation = generation;
+        session.version = generation;
         session.token = value;
         return session;
     }

@@ -1,7 +1,5 @@
 package app.ui;
 
-import app.common.Labels;
-
 import java.util.HashMap;
 
 public abstract class FileTypeUtils {
@@ -9,8 +7,8 @@ public abstract class FileTypeUtils {
      * Puts two label entries. If both keys are equal, the second overwrites the first.
      */
     public static void putLevelPair(int i, HashMap map, String str, int i2, String str2) {
-        map.put(str, Labels.forCode(i));
-        map.put(str2, Labels.forCode(i2));
+        map.put(str, getFileTypeName(i));
+        map.put(str2, getFileTypeName(i2));
     }
 
     /**

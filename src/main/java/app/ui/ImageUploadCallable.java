@@ -10,11 +10,11 @@ import org.json.JSONException;
 
 public final class ImageUploadCallable implements java.util.concurrent.Callable<Object> {
     public final V2PreviewActivity activity;
-    public final AuthSession session;
+    public final JobTracker session;
     public final Uri uri;
     public final String mimeType;
 
-    public ImageUploadCallable(V2PreviewActivity activity, AuthSession session, Uri uri, String mimeType) {
+    public ImageUploadCallable(V2PreviewActivity activity, JobTracker session, Uri uri, String mimeType) {
         this.activity = activity;
         this.session = session;
         this.uri = uri;
@@ -22,7 +22,7 @@ public final class ImageUploadCallable implements java.util.concurrent.Callable<
     }
 
     @Override
-    public final Object call() throws SessionExpiredException, IOException, JSONException {
+    public final Object call() throws LoginExpiredException, IOException, JSONException {
         // This check runs before any work, so a session change aborts with IllegalStateException.
         if (!activity.isResultCurrent(session)) throw new IllegalStateException("会话已变化");
 

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import app.core.InputText;
+import app.core.AppUpdateStates;
 
 import cn.brarolix.app.v2.V2PreviewActivity;
 
@@ -33,7 +33,7 @@ public final class InputClickListener implements View.OnClickListener {
                 activity.submitSalesAssistant(input.getText().toString(), button, layout);
                 return;
             default: {
-                String text = InputText.read(input);
+                String text = AppUpdateStates.trimmedText(input);
                 // Blank input only shows a message, and nothing is queued.
                 if (isBlank(text)) {
                     activity.showMessage("\u8bf7\u5148\u8f93\u5165\u884c\u4e1a\u3001\u4ea7\u54c1\u6216\u60f3\u6cd5");
@@ -47,7 +47,7 @@ public final class InputClickListener implements View.OnClickListener {
                     // analysis. This listener never re-enables it.
                     button.setEnabled(false);
                     button.setText("\u6b63\u5728\u5206\u6790\u2026");
-                    AnalyzeTask task = new AnalyzeTask(activity, text, style, accessToken, button, layout);
+                    PreviewActionTask task = new PreviewActionTask(activity, text, style, accessToken, button, layout);
                     activity.backgroundExecutor.execute(task);
                 }
                 return;

@@ -13,6 +13,9 @@ public final class JobTracker {
     public long version;
     public Object pendingTask;
     public Object executor;
+    /** Set by AuthSessionFactory.newSession: the factory, and the access token the job runs under. */
+    public AuthSessionFactory factory;
+    public String token;
 
     public synchronized void cancelAll() {
         // The version is bumped first, so any version captured before cancelAll no longer matches.

@@ -1,14 +1,15 @@
 package app.ui;
 
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 public final class LayoutWatcherDetachListener implements View.OnAttachStateChangeListener {
 
     public final View view;
 
-    public final GlobalLayoutWatcher layoutWatcher;
+    public final ViewTreeObserver.OnGlobalLayoutListener layoutWatcher;
 
-    public LayoutWatcherDetachListener(View view, GlobalLayoutWatcher layoutWatcher) {
+    public LayoutWatcherDetachListener(View view, ViewTreeObserver.OnGlobalLayoutListener layoutWatcher) {
         this.view = view;
         this.layoutWatcher = layoutWatcher;
     }

@@ -14,7 +14,7 @@ public final class ModelRefreshTask implements Runnable {
 
     public final JSONArray array;
 
-    public final PageJson config;
+    public final Point config;
 
     public final V2PreviewActivity activity;
 
@@ -40,7 +40,7 @@ public final class ModelRefreshTask implements Runnable {
      * Parameter and field names differ: pageCursor is stored as handler, pageJson as config, and
      * array2 as array1.
      */
-    public ModelRefreshTask(V2PreviewActivity activity, LinearLayout container, LinearLayout layout, PageCursor pageCursor, PageJson pageJson, String text, boolean flag, int count, JSONArray array, JSONArray array2, int position, int mode) {
+    public ModelRefreshTask(V2PreviewActivity activity, LinearLayout container, LinearLayout layout, PageCursor pageCursor, Point pageJson, String text, boolean flag, int count, JSONArray array, JSONArray array2, int position, int mode) {
         
         this.mode = mode;
         this.activity = activity;
@@ -67,7 +67,7 @@ public final class ModelRefreshTask implements Runnable {
                 LinearLayout container = this.container;
                 LinearLayout layout = this.layout;
                 PageCursor pageCursor = this.handler;
-                PageJson pageJson = this.config;
+                Point pageJson = this.config;
                 String text = this.text;
                 boolean flag = this.flag;
                 JSONArray jSONArray = this.array;
@@ -82,7 +82,7 @@ public final class ModelRefreshTask implements Runnable {
                 LinearLayout container = this.container;
                 LinearLayout layout = this.layout;
                 PageCursor pageCursor2 = this.handler;
-                PageJson pageJson = this.config;
+                Point pageJson = this.config;
                 String text = this.text;
                 boolean flag = this.flag;
                 JSONArray jSONArray = this.array;

@@ -15,7 +15,7 @@ public final class PendingRequestStore {
         prefs = context.getSharedPreferences("brarolix-gold-pending-v1", Context.MODE_PRIVATE);
     }
 
-    public PendingRequestStore(RequestScope scope, RequestOption first, RequestOption second, RequestTarget target) {
+    public PendingRequestStore(Object scope, Object first, Object second, SharedPreferences target) {
         this.prefs = target;
     }
 

@@ -18,8 +18,8 @@ public final class Point {
         this.mode = 3;
     }
 
-    public app.model.IntPoint toPoint() {
-        return new app.model.IntPoint(this.x, this.y);
+    public android.graphics.Point toPoint() {
+        return new android.graphics.Point(this.x, this.y);
     }
 
     @Override

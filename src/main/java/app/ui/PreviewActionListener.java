@@ -72,7 +72,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 // Shallow copy taken on the UI thread, so the background task
                                 // works from a fixed snapshot rather than the live cache.
                                 final HashMap stateSnapshot = new HashMap<>(activity.cache);
-                                final FallbackRequestTracker fallbackTracker = activity.eventBus.createTracker(token);
+                                final JobTracker fallbackTracker = activity.eventBus.newSession(token);
                                 // The busy flag, button state and label are all set before
                                 // execute, so a fast second tap already sees the job as running.
                                 activity.cancelled = true;
@@ -136,7 +136,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 // before the page rebuild. Later UI changes therefore cannot alter
                                 // this request.
                                 final ArrayList referenceItems = new ArrayList<>(activity.historyItems);
-                                final FallbackRequestTracker fallbackTracker2 = activity.eventBus.createTracker(token);
+                                final JobTracker fallbackTracker2 = activity.eventBus.newSession(token);
                                 activity.cancelled2 = true;
                                 button.setEnabled(false);
                                 // The page switches to image_progress before the task starts.
@@ -270,7 +270,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 final ArrayList selectedImageRefs = new ArrayList<>(activity.imageRefs);
                                 final ArrayList selectedVideoRefs = new ArrayList<>(activity.videoRefs);
                                 final ArrayList selectedAudioRefs = new ArrayList<>(activity.audioRefs);
-                                final FallbackRequestTracker fallbackTracker3 = activity.eventBus.createTracker(token);
+                                final JobTracker fallbackTracker3 = activity.eventBus.newSession(token);
                                 // Each submission gets a value one higher than the last, and it is
                                 // passed to the task.
                                 final long requestId = ++activity.lastRequestTime;

@@ -132,7 +132,7 @@ public final class PreviewClickListener3 implements View.OnClickListener {
                 if (apiKey == null) return;
                 JSONObject draft = context.draftJson;
                 String source = context.audioUrl;
-                JobTracker jobs = context.eventBus.trackerFor(apiKey);
+                JobTracker jobs = context.eventBus.newSession(apiKey);
                 // Each request takes the next id, e.g. 41 becomes 42, so a later click always
                 // carries a larger id than an earlier one.
                 long requestId = context.lastRequestTime + 1L;

@@ -87,7 +87,7 @@ public final class PreviewClickListener6 implements View.OnClickListener {
                         String token = activity.requireAccessToken();
                         // Without a token nothing is saved, and the button stays enabled.
                         if (token != null) {
-                            AuthSession session = activity.eventBus.sessionFor(token);
+                            JobTracker session = activity.eventBus.newSession(token);
                             String tags = activity.coverText;
                             // The industry defaults to an empty string here but to "图文笔记" when
                             // opening the cover screen.

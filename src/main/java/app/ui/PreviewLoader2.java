@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.ActivityAction;
-import app.core.TaskWrapper;
+import app.core.BitmapWriter;
+import app.core.FileStreamWriter;
 
 import cn.brarolix.app.v2.V2PreviewActivity;
 
@@ -84,11 +84,11 @@ public final class PreviewLoader2 implements Runnable {
         // Records whether a cached snapshot reached the screen, so the failure task at the end
         // knows a cached view is already visible.
         AtomicBoolean snapshotShown = new AtomicBoolean(false);
-        SnapshotStore store = activity.snapshotStore;
+        PartnerClient store = activity.snapshotStore;
         try {
             // Show the cached snapshot first, then load fresh data.
             if (!this.enabled && this.cacheKey != null) {
-                String snapshot = store.load(this.cacheKey);
+                String snapshot = store.getCached(this.cacheKey);
                 if (snapshot != null) {
                     try {
                         JSONObject object = new JSONObject(snapshot);
@@ -112,7 +112,7 @@ public final class PreviewLoader2 implements Runnable {
                             throw new IllegalStateException("snapshot level invalid");
                         }
                         Bitmap bitmap = activity.capturePreview();
-                        activity.runOnUiThread(new SnapshotApplyTask(activity, this.container, this.sessionId,
+                        activity.runOnUiThread(new ResultUpdater(activity, this.container, this.sessionId,
                                 this.text, this.previewContainer, this.leadingButton, this.trailingButton,
                                 this.titleLabel, this.subtitleLabel, this.imageView, bitmap, goldEnabled,
                                 availableGold, active, level));
@@ -126,10 +126,10 @@ public final class PreviewLoader2 implements Runnable {
 
             // The check with mode 0 decides whether gold is enabled. The preview is rendered below
             // either way.
-            boolean goldEnabled = SnapshotStore.check(
-                    new PreviewCheck(activity, this.container, this.sessionId, this.text, 0));
+            boolean goldEnabled = PartnerClient.isGoldEnabled(
+                    new ResultSupplier(activity, this.container, this.sessionId, this.text, 0));
             Bitmap bitmap = activity.capturePreview();
-            activity.runOnUiThread(new PreviewRenderTask(activity, this.container, this.sessionId, this.text,
+            activity.runOnUiThread(new FeatureStateUpdater(activity, this.container, this.sessionId, this.text,
                     this.previewContainer, this.leadingButton, goldEnabled, this.trailingButton, this.titleLabel,
                     bitmap, this.imageView));
             // With gold disabled, rendering is the last step and nothing is written to the cache.
@@ -155,9 +155,9 @@ public final class PreviewLoader2 implements Runnable {
                 return;
             }
 
-            PreviewCheck check = new PreviewCheck(activity, this.container, this.sessionId, text, 1);
-            GoldStatus status = CommonUtils.loadGoldStatus(new TaskWrapper(check),
-                    new ActivityAction(activity, text, 3), new DefaultOptions());
+            ResultSupplier check = new ResultSupplier(activity, this.container, this.sessionId, text, 1);
+            AccountOverview status = AuthPrefs.loadGoldData(new BitmapWriter(check),
+                    new FileStreamWriter(activity, text, 3), new SessionTokens());
             // Saved only after a status load that did not throw. If building the JSON fails, json
             // is still null when passed to save.
             if (this.cacheKey != null) {
@@ -167,9 +167,9 @@ public final class PreviewLoader2 implements Runnable {
                             .put("active", status.active).put("level", status.level).toString();
                 } catch (Exception ignored) {
                 }
-                store.save(this.cacheKey, json);
+                store.putCached(this.cacheKey, json);
             }
-            activity.runOnUiThread(new ActivityUpdateTask(activity, this.container, this.sessionId, text,
+            activity.runOnUiThread(new V2ActionTask(activity, this.container, this.sessionId, text,
                     this.titleLabel, this.subtitleLabel, status, 3));
         } catch (Exception e) {
             // Any exception from the check, load or save ends here. snapshotShown lets the task

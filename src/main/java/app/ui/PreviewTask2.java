@@ -50,7 +50,7 @@ public final class PreviewTask2 implements Runnable {
         this.value = fileName;
     }
 
-    public PreviewTask2(V2PreviewActivity activity, AuthSession session, String title, String body, String industry,
+    public PreviewTask2(V2PreviewActivity activity, JobTracker session, String title, String body, String industry,
             String tags, String accessToken, String draftId, Button button) {
         this.mode = 1;
         this.activity = activity;
@@ -137,7 +137,7 @@ public final class PreviewTask2 implements Runnable {
                 String str7 = (String) value;
                 String draftId = (String) container;
                 Button button2 = (Button) target;
-                AuthSession session = (AuthSession) option;
+                JobTracker session = (JobTracker) option;
                 // If the session is no longer valid, nothing is sent and no callback is posted.
                 if (activity.isSessionValid(session)) {
                     try {

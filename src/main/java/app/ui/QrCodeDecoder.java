@@ -89,7 +89,7 @@ public final class QrCodeDecoder {
     if (cachedFormat == null) {
       return;
     }
-    int maskPattern = AppUpdateStates.copyPrefix(8)[((FormatInfo) cachedFormat).dataMask];
+    int maskPattern = AppUpdateStates.values(8)[((FormatInfo) cachedFormat).dataMask];
     BitGrid grid = (BitGrid) executor;
     int dimension = grid.size;
     for (int j = 0; j < dimension; j++) {

@@ -62,15 +62,12 @@ public final class QrImageReaderListener implements ImageReader.OnImageAvailable
                 }
             }
 
-            c.h_2 source = new c.h_2(data, width, height, width, height);
-            c.f_2 qrReader = activity.qrReader;
-            c.b_2 bitmap = new c.b_2(new g.f_2(source));
-            if (qrReader.b == null) {
-                qrReader.c(null);
-            }
+            com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+            com.google.zxing.MultiFormatReader qrReader = activity.qrReader;
+            com.google.zxing.BinaryBitmap bitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
             // Only a frame that parses to an invite code ends the scan. Other frames fall through
             // to the next one.
-            String parsedInviteCode = SessionHelper.parseInviteCode(qrReader.b(bitmap).a);
+            String parsedInviteCode = AuthPrefs.parseInviteCode(qrReader.decodeWithState(bitmap).getText());
             if (parsedInviteCode != null) {
                 // Set before returning the result, so later frames are only drained. -1 is
                 // RESULT_OK.

@@ -40,10 +40,10 @@ public final class RegisterCompletion {
 
   /**
    * Posts the completion request without an access token and turns the reply into a
-   * RegisterResult. A failure status gives success false with the server's error message. A
+   * FieldOptions. A failure status gives success false with the server's error message. A
    * success body that is not valid JSON throws JSONException.
    */
-  public final RegisterResult register() throws JSONException {
+  public final FieldOptions register() throws JSONException {
     JSONObject request = new JSONObject();
     request.put("email", email);
     request.put("ticket", ticket);
@@ -59,7 +59,7 @@ public final class RegisterCompletion {
     ApiResponse response = ApiClient.post("/api/v1/auth/register-code/complete", null, request);
     if (!response.isSuccessStatus()) {
       String errorMessage = response.extractErrorMessage();
-      return new RegisterResult(response.statusCode, false, null, null, null, errorMessage, false);
+      return new FieldOptions(response.statusCode, false, null, null, null, errorMessage, false);
     }
 
     JSONObject body = new JSONObject(response.body);
@@ -71,6 +71,6 @@ public final class RegisterCompletion {
     boolean success = Boolean.TRUE.equals(body.opt("success"));
     String userId = data != null ? data.optString("userId", "") : "";
     boolean sessionFailed = data != null && data.optBoolean("sessionFailed", false);
-    return new RegisterResult(response.statusCode, success, userId, accessToken, refreshToken, "", sessionFailed);
+    return new FieldOptions(response.statusCode, success, userId, accessToken, refreshToken, "", sessionFailed);
   }
 }

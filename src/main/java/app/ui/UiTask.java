@@ -53,7 +53,7 @@ public final class UiTask implements Runnable {
     /**
      * Always builds a kind 5 task, with the session as payload.
      */
-    public UiTask(V2PreviewActivity activity, String extra, AuthSession session, long generation) {
+    public UiTask(V2PreviewActivity activity, String extra, JobTracker session, long generation) {
         kind = 5;
         this.target = activity;
         this.extra = extra;
@@ -241,12 +241,12 @@ public final class UiTask implements Runnable {
             }
             case 3: // Delivers the result only while the session generation is unchanged
             {
-                AuthSession session = (AuthSession) this.target;
+                JobTracker session = (JobTracker) this.target;
                 long generation = this.generation;
                 // The generation is read under the session's monitor, but the consumer runs after
                 // the lock is released, so the callback never runs while holding it.
                 synchronized (session) {
-                    if (session.generation == generation) {
+                    if (session.version == generation) {
                         flag = true;
                     }
                 }
@@ -265,7 +265,7 @@ public final class UiTask implements Runnable {
                 return;
             }case 5: {
                 String extra = (String) this.extra;
-                AuthSession session = (AuthSession) this.payload;
+                JobTracker session = (JobTracker) this.payload;
                 long generation = this.generation;
                 String[] planLabels = V2PreviewActivity.PLAN_LABELS;
                 V2PreviewActivity activity = (V2PreviewActivity) this.target;

@@ -46,7 +46,7 @@ public final class V2ActionTask implements Runnable {
      * Always kind 1. The session goes in payload, the owner in helper, the request key in
      * executor, the request in callback and the button in handler.
      */
-    public V2ActionTask(V2PreviewActivity activity, AuthSession authSession, String owner, String requestKey, JSONObject request, long token, Button button) {
+    public V2ActionTask(V2PreviewActivity activity, JobTracker authSession, String owner, String requestKey, JSONObject request, long token, Button button) {
         this.kind = 1;
         this.context = activity;
         this.payload = authSession;
@@ -74,7 +74,7 @@ public final class V2ActionTask implements Runnable {
     }
 
     /**
-     * Field layout read by kind 0. The target must be the AuthSession, data the cached HashMap,
+     * Field layout read by kind 0. The target must be the JobTracker, data the cached HashMap,
      * first the BitmapWriter, second the ExecutorService, and third and fourth two
      * ResultConsumers.
      */
@@ -126,15 +126,15 @@ public final class V2ActionTask implements Runnable {
         // A kind built with the wrong constructor fails here with ClassCastException.
         switch (this.kind) {
             case 0: {
-                AuthSession session = (AuthSession) this.context;
+                JobTracker session = (JobTracker) this.context;
                 HashMap cached = (HashMap) this.payload;
                 BitmapWriter writer = (BitmapWriter) this.helper;
                 ExecutorService executorService = (ExecutorService) this.executor;
                 HashMap map = new HashMap();
                 boolean complete;
                 try {
-                    String[] keys = AuthSession.cacheKeys;
-                    // The bound is fixed at 12, so AuthSession.cacheKeys must hold at least 12
+                    String[] keys = JobTracker.assetNames;
+                    // The bound is fixed at 12, so JobTracker.assetNames must hold at least 12
                     // entries. Entries past index 11 are ignored.
                     for (int i = 0; i < 12; i++) {
                         String key = keys[i];
@@ -166,7 +166,7 @@ public final class V2ActionTask implements Runnable {
                     // outside it. A load whose token no longer equals the generation is dropped
                     // silently.
                     synchronized (session) {
-                        if (session.generation == token) {
+                        if (session.version == token) {
                             current = true;
                         }
                     }
@@ -178,7 +178,7 @@ public final class V2ActionTask implements Runnable {
                 break;
             }
             case 1: {
-                AuthSession authSession = (AuthSession) this.payload;
+                JobTracker authSession = (JobTracker) this.payload;
                 String owner = (String) this.helper;
                 String requestKey = (String) this.executor;
                 JSONObject request = (JSONObject) this.callback;

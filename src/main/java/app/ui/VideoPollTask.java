@@ -19,9 +19,9 @@ public final class VideoPollTask implements Runnable {
     public final int sceneIndex;
     public final String title;
     public final String note;
-    public final AuthSession session;
+    public final JobTracker session;
 
-    public VideoPollTask(V2PreviewActivity activity, long generation, JSONObject response, boolean canRetry, int pollCount, String assetKey, int sceneIndex, String title, String note, AuthSession session) {
+    public VideoPollTask(V2PreviewActivity activity, long generation, JSONObject response, boolean canRetry, int pollCount, String assetKey, int sceneIndex, String title, String note, JobTracker session) {
         this.activity = activity;
         this.generation = generation;
         this.response = response;
@@ -45,7 +45,7 @@ public final class VideoPollTask implements Runnable {
         final int sceneIndex = this.sceneIndex;
         final String title = this.title;
         final String note = this.note;
-        final AuthSession session = this.session;
+        final JobTracker session = this.session;
         // Responses for an older request are dropped; generation must equal lastRequestTime.
         if (generation != activity.lastRequestTime) {
             return;

@@ -45,7 +45,7 @@ public final class VideoPreviewView extends FrameLayout {
   public final ImageView fullscreenButton;
   public final SeekBar seekBar;
   public final SurfaceReleaseTask hideControlsTask = new SurfaceReleaseTask(this, 0);
-  public final ProgressUpdater progressTask = new ProgressUpdater(this, 1);
+  public final FrameTickTask progressTask = new FrameTickTask(this, 1);
   public boolean released;
   public boolean inert;
   public boolean pendingStart;

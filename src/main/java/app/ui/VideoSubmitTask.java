@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class VideoSubmitTask implements Runnable {
     public final V2PreviewActivity activity;
-    public final AuthSession session;
+    public final JobTracker session;
     public final String mode;
     public final ArrayList referenceImages;
     public final String prompt;
@@ -33,7 +33,7 @@ public final class VideoSubmitTask implements Runnable {
     public final ArrayList videoUris;
     public final ArrayList audioUris;
 
-    public VideoSubmitTask(V2PreviewActivity activity, AuthSession session, String mode, ArrayList referenceImages, String accountId, ArrayList videoUris, ArrayList audioUris, String prompt, String ratio, String quality, int durationSeconds, JSONObject modelConfig, long generation) {
+    public VideoSubmitTask(V2PreviewActivity activity, JobTracker session, String mode, ArrayList referenceImages, String accountId, ArrayList videoUris, ArrayList audioUris, String prompt, String ratio, String quality, int durationSeconds, JSONObject modelConfig, long generation) {
         this.activity = activity;
         this.session = session;
         this.mode = mode;
@@ -52,7 +52,7 @@ public final class VideoSubmitTask implements Runnable {
     @Override
     public void run() {
         final V2PreviewActivity activity = this.activity;
-        final AuthSession session = this.session;
+        final JobTracker session = this.session;
         final String mode = this.mode;
         final ArrayList referenceImages = this.referenceImages;
         final String accountId = this.accountId;

@@ -110,6 +110,7 @@ public final class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        app.core.VersionCookieHandler.install();
         // Session values survive restarts in this private preferences file. The key names must
         // match those written in saveSession and requestWithRefresh.
         prefs = getSharedPreferences("brarolix-native-session", MODE_PRIVATE);

@@ -32,7 +32,7 @@ import app.ui.AccountProfile;
 import app.ui.MembersResponse;
 import app.ui.TeamSnapshot;
 import app.ui.UiStyles;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +88,7 @@ public final class V2AgentCenterActivity extends Activity {
     super.onCreate(savedInstanceState);
     getWindow().setStatusBarColor(0xFFFFFFFF);
     getWindow().setNavigationBarColor(0xFFFFFFFF);
-    SessionHelper.initSession(this);
+    AuthPrefs.initSession(this);
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     // The same preference file holds the access token for both activities. The listener is
     // unregistered in onDestroy.
@@ -155,7 +155,7 @@ public final class V2AgentCenterActivity extends Activity {
     scrollView.addView(memberContainer);
     root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-    SessionHelper.setupFullscreenLayout(this, root, false);
+    AuthPrefs.setupFullscreenLayout(this, root, false);
 
     showMessage("正在同步团队账本", "使用当前账号确认代理身份与有效消耗。", false);
 

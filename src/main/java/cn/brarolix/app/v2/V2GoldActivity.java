@@ -17,7 +17,7 @@ import app.ui.UiStyles;
 import app.ui.DispatchTask;
 import app.ui.ChestSession;
 import app.ui.TokenSupplier;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 import app.ui.GoldClickListener;
 
 import java.util.HashSet;
@@ -55,7 +55,7 @@ public final class V2GoldActivity extends Activity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    SessionHelper.initSession(this);
+    AuthPrefs.initSession(this);
     getWindow().setStatusBarColor(0xFFFFFFFF);
     getWindow().setNavigationBarColor(0xFFFFFFFF);
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -155,7 +155,7 @@ public final class V2GoldActivity extends Activity {
     back.setText("返回个人中心");
     back.setOnClickListener(new GoldClickListener(this, 1));
     root.addView(back);
-    SessionHelper.setupFullscreenLayout(this, root, true);
+    AuthPrefs.setupFullscreenLayout(this, root, true);
   }
 
   public final boolean isRequestCurrent(long expectedRequestId) {

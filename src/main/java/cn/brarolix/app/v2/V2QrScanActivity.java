@@ -33,11 +33,11 @@ import app.ui.QrScanFallbackTask;
 import app.ui.QrScanSurfaceListener;
 import app.ui.CameraStateCallback;
 import app.ui.UiStyles;
-import support.AuthPrefs;
+import app.ui.AuthPrefs;
 
-import zxing.BarcodeFormat;
-import zxing.DecodeHintType;
-import zxing.MultiFormatReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
 
 import java.util.Collections;
 import java.util.EnumMap;

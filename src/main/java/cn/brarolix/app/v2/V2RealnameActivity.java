@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.ui.RealnameLoadTask;
 import app.ui.UiStyles;
 import app.ui.RealnameActionClickListener;
-import support.AuthPrefs;
+import app.ui.AuthPrefs;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

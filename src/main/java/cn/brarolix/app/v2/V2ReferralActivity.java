@@ -22,7 +22,7 @@ import app.ui.ReferralBindTask;
 import app.ui.ReferralClickHandler;
 import app.ui.RebindConfirmTask;
 import app.ui.ReferrerChange;
-import app.ui.SessionHelper;
+import app.ui.AuthPrefs;
 import app.ui.UiStyles;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ public final class V2ReferralActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(0xffffffff);
         getWindow().setNavigationBarColor(0xffffffff);
-        SessionHelper.initSession(this);
+        AuthPrefs.initSession(this);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         // Must be set here because onResume, which always follows onCreate, reads the token
         // through prefs in buildPage.
@@ -116,7 +116,7 @@ public final class V2ReferralActivity extends Activity {
         listLayout.setPadding(UiStyles.dpToPx(this, 20), UiStyles.dpToPx(this, 16), UiStyles.dpToPx(this, 20), UiStyles.dpToPx(this, 28));
         scroll.addView(listLayout);
         layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        SessionHelper.setupFullscreenLayout(this, layout, false);
+        AuthPrefs.setupFullscreenLayout(this, layout, false);
         // A placeholder card; it is replaced by the login prompt below when there is no token, or
         // later by the loaded result.
         showMessage("正在读取推荐关系", "仅读取当前账号自己的推荐记录。", false);
