@@ -34,9 +34,9 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 activity.executor.execute(new RegisterStepTask(activity, 5));
                 return;
             case 2:
-                String nickname = InputUtils.textOf(activity.nicknameInput);
-                String email = InputUtils.textOf(activity.emailInput);
-                String captChaCode = InputUtils.textOf(activity.captchaInput);
+                String nickname = AppUpdateStates.trimmedText(activity.nicknameInput);
+                String email = AppUpdateStates.trimmedText(activity.emailInput);
+                String captChaCode = AppUpdateStates.trimmedText(activity.captchaInput);
                 boolean z = false;
                 int i = 0;
                 // Nickname must contain a non-whitespace code point. Unicode spaces count as
@@ -77,8 +77,8 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 activity.showToast("请填写昵称、邮箱和 4 位图片验证码");
                 return;
             case 3:
-                String emailCodeInput = InputUtils.textOf(activity.emailInput);
-                String verificationCode = InputUtils.textOf(activity.emailCodeInput);
+                String emailCodeInput = AppUpdateStates.trimmedText(activity.emailInput);
+                String verificationCode = AppUpdateStates.trimmedText(activity.emailCodeInput);
                 // Requires exactly six ASCII digits. Nothing is sent and loading is not set when
                 // the check fails.
                 if (!verificationCode.matches("\\d{6}")) {

@@ -94,7 +94,7 @@ public final class ActionClickListener2
         switch (mode) {
             case 0: {
                 final BusinessToolsActivity tools = (BusinessToolsActivity) activity;
-                final String selected = EditTextUtils.getText((EditText) view);
+                final String selected = AppUpdateStates.readText((EditText) view);
                 // A blank follow-up keeps the dialog open for correction; only valid input
                 // dismisses it and starts the background send, with button carrying the Lead.
                 if (isBlank(selected)) {
@@ -103,13 +103,13 @@ public final class ActionClickListener2
                 }
                 ((AlertDialog) dialog).dismiss();
                 tools.setLoading(true);
-                tools.executor.execute(new SendTask(tools, (Lead) button, selected, 2));
+                tools.executor.execute(new TaskRunnable(tools, (Lead) button, selected, 2));
                 return;
             }
             case 1: {
                 final BusinessToolsActivity tools = (BusinessToolsActivity) activity;
                 final EditText nameInput = (EditText) view;
-                final String nickname = EditTextUtils.getText(nameInput);
+                final String nickname = AppUpdateStates.readText(nameInput);
                 // Nickname and content are both required; either failing shows the same toast and
                 // nothing is submitted.
                 if (isBlank(nickname)) {
@@ -117,17 +117,17 @@ public final class ActionClickListener2
                     return;
                 }
                 final EditText messageInput = (EditText) dialog;
-                final String content = EditTextUtils.getText(messageInput);
+                final String content = AppUpdateStates.readText(messageInput);
                 if (isBlank(content)) {
                     tools.toast("请填写客户昵称和咨询内容");
                     return;
                 }
-                final String name = EditTextUtils.getText(nameInput);
-                final String extra = EditTextUtils.getText((EditText) button);
+                final String name = AppUpdateStates.readText(nameInput);
+                final String extra = AppUpdateStates.readText((EditText) button);
                 // The message is trimmed, while name and extra are passed as read.
                 final String message = messageInput.getText().toString().trim();
                 tools.setLoading(true);
-                tools.executor.execute(new SubmitTask(tools, name, extra, message, 1));
+                tools.executor.execute(new ActivityTask(tools, name, extra, message, 1));
                 return;
             }
             case 2: {

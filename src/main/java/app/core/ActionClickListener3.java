@@ -53,7 +53,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
          CreationStudioActivity activity = (CreationStudioActivity)this.target;
          Bitmap bitmap = (Bitmap)this.payload;
          // Saving the bitmap runs on the activity's executor, off the UI thread.
-         activity.executor.execute(new ImageSaveTask(activity, bitmap, 1));
+         activity.executor.execute(new SaveImageTask(activity, bitmap, 1));
          break;
       }
       case 1: {
@@ -227,7 +227,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
          break;
       }
       case 7: {
-         int defaultFlag = V2AgentCenterActivity.DEFAULT_FLAG;
+         int defaultFlag = V2AgentCenterActivity.STABILITY;
          V2AgentCenterActivity activity = (V2AgentCenterActivity)this.target;
          activity.showRealNameSection((LinearLayout)this.payload);
          break;
@@ -314,7 +314,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
          break;
       }
       default: {
-         int defaultFlag = V2ReferralActivity.defaultFlag;
+         int defaultFlag = V2ReferralActivity.DEFAULT_FLAGS;
          V2ReferralActivity activity = (V2ReferralActivity)this.target;
          // Every mode outside 0–12 lands here.
          activity.submitRequest(((ReferrerChange)this.payload).requestId, null, true);

@@ -208,14 +208,14 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
           Button submitButton = (Button) imageView;
           String[] documentTypes = (String[]) target;
           // The submitting flag ignores clicks while a submission is already in progress.
-          if (!activity.submitting) {
+          if (!activity.loading) {
             String realName = AppUpdateStates.readText(nameField);
             String idNumber = AppUpdateStates.readText(emailField);
             if (!realName.isEmpty() && !idNumber.isEmpty()) {
-              activity.submitting = true;
+              activity.loading = true;
               submitButton.setEnabled(false);
               submitButton.setText("正在提交…");
-              long userId = activity.userId;
+              long userId = activity.requestId;
               // A missing token is sent as an empty string.
               String accessToken = activity.prefs.getString("accessToken", "");
               // Element 0 is read at click time, so whatever document type it holds then is used.

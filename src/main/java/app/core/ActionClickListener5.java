@@ -109,7 +109,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 CreationStudioActivity host = (CreationStudioActivity) this.host;
-                String prompt = Inputs.textOf((EditText) this.first);
+                String prompt = AppUpdateStates.trimmedText((EditText) this.first);
                 if (isBlank(prompt)) {
                     host.showToast("\u8bf7\u5148\u586b\u5199\u753b\u9762\u63cf\u8ff0");
                     return;
@@ -172,9 +172,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
             }
             case 2: {
                 MainActivity host3 = (MainActivity) this.host;
-                String title = Inputs.textOf((EditText) this.first);
-                String description = Inputs.textOf((EditText) this.second);
-                String contact = Inputs.textOf((EditText) this.third);
+                String title = AppUpdateStates.trimmedText((EditText) this.first);
+                String description = AppUpdateStates.trimmedText((EditText) this.second);
+                String contact = AppUpdateStates.trimmedText((EditText) this.third);
                 if (isBlank(title) || isBlank(description)) {
                     host3.showToast("\u8bf7\u586b\u5199\u6807\u9898\u548c\u95ee\u9898\u63cf\u8ff0");
                     return;
@@ -194,7 +194,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 for (int i = 0; i < group.getChildCount(); i++) {
                     TextView child = (TextView) group.getChildAt(i);
                     boolean selected = child == (TextView) this.fourth;
-                    child.setTextColor(selected ? UiStyles.colorPrimary : UiStyles.colorTextSecondary);
+                    child.setTextColor(selected ? UiStyles.colorCoral : UiStyles.colorGray);
                     child.setSelected(selected);
                     child.setBackground(host4.chipBackground(selected));
                 }
@@ -209,10 +209,10 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     boolean selected = child == (TextView) this.fourth;
                     child.setSelected(selected);
                     // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-                    child.setTextColor(selected ? -1 : UiStyles.colorTextSecondary);
+                    child.setTextColor(selected ? -1 : UiStyles.colorGray);
                     child.setBackground(selected
-                            ? UiStyles.primaryBackground(host5, 20.0F)
-                            : UiStyles.roundedBackground(Color.rgb(241, 242, 249), UiStyles.dp(host5, 20.0F)));
+                            ? UiStyles.createPrimaryGradient(host5, 20.0F)
+                            : UiStyles.createSolidDrawable(Color.rgb(241, 242, 249), UiStyles.dpToPx(host5, 20.0F)));
                 }
                 return;
             }
@@ -231,7 +231,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
             case 6: {
                 V2PreviewActivity host7 = (V2PreviewActivity) this.host;
                 EditText input = (EditText) this.first;
-                String content = Inputs.textOf(input);
+                String content = AppUpdateStates.trimmedText(input);
                 if (isBlank(content)) {
                     input.setError("\u8bf7\u586b\u5199\u8ddf\u8fdb\u5185\u5bb9");
                     return;
@@ -244,7 +244,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     // another task. The dialog is passed to the task.
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     BackgroundTask task = new BackgroundTask(host7, (JSONObject) this.third, content, token, dialog, (LinearLayout) this.fourth);
-                    host7.executor.execute(task);
+                    host7.backgroundExecutor.execute(task);
                 }
                 return;
             }
@@ -319,7 +319,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                     host8.saveTextExport(title, "note", String.join("\n\n", sections) + "\n", null, fileName.concat(".txt"));
                 } else if (asset != null && "completed".equals(asset.optString("status"))) {
                     try {
-                        host8.exportAsset(title, type, AssetIds.parse(asset.optString("id")), null);
+                        host8.exportAsset(title, type, LinkScanner.assetDownloadPath(asset.optString("id")), null);
                     } catch (IllegalArgumentException e) {
                         // This catch covers only the IllegalArgumentException that id parsing may
                         // throw. The user is sent to the assets section.
@@ -339,21 +339,21 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 EditText reasonInput = (EditText) this.second;
                 // Clicks are ignored while submitting is set. It is set before queuing, so a
                 // double tap queues only once.
-                if (!host9.submitting) {
-                    String code = Inputs.textOf(codeInput);
+                if (!host9.loading) {
+                    String code = AppUpdateStates.trimmedText(codeInput);
                     // For an invalid code only the status text changes. Submitting and the button
                     // stay untouched.
                     if (AuthPrefs.parseInviteCode(code) == null) {
                         status.setText("\u8bf7\u586b\u5199\u65b0\u63a8\u8350\u4eba\u7684\u6709\u6548\u9080\u8bf7\u7801\u3002");
                     } else {
-                        host9.submitting = true;
+                        host9.loading = true;
                         submit.setEnabled(false);
                         submit.setText("\u6b63\u5728\u63d0\u4ea4\u2026");
-                        long userId = host9.userId;
+                        long userId = host9.generation;
                         // A missing token is sent as an empty string, not null.
                         String token = host9.prefs.getString("accessToken", "");
-                        String reason = Inputs.textOf(reasonInput);
-                        host9.executor.execute(new V2ActionTask(host9, token, code, reason, userId, submit, status, 6));
+                        String reason = AppUpdateStates.trimmedText(reasonInput);
+                        host9.backgroundExecutor.execute(new V2ActionTask(host9, token, AuthPrefs.parseInviteCode(code), reason, userId, submit, status, 6));
                     }
                 }
                 return;

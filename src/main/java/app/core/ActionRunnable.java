@@ -49,12 +49,12 @@ public final class ActionRunnable implements Runnable {
                 if (inv.resumed) inv.reload();
                 return;
             case 4:
-                ((CameraStateCallback) target).activity.statusText.setText("\u76f8\u673a\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u8fd4\u56de\u624b\u52a8\u8f93\u5165\u9080\u8bf7\u7801\u3002");
+                ((CameraStateCallback) target).activity.hintView.setText("\u76f8\u673a\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u8fd4\u56de\u624b\u52a8\u8f93\u5165\u9080\u8bf7\u7801\u3002");
                 return;
             case 5:
             // Any unknown action is handled as 5.
             default:
-                ((CameraSessionCallback) target).activity.statusText.setText("\u76f8\u673a\u9884\u89c8\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u8fd4\u56de\u624b\u52a8\u8f93\u5165\u9080\u8bf7\u7801\u3002");
+                ((CameraSessionCallback) target).activity.hintView.setText("\u76f8\u673a\u9884\u89c8\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u8fd4\u56de\u624b\u52a8\u8f93\u5165\u9080\u8bf7\u7801\u3002");
                 return;
         }
     }

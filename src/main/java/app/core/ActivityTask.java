@@ -427,7 +427,7 @@ public final class ActivityTask implements Runnable {
                 // A null or empty result shows a hint and stops; the header added above stays in
                 // place.
                 if (topicArray == null || topicArray.length() == 0) {
-                    topicLayout.addView(topicActivity.createHintText("暂未生成可用选题，请换一个更具体的方向重试",
+                    topicLayout.addView(topicActivity.createTextView("暂未生成可用选题，请换一个更具体的方向重试",
                             12.0F, UiStyles.colorGray), topicActivity.createMarginParams(0, 16, 0, 0));
                     return;
                 }
@@ -486,7 +486,7 @@ public final class ActivityTask implements Runnable {
                 // A fresh captcha image is requested after every send attempt. Branch 18 does the
                 // same after a failure.
                 UiTask captchaTask = new UiTask(emailActivity, captchaView, 11);
-                emailActivity.executor.execute(captchaTask);
+                emailActivity.backgroundExecutor.execute(captchaTask);
                 return;
             }
             case 18: {
@@ -498,7 +498,7 @@ public final class ActivityTask implements Runnable {
                 errorActivity.showMessage("发送失败：".concat(V2PreviewActivity.errorMessageOf((Exception) second)));
                 ImageView captchaView = (ImageView) third;
                 UiTask captchaTask = new UiTask(errorActivity, captchaView, 11);
-                errorActivity.executor.execute(captchaTask);
+                errorActivity.backgroundExecutor.execute(captchaTask);
                 return;
             }
             // Every action outside 0–18 lands here, so `host` must then be a V2PreviewActivity.

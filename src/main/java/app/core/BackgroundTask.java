@@ -413,10 +413,10 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                     String trimmedTags = tagText.toString().trim();
-                    v2PreviewActivity.runOnUiThread(jobTracker, new DraftUpdater(v2PreviewActivity, title, content, trimmedTags, button, 0));
+                    v2PreviewActivity.runOnMainThread(jobTracker, new DraftUpdater(v2PreviewActivity, title, content, trimmedTags, button, 0));
                     return;
                 } catch (Exception e) {
-                    v2PreviewActivity.runOnUiThread(jobTracker, new PreviewErrorTask(v2PreviewActivity, button, e, 2));
+                    v2PreviewActivity.runOnMainThread(jobTracker, new PreviewErrorTask(v2PreviewActivity, button, e, 2));
                     return;
                 }
             }

@@ -203,8 +203,8 @@ public final class BackgroundTask3 implements Runnable {
                     // between them.
                     saveParams.setMargins(activity.dp(8), 0, 0, 0);
                     horizontalLayout2.addView(primaryButton, saveParams);
-                    LayoutUtils.addSpaced(activity, 10, 0, card, horizontalLayout2);
-                    LayoutUtils.addSpaced(activity, 9, 0, activity.sectionContainer, card);
+                    AppUpdateStates.addPanel(activity, 10, 0, card, horizontalLayout2);
+                    AppUpdateStates.addPanel(activity, 9, 0, activity.sectionContainer, card);
                 }
                 return;
             case 11:

@@ -35,9 +35,9 @@ public final class CardRedeemTask implements Runnable {
                   // toast as network errors.
                   throw new IllegalStateException(response.message());
                }
-               businessToolsActivity.runOnUiThread(new BusinessToolsTask(businessToolsActivity, 12));
+               businessToolsActivity.runOnUiThread(new BackgroundTask3(businessToolsActivity, 12));
             } catch (Exception e) {
-               businessToolsActivity.toastOnUi("兑换失败：" + BusinessToolsActivity.errorMessage(e));
+               businessToolsActivity.toastOnUiThread("兑换失败：" + BusinessToolsActivity.errorMessage(e));
             }
             break;
          }

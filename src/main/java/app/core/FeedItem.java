@@ -9,6 +9,7 @@ public final class FeedItem {
     public final long createdAt;
     public final String id;
     public final String name;
+    public final String key;
     public final String value;
     public final int rank;
     public final List tags;
@@ -23,7 +24,7 @@ public final class FeedItem {
         this.id = id;
         this.name = name;
         Locale locale = Locale.ROOT;
-        key.toLowerCase(locale);
+        this.key = key.toLowerCase(locale);
         this.value = value.toLowerCase(locale);
         this.rank = rank;
         // The list is a read-only view, so later changes to the passed list still show through.

@@ -58,7 +58,7 @@ public final class ListRenderTask implements Runnable {
                     // Only ready documents get the green status color. A missing chunk_count shows
                     // 0.
                     card.addView(ui.createTextView(statusText + " · " + document.optInt("chunk_count", 0) + " 个知识片段", 11, "ready".equals(status) ? Color.rgb(31, 157, 107) : muted, false));
-                    UiHelpers.addPanel(ui, 9, 0, ui.sectionContainer, card);
+                    AppUpdateStates.addPanel(ui, 9, 0, ui.sectionContainer, card);
                 }
                 break;
 
@@ -88,7 +88,7 @@ public final class ListRenderTask implements Runnable {
                     View useTopic = ui2.createSecondaryButton("用这个生成笔记  →");
                     useTopic.setOnClickListener(new StudioLaunchClickListener(ui2, topicTitle, 2));
                     card.addView(useTopic, ui2.sizedParams(ui2.dp(10), 0, 42));
-                    UiHelpers.addPanel(ui2, 10, 0, ui2.sectionContainer, card);
+                    AppUpdateStates.addPanel(ui2, 10, 0, ui2.sectionContainer, card);
                 }
                 break;
         }

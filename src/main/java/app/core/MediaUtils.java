@@ -289,7 +289,7 @@ public abstract class MediaUtils {
     // At most 8 notes of at most 500 characters each are allowed, and a single bad note rejects
     // the whole release.
     if (!(notesValue instanceof List) || ((List<?>) notesValue).size() > RELEASE_NOTES_MAX) return null;
-    List<String> notes = new ArrayList<>();
+    ArrayList<String> notes = new ArrayList<>();
     for (Object note : (List<?>) notesValue) {
       if (!(note instanceof String) || ((String) note).length() > RELEASE_NOTE_MAX_LENGTH) return null;
       notes.add((String) note);

@@ -62,8 +62,8 @@ public final class PickerClickListener implements View.OnClickListener {
                 for (int i = 0; i < group.getChildCount(); i++) {
                     LinearLayout item = (LinearLayout)group.getChildAt(i);
                     TextView label = (TextView)item.getChildAt(0);
-                    label.setTextColor(i == selected ? UiStyles.colorAccent : UiStyles.colorTextSecondary);
-                    UiStyles.setEmphasis(label, i == selected);
+                    label.setTextColor(i == selected ? UiStyles.colorCoral : UiStyles.colorGray);
+                    UiStyles.applyFont(label, i == selected);
                     item.getChildAt(1).setVisibility(i == selected ? View.VISIBLE : View.INVISIBLE);
                 }
                 Consumer callback = (Consumer)this.callback;

@@ -44,7 +44,7 @@ public final class SaveProfileClickListener implements View.OnClickListener {
         // means changing the other the same way.
         EditText[] fields = new EditText[]{displayNameInput, phoneInput, businessNameInput, industryInput, cityInput, mainServicesInput, targetCustomerInput, coreAdvantageInput, defaultGoalInput, defaultToneInput, defaultStructureInput};
         String[] keys = new String[]{"displayName", "phoneNumber", "businessName", "industry", "city", "mainServices", "targetCustomer", "coreAdvantage", "defaultGoal", "defaultTone", "defaultStructure"};
-        String displayName = UiHelpers.readText(fields[0]);
+        String displayName = AppUpdateStates.readText(fields[0]);
         // allMatch is true for an empty string, so an empty name is rejected as well as whitespace
         // only. Only the display name is checked; other fields go through as typed.
         if (displayName.chars().allMatch(Character::isWhitespace)) { ui.toast("昵称不能为空"); return; }

@@ -22,7 +22,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
         switch (mode) {
             case 0: {
                 final ToolsInputs noCc = (ToolsInputs)target;
-                final BusinessToolsActivity tools = noCc.outerClass;
+                final BusinessToolsActivity tools = noCc.activity;
                 // Position 0 sits before the list, so position maps to items index position − 1,
                 // e.g. position 3 reads items.get(2); positions past the list are ignored.
                 if (position > 0) {

@@ -220,7 +220,7 @@ public final class TaskRunnable implements Runnable {
                             if (offset < accessToken.length()) {
                                 int codePointAt = accessToken.codePointAt(offset);
                                 if (!Character.isWhitespace(codePointAt)) {
-                                    if (ApiClient.settings.isTrustedUrl(requestUrl)) {
+                                    if (ApiClient.settings.isSameOrigin(requestUrl)) {
                                         connection.setRequestProperty("Authorization", "Bearer " + mainActivity.accessToken);
                                     }
                                     break;
@@ -333,7 +333,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                int flag = V2AgentCenterActivity.DEFAULT_FLAG;
+                int flag = V2AgentCenterActivity.STABILITY;
                 V2AgentCenterActivity activity = (V2AgentCenterActivity) owner;
                 // Restores the button disabled during the download. first holds the saved location
                 // shown in the toast.
@@ -422,8 +422,8 @@ public final class TaskRunnable implements Runnable {
                     if (format != null) {
                         agentLevel = "first".equals(format) ? "一级代理" : "二级代理";
                     }
-                    String prefix = "邀请码：" + (String) ((QrCodeDecoder) first).cache
-                            + " · 推荐人：" + (String) ((QrCodeDecoder) first).referrerName
+                    String prefix = "邀请码：" + (String) ((QrCodeDecoder) first).executor
+                            + " · 推荐人：" + (String) ((QrCodeDecoder) first).cache
                             + "（" + agentLevel;
                     // closed selects between the binding notice and the no-referrer notice.
                     if (((QrCodeDecoder) first).closed) {

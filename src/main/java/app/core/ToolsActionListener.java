@@ -42,13 +42,13 @@ switch (action) {
             case 5: activity.toast("\u83b7\u53d6\u5b98\u65b9\u5145\u503c\u5361\u540e\uff0c\u53ef\u5728\u4e0b\u65b9\u8f93\u5165\u5361\u5bc6\u5151\u6362"); break;
             // Loading is switched on before the task is queued, so the busy state is already
             // showing while it runs.
-            case 6: activity.setLoading(true); activity.executor.execute(new ToolsTask(activity, 11)); break;
+            case 6: activity.setLoading(true); activity.executor.execute(new BackgroundTask3(activity, 11)); break;
             case 7: { Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT); intent.addCategory(Intent.CATEGORY_OPENABLE); intent.setType("image/*"); activity.startActivityForResult(intent, 4202); break; }
             case 8: activity.startActivity(BusinessToolsActivity.memberIntent(activity, "coin_recharge")); break;
             // Same destination as case 4.
             case 9: activity.startActivity(BusinessToolsActivity.memberIntent(activity, "coin_redeem")); break;
             case 10: activity.startActivity(BusinessToolsActivity.memberIntent(activity, "coin_history")); break;
-            case 11: activity.setLoading(true); activity.executor.execute(new ToolsTask(activity, 19)); break;
+            case 11: activity.setLoading(true); activity.executor.execute(new BackgroundTask3(activity, 19)); break;
  default: activity.finish(); break;
 }
     }

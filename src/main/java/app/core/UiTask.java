@@ -74,7 +74,7 @@ public final class UiTask implements Runnable {
                         }
                         // UI action 3 runs after any successful upload, even when no new URL was
                         // stored.
-                        outer.runOnUiThread(new BusinessToolsUiAction(outer, 3));
+                        outer.runOnUiThread(new BackgroundTask3(outer, 3));
                     } catch (Exception error) {
                         outer.toastOnUiThread("头像上传失败：" + BusinessToolsActivity.errorMessage(error));
                     }
@@ -93,15 +93,15 @@ public final class UiTask implements Runnable {
                 }
 
                 case 2: {
-                    SalesLeadRequest lead = (SalesLeadRequest) payload;
+                    Lead lead = (Lead) payload;
                     BusinessToolsActivity outer = (BusinessToolsActivity) target;
                     try {
                         JSONObject request = new JSONObject();
                         String message = lead.message;
-                        String leadId = lead.leadId;
+                        String leadId = lead.id;
                         request.put("message", message);
-                        request.put("scene", lead.scene);
-                        request.put("productContext", lead.productContext);
+                        request.put("scene", lead.source);
+                        request.put("productContext", lead.name);
                         // A fresh random UUID makes the key differ on every run, e.g. "sales-42-"
                         // followed by a new UUID each time.
                         HttpResult result = outer.sendWithRefresh("POST", "/api/v1/sales-assistant", request,
@@ -126,7 +126,7 @@ public final class UiTask implements Runnable {
                         // advice is not saved and the failure toast is shown.
                         HttpResult saved = outer.sendWithRefresh("PATCH", "/api/v1/sales-leads", update, null);
                         if (!saved.isSuccess()) { throw new IllegalStateException(saved.errorMessage()); }
-                        outer.runOnUiThread(new BusinessToolsUiAction(outer, 17));
+                        outer.runOnUiThread(new BackgroundTask3(outer, 17));
                     } catch (Exception error) {
                         outer.toastOnUiThread("成交建议生成失败：" + BusinessToolsActivity.errorMessage(error));
                     }
@@ -142,9 +142,9 @@ public final class UiTask implements Runnable {
                     try {
                         task.run();
                     } finally {
-                        // TransferServiceTask 0 is posted even when the task throws; the exception
+                        // ActionRunnable 0 is posted even when the task throws; the exception
                         // still propagates after the post.
-                        handler.post(new TransferServiceTask(0, service));
+                        handler.post(new ActionRunnable(0, service));
                     }
                     break;
                 }
@@ -156,17 +156,17 @@ public final class UiTask implements Runnable {
                     break;
 
                 case 5: {
-                    ContentAsset asset = (ContentAsset) payload;
+                    DraftSnippet asset = (DraftSnippet) payload;
                     MainActivity outer = (MainActivity) target;
                     try {
                         JSONObject request = new JSONObject();
-                        request.put("assetId", asset.assetId);
-                        request.put("assetKind", asset.assetKind);
-                        MainApiResult result = outer.sendRequest("DELETE", "/api/v1/content-assets", request, true);
+                        request.put("assetId", asset.title);
+                        request.put("assetKind", asset.url);
+                        ApiResponse result = outer.sendRequest("DELETE", "/api/v1/content-assets", request, true);
                         if (!result.isSuccess()) { throw new IllegalStateException(result.errorMessage()); }
-                        outer.runOnUiThread(new MainActivityUiTask(outer, 10));
+                        outer.runOnUiThread(new MainActivityTask(outer, 10));
                     } catch (Exception error) {
-                        outer.toastOnUiThread("删除失败：".concat(MainActivity.errorMessage(error)));
+                        outer.postToast("删除失败：".concat(MainActivity.errorMessage(error)));
                     }
                     break;
                 }

@@ -112,10 +112,10 @@ public final class AccountTask implements Runnable {
                 // still matches the stored one. Otherwise the failure is dropped.
                 if (ref.contentLayout == container && !ref.isFinishing() && !ref.isDestroyed()
                         && login.equals(ref.prefs.getString("accessToken", ""))) {
-                    if (ref.titleView != null) {
-                        ref.titleView.setTextSize(16.0f);
-                        ref.titleView.setTextColor(UiStyles.colorGray);
-                        ref.titleView.setText("余额暂未读取");
+                    if (ref.balanceView != null) {
+                        ref.balanceView.setTextSize(16.0f);
+                        ref.balanceView.setTextColor(UiStyles.colorGray);
+                        ref.balanceView.setText("余额暂未读取");
                     }
                     if (button != null) {
                         button.setText("爆爆币读取失败，点击重试");

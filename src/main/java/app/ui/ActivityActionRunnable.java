@@ -37,10 +37,10 @@ public final class ActivityActionRunnable implements Runnable {
             default:
         V2ReferralActivity referral = (V2ReferralActivity) activity;
         // Only the current request clears the submitting flag and refreshes the page.
-        if (referral.isCurrentRequest(id, message)) {
-            referral.submitting = false;
+        if (referral.isRequestCurrent(id, message)) {
+            referral.loading = false;
             Toast.makeText(referral, success ? "已确认换绑，等待平台审核" : "申诉已提交", Toast.LENGTH_LONG).show();
-            referral.refresh();
+            referral.buildPage();
         }
         break;
         }

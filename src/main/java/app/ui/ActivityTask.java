@@ -181,14 +181,14 @@ public final class ActivityTask implements Runnable {
                 // never used as a key. The pending flag blocks a second registration for the same
                 // email.
                 SharedPreferences recovery = activity.getSharedPreferences("brarolix-registration-recovery", 0);
-                String emailKey = EmailHasher.sha256Hex(email);
+                String emailKey = AppHelpers.sha256Hex(email);
                 RegisterCompletion completion = new RegisterCompletion(activity, email, token, primary, secondary, tertiary, inviteCode);
                 TaggedValue outcome;
                 resolve: {
                     // The lock is held across the flag check, the flag write and the network
                     // registration. Concurrent attempts in this process wait for each other, so
                     // two of them never both see pending as false.
-                    synchronized (EmailHasher.class) {
+                    synchronized (AppHelpers.class) {
                         try {
                             // Once set, the pending flag is cleared only on status 400, 401, 403,
                             // 422 or 409. After other outcomes every later attempt for this email
@@ -326,7 +326,7 @@ public final class ActivityTask implements Runnable {
                     }
                 }
 
-                InvitationInfo info;
+                CallbackQueue info;
                 FieldOptions registered;
                 // Tag 1: the account is registered and its session was verified.
                 if (outcome.tag == 1 && (registered = (FieldOptions) outcome.value) != null) {
@@ -338,7 +338,7 @@ public final class ActivityTask implements Runnable {
                     StringPair activation;
                     try {
                         JSONObject payload = new JSONObject();
-                        String partnerToken = (String) partnerClient.token;
+                        String partnerToken = (String) partnerClient.value;
                         ApiResponse response = ApiClient.post("/api/v1/partner/pending-invitation/activate", partnerToken, payload);
                         JSONObject json = new JSONObject(response.body);
                         JSONObject data = json.optJSONObject("data");
@@ -388,17 +388,17 @@ public final class ActivityTask implements Runnable {
                     if ("bound".equals(step)) {
                         activity.finishInviteBinding(email, userId);
                         activity.inviteCode = "";
-                        info = new InvitationInfo("注册绑定成功", false);
+                        info = new CallbackQueue("注册绑定成功", false);
                     } else if ("already_bound".equals(step)) {
                         activity.finishInviteBinding(email, userId);
                         activity.inviteCode = "";
-                        info = new InvitationInfo("注册绑定成功", false);
+                        info = new CallbackQueue("注册绑定成功", false);
                     } else if ("denied".equals(step)) {
                         activity.finishInviteBinding(email, userId);
                         activity.inviteCode = "";
                         String reason = activation.second;
                         String message = (reason == null ? "推荐关系暂未绑定。" : reason).concat("请重新核实推荐人。");
-                        info = new InvitationInfo(message, false);
+                        info = new CallbackQueue(message, false);
                     } else {
                         String pendingInvite;
                         // The in-memory code takes priority. The code stored before registration
@@ -407,18 +407,18 @@ public final class ActivityTask implements Runnable {
                             pendingInvite = activity.inviteCode;
                         } else {
                             pendingInvite = activity.getSharedPreferences("brarolix-registration-recovery", 0)
-                                    .getString("invite:" + EmailHasher.sha256Hex(email), "");
+                                    .getString("invite:" + AppHelpers.sha256Hex(email), "");
                         }
 
                         if (pendingInvite.isEmpty()) {
-                            info = new InvitationInfo(null, false);
+                            info = new CallbackQueue(null, false);
                         } else {
                             try {
                                 // The binding is finished only if createInvitation does not throw.
                                 partnerClient.createInvitation(pendingInvite);
                                 activity.finishInviteBinding(email, userId);
                                 activity.inviteCode = "";
-                                info = new InvitationInfo("注册绑定成功", false);
+                                info = new CallbackQueue("注册绑定成功", false);
                             } catch (Exception error) {
                                 if (error.getMessage() != null) {
                                     errorMessage = error.getMessage();
@@ -431,15 +431,15 @@ public final class ActivityTask implements Runnable {
                                         && !errorMessage.contains("\u5df2\u6709\u5f52\u5c5e")) {
                                     String message = (errorMessage.isEmpty() ? "推荐关系暂未确认。" : errorMessage)
                                             .concat("请重新核实推荐人，下次登录时会自动重试。");
-                                    info = new InvitationInfo(message, false);
+                                    info = new CallbackQueue(message, false);
                                 } else {
-                                    info = new InvitationInfo("推荐关系需管理员核对，请在账户设置中查看。", true);
+                                    info = new CallbackQueue("推荐关系需管理员核对，请在账户设置中查看。", true);
                                 }
                             }
                         }
                     }
                 } else {
-                    info = new InvitationInfo(null, false);
+                    info = new CallbackQueue(null, false);
                 }
 
                 // The outcome is posted whatever its tag, so the UI always gets a result for this

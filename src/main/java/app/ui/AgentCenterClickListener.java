@@ -24,19 +24,19 @@ public final class AgentCenterClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 1:
-                activity.refresh();
+                activity.reload();
                 return;
             case 2:
-                activity.refresh();
+                activity.reload();
                 return;
             case 3:
                 activity.startActivity(new Intent(activity, V2GoldActivity.class));
                 return;
             case 4:
-                activity.switchMode(false);
+                activity.loadMembers(false);
                 return;
             default:
-                activity.switchMode(true);
+                activity.loadMembers(true);
                 return;
         }
     }

@@ -39,7 +39,7 @@ public final class AgentUpdateTask implements Runnable {
                 String name = this.name;
                 long sequence = this.sequence;
                 MembersResponse membersResponse = (MembersResponse) this.payload;
-                int flag = V2AgentCenterActivity.DEFAULT_FLAG;
+                int flag = V2AgentCenterActivity.STABILITY;
                 // The result is ignored unless the session still matches and sequence equals the
                 // latest requestId, so a late reply cannot overwrite a newer list.
                 if (activity.isSessionCurrent(userId, name) && sequence == activity.requestId) {
@@ -56,7 +56,7 @@ public final class AgentUpdateTask implements Runnable {
                 String name = this.name;
                 long sequence = this.sequence;
                 Exception e = (Exception) this.payload;
-                int flag = V2AgentCenterActivity.DEFAULT_FLAG;
+                int flag = V2AgentCenterActivity.STABILITY;
                 if (activity2.isSessionCurrent(userId, name) && sequence == activity2.requestId) {
                     String message = e.getMessage();
                     String ownershipChangedMessage = "成员归属已变化，请刷新列表后重新读取。";

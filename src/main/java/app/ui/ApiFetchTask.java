@@ -142,7 +142,7 @@ public final class ApiFetchTask implements Runnable {
                                     : ("爆爆币余额 " + membership.optLong("coinRemaining"));
                     host.runOnUiThread(new MembershipUpdater(host, planName, statusText, expires, resultLayout, noteText, notePercent, aiImageText, aiImagePercent, coinText));
                 } catch (Exception ex) {
-                    host.runOnUiThread(new PreviewActionTask(host, 5));
+                    host.runOnUiThread(new PreviewTask(host, 5));
                 }
             }
             break;
@@ -177,7 +177,7 @@ public final class ApiFetchTask implements Runnable {
                 // Any failure is swallowed and leaves the page unchanged.
                 try {
                     String userId = activity.verifyDownloadOwner(token);
-                    Map<String, JSONObject> states = DownloadHistory.latestStates(activity.getApplicationContext(), userId);
+                    Map<String, String> states = DownloadHistory.getAssetStates(activity.getApplicationContext(), userId);
                     activity.runOnUiThread(new ActivityTask(activity, resultLayout, token, states, 9));
                 } catch (Exception ignored) {
                 }

@@ -81,7 +81,7 @@ public final class AsyncActionRunnable implements Runnable {
                 String requestToken = this.expiry;
                 String openId = (String) this.primary;
                 String inviteCode = (String) this.secondary;
-                InvitationInfo info = (InvitationInfo) this.tertiary;
+                CallbackQueue info = (CallbackQueue) this.tertiary;
                 Handler handler = invitation.mainHandler;
                 try {
                     // Stale requests return before touching the pending store.
@@ -173,7 +173,7 @@ public final class AsyncActionRunnable implements Runnable {
                 if (activity.isCurrentRender((LinearLayout) this.primary, this.amount, this.expiry) && !((AtomicBoolean) this.secondary).get()) {
                     TextView retry = (TextView) this.tertiary;
                     retry.setText("同步失败 · 点击重试");
-                    retry.setOnClickListener(new ActivityClickListener(activity, 9));
+                    retry.setOnClickListener(new NavigationClickListener(activity, 9));
                 }
                 break;
             default:

@@ -33,16 +33,16 @@ public final class AsyncRequestTask implements Runnable {
 
     @Override
     public void run() {
-        Handler handler = activity.handler;
+        Handler handler = activity.mainHandler;
         try {
-            AgentProgressListener listener = new AgentProgressListener(activity, requestId, model, timestamp);
-            AgentApiClient client = new AgentApiClient(listener, endpoint);
-            AgentResult result = client.submit(appKey, locale, tag, options);
-            handler.post(new AgentResultTask(activity, requestId, model, timestamp, result, 0));
+            ActiveUserSupplier listener = new ActiveUserSupplier(activity, requestId, model, timestamp);
+            PartnerClient client = new PartnerClient(listener, endpoint);
+            MembersResponse result = client.listMembers(appKey, locale, tag, options);
+            handler.post(new AgentUpdateTask(activity, requestId, model, timestamp, result, 0));
         } catch (Exception e) {
             // Any exception becomes a result with flag 1, so the handler always receives exactly
             // one callback per run.
-            handler.post(new AgentResultTask(activity, requestId, model, timestamp, e, 1));
+            handler.post(new AgentUpdateTask(activity, requestId, model, timestamp, e, 1));
         }
     }
 }

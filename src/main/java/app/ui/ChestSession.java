@@ -161,7 +161,7 @@ public final class ChestSession implements AutoCloseable {
         // The client's state is checked again under its own lock, because it can change after the
         // session lock is released.
         synchronized (active) {
-            if (active.closed || !active.running || active.active || !"world".equals(active.state)) return;
+            if (active.closed || !active.busy || active.active || !"world".equals(active.state)) return;
             // An existing receipt moves the client to the result state instead of starting a new
             // round.
             if (active.receipt != null) {
@@ -221,7 +221,7 @@ public final class ChestSession implements AutoCloseable {
         }
         synchronized (active) {
             // Opening is allowed only from the "locked" state on a running, idle client.
-            if (active.closed || !active.running || active.active || !"locked".equals(active.state)) return;
+            if (active.closed || !active.busy || active.active || !"locked".equals(active.state)) return;
             {
                 try {
                     // Throws if transport is null. The catch then leaves the client locked.

@@ -91,7 +91,7 @@ public final class ChestStageView extends View {
                         canvas, "animal-pig", width * .08f, height * .01f, width * .84f, height * .87f);
             } else if (stage.state != null && stage.state.worldRecord != null) {
                 drawFittedBitmap(
-                        canvas, "animal-" + stage.state.worldRecord.animalKey, width * .08f, height * .01f,
+                        canvas, "animal-" + stage.state.worldRecord.path, width * .08f, height * .01f,
                         width * .84f, height * .87f);
             }
             return;
@@ -113,14 +113,14 @@ public final class ChestStageView extends View {
                 if (index < 0 || index >= 6) {
                     throw new IllegalArgumentException("Invalid virtual animal slot");
                 }
-                x = SessionHelper.arrowPoints[index] * width;
+                x = AuthPrefs.arrowPoints[index] * width;
                 if (index < 0 || index >= 6) {
                     throw new IllegalArgumentException("Invalid virtual animal slot");
                 }
                 // When animating, each slot bobs by 3dp. Its phase is shifted by a sixth of a
                 // cycle per index.
                 float amplitude = animate ? stage.dp(3) : 0f;
-                y = SessionHelper.checkPoints[index] * height
+                y = AuthPrefs.checkPoints[index] * height
                         + (float) Math.sin(Math.PI * 2 * (index / 6f + stage.animProgress)) * amplitude;
             }
             float bubble = width * .33f;

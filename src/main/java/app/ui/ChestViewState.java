@@ -33,47 +33,47 @@ public final class ChestViewState {
             if (canOpen && snapshot.restored) {
                 AccountOverview account = preview.draft;
                 DraftRecord current = account.currentDraw;
-                long serverTime = account.serverTimeMillis;
-                long recordTime = worldRecord.createdAt;
+                long serverTime = account.serverTime;
+                long recordTime = worldRecord.timestamp;
                 String recordKey = worldRecord.key;
                 // The account's current draw must be the same record as the one shown
                 boolean matches;
                 // 8,640,000,000,000,000 ms is 100,000,000 days. The server time must fall within
                 // that range and not precede the draw.
                 if (current != null && serverTime >= 0L && serverTime <= 8640000000000000L
-                        && current.createdAt <= serverTime
-                        && account.accountId.equals(worldRecord.accountId)
-                        && account.accountId.equals(current.accountId)
+                        && current.timestamp <= serverTime
+                        && account.userId.equals(worldRecord.title)
+                        && account.userId.equals(current.title)
                         && Objects.equals(current.key, recordKey)
-                        && Objects.equals(current.monthKey, worldRecord.monthKey)
-                        && Objects.equals(current.itemId, worldRecord.itemId)
-                        && current.createdAt == recordTime) {
+                        && Objects.equals(current.mimeType, worldRecord.mimeType)
+                        && Objects.equals(current.path, worldRecord.path)
+                        && current.timestamp == recordTime) {
                     try {
                         // The draw must belong to the server's current month. Any exception counts
                         // as a mismatch.
-                        matches = AccountOverview.monthKey(serverTime).equals(current.monthKey);
+                        matches = AccountOverview.monthKey(serverTime).equals(current.mimeType);
                     } catch (RuntimeException e) {
                         matches = false;
                     }
                 } else {
                     matches = false;
                 }
-                if (matches && account.receipt != null) {
-                    String drawKey = (String) account.receipt.drawKey;
-                    boolean validKey = AccountOverview.isValidId(drawKey);
-                    String acceptanceId = (String) account.receipt.acceptanceId;
+                if (matches && account.currentDrawReview != null) {
+                    String drawKey = (String) account.currentDrawReview.container;
+                    boolean validKey = AccountOverview.isUuid(drawKey);
+                    String acceptanceId = (String) account.currentDrawReview.token;
                     boolean consistent;
                     // The receipt must name the same draw, and the record time must fall between 0
                     // and the server time.
                     if (validKey && drawKey.equals(recordKey) && serverTime >= 0L && serverTime <= 8640000000000000L
                             && recordTime >= 0L && recordTime <= serverTime) {
-                        Long acceptedAt = (Long) account.receipt.acceptedAt;
+                        Long acceptedAt = (Long) account.currentDrawReview.prompt;
                         // Both acceptance fields null means pending. Both set, with acceptedAt
                         // between the record and server times, means accepted. Any mix leaves the
                         // hint "unknown".
                         consistent = acceptanceId == null
                                 ? acceptedAt == null
-                                : AccountOverview.isValidId(acceptanceId) && acceptedAt != null
+                                : AccountOverview.isUuid(acceptanceId) && acceptedAt != null
                                         && acceptedAt.longValue() >= recordTime && acceptedAt.longValue() <= serverTime;
                     } else {
                         consistent = false;

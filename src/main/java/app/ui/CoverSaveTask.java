@@ -41,20 +41,20 @@ public final class CoverSaveTask implements Runnable {
                 userId = data == null ? "" : data.optString("userId");
                 // When this check fails, entryId is still null, so no history entry is created or
                 // updated.
-                if (!response.isSuccess() || !json.optBoolean("success") || !MediaUtils.isUuid(userId) || !activity.isAlive()) {
+                if (!response.isSuccess() || !json.optBoolean("success") || !MediaUtils.isUuid(userId) || !activity.isSessionValid()) {
                     throw new IllegalStateException();
                 }
                 bitmap = activity.renderCover(1080, cropTop, cropLeft);
                 // Entry creation holds the DownloadHistory class lock.
                 synchronized (DownloadHistory.class) {
-                    entryId = DownloadHistory.createEntry(activity, userId, activity.sourceName, "image", null);
+                    entryId = DownloadHistory.addEntry(activity, userId, activity.title, "image", null);
                 }
                 // The activity is checked again after rendering. If it is gone, the entry just
                 // created is marked failed.
-                if (!activity.isAlive()) {
+                if (!activity.isSessionValid()) {
                     throw new IllegalStateException();
                 }
-                uri = MediaUtils.saveBitmapToGallery(activity.getApplicationContext(), bitmap, userId, entryId);
+                uri = MediaUtils.saveBitmap(activity.getApplicationContext(), bitmap, userId, entryId);
                 // Failing to mark the entry complete is ignored, because the image is already
                 // saved and uri is set.
                 try {

@@ -24,11 +24,11 @@ public final class DismissCallback implements DialogInterface.OnDismissListener 
         switch (kind) {
             case 0: {
                 GoldFixtureView view = (GoldFixtureView) target;
-                Animator animator = view.animator;
+                Animator animator = view.sweepAnimator;
                 // Resumes only an animation that was paused, and only while the view is still
                 // attached.
                 if (animator != null && animator.isPaused() && view.isAttachedToWindow()) {
-                    view.animator.resume();
+                    view.sweepAnimator.resume();
                 }
                 return;
             }

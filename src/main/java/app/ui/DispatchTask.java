@@ -47,7 +47,7 @@ public final class DispatchTask implements Runnable {
                 CallbackQueue payload = (CallbackQueue) this.payload;
                 ref.getClass();
                 try {
-                    AccountOverview snapshot = ref.cache.fetchOverview(payload);
+                    AccountOverview snapshot = ref.cache.getOverview(payload);
                     // A snapshot for a different user is treated as a load failure.
                     if (!ref.accountId.equals(snapshot.userId)) {
                         throw new IllegalStateException();
@@ -62,13 +62,13 @@ public final class DispatchTask implements Runnable {
                         ref.accountInfo = snapshot;
                         // sequence is incremented before StateUpdateConsumer captures it.
                         ref.sequence += 1L;
-                        client = new GoldClient(ref.accountId, ref.config, ref.client, ref.clock, ref.onChange, new RunnableConsumer(), new StateUpdateConsumer(ref, ref.sequence, time), ref.timeoutMs, snapshot.goldConfig);
+                        client = new GoldClient(ref.accountId, ref.config, ref.client, ref.clock, ref.onChange, new RunnableConsumer(), new StateUpdateConsumer(ref, ref.sequence, time), ref.timeoutMs, snapshot.currentDraw);
                         ref.current = client;
                     }
                     // start runs outside both locks. This check skips a client that is closed or
                     // already running or active.
                     synchronized (client) {
-                        if (client.closed || client.running || client.active) {
+                        if (client.closed || client.busy || client.active) {
                             return;
                         }
                     }
@@ -106,7 +106,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     // A disabled config posts GoldStateNotifier with 1. Any exception posts it
                     // with 2.
-                    boolean enabled = PartnerClient.isConfigEnabled(payload);
+                    boolean enabled = PartnerClient.isGoldEnabled(payload);
 
                     if (!enabled) {
                         handler.post(new GoldStateNotifier(ref, time, 1));
@@ -127,7 +127,7 @@ public final class DispatchTask implements Runnable {
                 // A stale or mismatched request leaves the page as it is.
                 if (ref.isCurrentRequest(time, payload)) {
                     ref.loadingMore = false;
-                    ref.contentLayout.removeAllViews();
+                    ref.recordsLayout.removeAllViews();
                     LinearLayout layout = ref.createCardLayout();
                     View view = ref.createTextView("尚未开通代理身份", 22, UiStyles.colorInk, true);
                     ref.addWithTopMargin(layout, view, 0);
@@ -136,7 +136,7 @@ public final class DispatchTask implements Runnable {
                     view = UiStyles.createPrimaryButton(ref, "前往卡密兑换");
                     view.setOnClickListener(new PointsClickListener(ref, 5));
                     ref.addWithTopMargin(layout, view, 24);
-                    ref.addWithTopMargin(ref.contentLayout, layout, 0);
+                    ref.addWithTopMargin(ref.recordsLayout, layout, 0);
                 }
                 break;
             }
@@ -158,7 +158,7 @@ public final class DispatchTask implements Runnable {
                         ref.currentPage = "video_input";
                         ref.rebuildPage();
                     }
-                    ref.showError(payload.extractErrorMessage());
+                    ref.showMessage(payload.extractErrorMessage());
                 }
                 break;
             }

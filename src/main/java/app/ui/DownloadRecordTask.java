@@ -87,7 +87,7 @@ public final class DownloadRecordTask implements Runnable {
                     linearLayout.addView(UiStyles.createTextView(previewActivity, "记录暂时无法读取，不代表没有下载。", 14.0f, UiStyles.colorGray, false));
                     View button = UiStyles.createSecondaryButton(previewActivity, "刷新下载记录");
                     button.setOnClickListener(new NavigationClickListener(previewActivity, 6));
-                    linearLayout.addView(button, previewActivity.marginParams(-1, 44, 0, 12, 0, 0));
+                    linearLayout.addView(button, previewActivity.createLayoutParams(-1, 44, 0, 12, 0, 0));
                 }
                 return;
             }

@@ -73,12 +73,12 @@ public final class DownloadRecordsRenderer implements Runnable {
     // An empty list still gets the summary line and the refresh button.
     if (records.isEmpty()) {
       list.addView(
-          activity.createText("\u6682\u65e0\u672c\u673a\u4e0b\u8f7d\u8bb0\u5f55", 15.0F, gray),
+          activity.createTextView("\u6682\u65e0\u672c\u673a\u4e0b\u8f7d\u8bb0\u5f55", 15.0F, gray),
           activity.createMarginParams(0, 24, 0, 24));
     }
 
     for (JSONObject record : (ArrayList<JSONObject>) records) {
-      ViewGroup row = activity.createRow(18, 16);
+      ViewGroup row = activity.createPaddedCard(18, 16);
       row.addView(
           UiStyles.createTextView(activity, record.optString("title"), 16.0F, UiStyles.colorInk, true));
       String state = record.optString("state");
@@ -114,13 +114,13 @@ public final class DownloadRecordsRenderer implements Runnable {
       }
       row.addView(
           UiStyles.createTextView(
-              activity, stateLabel, 12.0F, "failed".equals(state) ? UiStyles.colorAccent : UiStyles.colorGray, false),
+              activity, stateLabel, 12.0F, "failed".equals(state) ? UiStyles.colorCoral : UiStyles.colorGray, false),
           activity.createMarginParams(0, 8, 0, 0));
 
-      // A missing createdAt yields 0, which formats as the epoch start in DateUtils.ZONE.
+      // A missing createdAt yields 0, which formats as the epoch start in DateUtils.shanghaiZone.
       long createdAt = record.optLong("createdAt");
       String createdText =
-          Instant.ofEpochMilli(createdAt).atZone(DateUtils.ZONE).format(DateUtils.FORMATTER);
+          Instant.ofEpochMilli(createdAt).atZone(DateUtils.shanghaiZone).format(DateUtils.minuteFormatter);
       String kind = record.optString("kind");
       String kindLabel;
       switch (kind) {

@@ -66,7 +66,7 @@ public final class ExchangeClickListener implements View.OnClickListener {
                                 try {
                                     // If copying fails, the app is not opened, since there would
                                     // be no text to paste.
-                                    clipboard.setPrimaryClip(ClipData.newPlainText("小红书笔记", PostTextBuilder.buildPostText(activity.title, activity.body, activity.tags)));
+                                    clipboard.setPrimaryClip(ClipData.newPlainText("小红书笔记", AppHelpers.buildPostText(activity.title, activity.body, activity.tags)));
                                 } catch (Exception clipboardFailure) {
                                     activity.statusText.setText("文案复制失败，请重试");
                                     break;

@@ -63,9 +63,9 @@ public final class FavoriteUpdateTask implements Runnable {
                 // ownerId also ends in the failure branch.
                 throw new IllegalStateException();
             }
-            activity.runOnUiThread(new FavoriteResultTask(activity, this.container, this.taskId, this.sessionToken, 0));
+            activity.runOnUiThread(new StatusCheckRunnable(activity, this.container, this.taskId, this.sessionToken, 0));
         } catch (Exception e) {
-            activity.runOnUiThread(new FavoriteResultTask(activity, this.container, this.taskId, this.sessionToken, 1));
+            activity.runOnUiThread(new StatusCheckRunnable(activity, this.container, this.taskId, this.sessionToken, 1));
         }
     }
 }

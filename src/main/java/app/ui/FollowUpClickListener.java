@@ -43,21 +43,21 @@ public final class FollowUpClickListener implements View.OnClickListener {
                 // The button is disabled before the job is queued, so repeated taps cannot queue a
                 // second job.
                 cancelButton.setEnabled(false);
-                RecordAgent recordAgent = new RecordAgent(activity, jsonObject,
+                SalesAssistantTask recordAgent = new SalesAssistantTask(activity, jsonObject,
                         label, this.container, cancelButton);
                 activity.backgroundExecutor.execute(recordAgent);
                 return;
             }
             default: {
                 V2PreviewActivity activity = this.activity;
-                EditText input = FormViews.createInput(activity, "记录本次跟进内容", true);
+                EditText input = UiStyles.createInputField(activity, "记录本次跟进内容", true);
                 // The save button gets a null listener here. Saving is left to
                 // FollowUpSaveListener, which receives the dialog, input, data and container once
                 // the dialog is shown.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("保存客户跟进")
                         .setView(input).setNegativeButton("取消", null)
                         .setPositiveButton("保存", null).create();
-                dialog.setOnShowListener(new FollowUpSaveListener(activity, dialog, input, this.data, this.container));
+                dialog.setOnShowListener(new DialogShowListener2(activity, dialog, input, this.data, this.container));
                 dialog.show();
                 return;
             }

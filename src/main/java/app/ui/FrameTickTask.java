@@ -42,15 +42,15 @@ public final class FrameTickTask implements Runnable {
             advance:
             {
               if (deadline < 0L || SystemClock.uptimeMillis() >= deadline) {
-                FixtureController controller = view.controller;
-                FixtureSession session;
+                ChestSession controller = view.controller;
+                GoldClient session;
                 // The controller lock is released before the session lock is taken, so the two are
                 // never held together here.
                 synchronized (controller) {
                   if (!controller.isReady()) {
                     break advance;
                   }
-                  session = controller.session;
+                  session = controller.current;
                 }
                 synchronized (session) {
                   if (session.closed || session.lastRoundId < 0L) {
@@ -91,7 +91,7 @@ public final class FrameTickTask implements Runnable {
           if (view.isAttachedToWindow()) {
             // Progress and time are not pushed while scrubbing, before loading, or once started.
             if (view.loaded && !view.scrubbing && !view.started) {
-              NativeVideoView videoView = view.videoView;
+              VideoTextureView videoView = view.videoView;
               if (videoView.isReady()) {
                 int position = view.lastPosition = videoView.getCurrentPosition();
                 view.seekBar.setProgress(position);

@@ -207,7 +207,7 @@ public final class GoldFixtureView extends LinearLayout {
         giftIcon.setBounds(0, 0, dp(23), dp(23));
         actionButton.setCompoundDrawables(giftIcon, null, null, null);
         actionButton.setCompoundDrawablePadding(dp(6));
-        actionButton.addOnLayoutChangeListener(new ActionButtonLayoutListener(0, this));
+        actionButton.addOnLayoutChangeListener(new LayoutChangeListener(0, this));
         actionButton.setOnClickListener(view -> onActionClicked());
         stats.addView(actionButton, new LayoutParams(0, dp(58), 1f));
         addView(stats, new LayoutParams(-1, dp(78)));
@@ -282,21 +282,21 @@ public final class GoldFixtureView extends LinearLayout {
         JobTracker loader = artworkLoader;
         HashMap<String, Bitmap> cache = bitmapCache;
         BitmapWriter decoder = new BitmapWriter(this);
-        LoadCallback onLoaded = new LoadCallback(this, 0);
-        LoadCallback onFailed = new LoadCallback(this, 1);
+        ResultConsumer2 onLoaded = new ResultConsumer2(this, 0);
+        ResultConsumer2 onFailed = new ResultConsumer2(this, 1);
         // Cancelling the old run, reading the generation and storing the new executor and future
         // happen under one lock. The task is handed the generation that was current when it was
         // submitted.
         synchronized (loader) {
             loader.cancelAll();
-            long generation = loader.generation;
+            long generation = loader.version;
             // The worker decodes into a copy so the UI thread keeps sole use of the cache.
             HashMap<String, Bitmap> snapshot = new HashMap<>(cache);
             // Each load gets its own single-thread executor, stored on the loader so cancelAll can
             // reach it.
-            ExecutorService service = Executors.newSingleThreadExecutor(new WorkerThreadFactory(2));
+            ExecutorService service = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
             loader.executor = service;
-            loader.future = service.submit(new ArtworkLoadTask(loader, snapshot, decoder, service, generation, onLoaded, onFailed, 0));
+            loader.pendingTask = service.submit(new V2ActionTask(loader, snapshot, decoder, service, generation, onLoaded, onFailed, 0));
         }
     }
 
@@ -347,7 +347,7 @@ public final class GoldFixtureView extends LinearLayout {
         if (qaMode) {
             if (controller != null && state != null && state.needsSync) {
                 // Action indexes not listed here do nothing.
-                switch (AppUpdateStates.toIndex(state.actionType)) {
+                switch (AppUpdateStates.ordinal(state.actionType)) {
                     case 1:
                         controller.startOpening();
                         break;
@@ -389,9 +389,9 @@ public final class GoldFixtureView extends LinearLayout {
                         synchronized (client) {
                             // Recovery starts only for a running, idle client in the uncertain
                             // state with a valid token.
-                            if (client.closed || !client.running || client.active
+                            if (client.closed || !client.busy || client.active
                                     || !"uncertain".equals(client.state)
-                                    || !GoldClient.isValidToken(client.token)) return;
+                                    || !GoldClient.isValidToken(client.errorCode)) return;
                         }
                         client.start("recover");
                         break;

@@ -21,20 +21,20 @@ public final class GoldStateNotifier implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                if (activity.access(this.timestamp)) {
-                    GoldSession session = activity.dataSession;
+                if (activity.isRequestCurrent(this.timestamp)) {
+                    ChestSession session = activity.dataSession;
                     if (session != null) {
-                        session.refresh();
+                        session.reset();
                     }
                 }
                 return;
             case 1:
-                if (activity.access(this.timestamp)) {
+                if (activity.isRequestCurrent(this.timestamp)) {
                     activity.showStatus("爆爆金暂未开放", "开放后可使用同一账号进入。", false);
                 }
                 return;
             default:
-                if (activity.access(this.timestamp)) {
+                if (activity.isRequestCurrent(this.timestamp)) {
                     // The final argument is true only for this connection failure case.
                     activity.showStatus("暂未连接成功", "请确认网络与登录状态后重试。已确认的收藏会从服务器恢复。", true);
                 }

@@ -59,19 +59,19 @@ public final class ImageLoadTask implements Runnable {
             default:
                 // The retry button is added only while the activity is alive, the same page is
                 // showing and the frame is still attached; otherwise the failure is dropped.
-                if (!activity.isFinishing() && !activity.isDestroyed() && activity.pageRoot == container) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && activity.contentLayout == container) {
                     if (frame.isAttachedToWindow()) {
                         String token = activity.prefs.getString("accessToken", "");
                         // 仅在登录令牌未变化时显示重试
                         if (assetId.equals(token)) {
                             frame.removeAllViews();
                             frame.setContentDescription("\u8d44\u4ea7\u56fe\u7247\u8bfb\u53d6\u5931\u8d25");
-                            View view = UiFactory.actionButton(activity,
+                            View view = UiStyles.createSecondaryButton(activity,
                                     "\u56fe\u7247\u6682\u4e0d\u53ef\u7528\uff0c\u70b9\u51fb\u91cd\u8bd5");
                             view.setOnClickListener(new ActionClickListener2(activity, frame, fileName, cacheKey, 8));
                             // The button fills the width at a fixed 48dp height and is centred in
                             // the frame.
-                            frame.addView(view, new FrameLayout.LayoutParams(-1, UiFactory.dp(activity, 48.0F), 17));
+                            frame.addView(view, new FrameLayout.LayoutParams(-1, UiStyles.dpToPx(activity, 48.0F), 17));
                         }
                     }
                 }

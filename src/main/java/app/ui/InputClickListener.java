@@ -42,7 +42,7 @@ public final class InputClickListener implements View.OnClickListener {
                 // A null token stops here, leaving the button enabled.
                 String accessToken = activity.requireAccessToken();
                 if (accessToken != null) {
-                    String style = activity.selectedStyle;
+                    String style = activity.timeRange;
                     // The button is disabled before queuing so a second tap cannot start another
                     // analysis. This listener never re-enables it.
                     button.setEnabled(false);

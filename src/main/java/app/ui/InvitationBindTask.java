@@ -42,7 +42,7 @@ public final class InvitationBindTask implements Runnable {
                 try {
                     InvitationSupplier config = new InvitationSupplier(ref2, time2, code2, 1);
                     boolean enabled;
-                    enabled = PartnerClient.isConfigEnabled(config);
+                    enabled = PartnerClient.isGoldEnabled(config);
 
                     // A disabled config posts mode 3 and sends no bind request.
                     if (!enabled) {

@@ -37,7 +37,7 @@ public final class InvitationClickListener2 implements View.OnClickListener {
         EditText codeInput = this.codeInput;
         // A null result means the input was rejected. Only the hint is shown, and nothing is
         // submitted.
-        String code = CommonUtils.parseInvitationCode(codeInput.getText().toString());
+        String code = AuthPrefs.parseInviteCode(codeInput.getText().toString());
         TextView statusLabel = this.statusLabel;
         if (code == null) {
             statusLabel.setText("请填写有效邀请码，或以 https 开头的 Sampleapp 邀请链接。");

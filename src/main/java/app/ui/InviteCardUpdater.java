@@ -85,7 +85,7 @@ public final class InviteCardUpdater implements Runnable {
     String memberText = "\u5f53\u524d\u76f4\u5c5e\u6210\u5458 " + this.memberCount + " \u4eba";
     int gray = UiStyles.colorGray;
     activity.addWithTopMargin(container, activity.createText(memberText, 13, gray, false), 10);
-    TextView codeView = activity.createText(inviteCode, 26, UiStyles.colorAccent, true);
+    TextView codeView = activity.createText(inviteCode, 26, UiStyles.colorCoral, true);
     // Code and link are selectable so they can also be copied by hand.
     codeView.setTextIsSelectable(true);
     activity.addWithTopMargin(container, codeView, 14);

@@ -60,10 +60,10 @@ public final class InviteLoader2 implements Runnable {
                 String token = this.token;
                 LinearLayout container = this.container;
                 V2AgentCenterActivity activity = this.activity;
-                Handler handler = activity.handler;
+                Handler handler = activity.mainHandler;
                 try {
-                    SessionSupplier supplier = new SessionSupplier(activity, userId, key, 0);
-                    JSONObject response = new JsonRequest(supplier, token).fetch(activity.client);
+                    AccountTokenSupplier supplier = new AccountTokenSupplier(activity, userId, key, 0);
+                    JSONObject response = new PartnerClient(supplier, token).getInvitations(activity.pendingLoad);
                     // getJSONObject and getBoolean throw when a key is missing. The catch below
                     // then shows the retry state instead of rendering part of the data.
                     JSONObject policy = response.getJSONObject("invitationPolicy");
@@ -90,7 +90,7 @@ public final class InviteLoader2 implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    handler.post(new InviteInfoRenderer(activity, userId, key, container, canInvite, currentMembers,
+                    handler.post(new InviteCardUpdater(activity, userId, key, container, canInvite, currentMembers,
                             inviteCode, inviteLink, qrBitmap, posterApi));
                 } catch (Exception e) {
                     // Any failure, whether network, status or parsing, posts mode 1 to the handler
@@ -109,13 +109,13 @@ public final class InviteLoader2 implements Runnable {
                 if (activity.isSessionCurrent(userId, key)) {
                     LinearLayout container = this.container;
                     container.removeAllViews();
-                    activity.addWithMargin(container,
+                    activity.addWithTopMargin(container,
                             activity.createText("邀请信息暂未确认", 18, UiStyles.colorInk, true), 0);
-                    activity.addWithMargin(container,
+                    activity.addWithTopMargin(container,
                             activity.createText("未读取成功不会显示分享链接或零成员。", 13, UiStyles.colorGray, false), 12);
-                    View retryButton = UiStyles.createButton(activity, "重试推荐信息");
+                    View retryButton = UiStyles.createSecondaryButton(activity, "重试推荐信息");
                     retryButton.setOnClickListener(new ActionClickListener6(activity, container, token, 3));
-                    activity.addWithMargin(container, retryButton, 16);
+                    activity.addWithTopMargin(container, retryButton, 16);
                 }
                 return;
             }

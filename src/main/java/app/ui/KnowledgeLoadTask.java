@@ -66,7 +66,7 @@ public final class KnowledgeLoadTask implements Runnable {
                 if (host.isCurrentSession(this.container, tk)) {
                     ViewGroup grp = this.documentList;
                     grp.removeAllViews();
-                    grp.addView(host.createLabel("知识库暂时无法加载，稍后重新进入即可重试", 12.0F, UiStyles.colorGray));
+                    grp.addView(host.createTextView("知识库暂时无法加载，稍后重新进入即可重试", 12.0F, UiStyles.colorGray));
                 }
             }
             break;

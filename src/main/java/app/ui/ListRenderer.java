@@ -43,7 +43,7 @@ public final class ListRenderer implements Runnable {
                 continue;
             }
             String topic = item.optString("title", "未命名选题");
-            View row = activity.buildTopicItem(
+            View row = activity.createTopicCard(
                     index + 1,
                     topic,
                     item.optString("reason", "今日推荐")

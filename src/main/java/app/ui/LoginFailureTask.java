@@ -122,7 +122,7 @@ public final class LoginFailureTask implements Runnable {
           // flag picks which of the two labels the button gets back.
           button.setText(flag ? "\u9a8c\u8bc1\u7801\u767b\u5f55" : "\u767b\u5f55");
           activity.showMessage(
-              "\u767b\u5f55\u5931\u8d25\uff1a".concat(V2PreviewActivity.describeError((Exception) value)));
+              "\u767b\u5f55\u5931\u8d25\uff1a".concat(V2PreviewActivity.errorMessageOf((Exception) value)));
         }
         return;
     }

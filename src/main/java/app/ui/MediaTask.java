@@ -125,7 +125,7 @@ public final class MediaTask implements Runnable {
 
                     if (!Character.isWhitespace(codePoint)) {
                         // Returns right after submitting, so one run submits at most one loader.
-                        activity.limiterFour.submit("gold", new PreviewLoader2(activity,
+                        activity.limiterFour.enqueue("gold", new PreviewLoader2(activity,
                                 label1, renderToken, token, ignoreExpectedCancellation,
                                 cacheKey, buttonRow, linksButton, moreButton, label2,
                                 label3, logoView));
@@ -220,7 +220,7 @@ public final class MediaTask implements Runnable {
                                     // marked done.
                                     this_1.resetState();
                                     this_1.navigateTo("home");
-                                    PayloadBox messageBox = (PayloadBox) this.extra2;
+                                    CallbackQueue messageBox = (CallbackQueue) this.extra2;
                                     String pendingMsg = (String) messageBox.items;
                                     if (pendingMsg != null && !pendingMsg.isEmpty()) this_1.showMessage(pendingMsg);
                                     if (messageBox.done) {
@@ -264,7 +264,7 @@ public final class MediaTask implements Runnable {
                     try {
                         // Record creation is serialized on the DownloadHistory class lock.
                         synchronized (DownloadHistory.class) {
-                            recordId = DownloadHistory.createRecord(activity, userKey, title, kind, null);
+                            recordId = DownloadHistory.addEntry(activity, userKey, title, kind, null);
                         }
                     } catch (Exception error) {
                         saved = false;
@@ -290,7 +290,7 @@ public final class MediaTask implements Runnable {
                             try {
                                 // If this update throws after a successful write, control falls
                                 // through with saved still true.
-                                DownloadHistory.updateRecord(activity, userKey, recordId, "complete", target, 0L);
+                                DownloadHistory.updateEntry(activity, userKey, recordId, "complete", target, 0L);
                                 activity.runOnUiThread(new ExportSavedTask(activity, token, 0));
                                 return;
                             } catch (Exception ignored) {}
@@ -299,7 +299,7 @@ public final class MediaTask implements Runnable {
                     // A failed write marks the started record as failed.
                     if (!saved && recordId != null) {
                         try {
-                            DownloadHistory.updateRecord(activity, userKey, recordId, "failed", null, 0L);
+                            DownloadHistory.updateEntry(activity, userKey, recordId, "failed", null, 0L);
                         } catch (Exception ignored) {}
                     }
                     // saved is true here only when the file was written but the record update
@@ -307,7 +307,7 @@ public final class MediaTask implements Runnable {
                     String message = saved
                             ? "文件已保存，但记录未同步，请检查本机存储空间"
                             : "保存未完成，请检查文件后重新导出";
-                    activity.runOnUiThread(new ExportMessageTask(activity, token, message, 0));
+                    activity.runOnUiThread(new PreviewStateRunner(activity, token, message, 0));
                 }
                 return;
             }

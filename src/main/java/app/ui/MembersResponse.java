@@ -129,7 +129,7 @@ public final class MembersResponse {
             // "12", whose formatted form must equal contributionPoints.
             String visibleContribution = new BigInteger(getRequiredString("contributionNumerator", row))
                     .divide(BigInteger.valueOf(10000)).toString();
-            if (!ContributionFormat.format(visibleContribution).equals(profile.contributionPoints)) throw error();
+            if (!TeamSnapshot.formatMinorAmount(visibleContribution).equals(profile.contributionPoints)) throw error();
             parsed.add(profile);
             previousUserId = profile.userId;
         }

@@ -26,7 +26,6 @@ import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
 import app.core.ApiResponse;
-import app.core.Connections;
 import barcode.NotFoundException;
 import barcode.Point2;
 import detector.Detector;
@@ -624,10 +623,10 @@ public class PartnerClient {
         return null;
     }
 
-    public static InvitationPreview resolveInvitation(ApiClient client, String inviteCode)
+    public static QrCodeDecoder resolveInvitation(ApiClient client, String inviteCode)
             throws UnsupportedEncodingException, JSONException {
         // The code must equal its own parsed form. The request is sent without a login token.
-        if (inviteCode == null || !inviteCode.equals(SessionHelper.parseInviteCode(inviteCode))) {
+        if (inviteCode == null || !inviteCode.equals(AuthPrefs.parseInviteCode(inviteCode))) {
             throw new IllegalArgumentException("Invalid invitation code");
         }
         String path = "/api/v1/growth/invitations/resolve?code="
@@ -640,7 +639,7 @@ public class PartnerClient {
                 && Boolean.TRUE.equals(payload.opt("success"))
                 && data != null
                 && Boolean.TRUE.equals(data.opt("ok"))) {
-            return new InvitationPreview(
+            return new QrCodeDecoder(
                     data.optString("inviteCodeMasked", ""),
                     data.optString("referrerDisplayName", ""),
                     data.isNull("referrerLevel")
@@ -725,7 +724,7 @@ public class PartnerClient {
             throws LoginExpiredException, IOException, JSONException {
         // A verified user id is required because the bound record's inviteeId is confirmed against
         // it. A null inviteCode throws NullPointerException.
-        if (value == null || !inviteCode.equals(SessionHelper.parseInviteCode(inviteCode))) {
+        if (value == null || !inviteCode.equals(AuthPrefs.parseInviteCode(inviteCode))) {
             throw new IllegalArgumentException("Verified recipient required");
         }
         ApiResponse response = requestGold(
@@ -735,7 +734,7 @@ public class PartnerClient {
         JSONObject result = payload.optJSONObject("data");
         JSONObject record = result == null
                 ? null : result.optJSONObject("record");
-        if (result == null || record == null || !SessionHelper.isBoundResult(
+        if (result == null || record == null || !AuthPrefs.isBoundResult(
                 response.statusCode,
                 Boolean.TRUE.equals(payload.opt("success")),
                 Boolean.TRUE.equals(result.opt("ok")),
@@ -751,7 +750,7 @@ public class PartnerClient {
     public void createInvitation(String inviteCode)
             throws JSONException {
         if (!inviteCode.equals(
-                SessionHelper.parseInviteCode(inviteCode))) {
+                AuthPrefs.parseInviteCode(inviteCode))) {
             throw new IllegalArgumentException("Invalid invitation code");
         }
         JSONObject request = new JSONObject();
@@ -785,7 +784,7 @@ public class PartnerClient {
                 : "";
         String status = record == null
                 ? "" : record.optString("status", "");
-        if (!SessionHelper.isBoundResult(
+        if (!AuthPrefs.isBoundResult(
                 response.statusCode,
                 envelope, ok, step, recordId, inviteeId,
                 ownerId, status)) {
@@ -871,7 +870,7 @@ public class PartnerClient {
                 // Strict parse: a single JSON object with success == true
                 try (JsonReader reader = new JsonReader(new StringReader(body))) {
                     reader.setLenient(false);
-                    Serializable parsed = OverviewParser.readValue(reader, 0);
+                    Serializable parsed = OverviewParser.readJsonValue(reader, 0);
                     if (!(parsed instanceof Map) || reader.peek() != JsonToken.END_DOCUMENT) {
                         throw new IllegalArgumentException();
                     }
@@ -890,7 +889,7 @@ public class PartnerClient {
 
     public void submitRebind(String newCode, String reason)
             throws JSONException {
-        if (newCode == null || !newCode.equals(SessionHelper.parseInviteCode(newCode))) {
+        if (newCode == null || !newCode.equals(AuthPrefs.parseInviteCode(newCode))) {
             throw new IllegalArgumentException("请填写新推荐人的有效邀请码");
         }
         JSONObject body = new JSONObject();
@@ -1115,13 +1114,13 @@ public class PartnerClient {
 
     public byte[] downloadPoster(String path)
             throws LoginExpiredException, IOException {
-        String url = Connections.getBaseUrl() + path;
+        String url = app.core.ApiClient.getBaseUrl() + path;
         // value is the login token here; it is exchanged for a fresh access token before the
         // download.
-        String accessToken = SessionHelper.refreshAccessToken(
+        String accessToken = AuthPrefs.refreshAccessToken(
                 (String) value, null);
 
-        HttpURLConnection connection = Connections.openConnection2(url);
+        HttpURLConnection connection = app.core.ApiClient.openConnection2(url);
         try {
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(12000);
@@ -1186,7 +1185,7 @@ public class PartnerClient {
         // canonical form.
         if (cloudFunctionAction && (value == null
                 || code == null
-                || !code.equals(SessionHelper.parseInviteCode(code)))) {
+                || !code.equals(AuthPrefs.parseInviteCode(code)))) {
             throw new IllegalArgumentException("Invalid invitation code");
         }
         // Qualification codes are at most 160 characters of letters, digits, hyphen, space, CR, LF
@@ -1206,7 +1205,7 @@ public class PartnerClient {
                 || storedToken.indexOf('\n') >= 0) {
             throw new IllegalStateException("Existing login required");
         }
-        String accessToken = SessionHelper.refreshAccessToken(storedToken, null);
+        String accessToken = AuthPrefs.refreshAccessToken(storedToken, null);
         // Checked again because the token refresh above may block, and a cancel during it must
         // stop the request before a connection is opened.
         if (queue.isDone()) {
@@ -1226,7 +1225,7 @@ public class PartnerClient {
                 + ("members".equals(id) ? query
                 : post || read ? "" : "?requestId=" + requestId);
 
-        HttpURLConnection connection = Connections.openConnection2(path);
+        HttpURLConnection connection = app.core.ApiClient.openConnection2(path);
         Runnable cancel = connection::disconnect;
         boolean cancelled;
         // The disconnect hook is registered under the queue's lock so a cancel on another thread
@@ -1422,7 +1421,7 @@ public class PartnerClient {
                 // Strict parse: a single JSON object with success == true
                 try (JsonReader reader = new JsonReader(new StringReader(body))) {
                     reader.setLenient(false);
-                    Serializable parsed = OverviewParser.readValue(reader, 0);
+                    Serializable parsed = OverviewParser.readJsonValue(reader, 0);
                     if (!(parsed instanceof Map) || reader.peek() != JsonToken.END_DOCUMENT) {
                         throw new IllegalArgumentException();
                     }

@@ -50,12 +50,12 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
                         MediaPlayer.SEEK_CLOSEST);
             } catch (IllegalStateException error) {
                 this.player.videoView.release();
-                SurfaceTexture texture = this.player.videoView.surfaceTexture;
+                SurfaceTexture texture = this.player.videoView.pendingSurfaceTexture;
                 if (texture != null) {
                     texture.release();
                     // Nulling the texture after release stops a later release from running on it
                     // again.
-                    this.player.videoView.surfaceTexture = null;
+                    this.player.videoView.pendingSurfaceTexture = null;
                 }
                 this.player.showError();
             }

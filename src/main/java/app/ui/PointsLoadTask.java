@@ -39,11 +39,11 @@ public final class PointsLoadTask implements Runnable {
             PartnerClient partnerClient = new PartnerClient(tokenSupplier, sessionUserId);
             // An overview value of "none" sends the activity to DispatchTask mode 3, and no point
             // entries are loaded.
-            if ("none".equals(partnerClient.getOverview(new InvitationInfo(0)).value)) {
+            if ("none".equals(partnerClient.getOverview(new CallbackQueue(0)).level)) {
                 mainHandler.post(new DispatchTask(activity, itemId, sessionKey, 3));
             } else {
                 // Team info is fetched only in fetch mode 0. Other modes pass null.
-                String teamInfo = fetchMode == 0 ? partnerClient.getTeam(new InvitationInfo(0)).body : null;
+                String teamInfo = fetchMode == 0 ? partnerClient.getTeam(new CallbackQueue(0)).points : null;
                 LabeledValue entries = new PartnerClient(new ApiClient(), sessionKey).listPointEntries(fetchMode, extra);
                 mainHandler.post(new V2UpdateTask(activity, itemId, sessionKey, entries, fetchMode, teamInfo));
             }

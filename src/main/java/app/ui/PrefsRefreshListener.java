@@ -24,7 +24,7 @@ public final class PrefsRefreshListener implements SharedPreferences.OnSharedPre
         Activity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                int flag = V2AgentCenterActivity.DEFAULT_FLAG;
+                int flag = V2AgentCenterActivity.STABILITY;
                 V2AgentCenterActivity activity2 = (V2AgentCenterActivity)activity;
                 activity2.getClass();
                 // key can be null when preferences are cleared, and the literal-first equals
@@ -35,7 +35,7 @@ public final class PrefsRefreshListener implements SharedPreferences.OnSharedPre
                 return;
             }
             case 1: {
-                int flag = V2GoldActivity.DEFAULT_FLAG;
+                int flag = V2GoldActivity.STABILITY;
                 V2GoldActivity activity3 = (V2GoldActivity)activity;
                 activity3.getClass();
                 if (!"accessToken".equals(key)) return;

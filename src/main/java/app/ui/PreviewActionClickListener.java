@@ -93,7 +93,7 @@ public final class PreviewActionClickListener implements View.OnClickListener {
                     submitButton.setEnabled(false);
                     submitButton.setText("正在复盘…");
                     // The trimmed title is sent, while the body is sent as typed.
-                    activity.backgroundExecutor.execute(new ReviewTask(activity, normalizedTitle, savedBody, (EditText) detail, (EditText) state, (EditText) mediaId, (EditText) fileName, accessToken, submitButton, layout));
+                    activity.backgroundExecutor.execute(new ActivityTask(activity, normalizedTitle, savedBody, (EditText) detail, (EditText) state, (EditText) mediaId, (EditText) fileName, accessToken, submitButton, layout));
                     break;
                 }
         }

@@ -155,7 +155,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 }
                                 button.setEnabled(false);
                                 final LinearLayout layout = activity.contentLayout;
-                                activity.backgroundExecutor.execute(new AccountRequestTask(activity, email, layout, button, 0));
+                                activity.backgroundExecutor.execute(new AccountTask(activity, email, layout, button, 0));
                                 break;
                             }
                             case 3: {

@@ -96,7 +96,7 @@ public final class PreviewClickListener6 implements View.OnClickListener {
                             // repeat taps during the save deliver no clicks.
                             button.setEnabled(false);
                             button.setText("保存中");
-                            activity.backgroundExecutor.execute(new ProfileUpdateTask(activity, session, title, body, industry, tags, token, draft, button));
+                            activity.backgroundExecutor.execute(new PreviewTask2(activity, session, title, body, industry, tags, token, draft, button));
                         }
                     }
                 }

@@ -63,7 +63,7 @@ public final class PreviewDialogClickListener implements DialogInterface.OnClick
                 String token = activity.prefs.getString("accessToken", "");
                 LinearLayout pageRoot = activity.pageRoot;
                 boolean alive = !activity.isFinishing() && !activity.isDestroyed();
-                String industry = IndustryResolver.resolve(keyword, title, subject, (String) payload, token, container, pageRoot, alive);
+                String industry = AppHelpers.pickApprovedValue(keyword, title, subject, (String) payload, token, container, pageRoot, alive);
                 if (industry != null) {
                     activity.noteFields.put("\u6240\u5c5e\u884c\u4e1a", industry);
                     activity.navigateTo("note_input");

@@ -41,21 +41,21 @@ public final class PreviewLayoutConsumer implements Consumer {
                 int[] s = (int[]) value;
                 double widthDp = activity.pxToDp(s[0]);
                 double heightDp = activity.pxToDp(s[1]);
-                SizeSpec m;
+                Measurement m;
                 // Only a size whose height does not exceed its width gets a layout; otherwise the
                 // view keeps its current params. E.g. 300x200 dp gives width 140 dp and margin
                 // (200-140)/2 = 30 dp plus s[2].
-                if (LayoutMath.isValidSize(widthDp) && LayoutMath.isValidSize(heightDp) && !(heightDp > widthDp)) {
+                if (AppHelpers.isPositiveFinite(widthDp) && AppHelpers.isPositiveFinite(heightDp) && !(heightDp > widthDp)) {
                     double scaled = heightDp * 0.7;
-                    m = new SizeSpec(true, scaled, (heightDp - scaled) / 2.0);
+                    m = new Measurement(true, scaled, (heightDp - scaled) / 2.0);
                 } else {
-                    m = new SizeSpec(false, 0.0, 0.0);
+                    m = new Measurement(false, 0.0, 0.0);
                 }
-                if (m.valid) {
+                if (m.flag) {
                     View t = (View) target;
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) t.getLayoutParams();
-                    int w = activity.dpToPx(m.width);
-                    int ml = s[2] + activity.dpToPx(m.secondary);
+                    int w = activity.dpToPx(m.x);
+                    int ml = s[2] + activity.dpToPx(m.y);
                     // setLayoutParams requests a new layout, so it is skipped when nothing changed
                     // to avoid a layout pass on every callback.
                     if (lp.width != w || lp.leftMargin != ml) {
@@ -71,20 +71,20 @@ public final class PreviewLayoutConsumer implements Consumer {
                 double limitDp = activity.pxToDp(s[0]);
                 double widthDp = activity.pxToDp(s[1]);
                 double heightDp = activity.pxToDp(s[2]);
-                SizeSpec m;
+                Measurement m;
                 // A limit under 44 dp, or any invalid size, leaves the button unchanged.
-                if (LayoutMath.isValidSize(limitDp) && !(limitDp < 44.0)
-                        && LayoutMath.isValidSize(widthDp) && LayoutMath.isValidSize(heightDp)) {
+                if (AppHelpers.isPositiveFinite(limitDp) && !(limitDp < 44.0)
+                        && AppHelpers.isPositiveFinite(widthDp) && AppHelpers.isPositiveFinite(heightDp)) {
                     // The width is raised to at least 160 dp and then capped by the limit, so a
                     // limit below 160 wins. The height never drops below 50 dp.
-                    double width = Math.min(limitDp, Math.max(160.0, LayoutMath.shrink(widthDp, 24.0)));
-                    double height = Math.max(50.0, LayoutMath.shrink(heightDp, 20.0));
-                    m = new SizeSpec(true, width, height);
+                    double width = Math.min(limitDp, Math.max(160.0, widthDp - 24.0));
+                    double height = Math.max(50.0, heightDp - 20.0);
+                    m = new Measurement(true, width, height);
                 } else {
-                    m = new SizeSpec(false, 0.0, 0.0);
+                    m = new Measurement(false, 0.0, 0.0);
                 }
-                if (m.valid) {
-                    int w = activity.dpToPx(m.width), h = activity.dpToPx(m.secondary);
+                if (m.flag) {
+                    int w = activity.dpToPx(m.x), h = activity.dpToPx(m.y);
                     V2PreviewActivity.setViewSize((Button) target, w, h);
                 }
                 break;

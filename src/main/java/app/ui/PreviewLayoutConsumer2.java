@@ -50,13 +50,13 @@ public final class PreviewLayoutConsumer2 implements Consumer<Object> {
                 double minHeight;
                 double maxHeight;
                 FrameRange range;
-                if (DimensionMath.isPositiveFinite(normalHeight)
-                        && DimensionMath.isPositiveFinite(expandedHeight)) {
+                if (AppHelpers.isPositiveFinite(normalHeight)
+                        && AppHelpers.isPositiveFinite(expandedHeight)) {
                     // Example: expanded 20dp and normal 100dp give min = max(44, 52) = 52, max =
                     // max(100, 52) = 100, and a range maximum of 116dp.
-                    minHeight = Math.max(44.0, DimensionMath.saturatingAdd(expandedHeight, 32.0));
+                    minHeight = Math.max(44.0, AppHelpers.saturatingAdd(expandedHeight, 32.0));
                     maxHeight = Math.max(normalHeight, minHeight);
-                    range = new FrameRange(true, 32.0, minHeight, DimensionMath.saturatingAdd(maxHeight, 16.0));
+                    range = new FrameRange(true, 32.0, minHeight, AppHelpers.saturatingAdd(maxHeight, 16.0));
                 } else {
                     // If either height is non-positive or not finite, the range is disabled and no
                     // view is resized.

@@ -54,7 +54,7 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
         int height = scrollView.getHeight();
         int maxContentWidth = UiStyles.dpToPx(activity, 360.0F);
         PreviewSizeMetrics sizes = new PreviewSizeMetrics(width, maxContentWidth);
-        boolean reactStyle = sizes.valid;
+        boolean reactStyle = sizes.positiveSize;
         // Nothing happens until PreviewSizeMetrics accepts the width and the scroll view has a
         // height.
         if (reactStyle && height > 0) {
@@ -67,10 +67,10 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
             TextView titleView = this.titleView;
             TextView subtitleView = this.subtitleView;
             TextView priceView = this.priceView;
-            int previewHeight = sizes.contentWidth;
+            int previewHeight = sizes.coverCanvasWidth;
             // Judging by the margin calls below, previewWidth is the icon's top margin and
             // previewHeight its height.
-            int previewWidth = sizes.padding;
+            int previewWidth = sizes.gestureCanvasWidth;
             // A width change resets the measurement key, so the next pass always recomputes. Tops
             // start at 0, and -2 is WRAP_CONTENT height.
             if (previousWidth != width) {
@@ -78,8 +78,8 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                 layoutCache[0] = null;
                 titleView.setTextSize(2, sizes.textSize);
                 subtitleView.setTextSize(2, sizes.spacing);
-                priceView.setTextSize(2, sizes.minSpacing);
-                int iconSize = sizes.coverWidth;
+                priceView.setTextSize(2, sizes.minSize);
+                int iconSize = sizes.coverCanvasWidth;
                 // Centres the icon; for example, width 1080 and icon 400 give left 340.
                 int iconLeft = (width - iconSize) / 2;
                 V2PreviewActivity.setFrameMargins(iconView, iconLeft, previewWidth, iconSize, previewHeight);
@@ -156,14 +156,14 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                         double widthBaseline = (double) previewWidth + previewHeight;
                         int previewScale = sizes.width;
                         // The title goes at the lower of two positions: one centred on
-                        // sizes.previewHeight, and one just below the icon with a gap of 4 per 360
+                        // sizes.cardHeight, and one just below the icon with a gap of 4 per 360
                         // of preview width. For example, preview width 720 gives an 8-pixel gap.
-                        double titleY = Math.max(sizes.previewHeight - (safeTitleLeft + safeTitleRight) / 2.0, widthBaseline + 4.0 * previewScale / 360.0 - safeTitleLeft);
+                        double titleY = Math.max(sizes.cardHeight - (safeTitleLeft + safeTitleRight) / 2.0, widthBaseline + 4.0 * previewScale / 360.0 - safeTitleLeft);
                         int safeTitleY = AppHelpers.roundToNonNegativeInt(titleY);
                         double subtitleMinY = titleRightLimit + safeTitleY;
                         // The subtitle follows the same rule below the title's bottom, with a
                         // 22/424-scaled gap. It is also never placed above subtitleMinY.
-                        double subtitleY = Math.max(sizes.previewWidth - (safeSubtitleRight + safeSubtitleLeft) / 2.0, safeTitleY + safeTitleRight + 22.0 * previewScale / 424.0 - safeSubtitleLeft);
+                        double subtitleY = Math.max(sizes.cardWidth - (safeSubtitleRight + safeSubtitleLeft) / 2.0, safeTitleY + safeTitleRight + 22.0 * previewScale / 424.0 - safeSubtitleLeft);
                         int safeSubtitleY = AppHelpers.roundToNonNegativeInt(Math.max(subtitleMinY, subtitleY));
                         // Adds a 24/360-scaled gap below the lower of the icon and the subtitle.
                         // The double is clamped to [0, Integer.MAX_VALUE] before the cast, so a
@@ -203,22 +203,22 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                             int phoneTotalHeight = (int) Math.max(0.0, Math.min(2147483647.0, Math.ceil(phoneHeightCandidate)));
                             int phoneContentHeight = phoneTotalHeight;
                             double phoneBottomTop = phoneContentHeight - bottomSpace - safeRatioX;
-                            int phoneBottomTopInt = LayoutMath.toClampedInt(phoneBottomTop);
-                            int phoneContentTopInt = LayoutMath.toClampedInt(contentTotalHeight);
+                            int phoneBottomTopInt = AppHelpers.roundToNonNegativeInt(phoneBottomTop);
+                            int phoneContentTopInt = AppHelpers.roundToNonNegativeInt(contentTotalHeight);
                             // The bottom block never starts above the end of the content.
                             int safePhoneBottomTop = Math.max(phoneBottomTopInt, phoneContentTopInt);
                             double phoneContentBottom = safePhoneBottomTop + safePriceHeightForPhone + safePriceMarginForPhone;
-                            int phoneContentBottomInt = LayoutMath.toClampedInt(phoneContentHeight - topPadding - safeBorderWidth / 2.0);
-                            int phoneBottomContentInt = LayoutMath.toClampedInt(phoneContentBottom);
+                            int phoneContentBottomInt = AppHelpers.roundToNonNegativeInt(phoneContentHeight - topPadding - safeBorderWidth / 2.0);
+                            int phoneBottomContentInt = AppHelpers.roundToNonNegativeInt(phoneContentBottom);
                             int safePhoneContentBottom = Math.max(phoneContentBottomInt, phoneBottomContentInt);
                             double phoneBottomImageBottom = Math.max(phoneContentHeight, safePhoneContentBottom + safeBorderWidth + safeSideInsetsForPhone);
                             int phoneBottomImageBottomInt = (int) Math.max(0.0, Math.min(2147483647.0, Math.ceil(phoneBottomImageBottom)));
                             double phonePriceAvailableWidth = previewScale - safeSideInsetsForPhone * 2.0;
                             double phonePriceMaxWidth = Math.max(0.0, phonePriceAvailableWidth);
                             double priceCandidateWidth = Math.min(94.0 * scaleUnit, phonePriceMaxWidth);
-                            int priceMaxWidth = LayoutMath.toClampedInt(priceCandidateWidth);
+                            int priceMaxWidth = AppHelpers.roundToNonNegativeInt(priceCandidateWidth);
                             double priceSlotOffset = (previewScale - priceMaxWidth) / 2.0;
-                            int priceSlotLeft = LayoutMath.toClampedInt(priceSlotOffset);
+                            int priceSlotLeft = AppHelpers.roundToNonNegativeInt(priceSlotOffset);
                             phoneLayout = new IntTriple(phoneBottomImageBottomInt, safePhoneBottomTop, safePhoneContentBottom);
                         }
                         double priceDistanceRight = previewScale * 33.0 / 424.0;
@@ -255,8 +255,8 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                         V2PreviewActivity.setFrameMargins(titleView, sideInsets, layout.titleTop, textWidth, -2);
                         V2PreviewActivity.setFrameMargins(subtitleView, sideInsets, layout.subtitleTop, textWidth, -2);
                         V2PreviewActivity.setFrameMargins(priceView, sideInsets, layout.priceTop, textWidth, -2);
-                        V2PreviewActivity.setFrameMargins(bottomView, sizes.offsetX, layout.bottomTop, sizes.trailingWidth, layout.bottomHeight);
-                        int footerWidth = sizes.thumbWidth;
+                        V2PreviewActivity.setFrameMargins(bottomView, sizes.offsetX, layout.bottomTop, sizes.textAreaWidth, layout.bottomHeight);
+                        int footerWidth = sizes.stageWidth;
                         // The footer is centred horizontally, like the icon.
                         int footerLeft = (width - footerWidth) / 2;
                         V2PreviewActivity.setFrameMargins(footerView, footerLeft, layout.footerTop, footerWidth, layout.footerHeight);

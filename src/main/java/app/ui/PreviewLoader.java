@@ -89,13 +89,13 @@ public final class PreviewLoader implements Runnable {
                         index += Character.charCount(codePoint);
                     } else {
                         container.removeAllViews();
-                        container.addView(ViewFactory.createTextView(activity, "登录后查看本机下载记录", 14.0F, ViewFactory.colorGray, false));
+                        container.addView(UiStyles.createTextView(activity, "登录后查看本机下载记录", 14.0F, UiStyles.colorGray, false));
                         return;
                     }
                 }
 
                 container.removeAllViews();
-                container.addView(ViewFactory.createTextView(activity, "正在读取本机记录…", 13.0F, ViewFactory.colorGray, false));
+                container.addView(UiStyles.createTextView(activity, "正在读取本机记录…", 13.0F, UiStyles.colorGray, false));
                 // The two containers go in the opposite order from mode 0.
                 DownloadRecordTask task = new DownloadRecordTask(activity, summaryContainer, timestamp, token, container, 0);
                 activity.secondaryTaskQueue.enqueue("history", task);

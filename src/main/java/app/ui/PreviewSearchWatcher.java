@@ -66,7 +66,7 @@ public final class PreviewSearchWatcher implements TextWatcher {
                 }
                 LinearLayout pageRoot = activity.pageRoot;
                 results.removeAllViews();
-                results.addView(activity.createLabel("\u6b63\u5728\u641c\u7d22\u5185\u5bb9\u8d44\u4ea7\u2026", 13.0F, UiFactory.mutedColor),
+                results.addView(activity.createLabel("\u6b63\u5728\u641c\u7d22\u5185\u5bb9\u8d44\u4ea7\u2026", 13.0F, UiStyles.colorGray),
                         activity.marginParams(0, 28, 0, 0));
                 // 输入停顿 300ms 后再搜索
                 handler.postDelayed(activity.pendingAssetSearch = new TaskRunnable(this, pageRoot, results, 16), 300L);

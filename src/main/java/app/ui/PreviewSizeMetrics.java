@@ -30,16 +30,16 @@ public final class PreviewSizeMetrics {
         double widthValue = width;
         // Sizes scale from a 360 or 424 wide reference. E.g. width 848 gives offsetX 138 and
         // textAreaWidth min(848-138, 572) = 572.
-        coverCanvasWidth = LayoutMath.roundToInt(300.0 * widthValue / 360.0);
+        coverCanvasWidth = AppHelpers.roundToNonNegativeInt(300.0 * widthValue / 360.0);
         decorationCanvasWidth = width;
-        gestureCanvasWidth = LayoutMath.roundToInt(40.0 * widthValue / 360.0);
-        stageWidth = Math.min(decorationCanvasWidth, LayoutMath.roundToInt(112.0 * widthValue / 424.0));
+        gestureCanvasWidth = AppHelpers.roundToNonNegativeInt(40.0 * widthValue / 360.0);
+        stageWidth = Math.min(decorationCanvasWidth, AppHelpers.roundToNonNegativeInt(112.0 * widthValue / 424.0));
         // For any positive size, the border and gap stay at least 1 px so they never round away on
         // narrow widths.
-        borderWidth = positiveSize ? Math.max(1, LayoutMath.roundToInt(6.0 * widthValue / 424.0)) : 0;
-        offsetX = LayoutMath.roundToInt(69.0 * widthValue / 424.0);
-        textAreaWidth = Math.min(decorationCanvasWidth - offsetX, LayoutMath.roundToInt(286.0 * widthValue / 424.0));
-        gapWidth = positiveSize ? Math.max(1, LayoutMath.roundToInt(51.0 * widthValue / 424.0)) : 0;
+        borderWidth = positiveSize ? Math.max(1, AppHelpers.roundToNonNegativeInt(6.0 * widthValue / 424.0)) : 0;
+        offsetX = AppHelpers.roundToNonNegativeInt(69.0 * widthValue / 424.0);
+        textAreaWidth = Math.min(decorationCanvasWidth - offsetX, AppHelpers.roundToNonNegativeInt(286.0 * widthValue / 424.0));
+        gapWidth = positiveSize ? Math.max(1, AppHelpers.roundToNonNegativeInt(51.0 * widthValue / 424.0)) : 0;
         textSize = (float) (52.0 * ratio);
         spacing = (float) (ratio * 20.0);
         minSize = spacing;

@@ -29,22 +29,22 @@ public final class PreviewStatusTask implements Runnable {
             // Clears the container and shows a retry button wired to preview action 1.
             case 0: {
                 container.removeAllViews();
-                View view = UiFactory.actionButton(activity, "\u660e\u7ec6\u8bfb\u53d6\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5");
-                view.setOnClickListener(new PreviewActionClickListener(activity, 1));
-                container.addView(view, UiFactory.rowParams(activity, 48));
+                View view = UiStyles.createSecondaryButton(activity, "\u660e\u7ec6\u8bfb\u53d6\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5");
+                view.setOnClickListener(new NavigationClickListener(activity, 1));
+                container.addView(view, UiStyles.createFullWidthParams(activity, 48));
                 return;
             }
             case 1:
                 container.removeAllViews();
-                container.addView(UiFactory.text(activity,
+                container.addView(UiStyles.createTextView(activity,
                         "\u63a8\u8350\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\uff0c\u53ef\u8f93\u5165\u5173\u952e\u8bcd\u751f\u6210\u9009\u9898",
-                        13.0F, UiFactory.mutedColor, false), activity.marginParams(0, 18, 0, 18));
+                        13.0F, UiStyles.colorGray, false), activity.marginParams(0, 18, 0, 18));
                 return;
             case 2: {
                 container.removeAllViews();
-                View view = UiFactory.actionButton(activity, "\u91cd\u65b0\u8bfb\u53d6\u53cd\u9988");
+                View view = UiStyles.createSecondaryButton(activity, "\u91cd\u65b0\u8bfb\u53d6\u53cd\u9988");
                 view.setOnClickListener(new ContainerRetryClickListener(activity, container, 1));
-                container.addView(view, UiFactory.rowParams(activity, 44));
+                container.addView(view, UiStyles.createFullWidthParams(activity, 44));
                 return;
             }
             // Walks up from the container and scrolls only the nearest ScrollView ancestor; a
@@ -62,9 +62,9 @@ public final class PreviewStatusTask implements Runnable {
                 return;
             case 4: {
                 container.removeAllViews();
-                View view = UiFactory.actionButton(activity, "\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\uff0c\u70b9\u51fb\u91cd\u8bd5");
+                View view = UiStyles.createSecondaryButton(activity, "\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\uff0c\u70b9\u51fb\u91cd\u8bd5");
                 view.setOnClickListener(new ContainerRetryClickListener(activity, container, 2));
-                container.addView(view, UiFactory.rowParams(activity, 48));
+                container.addView(view, UiStyles.createFullWidthParams(activity, 48));
                 return;
             }
             // The confirming flag is always cleared, but the message shows only if the container

@@ -123,7 +123,7 @@ public final class PreviewSyncTask implements Runnable {
                     // With no favorites, the empty-state hint replaces whatever the render added.
                     if (equals && ((JSONArray) extra).length() == 0) {
                         listLayout.removeAllViews();
-                        listLayout.addView(previewActivity.createTextView("还没有收藏，去灵感页保存喜欢的案例吧", 14.0f, Colors.colorGray),
+                        listLayout.addView(previewActivity.createTextView("还没有收藏，去灵感页保存喜欢的案例吧", 14.0f, UiStyles.colorGray),
                                 previewActivity.createMarginParams(0, 24, 0, 24));
                     }
                     if (equals) {
@@ -133,8 +133,8 @@ public final class PreviewSyncTask implements Runnable {
                             // a row with a remove button, so the record can be cleared.
                             if (favorite.isNull("item")) {
                                 ViewGroup row = previewActivity.createContainer(16, 16);
-                                row.addView(Colors.createTextView(previewActivity, "该灵感已下架，收藏记录仍保留", 13.0f, Colors.colorGray, false));
-                                View removeButton = Colors.createSecondaryButton(previewActivity, "取消收藏已下架灵感");
+                                row.addView(UiStyles.createTextView(previewActivity, "该灵感已下架，收藏记录仍保留", 13.0f, UiStyles.colorGray, false));
+                                View removeButton = UiStyles.createSecondaryButton(previewActivity, "取消收藏已下架灵感");
                                 removeButton.setOnClickListener(new PreviewClickListener(previewActivity, favorite, 3));
                                 row.addView(removeButton);
                                 listLayout.addView(row, previewActivity.createMarginParams(0, 10, 0, 0));

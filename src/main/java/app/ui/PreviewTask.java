@@ -49,7 +49,7 @@ public final class PreviewTask implements Runnable {
                         activity.videoModelsLoading = true;
                         activity.videoModelStatus = "";
                         PreviewTask task = new PreviewTask(activity, 4);
-                        activity.executor.execute(task);
+                        activity.backgroundExecutor.execute(task);
                     }
                 } else {
                     // names and models are appended together, so a picked item index matches its
@@ -78,7 +78,7 @@ public final class PreviewTask implements Runnable {
                         throw new IllegalStateException(response.errorMessage());
                     }
                     JSONArray models = new JSONObject(response.body).getJSONObject("data").getJSONArray("models");
-                    activity.runOnUiThread(new ModelListApplier(activity, models, 0));
+                    activity.runOnUiThread(new ModelListUpdater(activity, models, 0));
                 } catch (Exception e) {
                     activity.runOnUiThread(new PreviewTask(activity, 6));
                 }
@@ -95,7 +95,7 @@ public final class PreviewTask implements Runnable {
                 // The status is stored either way, but the page is redrawn only when the video
                 // input page is showing.
                 if ("video_input".equals(activity.currentPage)) {
-                    activity.render();
+                    activity.rebuildPage();
                 }
                 return;
             case 7:
@@ -109,7 +109,7 @@ public final class PreviewTask implements Runnable {
                         throw new IllegalStateException(response.errorMessage());
                     }
                     JSONArray models = new JSONObject(response.body).getJSONObject("data").getJSONArray("models");
-                    activity.runOnUiThread(new ModelListApplier(activity, models, 1));
+                    activity.runOnUiThread(new ModelListUpdater(activity, models, 1));
                 } catch (Exception e) {
                     activity.runOnUiThread(new PreviewTask(activity, 11));
                 }
@@ -126,21 +126,21 @@ public final class PreviewTask implements Runnable {
                 activity.imageModelStatus = "模型加载失败 · 点击重试";
                 // Same rule as step 6, for the image models and the image input page.
                 if ("image_input".equals(activity.currentPage)) {
-                    activity.render();
+                    activity.rebuildPage();
                 }
                 return;
             case 12:
                 activity.showToast("账号资料已同步");
                 activity.currentPage = "settings";
-                activity.render();
+                activity.rebuildPage();
                 return;
             case 13:
                 activity.refreshPage();
                 return;
             default:
                 // Cold start: pick the first page from the stored token, then refresh.
-                activity.currentPage = TextChecks.isBlank(activity.prefs.getString("accessToken", "")) ? "login" : "home";
-                activity.render();
+                activity.currentPage = !AppHelpers.hasVisibleText(activity.prefs.getString("accessToken", "")) ? "login" : "home";
+                activity.rebuildPage();
                 activity.refreshAll("cold-start", false);
                 return;
         }

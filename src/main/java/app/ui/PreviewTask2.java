@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.ActionClickListener;
+import app.core.ActionClickListener7;
 import app.core.ApiResponse;
 
 import cn.brarolix.app.v2.V2PreviewActivity;
@@ -266,8 +266,8 @@ public final class PreviewTask2 implements Runnable {
                         titleView.setText("同步失败");
                         TextView statusView = (TextView) detail;
                         statusView.setText("额度同步失败 · 点击重试");
-                        // Tapping the status line retries through ActionClickListener mode 4.
-                        statusView.setOnClickListener(new ActionClickListener(activity, layout, (LinearLayout) target,
+                        // Tapping the status line retries through ActionClickListener7 mode 4 (its default).
+                        statusView.setOnClickListener(new ActionClickListener7(activity, layout, (LinearLayout) target,
                                 statusView, (TextView) option, titleView, (LinearLayout) value, 4));
                     }
                 }

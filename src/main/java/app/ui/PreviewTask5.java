@@ -126,11 +126,11 @@ public final class PreviewTask5 implements Runnable {
                     if ("completed".equals(status) && isBlank(url)) {
                         throw new IllegalStateException("\u89c6\u9891\u7ed3\u679c\u5c1a\u672a\u8bfb\u53d6");
                     }
-                    activity.runOnUiThread(new PreviewUiTask(activity, container, payload, accessToken, status, url, data, button, 2));
+                    activity.runOnUiThread(new MediaTask(activity, container, payload, accessToken, status, url, data, button, 2));
                 } catch (Exception e) {
                     // Every failure ends in the same UI task (network, parse, mismatch or unknown
                     // status), and the exception itself is dropped.
-                    activity.runOnUiThread(new StatusCheckFailedTask(activity, container, payload, accessToken, button));
+                    activity.runOnUiThread(new SalesAssistantTask(activity, container, payload, accessToken, button));
                 }
                 return;
             }
@@ -156,15 +156,15 @@ public final class PreviewTask5 implements Runnable {
                     }
                     // The entry is created before saving so that a failed save can be marked.
                     // entryId stays null if anything above throws.
-                    entryId = DownloadHistory.createEntry(activity.getApplicationContext(), userId, model, mediaType, payload);
-                    activity.runOnUiThread(new PreviewTokenTask(activity, accessToken, 2));
+                    entryId = DownloadHistory.addEntry(activity.getApplicationContext(), userId, model, mediaType, payload);
+                    activity.runOnUiThread(new PreviewTask3(activity, accessToken, 2));
                     Bitmap bitmap = (Bitmap) this.view;
                     if (bitmap == null) {
                         Context context = activity.getApplicationContext();
                         int attempt = 0;
                         while (true) {
                             try {
-                                uri = MediaUtils.saveUrlToGallery(context, url, mediaType, accessToken, userId, entryId);
+                                uri = MediaUtils.downloadAsset(context, url, mediaType, accessToken, userId, entryId);
                                 break;
                             } catch (SocketTimeoutException e) {
                                 // A video download is retried once after a timeout.
@@ -176,7 +176,7 @@ public final class PreviewTask5 implements Runnable {
                             }
                         }
                     } else {
-                        uri = MediaUtils.saveBitmapToGallery(activity.getApplicationContext(), bitmap, userId, entryId);
+                        uri = MediaUtils.saveBitmap(activity.getApplicationContext(), bitmap, userId, entryId);
                     }
                     DownloadHistory.updateEntry(activity, userId, entryId, "complete", uri, 0L);
                     recorded = true;
@@ -210,7 +210,7 @@ public final class PreviewTask5 implements Runnable {
                         ? recorded ? "\u5df2\u4fdd\u5b58\u5230\u76f8\u518c \u00b7 \u661f\u8bb0"
                         : "\u5df2\u4fdd\u5b58\u5230\u76f8\u518c\uff0c\u4f46\u4e0b\u8f7d\u8bb0\u5f55\u672a\u66f4\u65b0\uff0c\u8bf7\u52ff\u91cd\u590d\u4fdd\u5b58"
                         : message;
-                activity.runOnUiThread(new PreviewMessageTask(activity, accessToken, result, 1));
+                activity.runOnUiThread(new PreviewStateRunner(activity, accessToken, result, 1));
                 return;
             }
             default: {

@@ -62,7 +62,7 @@ public final class PreviewUiTask implements Runnable {
                         TextView balanceView = activity.balanceView;
                         if (balanceView != null) {
                             balanceView.setTextSize(43.0F);
-                            activity.balanceView.setTextColor(ThemeColors.accent);
+                            activity.balanceView.setTextColor(UiStyles.colorCoral);
                             TextView amountView = activity.balanceView;
                             // Grouping follows Locale.CHINA, so 1234567 becomes "1,234,567".
                             String amount = String.format(Locale.CHINA, "%,d", this.number);

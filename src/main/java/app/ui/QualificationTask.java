@@ -54,7 +54,7 @@ public final class QualificationTask implements Runnable {
         switch (kind) {
             case 0:
         try {
-            if (!PartnerClient.isConfigEnabled(
+            if (!PartnerClient.isGoldEnabled(
                     new TokenMatchSupplier(activity, accessToken, 0))) {
                 throw new IllegalStateException();
             }

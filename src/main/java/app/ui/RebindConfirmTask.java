@@ -43,11 +43,11 @@ public final class RebindConfirmTask implements Runnable {
             boolean confirm = this.confirm;
             String rebindRequestId = this.rebindRequestId;
             // When confirm is true, the rebind request ID is posted to the confirm endpoint with
-            // the partner token. When false, a new rebind request is submitted with the reason.
+            // the partner token. When false, an appeal against that request is submitted with the reason.
             if (confirm) {
                 JSONObject body = new JSONObject();
                 body.put("requestId", rebindRequestId);
-                String token = (String) partner.token;
+                String token = (String) partner.value;
                 ApiResponse result = ApiClient.post("/api/v1/partner/rebind/confirm", token, body);
                 // A non-success response is thrown so it shares the error path with network and
                 // JSON failures.
@@ -55,10 +55,10 @@ public final class RebindConfirmTask implements Runnable {
                     throw new IllegalStateException(result.extractErrorMessage());
                 }
             } else {
-                partner.submitRebind(rebindRequestId, reason);
+                partner.submitRebindAppeal(rebindRequestId, reason);
             }
             // Reached only when no call above threw.
-            handler.post(new RebindResultTask(ref, time, code, confirm, 1));
+            handler.post(new ActivityActionRunnable(ref, time, code, confirm, 1));
         } catch (Exception e) {
             // The exception itself is handed to the UI task.
             handler.post(new UiTask(ref, time, code, e, 9));

@@ -42,11 +42,11 @@ public final class ReferralBindTask implements Runnable {
                 Handler handler = ref.mainHandler;
                 try {
                     PartnerClient partner = new PartnerClient(new ApiClient(), code);
-                    AuthResult referral = partner.getReferral();
+                    StringTriple referral = partner.getReferral();
                     ArrayList rebindStatus = partner.getRebindStatus();
                     // Growth data is optional. A failure here leaves growth null and the load
                     // continues, while a failure in any other call goes to the catch below.
-                    AccessPolicy growth = null;
+                    StringPair growth = null;
                     try {
                         growth = partner.getGrowth();
                     } catch (Exception e) {
@@ -69,7 +69,7 @@ public final class ReferralBindTask implements Runnable {
                 String code = referralCode;
                 // A stale result is dropped so it can't overwrite the page of a newer request.
                 if (ref.isRequestCurrent(time, code)) {
-                    ref.rebinding = false;
+                    ref.loading = false;
                     Toast.makeText(ref, "更换绑定申请已提交，等待新推荐人确认", Toast.LENGTH_LONG).show();
                     ref.buildPage();
                 }

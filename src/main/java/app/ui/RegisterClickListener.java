@@ -59,7 +59,7 @@ public final class RegisterClickListener implements View.OnClickListener {
             // registration stops.
             if (activity.inviteCode.isEmpty() && !this.skipInvite) {
                 String inviteText = AppUpdateStates.readText(inviteField);
-                inviteCode = inviteText.isEmpty() ? "" : SessionHelper.parseInviteCode(inviteText);
+                inviteCode = inviteText.isEmpty() ? "" : AuthPrefs.parseInviteCode(inviteText);
                 if (inviteCode == null) {
                     activity.showToast("请填写有效邀请码或官方邀请链接，也可以留空");
                     return;

@@ -35,7 +35,7 @@ public final class ReportSubmitTask implements Runnable {
                     // A non-success status or an exception is dropped without a message, so target
                     // keeps whatever it showed before.
                     if (response.isSuccessStatus()) {
-                        activity.refresher.update(target, response.body);
+                        activity.refresher.putCached(target, response.body);
                     }
                 } catch (Exception ignored) {
                 }
@@ -45,7 +45,7 @@ public final class ReportSubmitTask implements Runnable {
                 try {
                     ApiResponse response = ApiClient.request(path, params);
                     if (response.isSuccessStatus()) {
-                        activity.refresher.update(target, response.body);
+                        activity.refresher.putCached(target, response.body);
                     }
                 } catch (Exception ignored) {
                 }

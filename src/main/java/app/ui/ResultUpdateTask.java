@@ -43,7 +43,7 @@ public final class ResultUpdateTask implements Runnable {
         Activity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                int flag = V2AgentCenterActivity.DEFAULT_FLAG;
+                int flag = V2AgentCenterActivity.STABILITY;
                 V2AgentCenterActivity activity2 = (V2AgentCenterActivity)activity;
                 long requestId = this.id;
                 String requestKey = this.key;

@@ -60,6 +60,6 @@ public final class RoundedBitmapDrawable extends BitmapDrawable {
         activity.getClass();
         // The outline follows the current bounds, and the radius is converted from dp to px on
         // each call, so it tracks size changes.
-        outline.setRoundRect(left, top, right, bottom, UiStyles.dpFloatToPx(activity, radiusDp));
+        outline.setRoundRect(left, top, right, bottom, UiStyles.dpToPx(activity, radiusDp));
     }
 }

@@ -35,15 +35,15 @@ public final class SessionTask implements Runnable {
                     String body;
                     // With a valid token, state becomes "uncertain" and running stays set.
                     // Otherwise only running is cleared.
-                    if (GoldClient.isValidToken(client.token)) {
+                    if (GoldClient.isValidToken(client.errorCode)) {
                         body = "正在确认原结果，请勿重复提交；恢复网络后查询同一请求。";
                         client.state = "uncertain";
                     } else {
                         body = "原请求准备超时，请恢复后核对原编号。";
-                        client.running = false;
+                        client.busy = false;
                     }
                     client.lastMessage = body;
-                    client.resultHolder.clear();
+                    client.resultHolder.drain();
                     client.task.cancel(true);
                     client.executor.shutdownNow();
                 } // end synchronized

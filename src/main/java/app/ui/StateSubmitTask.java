@@ -37,7 +37,7 @@ public final class StateSubmitTask implements Callable<Object> {
             // into a recover request for that token.
             if ("initialize".equals(submittedAction)) {
                 String stored =
-                        store.store.load(store.clientId);
+                        store.store.getPendingRequest(store.clientId);
                 // A newer request may start during any blocking step, so currency is checked after
                 // each one and again under the lock before writing.
                 if (!store.isCurrent(requestedAt)) {
@@ -48,7 +48,7 @@ public final class StateSubmitTask implements Callable<Object> {
                         if (!store.isCurrent(requestedAt)) {
                             return null;
                         }
-                        store.running = true;
+                        store.busy = true;
                         store.invalidate();
                     }
                     store.publishSnapshot();
@@ -64,14 +64,14 @@ public final class StateSubmitTask implements Callable<Object> {
                     if (!store.isCurrent(requestedAt)) {
                         return null;
                     }
-                    store.running = true;
-                    store.token = stored;
+                    store.busy = true;
+                    store.errorCode = stored;
                     store.receipt = null;
                     store.state = "uncertain";
                 }
             } else if ("draw".equals(submittedAction)) {
                 String stored =
-                        store.store.load(store.clientId);
+                        store.store.getPendingRequest(store.clientId);
                 if (!store.isCurrent(requestedAt)) {
                     return null;
                 }
@@ -84,13 +84,13 @@ public final class StateSubmitTask implements Callable<Object> {
                         throw new ProcessingException();
                     }
                     stored =
-                    store.store.derive(
+                    store.store.putPendingRequest(
                                     store.clientId,
                                     generated);
                     submittedToken = stored;
                     if (!GoldClient.isValidToken(stored)
                             || !stored.equals(
-                                    store.store.load(
+                                    store.store.getPendingRequest(
                                             store.clientId))) {
                         throw new ProcessingException();
                     }
@@ -116,7 +116,7 @@ public final class StateSubmitTask implements Callable<Object> {
                     if (!store.isCurrent(requestedAt)) {
                         return null;
                     }
-                    store.token = stored;
+                    store.errorCode = stored;
                     store.state =
                             "draw".equals(submittedAction)
                                     ? "requesting"
@@ -125,7 +125,7 @@ public final class StateSubmitTask implements Callable<Object> {
                 }
             } else {
                 synchronized (store) {
-                    submittedToken = store.token;
+                    submittedToken = store.errorCode;
                 }
             }
             store.publishSnapshot();
@@ -184,7 +184,7 @@ public final class StateSubmitTask implements Callable<Object> {
                 // A failed commit does not undo a server-confirmed result; it only changes the
                 // message below.
                 try {
-                    submittedCommitted = store.store.commit(store.clientId,
+                    submittedCommitted = store.store.clearPending(store.clientId,
                             submittedToken);
                 } catch (Exception ignored) {
                 }
@@ -193,7 +193,7 @@ public final class StateSubmitTask implements Callable<Object> {
                         return null;
                     }
                     store.receipt = response.source;
-                    store.token = null;
+                    store.errorCode = null;
                     store.lastRoundId = -1L;
                     store.state = "result";
                     store.lastMessage = "";
@@ -250,14 +250,14 @@ public final class StateSubmitTask implements Callable<Object> {
                             store.timeoutFuture.cancel(false);
                         }
                     }
-                    if (store.store.commit(
+                    if (store.store.clearPending(
                             store.clientId, submittedToken)) {
                         synchronized (store) {
                             if (!store.isCurrent(requestedAt)) {
                                 return null;
                             }
                             store.state = "world";
-                            store.token = null;
+                            store.errorCode = null;
                             store.lastMessage = (String) GoldClient.ERROR_MESSAGES.get(response.path);
                             store.invalidate();
                         }
@@ -277,12 +277,12 @@ public final class StateSubmitTask implements Callable<Object> {
                 if (GoldClient.isValidToken(submittedToken)
                         && !(error instanceof ProcessingException)
                         && !"initialize".equals(submittedAction)) {
-                    store.token = submittedToken;
+                    store.errorCode = submittedToken;
                     store.state = "uncertain";
                     store.lastMessage =
                             "正在确认原结果，请勿重复提交；恢复网络后查询同一请求。";
                 } else {
-                    store.running = false;
+                    store.busy = false;
                     store.lastMessage =
                             "无法安全保存或读取原请求编号，请恢复本地存储后再试。";
                 }

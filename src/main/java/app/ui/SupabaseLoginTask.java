@@ -3,7 +3,6 @@ package app.ui;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.core.ApiClient;
 import app.core.ApiResponse;
 
 import cn.brarolix.app.v2.V2PreviewActivity;
@@ -13,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Runs off the UI thread. It logs in by password or one-time code, checks the returned account,
  * and always hands the outcome to the UI thread: an AccountActionTask on success, or a
- * LoginResultTask carrying the error.
+ * LoginFailureTask carrying the error.
  */
 public final class SupabaseLoginTask implements Runnable {
     public final V2PreviewActivity activity;
@@ -99,7 +98,7 @@ public final class SupabaseLoginTask implements Runnable {
                 activity, container, hint, access, refresh, accountEmail, loginButton, otpMode));
             return;
         } catch (Exception error) {
-            activity.runOnUiThread(new LoginResultTask(activity, container, hint, loginButton, otpMode, error));
+            activity.runOnUiThread(new LoginFailureTask(activity, container, hint, loginButton, otpMode, error));
         }
     }
 }

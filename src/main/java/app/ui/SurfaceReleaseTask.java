@@ -19,7 +19,7 @@ public final class SurfaceReleaseTask implements Runnable {
         switch (kind) {
             case 0: {
                 VideoPreviewView ref = owner;
-                MediaPlayerController controller = ref.videoView;
+                VideoTextureView controller = ref.videoView;
                 controller.release();
                 SurfaceTexture surfaceTexture = controller.pendingSurfaceTexture;
                 // The pending texture is released and then nulled, so it isn't released twice.

@@ -118,9 +118,9 @@ public final class TagHighlighter implements TextWatcher, SpanWatcher {
         } else {
             // Collects matches for both patterns, passing firstMax and secondMax as the respective
             // limits, then sorts them before spans are applied.
-            ReferenceParser.addMatches(matches, text, ReferenceParser.primaryPattern, firstMax);
-            ReferenceParser.addMatches(matches, text, ReferenceParser.secondaryPattern, secondMax);
-            matches.sort(new RangeComparator(0));
+            ReferenceParser.collectReferenceRanges(matches, text, ReferenceParser.IMAGE_REF_PATTERN, firstMax);
+            ReferenceParser.collectReferenceRanges(matches, text, ReferenceParser.VIDEO_REF_PATTERN, secondMax);
+            matches.sort(new MultiOrderComparator(0));
             ranges = matches.toArray(new int[0][]);
         }
         for (int[] range : ranges) {

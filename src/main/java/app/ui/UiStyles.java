@@ -365,7 +365,7 @@ public abstract class UiStyles {
     }
 
     public static void applyElevation(View view, float cardDp) {
-        view.setOutlineProvider(new ShadowOutlineProvider(0));
+        view.setOutlineProvider(new ClipOutlineProvider(0));
         // Elevation is capped at 6dp, so 10 gives 6dp. Resetting translationZ keeps the total z
         // equal to this elevation.
         view.setElevation(dpToPx(view.getContext(), Math.min(cardDp, 6)));

@@ -82,17 +82,17 @@ public final class UiTask implements Runnable {
             case 0: {
                 long generation = this.generation;
                 String extra = (String) this.extra;
-                InvitationInfo payload = (InvitationInfo) this.payload;
+                CallbackQueue payload = (CallbackQueue) this.payload;
                 V2AgentCenterActivity activity = (V2AgentCenterActivity) target;
                 Handler mainHandler = activity.mainHandler;
                 try {
                     // Result codes posted to the main thread: 0 when the config is disabled, 1
                     // when the overview level is "none", 2 on any exception. Otherwise the team
                     // snapshot goes to kind 1.
-                    if (!PartnerClient.isConfigEnabled(new InviteRequest(activity, generation, extra, 1))) {
+                    if (!PartnerClient.isGoldEnabled(new AccountTokenSupplier(activity, generation, extra, 1))) {
                         mainHandler.post(new AgentStatusTask(activity, generation, extra, 0));
                     } else {
-                        InviteRequest request = new InviteRequest(activity, generation, extra, 2);
+                        AccountTokenSupplier request = new AccountTokenSupplier(activity, generation, extra, 2);
                         // The first client has no user and only resolves the session user id. The
                         // second client is bound to that id.
                         String sessionUserId = new PartnerClient(request, null).getSessionUserId();
@@ -110,7 +110,7 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 1: {
-                int defaultFlag = V2AgentCenterActivity.DEFAULT_FLAG;
+                int defaultFlag = V2AgentCenterActivity.STABILITY;
                 String extra = (String) this.extra;
                 V2AgentCenterActivity activity = (V2AgentCenterActivity) this.target;
                 if (activity.isSessionCurrent(this.generation, extra)) {
@@ -212,14 +212,14 @@ public final class UiTask implements Runnable {
                 long generation = this.generation;
                 TokenSupplier payload = (TokenSupplier) this.payload;
                 String extra = (String) this.extra;
-                int defaultFlag = V2GoldActivity.DEFAULT_FLAG;
+                int defaultFlag = V2GoldActivity.STABILITY;
                 // Runs only for the current request and when the token supplier yields a value.
                 if (activity.isRequestCurrent(generation) && payload.get() != null) {
                     PartnerClient partner = new PartnerClient(payload, extra);
                     GoldFixtureView fixtureView = new GoldFixtureView(activity, "locked", null, new GoldActionRunnable(activity, 1), null, true);
                     activity.goldState = fixtureView;
                     activity.dataSession = new ChestSession(extra, new PendingRequestStore(activity), partner, partner, new ClockSource(1), new UuidSupplier(), new CallbackConsumer(0, activity), new GoldEventConsumer(activity, generation, fixtureView));
-                    SessionHelper.setupFullscreenLayout(activity, fixtureView, true);
+                    AuthPrefs.setupFullscreenLayout(activity, fixtureView, true);
                     ChestSession dataSession = activity.dataSession;
                     // A fixture view is bound at most once. It must be in qaMode, have a session
                     // and not already hold a controller; otherwise the task throws instead of
@@ -469,7 +469,7 @@ public final class UiTask implements Runnable {
                 long generation = this.generation;
                 String extra = (String) this.extra;
                 Throwable error = (Exception) this.payload;
-                int defaultFlag = V2ReferralActivity.defaultFlag;
+                int defaultFlag = V2ReferralActivity.DEFAULT_FLAGS;
                 if (activity.isRequestCurrent(generation, extra)) {
                     activity.loading = false;
                     String message = error.getMessage();

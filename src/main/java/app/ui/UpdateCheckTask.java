@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import app.core.AppUpdateStates;
 import app.core.DialogActionListener;
 import app.core.FeedItem;
-import app.core.HttpConnections;
 import app.core.MediaUtils;
 import app.core.TaggedValue;
 import app.core.VersionCookieHandler;
@@ -79,11 +78,11 @@ public final class UpdateCheckTask implements Runnable {
                     // returns here and shows a message only for manual checks.
                     if (resultState != 2) {
                         if (manual) {
-                            Log.d("AppUpdate", "update manual result shown state=".concat(AppUpdateStates.stateName(resultState)));
+                            Log.d("AppUpdate", "update manual result shown state=".concat(AppUpdateStates.valueOf(resultState)));
                             String message;
                             // This switch is on the ordinal from AppUpdateStates, not on the raw
                             // tag.
-                            switch (AppUpdateStates.ordinalOf(resultState)) {
+                            switch (AppUpdateStates.ordinal(resultState)) {
                                 case 0:
                                     message = "当前为测试版本，正式版下载待开放。";
                                     break;
@@ -170,7 +169,7 @@ public final class UpdateCheckTask implements Runnable {
                             result = new TaggedValue(6, (Object) null);
                         } else {
                             try {
-                                String json = MediaUtils.fetchJson(HttpConnections.openConnection("https://updates.example/downloads/android/version.json"));
+                                String json = MediaUtils.fetchJson(app.core.ApiClient.openConnection("https://updates.example/downloads/android/version.json"));
                                 if (json == null) {
                                     result = new TaggedValue(5, (Object) null);
                                 } else {
@@ -228,7 +227,7 @@ public final class UpdateCheckTask implements Runnable {
                                                 default:
                                                     throw new NullPointerException();
                                             }
-                                            result = new TaggedValue(AppUpdateStates.stateFromName(verdictName), feedItem);
+                                            result = new TaggedValue(AppUpdateStates.valueOf(verdictName), feedItem);
                                         } else {
                                             result = new TaggedValue(6, (Object) null);
                                         }
@@ -263,7 +262,7 @@ public final class UpdateCheckTask implements Runnable {
                         "AppUpdate",
                         new StringBuilder()
                             .append("update check result state=")
-                            .append(AppUpdateStates.stateName(resultTag))
+                            .append(AppUpdateStates.valueOf(resultTag))
                             .append(" remoteCode=")
                             .append(remoteCode)
                             .append(" localCode=")

@@ -76,7 +76,7 @@ public final class V2ActionTask implements Runnable {
     /**
      * Field layout read by kind 0. The target must be the JobTracker, data the cached HashMap,
      * first the BitmapWriter, second the ExecutorService, and third and fourth two
-     * ResultConsumers.
+     * ResultConsumer2 objects.
      */
     public V2ActionTask(Object target, Serializable data, Object first, Object second, long token, Object third, Object fourth, int kind) {
         this.kind = kind;
@@ -171,8 +171,8 @@ public final class V2ActionTask implements Runnable {
                         }
                     }
                     if (current) {
-                        UiTask uiTask = new UiTask(session, token, (ResultConsumer) this.handler, new LoadResult(complete, map), 3);
-                        ((ResultConsumer) this.callback).accept(uiTask);
+                        UiTask uiTask = new UiTask(session, token, (ResultConsumer2) this.handler, new FlaggedMap(complete, map), 3);
+                        ((ResultConsumer2) this.callback).accept(uiTask);
                     }
                 }
                 break;
@@ -217,7 +217,7 @@ public final class V2ActionTask implements Runnable {
                     try {
                         // A null cache key disables both the cache read here and the cache write
                         // below.
-                        String cachedJson = cacheKey == null ? null : partnerClient.request(cacheKey);
+                        String cachedJson = cacheKey == null ? null : partnerClient.getCached(cacheKey);
                         if (cachedJson != null) {
                             // A cached entry that fails to apply is ignored, and the server fetch
                             // still runs.
@@ -235,7 +235,7 @@ public final class V2ActionTask implements Runnable {
                         // The cache is written before the body is applied. A body that later fails
                         // to apply stays cached and is tried again as the cached copy next time.
                         if (cacheKey != null) {
-                            partnerClient.updateCache(cacheKey, body);
+                            partnerClient.putCached(cacheKey, body);
                         }
                         activity.applyStatsJson(container, statsLayout, statusView, token, contentId, body);
                     } catch (Exception e) {
@@ -292,7 +292,7 @@ public final class V2ActionTask implements Runnable {
                 TextView messageView = (TextView) this.callback;
                 Exception error = (Exception) this.handler;
                 // A stale request leaves the form untouched, and loading stays as it was.
-                if (activity.isRequestCurrent(token, sessionKey)) {
+                if (activity.isCurrentRequest(token, sessionKey)) {
                     activity.loading = false;
                     editText.setText("");
                     button.setEnabled(true);
@@ -327,64 +327,64 @@ public final class V2ActionTask implements Runnable {
                 // everything on the page.
                 if (activity.isRequestCurrent(token, sessionKey)) {
                     activity.currentUserId = (String) this.helper;
-                    activity.contentLayout.removeAllViews();
-                    LinearLayout card = activity.createCardLayout();
+                    activity.listLayout.removeAllViews();
+                    LinearLayout card = activity.createCard();
                     activity.addWithTopMargin(card, activity.createTextView("当前推荐关系", 18, UiStyles.colorInk, true), 0);
                     StringTriple status = (StringTriple) this.executor;
-                    String role = status.role;
+                    String role = status.first;
                     // Only "first" and "second" get agent labels. Any other role, including "none"
                     // or null, shows the plain-user label.
                     String otherRole = "second".equals(role) ? "二级代理" : "普通用户";
                     activity.addInfoRow(card, "我的身份", "first".equals(role) ? "一级代理" : otherRole);
-                    String referrer = status.referrer;
+                    String referrer = status.second;
                     activity.addInfoRow(card, "当前推荐人", referrer == null ? "暂无推荐人" : referrer);
-                    String boundAt = status.boundAt;
+                    String boundAt = status.third;
                     if (boundAt != null) {
                         activity.addInfoRow(card, "绑定时间", V2ReferralActivity.formatTime(boundAt));
                     }
                     activity.addWithTopMargin(card, activity.createTextView("推荐关系以服务端为准；注册后首次登录生效。", 12, UiStyles.colorGray, false), 16);
-                    activity.addWithTopMargin(activity.contentLayout, card, 0);
+                    activity.addWithTopMargin(activity.listLayout, card, 0);
                     StringPair invite = (StringPair) this.handler;
                     // The invite card is shown only when an invite exists with a non-empty code.
-                    if (invite != null && !invite.code.isEmpty()) {
-                        LinearLayout inviteCard = activity.createCardLayout();
+                    if (invite != null && !invite.first.isEmpty()) {
+                        LinearLayout inviteCard = activity.createCard();
                         activity.addWithTopMargin(inviteCard, activity.createTextView("我的邀请码", 18, UiStyles.colorInk, true), 0);
-                        TextView codeView = activity.createTextView(invite.code, 26, UiStyles.colorCoral, true);
+                        TextView codeView = activity.createTextView(invite.first, 26, UiStyles.colorCoral, true);
                         codeView.setTextIsSelectable(true);
                         activity.addWithTopMargin(inviteCard, codeView, 12);
-                        TextView linkView = activity.createTextView(invite.link, 12, UiStyles.colorGray, false);
+                        TextView linkView = activity.createTextView(invite.second, 12, UiStyles.colorGray, false);
                         linkView.setTextIsSelectable(true);
                         activity.addWithTopMargin(inviteCard, linkView, 8);
                         Button copyButton = UiStyles.createSecondaryButton(activity, "复制邀请链接");
                         copyButton.setMinHeight(UiStyles.dpToPx(activity, 48));
                         copyButton.setOnClickListener(new ActionClickListener6(activity, invite, copyButton, 9));
                         activity.addWithTopMargin(inviteCard, copyButton, 16);
-                        activity.addWithTopMargin(activity.contentLayout, inviteCard, 16);
+                        activity.addWithTopMargin(activity.listLayout, inviteCard, 16);
                     }
-                    String currentRole = status.role;
+                    String currentRole = status.first;
                     ArrayList records = (ArrayList) this.callback;
                     // Only the exact role "none" gets the rebind form. Every other value, null
                     // included, gets the read-only note. Both paths end by showing the records.
                     if (!"none".equals(currentRole)) {
-                        activity.addWithTopMargin(activity.contentLayout, activity.createTextView("代理账号不可更换绑定；如需调整归属请联系平台。", 13, UiStyles.colorGray, false), 16);
+                        activity.addWithTopMargin(activity.listLayout, activity.createTextView("代理账号不可更换绑定；如需调整归属请联系平台。", 13, UiStyles.colorGray, false), 16);
                         activity.showRecords(records);
                     } else {
-                        LinearLayout rebindCard = activity.createCardLayout();
+                        LinearLayout rebindCard = activity.createCard();
                         activity.addWithTopMargin(rebindCard, activity.createTextView("更换绑定", 18, UiStyles.colorInk, true), 0);
                         activity.addWithTopMargin(rebindCard, activity.createTextView("提交后需新推荐人在站内确认，再经平台单人审核后生效。不设时间窗口、消费或次数限制。", 13, UiStyles.colorGray, false), 12);
                         EditText codeInput = UiStyles.createInputField(activity, "新推荐人的邀请码", false);
                         codeInput.setContentDescription("新推荐人邀请码");
-                        activity.addWithTopMargin(rebindCard, activity.createFieldRow(codeInput, "新推荐人邀请码"), 16);
+                        activity.addWithTopMargin(rebindCard, activity.createLabeledField(codeInput, "新推荐人邀请码"), 16);
                         EditText reasonInput = UiStyles.createInputField(activity, "更换原因（选填）", true);
                         reasonInput.setContentDescription("更换原因");
-                        activity.addWithTopMargin(rebindCard, activity.createFieldRow(reasonInput, "更换原因（选填）"), 12);
+                        activity.addWithTopMargin(rebindCard, activity.createLabeledField(reasonInput, "更换原因（选填）"), 12);
                         TextView errorView = activity.createTextView("", 13, UiStyles.colorCoral, false);
                         activity.addWithTopMargin(rebindCard, errorView, 12);
                         Button submitButton = UiStyles.createPrimaryButton(activity, "提交更换绑定申请");
                         submitButton.setMinHeight(UiStyles.dpToPx(activity, 52));
                         submitButton.setOnClickListener(new ActionClickListener5(activity, codeInput, errorView, submitButton, reasonInput));
                         activity.addWithTopMargin(rebindCard, submitButton, 24);
-                        activity.addWithTopMargin(activity.contentLayout, rebindCard, 16);
+                        activity.addWithTopMargin(activity.listLayout, rebindCard, 16);
                         activity.showRecords(records);
                     }
                 }

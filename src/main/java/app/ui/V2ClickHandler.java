@@ -76,7 +76,7 @@ public final class V2ClickHandler implements View.OnClickListener {
                 UploadState state = (UploadState) previewActivity.uploadStates.get(uri.toString());
                 // Insert the mention only once the upload finished with a non-blank result.
                 if (state != null && state.status == 1) {
-                    String remoteId = state.remoteId;
+                    String remoteId = state.url;
                     int length = remoteId.length();
                     int codePoint;
                     // Steps by code point, so supplementary characters are skipped whole. An empty

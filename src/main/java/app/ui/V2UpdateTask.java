@@ -69,7 +69,7 @@ public final class V2UpdateTask implements Runnable {
                     if (offset != 0) {
                         pointsActivity.renderRecords();
                     } else {
-                        pointsActivity.contentLayout.removeAllViews();
+                        pointsActivity.recordsLayout.removeAllViews();
                         LinearLayout card = pointsActivity.createCardLayout();
                         pointsActivity.addWithTopMargin(card, pointsActivity.createTextView("总积分", 18, UiStyles.colorInk, true), 0);
                         pointsActivity.addWithTopMargin(card, pointsActivity.createTextView("已入账积分总额，数据以服务器账本为准。", 12, UiStyles.colorGray, false), 6);
@@ -79,11 +79,11 @@ public final class V2UpdateTask implements Runnable {
                         }
                         pointsActivity.addWithTopMargin(card, pointsActivity.createTextView(total, 36, UiStyles.colorInk, true), 12);
                         pointsActivity.addWithTopMargin(card, pointsActivity.createTextView("仅展示 · 不可提现", 12, UiStyles.colorGray, false), 12);
-                        pointsActivity.addWithTopMargin(pointsActivity.contentLayout, card, 0);
-                        // recordsLayout must be replaced before renderRecords, so that the rows
+                        pointsActivity.addWithTopMargin(pointsActivity.recordsLayout, card, 0);
+                        // entriesLayout must be replaced before renderRecords, so that the rows
                         // land in the new card and not in the removed one.
-                        pointsActivity.recordsLayout = pointsActivity.createCardLayout();
-                        pointsActivity.addWithTopMargin(pointsActivity.contentLayout, pointsActivity.recordsLayout, 16);
+                        pointsActivity.entriesLayout = pointsActivity.createCardLayout();
+                        pointsActivity.addWithTopMargin(pointsActivity.recordsLayout, pointsActivity.entriesLayout, 16);
                         pointsActivity.renderRecords();
                     }
                 }

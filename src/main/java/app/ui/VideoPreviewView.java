@@ -87,7 +87,7 @@ public final class VideoPreviewView extends FrameLayout {
     errorText.setGravity(Gravity.CENTER); errorText.setPadding(dp(16f), dp(8f), dp(16f), dp(8f)); errorText.setVisibility(GONE);
     FrameLayout.LayoutParams errorParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER); errorParams.bottomMargin = dp(64f); addView(errorText, errorParams);
     retryButton = UiStyles.createSecondaryButton(host, "重新加载视频"); retryButton.setVisibility(GONE); FrameLayout.LayoutParams retryParams = new FrameLayout.LayoutParams(dp(168f), dp(48f), Gravity.CENTER); retryParams.topMargin = dp(36f); addView(retryButton, retryParams);
-    retryButton.setOnClickListener(new PreviewClickListener(this, 0));
+    retryButton.setOnClickListener(new VideoClickListener(this, 0));
     playButton = new ImageView(getContext()); playButton.setImageResource(R.drawable.ic_phosphor_play_fill); playButton.setColorFilter(Color.WHITE); playButton.setContentDescription("播放视频"); playButton.setFocusable(true);
     playButton.setPadding(dp(15f), dp(15f), dp(15f), dp(15f)); playButton.setBackground(UiStyles.createSolidDrawable(Color.argb(180, 20, 23, 31), dp(28f))); playButton.setVisibility(this.videoUrl.isBlank() ? VISIBLE : GONE);
     addView(playButton, new FrameLayout.LayoutParams(dp(56f), dp(56f), Gravity.CENTER));
@@ -100,8 +100,8 @@ public final class VideoPreviewView extends FrameLayout {
     seekBar = new SeekBar(host); seekBar.setPadding(dp(4f), 0, dp(4f), 0); seekBar.setProgressTintList(ColorStateList.valueOf(Color.WHITE));
     seekBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.argb(100, 255, 255, 255))); seekBar.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
     seekBar.setContentDescription("视频播放进度"); seekBar.setEnabled(false); controls.addView(seekBar, new LinearLayout.LayoutParams(-1, dp(24f))); addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-    playButton.setOnClickListener(new PreviewClickListener(this, 1)); videoView.setOnClickListener(new PreviewClickListener(this, 2));
-    fullscreenButton.setOnClickListener(new PreviewClickListener(this, 3));
+    playButton.setOnClickListener(new VideoClickListener(this, 1)); videoView.setOnClickListener(new VideoClickListener(this, 2));
+    fullscreenButton.setOnClickListener(new VideoClickListener(this, 3));
     seekBar.setOnSeekBarChangeListener(new PlayerSeekListener(this));
     videoView.setOnPreparedListener(new MediaPreparedListener(this, 1));
     videoView.setOnFirstFrameListener(new SurfaceReleaseTask(this, 1));

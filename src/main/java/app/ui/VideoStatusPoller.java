@@ -87,12 +87,12 @@ public final class VideoStatusPoller implements Runnable {
                         if (!activity.isTrackerActive(item) || taskId != activity.videoTaskId) {
                             return;
                         }
-                        activity.runForTracker(item, new VideoStatusUpdate(activity, taskId, data, false, attempt, model, durationSeconds, quality, accessToken, item));
+                        activity.runForTracker(item, new VideoPollTask(activity, taskId, data, false, attempt, model, durationSeconds, quality, accessToken, item));
                         return;
                     } catch (Exception e) {
                         error = e;
                     }
-                    activity.runForTracker(item, new VideoStatusFailure(activity, taskId, attempt, jobId, model, durationSeconds, quality, accessToken, item, error));
+                    activity.runForTracker(item, new RetryProgressTask(activity, taskId, attempt, jobId, model, durationSeconds, quality, accessToken, item, error));
                 }
                 return;
             }

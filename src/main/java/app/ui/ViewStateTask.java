@@ -44,7 +44,7 @@ public final class ViewStateTask implements Runnable {
                 return;
             }
             default: {
-                GoldController controller = this.owner.controller;
+                ChestSession controller = this.owner.controller;
                 // controller may be null, in which case the reset is skipped.
                 if (controller != null) {
                     controller.reset();

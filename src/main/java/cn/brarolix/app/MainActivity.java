@@ -5,21 +5,21 @@ import app.core.ApiResponse;
 import app.core.AssetClickListener;
 import app.core.AuthModeListener;
 import app.core.DateUtils;
-import core.DialogActionClickListener;
+import app.core.ActionClickListener2;
 import app.core.DismissClickListener;
 import app.core.DraftSnippet;
 import app.core.FieldFillClickListener;
 import app.core.InputActionClickListener;
 import app.core.ItemClickListener;
-import core.LoginClickListener;
+import app.core.ActionClickListener5;
 import app.core.MainActivityClickListener;
 import app.core.MainActivityTask;
-import core.ScrollTask;
+import app.core.BackgroundTask2;
 import app.core.TabClickListener;
 import app.core.TaskRunnable;
 import app.core.UiStyles;
 import app.core.UiTask;
-import core.ValueClickListener;
+import app.core.ActionClickListener3;
 import app.core.VisibilityTask;
 
 import android.app.Activity;
@@ -79,7 +79,7 @@ public final class MainActivity extends Activity {
      */
     public static final String apiBaseUrl = ApiClient.getBaseUrl();
     public static final int accentColor = UiStyles.accentRose;
-    public static final int badgeColor = UiStyles.badgeAccent;
+    public static final int badgeColor = UiStyles.accentRoseDark;
     public static final int textColor = UiStyles.textPrimary;
     public static final int mutedTextColor = UiStyles.textSecondary;
     public static final int strokeColor = UiStyles.surfaceTint;
@@ -310,7 +310,7 @@ public final class MainActivity extends Activity {
         passwordTab.setOnClickListener(modeListener);
         codeTab.setOnClickListener(modeListener);
         sendCodeButton.setOnClickListener(new InputActionClickListener(this, email, 1));
-        passwordLoginButton.setOnClickListener(new LoginClickListener(this, email, codeMode, emailCode, password));
+        passwordLoginButton.setOnClickListener(new ActionClickListener5(this, email, codeMode, emailCode, password));
         registerButton.setOnClickListener(new MainActivityClickListener(this, 4));
         rootLayout.addView(scroll);
     }
@@ -939,7 +939,7 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) {}
         // Task 4 is posted whether or not activation succeeded; a null message means nothing was
         // bound.
-        runOnUiThread(new UiTask(this, activationMessage, 4));
+        runOnUiThread(new BackgroundTask2(this, activationMessage, 4));
     }
 
     /**
@@ -952,7 +952,7 @@ public final class MainActivity extends Activity {
             return;
         }
         setLoading(true);
-        executor.execute(new UiTask(this, prompt, 2));
+        executor.execute(new BackgroundTask2(this, prompt, 2));
     }
 
     /**
@@ -1018,7 +1018,7 @@ public final class MainActivity extends Activity {
         content.addView(buttons, marginParams(0, dp(16), 0));
         AlertDialog dialog = new AlertDialog.Builder(this).setView(content).create();
         cancel.setOnClickListener(new DismissClickListener(dialog, 0));
-        generate.setOnClickListener(new DialogActionClickListener(this, input, dialog, title, 2));
+        generate.setOnClickListener(new ActionClickListener2(this, input, dialog, title, 2));
         dialog.show();
     }
 
@@ -1058,7 +1058,7 @@ public final class MainActivity extends Activity {
      * thread.
      */
     public final void postToast(String message) {
-        runOnUiThread(new UiTask(this, message, 0));
+        runOnUiThread(new BackgroundTask2(this, message, 0));
     }
 
     public final void showToast(String message) {
@@ -1311,7 +1311,7 @@ public final class MainActivity extends Activity {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scroll.addView(page, matchWrap());
-        scroll.post(new ScrollTask(page, scroll, 4));
+        scroll.post(new UiTask(page, scroll, 4));
         return scroll;
     }
 
@@ -1434,7 +1434,7 @@ public final class MainActivity extends Activity {
         action.setShadowLayer(6f, 0, 2, Color.argb(170, 0, 0, 0));
         textBox.addView(action);
         card.addView(textBox, new FrameLayout.LayoutParams(-1, -1));
-        card.setOnClickListener(new ValueClickListener(this, title, 3));
+        card.setOnClickListener(new ActionClickListener3(this, title, 3));
         return card;
     }
 
@@ -1567,13 +1567,13 @@ public final class MainActivity extends Activity {
         else if (index % 3 == 1) background = Color.rgb(236, 244, 255);
         else background = Color.rgb(242, 238, 255);
         cover.setBackground(gradientBackground(background, Color.WHITE, dp(14)));
-        int badgeIcon = "video".equals(asset.type) ? R.drawable.ic_brarolix_video
-            : "image".equals(asset.type) ? R.drawable.ic_brarolix_image : R.drawable.ic_brarolix_pen;
+        int badgeIcon = "video".equals(asset.url) ? R.drawable.ic_brarolix_video
+            : "image".equals(asset.url) ? R.drawable.ic_brarolix_image : R.drawable.ic_brarolix_pen;
         FrameLayout iconBadge = createIconBadge(badgeIcon, Color.argb(230, 255, 255, 255), accentColor, dp(44));
         cover.addView(iconBadge, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
-        boolean isImage = "image".equals(asset.type);
+        boolean isImage = "image".equals(asset.url);
         if (isImage) {
-            String imageUrl = asset.imageUrl;
+            String imageUrl = asset.note;
             if (!isBlank(imageUrl)) {
                 ImageView cloudImage = new ImageView(this);
                 cloudImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1583,13 +1583,13 @@ public final class MainActivity extends Activity {
             }
         }
         card.addView(cover, new LinearLayout.LayoutParams(-1, dp(138)));
-        String badge = "video".equals(asset.type) ? "视频" : "image".equals(asset.type) ? "生图" : "笔记";
+        String badge = "video".equals(asset.url) ? "视频" : "image".equals(asset.url) ? "生图" : "笔记";
         LinearLayout meta = createHorizontalLayout();
         meta.setGravity(Gravity.CENTER_VERTICAL);
         TextView typeBadge = createPillText(Color.rgb(255, 239, 244), accentColor, badge);
         typeBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         meta.addView(typeBadge);
-        String updatedAt = asset.updatedAt;
+        String updatedAt = asset.extra;
         String date = "刚刚";
         // A blank updatedAt shows "刚刚" instead of a formatted date.
         if (!isBlank(updatedAt)) {
@@ -1597,7 +1597,7 @@ public final class MainActivity extends Activity {
         }
         meta.addView(createBodyText(9, UiStyles.textHint, date), weightedParams(dp(6), 0));
         card.addView(meta, marginParams(0, dp(8), 0));
-        TextView title = createTitleText(13, asset.title);
+        TextView title = createTitleText(13, asset.source);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(title, marginParams(0, dp(5), 0));
@@ -1670,7 +1670,7 @@ public final class MainActivity extends Activity {
         TextView descText = createBodyText(9, mutedTextColor, value[1]);
         descText.setLineSpacing(dp(1), 1);
         card.addView(descText);
-        card.setOnClickListener(new ValueClickListener(this, value, 4));
+        card.setOnClickListener(new ActionClickListener3(this, value, 4));
         return card;
     }
 }

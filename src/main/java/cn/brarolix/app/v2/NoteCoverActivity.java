@@ -28,7 +28,7 @@ import android.widget.TextView;
 import app.ui.AppHelpers;
 import app.ui.CoverSaveTask;
 import app.ui.CoverSelectClickListener;
-import app.ui.NoteCoverClickListener;
+import app.ui.ExchangeClickListener;
 import app.ui.UiStyles;
 
 import java.io.ByteArrayOutputStream;
@@ -158,7 +158,7 @@ public final class NoteCoverActivity extends Activity {
     TextView back = createTextView("‹", 34, false);
     back.setGravity(android.view.Gravity.CENTER);
     back.setContentDescription("返回编辑笔记");
-    back.setOnClickListener(new NoteCoverClickListener(this, 0));
+    back.setOnClickListener(new ExchangeClickListener(this, 0));
     header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
     TextView heading = createTextView("选择笔记封面", 21, true);
     heading.setGravity(android.view.Gravity.CENTER);
@@ -229,7 +229,7 @@ public final class NoteCoverActivity extends Activity {
     swap.setGravity(android.view.Gravity.CENTER);
     swap.setMinHeight(dp(48));
     swap.setPadding(dp(10), 0, 0, 0);
-    swap.setOnClickListener(new NoteCoverClickListener(this, 1));
+    swap.setOnClickListener(new ExchangeClickListener(this, 1));
     optionsTitleRow.addView(swap);
     contentLayout.addView(
         optionsTitleRow,
@@ -252,13 +252,13 @@ public final class NoteCoverActivity extends Activity {
     action.addView(statusText);
     LinearLayout buttons = UiStyles.createHorizontalLayout(this);
     downloadButton = createButton("↓ 下载封面", false);
-    downloadButton.setOnClickListener(new NoteCoverClickListener(this, 2));
+    downloadButton.setOnClickListener(new ExchangeClickListener(this, 2));
     LinearLayout.LayoutParams downloadParams =
         new LinearLayout.LayoutParams(0, dp(52), 1);
     downloadParams.setMarginEnd(dp(10));
     buttons.addView(downloadButton, downloadParams);
     publishButton = createButton("↗ 立即发布", true);
-    publishButton.setOnClickListener(new NoteCoverClickListener(this, 3));
+    publishButton.setOnClickListener(new ExchangeClickListener(this, 3));
     buttons.addView(
         publishButton, new LinearLayout.LayoutParams(0, dp(52), 1));
     action.addView(buttons, createTopMarginParams(6));

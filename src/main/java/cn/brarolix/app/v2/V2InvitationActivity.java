@@ -1,6 +1,6 @@
 package cn.brarolix.app.v2;
 
-import app.core.ExchangeClickListener;
+import app.core.ActionClickListener6;
 import app.ui.AsyncActionRunnable;
 import app.ui.AuthPrefs;
 import app.ui.CallbackQueue;
@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
  * 原生「确认推荐关系」页。
  */
 public final class V2InvitationActivity extends Activity {
+    public static final int DEFAULT_FLAGS = 0;
+
     /**
      * Results are posted back through this main-looper handler. onDestroy clears its queue so no
      * pending UI update runs on a destroyed activity.
@@ -228,7 +230,7 @@ public final class V2InvitationActivity extends Activity {
         if (hasPending) {
             Button clear = UiStyles.createSecondaryButton(this, "停止本机重试");
             clear.setMinHeight(UiStyles.dpToPx(this, 48));
-            clear.setOnClickListener(new ExchangeClickListener(this, clear, markedReferrer, 4));
+            clear.setOnClickListener(new ActionClickListener6(this, clear, markedReferrer, 4));
             addWithTopMargin(card, clear, 12);
         }
         addWithTopMargin(contentLayout, card, 0);

@@ -33,6 +33,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class V2PointsActivity extends Activity {
+    public static final int DEFAULT_FLAGS = 0;
+
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public SharedPreferences sessionPrefs;

@@ -49,6 +49,7 @@ import java.util.Map;
  * opened or reopened.
  */
 public final class V2QrScanActivity extends Activity {
+    public static final int DEFAULT_VALUE = 0;
     private static final int REQUEST_CAMERA = 9201;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());

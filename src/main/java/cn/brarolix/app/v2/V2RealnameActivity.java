@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
  * holds.
  */
 public final class V2RealnameActivity extends Activity {
+    public static final int DEFAULT_VALUE = 0;
+
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public LinearLayout listContainer;
