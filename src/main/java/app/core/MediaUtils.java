@@ -444,7 +444,7 @@ public abstract class MediaUtils {
   }
 
   @SneakyThrows
-  public static Uri downloadAsset(Context context, String url, String kind, String accessToken, String uuid, String title) {
+  public static Uri downloadAsset(Context context, String url, String kind, String accessToken, String uuid, String title) throws IOException {
     LinkScanner endpoint = ApiClient.settings;
     String resolved = endpoint.resolveUrl(url);
     String token = endpoint.isSameOrigin(resolved)

@@ -75,7 +75,7 @@ public final class QrImageReaderListener implements ImageReader.OnImageAvailable
                 Intent intent = new Intent();
                 intent.putExtra("invite_code", parsedInviteCode);
                 activity.setResult(-1, intent);
-                activity.mainHandler.post(new ShowToastRunnable(activity, 1));
+                activity.mainHandler.post(new QrScanFallbackTask(activity, 1));
                 return;
             }
         } catch (Exception ignored) {
