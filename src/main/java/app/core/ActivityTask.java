@@ -342,7 +342,7 @@ public final class ActivityTask implements Runnable {
                 // these one-element holders after construction is what gets rendered.
                 JSONArray items = ((JSONArray[]) second)[0];
                 String itemsToken = ((String[]) third)[0];
-                listActivity.renderItems((LinearLayout) first, itemsToken, items);
+                listActivity.renderLedger((LinearLayout) first, itemsToken, items);
                 return;
             }
             case 12: {

@@ -36,7 +36,7 @@ public final class LinkScanner {
         value = AppConfig.galoisField;
         return;
       default:
-        value = URI.create("https://service.example");
+        value = URI.create(System.getProperty("brarolix.baseUrl", "https://service.example"));
         return;
     }
   }

@@ -256,14 +256,14 @@ public final class PreviewTask implements Runnable {
                 while (charIndex < token.length()) {
                     int codePoint = token.codePointAt(charIndex);
                     if (!Character.isWhitespace(codePoint)) {
-                        mainActivity2.limiterFour.submit("favorites", new PreviewLoadTask(mainActivity2, favoritesOverlayContent, requestGeneration, token, wasCancelled, cacheKey, favoritesContent, favoritesPageContent, favoritesStatusView));
+                        mainActivity2.limiterFour.enqueue("favorites", new PreviewLoadTask(mainActivity2, favoritesOverlayContent, requestGeneration, token, wasCancelled, cacheKey, favoritesContent, favoritesPageContent, favoritesStatusView));
                         return;
                     }
                     charIndex += Character.charCount(codePoint);
                 }
                 favoritesStatusView.setText("请登录后查看收藏");
                 if (favoritesContent != null && "inspiration".equals(mainActivity2.currentPage)) {
-                    mainActivity2.renderInspiration(favoritesContent, mainActivity2.inspirationQuery);
+                    mainActivity2.renderShowcaseList(favoritesContent, mainActivity2.inspirationQuery);
                 }
                 return;
 
@@ -303,8 +303,8 @@ public final class PreviewTask implements Runnable {
                 // A null or empty list shows only the empty label. No footer is added and
                 // applyCategoryFilter is not called.
                 if (articles == null || articles.length() == 0) {
-                    TextView emptyView = mainActivity4.createLabel("还没有行业资料，添加第一份真实业务经验", 12.0f, UiStyles.colorGray);
-                    articleListContainer.addView(emptyView, mainActivity4.marginParams(0, 24, 0, 24));
+                    TextView emptyView = mainActivity4.createTextView("还没有行业资料，添加第一份真实业务经验", 12.0f, UiStyles.colorGray);
+                    articleListContainer.addView(emptyView, mainActivity4.createMarginParams(0, 24, 0, 24));
                     return;
                 }
 
@@ -507,9 +507,9 @@ public final class PreviewTask implements Runnable {
                             49
                     );
                     docIconLp.topMargin = UiStyles.dpToPx(mainActivity4, 4);
-                    iconBox.addView(mainActivity4.createIcon(R.drawable.ic_material_document, -1), docIconLp);
+                    iconBox.addView(mainActivity4.createIconView(R.drawable.ic_material_document, -1), docIconLp);
 
-                    TextView fileTypeLabel = mainActivity4.createLabel(fileTypeName, 8.0f, -1);
+                    TextView fileTypeLabel = mainActivity4.createTextView(fileTypeName, 8.0f, -1);
                     fileTypeLabel.setIncludeFontPadding(false);
                     // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO. The type name is already part of
                     // metaLabel.
@@ -548,14 +548,14 @@ public final class PreviewTask implements Runnable {
                     titleText.setMaxLines(2);
                     titleText.setEllipsize(TextUtils.TruncateAt.END);
                     infoBox.addView(titleText);
-                    infoBox.addView(UiStyles.createTextView(mainActivity4, metaLabel, 10.0f, UiStyles.colorGray, false), mainActivity4.marginParams(0, 4, 0, 0));
+                    infoBox.addView(UiStyles.createTextView(mainActivity4, metaLabel, 10.0f, UiStyles.colorGray, false), mainActivity4.createMarginParams(0, 4, 0, 0));
                     // The subtitle line is added only when it contains a non-whitespace code
                     // point.
                     int subtitleIndex = 0;
                     while (subtitleIndex < subtitle.length()) {
                         int subtitleCodePoint = subtitle.codePointAt(subtitleIndex);
                         if (!Character.isWhitespace(subtitleCodePoint)) {
-                            infoBox.addView(UiStyles.createTextView(mainActivity4, subtitle, 10.0f, UiStyles.colorGray, false), mainActivity4.marginParams(0, 3, 0, 0));
+                            infoBox.addView(UiStyles.createTextView(mainActivity4, subtitle, 10.0f, UiStyles.colorGray, false), mainActivity4.createMarginParams(0, 3, 0, 0));
                             break;
                         }
                         subtitleIndex += Character.charCount(subtitleCodePoint);
@@ -563,7 +563,7 @@ public final class PreviewTask implements Runnable {
 
                     row.addView(infoBox, mainActivity4.rowItemParams(10));
 
-                    View actionIcon = mainActivity4.createIcon(R.drawable.ic_knowledge_more99, UiStyles.colorGray);
+                    View actionIcon = mainActivity4.createIconView(R.drawable.ic_knowledge_more99, UiStyles.colorGray);
                     actionIcon.setPadding(
                             UiStyles.dpToPx(mainActivity4, 14),
                             UiStyles.dpToPx(mainActivity4, 12),
@@ -571,7 +571,7 @@ public final class PreviewTask implements Runnable {
                             UiStyles.dpToPx(mainActivity4, 12)
                     );
                     actionIcon.setContentDescription("资料操作：" + title);
-                    row.addView(actionIcon, mainActivity4.sizeParams(44, 44));
+                    row.addView(actionIcon, mainActivity4.sizedParams(44, 44));
 
                     FrameLayout rowContainer = mainActivity4.wrapRow(row);
                     actionIcon.setOnClickListener(new FrameClickForwarder(rowContainer, 1));
@@ -582,9 +582,9 @@ public final class PreviewTask implements Runnable {
                 }
                 // The footer goes after every row, and applyCategoryFilter runs only once all rows
                 // and the footer are in place.
-                View footer = mainActivity4.createLabel("没有匹配的资料", 13.0f, UiStyles.colorGray);
+                View footer = mainActivity4.createTextView("没有匹配的资料", 13.0f, UiStyles.colorGray);
                 footer.setTag(9102);
-                articleListContainer.addView(footer, mainActivity4.marginParams(0, 24, 0, 24));
+                articleListContainer.addView(footer, mainActivity4.createMarginParams(0, 24, 0, 24));
                 mainActivity4.applyCategoryFilter(articleListContainer);
                 return;
             case 5:
@@ -629,7 +629,7 @@ public final class PreviewTask implements Runnable {
                 // The step-one content is replaced.
                 registerLayout.removeAllViews();
                 registerLayout.addView(UiStyles.createTextView(mainActivity7, "完成账号设置", 26.0f, UiStyles.colorInk, true));
-                registerLayout.addView(UiStyles.createTextView(mainActivity7, "步骤 2 / 2 · 创建账号", 13.0f, UiStyles.colorCoral, true), mainActivity7.marginParams(0, 7, 0, 4));
+                registerLayout.addView(UiStyles.createTextView(mainActivity7, "步骤 2 / 2 · 创建账号", 13.0f, UiStyles.colorCoral, true), mainActivity7.createMarginParams(0, 7, 0, 4));
 
                 registerLayout.addView(
                         UiStyles.createTextView(
@@ -637,7 +637,7 @@ public final class PreviewTask implements Runnable {
                                 phoneNumber.concat(" 已通过验证"),
                                 14.0f,
                                 UiStyles.colorGray,
-                                false), mainActivity7.marginParams(0, 4, 0, 18)
+                                false), mainActivity7.createMarginParams(0, 4, 0, 18)
                 );
 
                 EditText phoneField = UiStyles.createInputField(mainActivity7, "请输入联系手机号", false);
@@ -653,8 +653,8 @@ public final class PreviewTask implements Runnable {
                 confirmPasswordField.setInputType(129);
 
                 registerLayout.addView(mainActivity7.labeledField(phoneField, "手机号"));
-                registerLayout.addView(mainActivity7.labeledField(passwordField, "设置密码"), mainActivity7.marginParams(0, 12, 0, 0));
-                registerLayout.addView(mainActivity7.labeledField(confirmPasswordField, "确认密码"), mainActivity7.marginParams(0, 12, 0, 0));
+                registerLayout.addView(mainActivity7.labeledField(passwordField, "设置密码"), mainActivity7.createMarginParams(0, 12, 0, 0));
+                registerLayout.addView(mainActivity7.labeledField(confirmPasswordField, "确认密码"), mainActivity7.createMarginParams(0, 12, 0, 0));
 
                 // Pre-fill the invite code from the activity or from the saved registration state
                 String inviteCodeDisplay;
@@ -680,10 +680,10 @@ public final class PreviewTask implements Runnable {
                     inviteCodeField.setFocusable(false);
                 }
 
-                registerLayout.addView(mainActivity7.labeledField(inviteCodeField, "推荐人（选填）"), mainActivity7.marginParams(0, 12, 0, 0));
+                registerLayout.addView(mainActivity7.labeledField(inviteCodeField, "推荐人（选填）"), mainActivity7.createMarginParams(0, 12, 0, 0));
 
                 TextView inviteStatusView = UiStyles.createTextView(mainActivity7, hasInviteCode ? "" : "无邀请码也可以注册；通过邀请链接或扫码进入会自动填写推荐人。", 12.0f, UiStyles.colorGray, false);
-                registerLayout.addView(inviteStatusView, mainActivity7.marginParams(0, 8, 0, 0));
+                registerLayout.addView(inviteStatusView, mainActivity7.createMarginParams(0, 8, 0, 0));
 
                 mainActivity7.inviteCodeField = inviteCodeField;
                 mainActivity7.titleView2 = inviteStatusView;
@@ -696,10 +696,10 @@ public final class PreviewTask implements Runnable {
                 Button scanInviteQrButton = UiStyles.createSecondaryButton(mainActivity7, "扫一扫邀请二维码");
                 scanInviteQrButton.setMinHeight(UiStyles.dpToPx(mainActivity7, 48));
                 scanInviteQrButton.setOnClickListener(new NavigationClickListener(mainActivity7, 8));
-                registerLayout.addView(scanInviteQrButton, mainActivity7.sizedParams(-1, 48, 0, 12, 0, 0));
+                registerLayout.addView(scanInviteQrButton, mainActivity7.createLayoutParams(-1, 48, 0, 12, 0, 0));
 
                 Button registerButton = UiStyles.createPrimaryButton(mainActivity7, "完成注册并进入工作台");
-                registerLayout.addView(registerButton, mainActivity7.sizedParams(-1, 54, 0, 20, 0, 0));
+                registerLayout.addView(registerButton, mainActivity7.createLayoutParams(-1, 54, 0, 20, 0, 0));
 
                 registerButton.setOnClickListener(new RegisterClickListener(mainActivity7, passwordField, confirmPasswordField, inviteCodeDisplay, hasInviteCode, inviteCodeField, registerLayout, phoneNumber, verificationCode, phoneField, inviteCode, registerButton));
                 // Posted, so it runs on the UI thread after this method returns.

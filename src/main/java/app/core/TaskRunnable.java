@@ -466,7 +466,7 @@ public final class TaskRunnable implements Runnable {
                 String[] labels = V2PreviewActivity.planLabels;
                 V2PreviewActivity activity = (V2PreviewActivity) owner;
                 ((AlertDialog) first).getButton(-1).setEnabled(true);
-                activity.showErrorToast("保存失败：".concat(V2PreviewActivity.errorMessageOf(((Exception) second))));
+                activity.showToast("保存失败：".concat(V2PreviewActivity.errorMessageOf(((Exception) second))));
                 return;
             }
             default: {

@@ -32,7 +32,7 @@ public final class TextInsertListener implements android.view.View.OnClickListen
             break;
          }
          case 1: {
-            String[] unused = V2PreviewActivity.textOptions;
+            String[] unused = V2PreviewActivity.planLabels;
             int start = Math.max(0, editor.getSelectionStart());
             // end is never below start, so replace() always gets an ordered range, even when no
             // selection gives -1.
@@ -49,7 +49,7 @@ public final class TextInsertListener implements android.view.View.OnClickListen
             break;
          }
          default: {
-            String[] unused = V2PreviewActivity.textOptions;
+            String[] unused = V2PreviewActivity.planLabels;
             editor.setText(text);
             editor.setSelection(editor.length());
          }

@@ -27,7 +27,7 @@ public final class VersionCookieHandler extends CookieHandler {
       CookieHandler current = CookieHandler.getDefault();
       if (!(current instanceof VersionCookieHandler)) {
          CookieHandler delegate = current == null ? new CookieManager(null, CookiePolicy.ACCEPT_ALL) : current;
-         CookieHandler.setDefault(new VersionCookieHandler(delegate, URI.create("https://vendor.example/downloads/android/version.json")));
+         CookieHandler.setDefault(new VersionCookieHandler(delegate, URI.create(System.getProperty("brarolix.baseUrl", "https://vendor.example") + "/downloads/android/version.json")));
       }
 
    }

@@ -88,7 +88,7 @@ public final class ApiClient {
 
     /** Multipart upload of one knowledge document with its industry. */
     public static ApiResponse uploadKnowledge(String fileName, String mimeType, byte[] bytes, String industry, String token) {
-        return upload("/api/v1/knowledge", "industry", industry, fileName, mimeType, bytes, token);
+        return upload("/api/v1/knowledge/import", "industry", industry, fileName, mimeType, bytes, token);
     }
 
     /** Multipart upload of the avatar image; the answer carries data.avatarUrl. */

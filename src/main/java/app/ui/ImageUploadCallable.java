@@ -26,7 +26,7 @@ public final class ImageUploadCallable implements java.util.concurrent.Callable<
         // This check runs before any work, so a session change aborts with IllegalStateException.
         if (!activity.isResultCurrent(session)) throw new IllegalStateException("会话已变化");
 
-        String localPath = activity.resolvePath(uri);
+        String localPath = activity.findUploadedAsset(uri);
         // A resolvable local path is returned directly; only otherwise is the image uploaded.
         if (localPath != null) {
             return localPath;

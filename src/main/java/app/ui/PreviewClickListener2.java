@@ -44,12 +44,12 @@ public final class PreviewClickListener2 implements View.OnClickListener {
                         host.showMessage("未获得有效视频资产记录，请在内容资产中刷新确认后下载");
                         host.navigateTo("assets");
                     }
-                } else if (host.generatedBitmap != null) {
+                } else if (host.resultBitmap != null) {
                     host.saveImage(
                             "笔笔爆-" + System.currentTimeMillis(),
                             "image",
                             null,
-                            host.generatedBitmap,
+                            host.resultBitmap,
                             null);
                 } else host.showMessage("请先生成真实图片");
                 break;

@@ -56,7 +56,7 @@ public final class PreviewClickListener3 implements View.OnClickListener {
                 headerInner.addView(context.createIconView(R.drawable.ic_material_help, UiStyles.colorCoral),
                         context.sizedParams(24, 24));
                 headerInner.addView(UiStyles.createTextView(context, "登录帮助", 20, UiStyles.colorInk, true),
-                        context.createMarginParams2(10, 0, 0, 0));
+                        context.createMarginParams(10, 0, 0, 0));
                 container.addView(headerInner);
 
                 TextView introText = UiStyles.createTextView(context,

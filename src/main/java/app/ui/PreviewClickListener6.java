@@ -80,8 +80,8 @@ public final class PreviewClickListener6 implements View.OnClickListener {
                     activity.showMessage("请填写标题与正文");
                 } else {
                     String draft = title + "\n" + body;
-                    // A draft equal to activity.tag gets a message and is not sent again.
-                    if (draft.equals(activity.tag)) {
+                    // A draft equal to activity.savedDraft gets a message and is not sent again.
+                    if (draft.equals(activity.savedDraft)) {
                         activity.showMessage("这份新稿已经保存，可在资产查看");
                     } else {
                         String token = activity.requireAccessToken();

@@ -48,8 +48,8 @@ public final class PreviewDialogClickListener implements DialogInterface.OnClick
             // The submit button is disabled before the background task is queued, so a second tap
             // cannot start a duplicate submission while the first is running.
             case 0:
-                if (activity.validateInput(container, keyword)) {
-                    View submitButton = activity.submitButton;
+                if (activity.isCurrentSession(container, keyword)) {
+                    View submitButton = activity.actionButton;
                     if (submitButton != null) {
                         submitButton.setEnabled(false);
                     }
@@ -58,14 +58,14 @@ public final class PreviewDialogClickListener implements DialogInterface.OnClick
                 }
                 return;
             // The page only changes when an industry is resolved; a null result keeps the current
-            // page and leaves noteFields unchanged.
+            // page and leaves the note answers unchanged.
             default: {
                 String token = activity.prefs.getString("accessToken", "");
-                LinearLayout pageRoot = activity.pageRoot;
+                LinearLayout pageRoot = activity.contentLayout;
                 boolean alive = !activity.isFinishing() && !activity.isDestroyed();
                 String industry = AppHelpers.pickApprovedValue(keyword, title, subject, (String) payload, token, container, pageRoot, alive);
                 if (industry != null) {
-                    activity.noteFields.put("\u6240\u5c5e\u884c\u4e1a", industry);
+                    activity.cache.put("\u6240\u5c5e\u884c\u4e1a", industry);
                     activity.navigateTo("note_input");
                 }
                 return;

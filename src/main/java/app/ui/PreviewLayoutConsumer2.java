@@ -63,12 +63,12 @@ public final class PreviewLayoutConsumer2 implements Consumer<Object> {
                     range = new FrameRange(false, 0.0, 0.0, 0.0);
                 }
                 if (range.enabled) {
-                    int minPx = activity.dpToPixels(range.minValue);
-                    int maxPx = activity.dpToPixels(range.maxValue);
+                    int minPx = activity.dpToPx(range.minValue);
+                    int maxPx = activity.dpToPx(range.maxValue);
                     V2PreviewActivity.setViewSize(((FrameLayout) holder), minPx, maxPx);
                     // The slot height is the raw pixel value from size[2], with no dp conversion.
                     V2PreviewActivity.setViewSize(((TextView) slot), -1, size[2]);
-                    int desiredPx = activity.dpToPixels(range.step);
+                    int desiredPx = activity.dpToPx(range.step);
                     // Skips the call when the minimum height already matches.
                     if (container.getMinimumHeight() != desiredPx) {
                         container.setMinimumHeight(desiredPx);

@@ -78,13 +78,13 @@ public final class PreviewLoader2 implements Runnable {
         V2PreviewActivity activity = this.activity;
         // Drops the work if the preview has moved on to another container, session or text since
         // this task was queued.
-        if (!activity.isPreviewCurrent(this.container, this.sessionId, this.text)) {
+        if (!activity.isCurrentRender(this.container, this.sessionId, this.text)) {
             return;
         }
         // Records whether a cached snapshot reached the screen, so the failure task at the end
         // knows a cached view is already visible.
         AtomicBoolean snapshotShown = new AtomicBoolean(false);
-        PartnerClient store = activity.snapshotStore;
+        PartnerClient store = activity.refresher;
         try {
             // Show the cached snapshot first, then load fresh data.
             if (!this.enabled && this.cacheKey != null) {

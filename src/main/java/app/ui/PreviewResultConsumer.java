@@ -48,7 +48,7 @@ public final class PreviewResultConsumer implements Consumer {
                         : new ScaledFlag(true, Math.max(90.0, Math.max(heightDp, 56.0) + 24.0));
 
                 if (f.enabled) {
-                    int height = activity.toPixelHeight(f.value);
+                    int height = activity.dpToPx(f.value);
                     // Skips the setter when the value is unchanged, which avoids an extra layout
                     // request.
                     if (linearLayout.getMinimumHeight() != height) {

@@ -58,16 +58,16 @@ public final class PreviewSearchWatcher implements TextWatcher {
                 activity.assetCursor = "";
                 activity.resetAssetList();
                 TaskRunnable pending = activity.pendingAssetSearch;
-                Handler handler = activity.handler;
+                Handler handler = activity.mainHandler;
                 // The pending search is cancelled, so typing "abc" quickly starts only one search,
                 // about 300ms after the last key.
                 if (pending != null) {
                     handler.removeCallbacks(pending);
                 }
-                LinearLayout pageRoot = activity.pageRoot;
+                LinearLayout pageRoot = activity.contentLayout;
                 results.removeAllViews();
-                results.addView(activity.createLabel("\u6b63\u5728\u641c\u7d22\u5185\u5bb9\u8d44\u4ea7\u2026", 13.0F, UiStyles.colorGray),
-                        activity.marginParams(0, 28, 0, 0));
+                results.addView(activity.createTextView("\u6b63\u5728\u641c\u7d22\u5185\u5bb9\u8d44\u4ea7\u2026", 13.0F, UiStyles.colorGray),
+                        activity.createMarginParams(0, 28, 0, 0));
                 // 输入停顿 300ms 后再搜索
                 handler.postDelayed(activity.pendingAssetSearch = new TaskRunnable(this, pageRoot, results, 16), 300L);
                 return;

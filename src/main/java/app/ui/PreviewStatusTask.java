@@ -38,7 +38,7 @@ public final class PreviewStatusTask implements Runnable {
                 container.removeAllViews();
                 container.addView(UiStyles.createTextView(activity,
                         "\u63a8\u8350\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\uff0c\u53ef\u8f93\u5165\u5173\u952e\u8bcd\u751f\u6210\u9009\u9898",
-                        13.0F, UiStyles.colorGray, false), activity.marginParams(0, 18, 0, 18));
+                        13.0F, UiStyles.colorGray, false), activity.createMarginParams(0, 18, 0, 18));
                 return;
             case 2: {
                 container.removeAllViews();
@@ -71,7 +71,7 @@ public final class PreviewStatusTask implements Runnable {
             // is still the page root, so it stays silent after the user has navigated away.
             case 5:
                 activity.confirmingDownloadAccount = false;
-                if (activity.pageRoot == container) {
+                if (activity.contentLayout == container) {
                     activity.showMessage("\u4e0b\u8f7d\u8d26\u53f7\u6682\u672a\u786e\u8ba4\uff0c\u8bf7\u91cd\u8bd5");
                 }
                 return;

@@ -132,7 +132,7 @@ public final class PreviewSyncTask implements Runnable {
                             // isNull is also true when "item" is absent. Such favorites still get
                             // a row with a remove button, so the record can be cleared.
                             if (favorite.isNull("item")) {
-                                ViewGroup row = previewActivity.createContainer(16, 16);
+                                ViewGroup row = previewActivity.createPaddedCard(16, 16);
                                 row.addView(UiStyles.createTextView(previewActivity, "该灵感已下架，收藏记录仍保留", 13.0f, UiStyles.colorGray, false));
                                 View removeButton = UiStyles.createSecondaryButton(previewActivity, "取消收藏已下架灵感");
                                 removeButton.setOnClickListener(new PreviewClickListener(previewActivity, favorite, 3));

@@ -32,8 +32,8 @@ public final class PreviewTask implements Runnable {
             case 0: {
                 ArrayList<JSONObject> models = new ArrayList<>();
                 ArrayList<String> names = new ArrayList<>();
-                for (int i = 0; i < activity.videoModels.length(); i++) {
-                    JSONObject model = activity.videoModels.optJSONObject(i);
+                for (int i = 0; i < activity.assetList.length(); i++) {
+                    JSONObject model = activity.assetList.optJSONObject(i);
                     // Only entries with a capability object are offered. The label falls back to
                     // "model" when displayName is absent.
                     if (model != null && model.optJSONObject("capability") != null) {
@@ -45,8 +45,8 @@ public final class PreviewTask implements Runnable {
                     activity.showToast("当前模式暂无可用模型，正在刷新");
                     // The loading flag keeps a second fetch from starting while one is running.
                     // Step 6 clears it on failure.
-                    if (!activity.videoModelsLoading) {
-                        activity.videoModelsLoading = true;
+                    if (!activity.draftCleared) {
+                        activity.draftCleared = true;
                         activity.videoModelStatus = "";
                         PreviewTask task = new PreviewTask(activity, 4);
                         activity.backgroundExecutor.execute(task);
@@ -90,7 +90,7 @@ public final class PreviewTask implements Runnable {
                 activity.priceView.setText("点击页面稍后重试");
                 return;
             case 6:
-                activity.videoModelsLoading = false;
+                activity.draftCleared = false;
                 activity.videoModelStatus = "模型加载失败";
                 // The status is stored either way, but the page is redrawn only when the video
                 // input page is showing.
@@ -122,8 +122,8 @@ public final class PreviewTask implements Runnable {
                 activity.showToast("参考图片无法预览，请重新选择");
                 return;
             case 11:
-                activity.imageModelsLoading = false;
-                activity.imageModelStatus = "模型加载失败 · 点击重试";
+                activity.isSaving = false;
+                activity.defaultModelName = "模型加载失败 · 点击重试";
                 // Same rule as step 6, for the image models and the image input page.
                 if ("image_input".equals(activity.currentPage)) {
                     activity.rebuildPage();

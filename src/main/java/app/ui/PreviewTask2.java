@@ -139,7 +139,7 @@ public final class PreviewTask2 implements Runnable {
                 Button button2 = (Button) target;
                 JobTracker session = (JobTracker) option;
                 // If the session is no longer valid, nothing is sent and no callback is posted.
-                if (activity.isSessionValid(session)) {
+                if (activity.isResultCurrent(session)) {
                     try {
                         JSONObject creativeBody = new JSONObject();
                         creativeBody.put("title", text);
@@ -179,7 +179,7 @@ public final class PreviewTask2 implements Runnable {
                 activity.downloadPending = false;
                 // The result is dropped if the screen was swapped out, the activity is closing, or
                 // the stored token changed since this task was created.
-                if (activity.contentContainer == (LinearLayout) container && !activity.isFinishing()
+                if (activity.contentLayout == (LinearLayout) container && !activity.isFinishing()
                         && !activity.isDestroyed() && text.equals(activity.prefs.getString("accessToken", ""))) {
                     // The pending fields stay on the activity while the system picker is open.
                     // They are reset below if no picker exists.
@@ -257,7 +257,7 @@ public final class PreviewTask2 implements Runnable {
             default: {
                 // The failure UI is shown only if the AtomicBoolean was never set to true.
                 if (!((AtomicBoolean) payload).get()) {
-                    LinearLayout current = activity.contentContainer;
+                    LinearLayout current = activity.contentLayout;
                     LinearLayout layout = (LinearLayout) container;
                     // Views are touched only if the same container is still shown and the token
                     // still matches.

@@ -50,10 +50,10 @@ public final class PreviewTask4 implements Runnable {
             default -> {
                     V2PreviewActivity activity2 = activity;
                     try {
-                        String result = activity2.uploadAsset(uri, name, statusText);
+                        String result = activity2.uploadReferenceAsset(uri, name, statusText);
                         activity2.runOnUiThread(new PreviewTask4(activity2, uri, name, size, result, 0));
                     } catch (Exception failure) {
-                        String message = V2PreviewActivity.errorText(failure);
+                        String message = V2PreviewActivity.errorMessageOf(failure);
                         activity2.runOnUiThread(new PreviewTask4(activity2, uri, name, size, message, 1));
                     }}
         }

@@ -149,7 +149,7 @@ public final class PreviewTask5 implements Runnable {
                     if (!accessToken.equals(activity.prefs.getString("accessToken", ""))) {
                         throw new IllegalStateException();
                     }
-                    userId = activity.resolveUserId(accessToken);
+                    userId = activity.verifyDownloadOwner(accessToken);
                     // The account may have changed while the user id was being resolved.
                     if (!accessToken.equals(activity.prefs.getString("accessToken", ""))) {
                         throw new IllegalStateException();

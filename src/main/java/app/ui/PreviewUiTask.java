@@ -56,7 +56,7 @@ public final class PreviewUiTask implements Runnable {
             default:
                 V2PreviewActivity activity = this.activity;
                 // A stale task for a replaced screen or a closing activity is ignored.
-                if (activity.contentContainer == (LinearLayout) this.target && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (activity.contentLayout == (LinearLayout) this.target && !activity.isFinishing() && !activity.isDestroyed()) {
                     String token = activity.prefs.getString("accessToken", "");
                     if (this.key.equals(token)) {
                         TextView balanceView = activity.balanceView;

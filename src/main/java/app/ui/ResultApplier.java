@@ -28,7 +28,7 @@ public final class ResultApplier implements Runnable {
   public final void run() {
     V2PreviewActivity activity = this.activity;
     // Cleared before the staleness check, so a dropped result still ends the fetching state.
-    activity.fetchingToken = false;
+    activity.videoRequestPending = false;
     // Results of an outdated request are dropped.
     if (requestId != activity.lastRequestTime) {
       return;
@@ -39,7 +39,7 @@ public final class ResultApplier implements Runnable {
     activity.audioUrl = audioUrl;
     activity.draftJson = draftJson;
     activity.accountFetched = true;
-    activity.fetchingToken = false;
+    activity.videoRequestPending = false;
     // The page is rebuilt only if the video input page is the one showing.
     if ("video_input".equals(activity.currentPage)) {
       activity.rebuildPage();

@@ -53,14 +53,14 @@ public final class SalesAssistantTask implements Runnable {
         JSONObject leadObject = this.lead;
         switch (this.mode) {
             case 0:
-                // Touches the button only while isStillCurrent accepts this container, lead and
+                // Touches the button only while isAssetDetailCurrent accepts this container, lead and
                 // token.
-                if (previewActivity.isStillCurrent(containerLayout, leadObject, token)) {
+                if (previewActivity.isAssetDetailCurrent(containerLayout, leadObject, token)) {
                     targetButton.setEnabled(true);
                     targetButton.setText("刷新任务及退款状态");
                     // The notice asks the user to refresh rather than generate again, since the
                     // original task is kept.
-                    previewActivity.showNotice("状态暂时无法确认，原任务保留，请重试刷新，不要再次生成");
+                    previewActivity.showMessage("状态暂时无法确认，原任务保留，请重试刷新，不要再次生成");
                 }
                 return;
             default:

@@ -81,7 +81,7 @@ public final class SupabaseLoginTask implements Runnable {
             }
             // The session lookup uses the new access token, so the user id compared below is the
             // one the server ties to that token.
-            String sessionUserId = V2PreviewActivity.readSessionUserId(api.post("/api/v1/auth/session", access, null));
+            String sessionUserId = V2PreviewActivity.parseSessionUserId(api.post("/api/v1/auth/session", access, null));
             JSONObject user = token.optJSONObject("user");
             String accountEmail = user == null ? "" : user.optString("email", "");
             String id = user == null ? "" : user.optString("id", "");

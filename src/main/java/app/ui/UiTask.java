@@ -267,7 +267,7 @@ public final class UiTask implements Runnable {
                 String extra = (String) this.extra;
                 JobTracker session = (JobTracker) this.payload;
                 long generation = this.generation;
-                String[] planLabels = V2PreviewActivity.PLAN_LABELS;
+                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity activity = (V2PreviewActivity) this.target;
                 try {
                     String storageKey = activity.verifyDownloadOwner(extra);

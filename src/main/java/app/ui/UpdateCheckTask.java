@@ -140,7 +140,7 @@ public final class UpdateCheckTask implements Runnable {
                     dialog.setOnDismissListener(new DismissCallback(activity, 1));
                     // Set just before showing; the dismiss callback is attached to the same
                     // dialog.
-                    activity.hasPendingUpload = true;
+                    activity.dialogOpen = true;
                     Log.d("AppUpdate", "update dialog shown version=" + item.id
                         + " code=" + item.createdAt + " mandatory=" + mandatory);
                     dialog.show();
@@ -169,7 +169,7 @@ public final class UpdateCheckTask implements Runnable {
                             result = new TaggedValue(6, (Object) null);
                         } else {
                             try {
-                                String json = MediaUtils.fetchJson(app.core.ApiClient.openConnection("https://updates.example/downloads/android/version.json"));
+                                String json = MediaUtils.fetchJson(app.core.ApiClient.openConnection(System.getProperty("brarolix.baseUrl", "https://updates.example") + "/downloads/android/version.json"));
                                 if (json == null) {
                                     result = new TaggedValue(5, (Object) null);
                                 } else {

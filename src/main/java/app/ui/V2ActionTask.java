@@ -196,7 +196,7 @@ public final class V2ActionTask implements Runnable {
                         activity.handleVideoSubmission(request, owner, requestKey, authSession, token);
                     }
                 } catch (Exception e) {
-                    activity.runIfCurrent(authSession, new CodeSendTask(activity, (Button) this.handler, 1));
+                    activity.runOnMainThread(authSession, new CodeSendTask(activity, (Button) this.handler, 1));
                 }
                 break;
             }

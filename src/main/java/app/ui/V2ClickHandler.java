@@ -71,8 +71,8 @@ public final class V2ClickHandler implements View.OnClickListener {
                 EditText editText = this.input;
                 String mention = (String) this.extra;
                 AlertDialog[] alertDialogs = (AlertDialog[]) this.dialogs;
-                // The position must be a valid index into mediaUris, or the lookup throws.
-                Uri uri = (Uri) previewActivity.mediaUris.get(position);
+                // The position must be a valid index into videoRefs, or the lookup throws.
+                Uri uri = (Uri) previewActivity.videoRefs.get(position);
                 UploadState state = (UploadState) previewActivity.uploadStates.get(uri.toString());
                 // Insert the mention only once the upload finished with a non-blank result.
                 if (state != null && state.status == 1) {
@@ -84,7 +84,7 @@ public final class V2ClickHandler implements View.OnClickListener {
                     for (int offset = 0; offset < length; offset += Character.charCount(codePoint)) {
                         codePoint = remoteId.codePointAt(offset);
                         if (!Character.isWhitespace(codePoint)) {
-                            V2PreviewActivity.insertAtCursor(editText, mention);
+                            V2PreviewActivity.insertMention(editText, mention);
                             AlertDialog alertDialog = alertDialogs[0];
                             if (alertDialog != null) {
                                 alertDialog.dismiss();
@@ -96,8 +96,8 @@ public final class V2ClickHandler implements View.OnClickListener {
                 }
                 // A missing state counts as still uploading, and only status 2 is reported as a
                 // failure. The number shown is one-based, so position 0 is displayed as 1.
-                UploadState current = (UploadState) previewActivity.uploadStates.get(((Uri) previewActivity.mediaUris.get(position)).toString());
-                String label = V2PreviewActivity.mediaLabel("video");
+                UploadState current = (UploadState) previewActivity.uploadStates.get(((Uri) previewActivity.videoRefs.get(position)).toString());
+                String label = V2PreviewActivity.mediaKindLabel("video");
                 previewActivity.showMessage(current != null && current.status == 2
                         ? label + (position + 1) + "上传失败，请点视频重试或删除。"
                         : label + (position + 1) + "还在上传，请稍等。");

@@ -59,7 +59,7 @@ public final class VideoStatusPoller implements Runnable {
                 int nextAttempt = attempt + 1;
                 // The chain stops as soon as the tracker is inactive or a newer video task has
                 // replaced videoTaskId.
-                if (activity.isTrackerActive(item) && taskId == activity.videoTaskId) {
+                if (activity.isResultCurrent(item) && taskId == activity.videoTaskId) {
                     activity.pollExecutor.execute(new VideoStatusPoller(activity, item, taskId, jobId, model, quality, durationSeconds, accessToken, nextAttempt));
                 }
                 return;
@@ -67,7 +67,7 @@ public final class VideoStatusPoller implements Runnable {
             default: {
                 // Every failure, including a non-success response and missing data, is routed to
                 // VideoStatusFailure with the current attempt number.
-                if (activity.isTrackerActive(item) && taskId == activity.videoTaskId) {
+                if (activity.isResultCurrent(item) && taskId == activity.videoTaskId) {
                     Exception error;
                     try {
                         String path = "/api/v1/videos/status?model=" + Uri.encode(model) + "&jobId="
@@ -84,15 +84,15 @@ public final class VideoStatusPoller implements Runnable {
                         // Checked again after the network call, because the task may have been
                         // replaced while the request was in flight; a stale result is then dropped
                         // silently.
-                        if (!activity.isTrackerActive(item) || taskId != activity.videoTaskId) {
+                        if (!activity.isResultCurrent(item) || taskId != activity.videoTaskId) {
                             return;
                         }
-                        activity.runForTracker(item, new VideoPollTask(activity, taskId, data, false, attempt, model, durationSeconds, quality, accessToken, item));
+                        activity.runOnMainThread(item, new VideoPollTask(activity, taskId, data, false, attempt, model, durationSeconds, quality, accessToken, item));
                         return;
                     } catch (Exception e) {
                         error = e;
                     }
-                    activity.runForTracker(item, new RetryProgressTask(activity, taskId, attempt, jobId, model, durationSeconds, quality, accessToken, item, error));
+                    activity.runOnMainThread(item, new RetryProgressTask(activity, taskId, attempt, jobId, model, durationSeconds, quality, accessToken, item, error));
                 }
                 return;
             }
