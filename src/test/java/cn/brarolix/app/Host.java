@@ -2,12 +2,18 @@ package cn.brarolix.app;
 
 import static org.junit.Assert.fail;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
@@ -58,5 +64,39 @@ public final class Host {
             }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** The shown views under root, depth first, that are TextViews (buttons and inputs too). */
+    public static List<TextView> textViews(View root) {
+        List<TextView> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** The first shown TextView whose text or hint contains the given words, or null. */
+    public static TextView find(View root, String words) {
+        for (TextView view : textViews(root)) {
+            CharSequence hint = view.getHint();
+            if (view.getText().toString().contains(words) || (hint != null && hint.toString().contains(words))) return view;
+        }
+        return null;
+    }
+
+    /** All shown texts under root, one line each. */
+    public static String screenText(View root) {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : textViews(root)) {
+            if (view.getText().length() > 0) out.append(view.getText()).append('\n');
+        }
+        return out.toString();
     }
 }
