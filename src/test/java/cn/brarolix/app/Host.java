@@ -2,14 +2,21 @@ package cn.brarolix.app;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,5 +105,34 @@ public final class Host {
             if (view.getText().length() > 0) out.append(view.getText()).append('\n');
         }
         return out.toString();
+    }
+
+    /**
+     * Makes an account on the server, logs it in there and stores the session where the app keeps
+     * it (prefs brarolix-native-session), as a finished login would. Returns the login reply.
+     */
+    public static JSONObject signIn(String email, String password) throws Exception {
+        server().createAccount(email, password, email.substring(0, email.indexOf('@')));
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl()
+                + "/api/v1/auth/supabase/token?grant_type=password").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("email", email).put("password", password).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject reply;
+        try (InputStream in = connection.getInputStream()) {
+            reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("brarolix-native-session", Context.MODE_PRIVATE)
+                .edit()
+                .putString("accessToken", reply.getString("access_token"))
+                .putString("refreshToken", reply.getString("refresh_token"))
+                .putString("userEmail", email)
+                .putString("displayName", email.substring(0, email.indexOf('@')))
+                .commit();
+        return reply;
     }
 }
