@@ -51,8 +51,6 @@ public class NoteCoverActivityTest {
     @Before
     public void logIn() throws Exception {
         server = Host.server();
-        // The v2 session state is static and would still hold the previous test's application preferences.
-        AuthPrefs.sessionManager = null;
         email = "cover-" + UUID.randomUUID() + "@example.com";
         server.createAccount(email, "secret123", "封面");
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
