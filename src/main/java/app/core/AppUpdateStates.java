@@ -19,10 +19,10 @@ public abstract class AppUpdateStates {
     }
 
     /**
-     * The text as typed, not trimmed; callers check blankness themselves.
+     * The text, trimmed; callers check blankness themselves.
      */
     public static String readText(EditText e) {
-        return e.getText().toString();
+        return e.getText().toString().trim();
     }
 
     public static void addPanel(BusinessToolsActivity act, int border, int margin, LinearLayout parent, LinearLayout panel) {
