@@ -124,7 +124,7 @@ public final class ActionClickListener2
                 }
                 final String name = AppUpdateStates.readText(nameInput);
                 final String extra = AppUpdateStates.readText((EditText) button);
-                // Name, extra and message are all sent trimmed.
+                // The message is trimmed, while name and extra are passed as read.
                 final String message = messageInput.getText().toString().trim();
                 tools.setLoading(true);
                 tools.executor.execute(new ActivityTask(tools, name, extra, message, 1));

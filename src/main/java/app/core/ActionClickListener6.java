@@ -93,7 +93,7 @@ V2PreviewActivity activity=(V2PreviewActivity)host; if (activity.canRefreshAsset
             case 0: {
 BusinessToolsActivity activity=(BusinessToolsActivity)host; String industry =AppUpdateStates.readText((EditText)payloadA); int length = industry.length(); int index = 0;
  // Spinner positions 0, 1 and 2 map to today, 7days and 30days. Position -1 (nothing selected) or
- // a fourth entry throws ArrayIndexOutOfBoundsException. The industry is passed on trimmed.
+ // a fourth entry throws ArrayIndexOutOfBoundsException. The industry is passed on untrimmed.
  while (index < length) { int codePoint = industry.codePointAt(index); if (!Character.isWhitespace(codePoint)) { final String window = new String[]{"today","7days","30days"}[((Spinner)payloadB).getSelectedItemPosition()]; activity.setLoading(true); activity.executor.execute(new TaskRunnable((Object) activity,(Object) industry,(Object) window,0)); return; } index += Character.charCount(codePoint); }
  activity.toast("\u8bf7\u5148\u8f93\u5165\u884c\u4e1a\u3001\u4ea7\u54c1\u6216\u60f3\u6cd5");
  break;

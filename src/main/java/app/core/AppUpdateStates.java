@@ -19,10 +19,10 @@ public abstract class AppUpdateStates {
     }
 
     /**
-     * The text, trimmed; callers check blankness themselves.
+     * The text as typed, not trimmed; callers check blankness themselves.
      */
     public static String readText(EditText e) {
-        return e.getText().toString().trim();
+        return e.getText().toString();
     }
 
     public static void addPanel(BusinessToolsActivity act, int border, int margin, LinearLayout parent, LinearLayout panel) {

@@ -39,7 +39,7 @@ final String industry = AppUpdateStates.readText(activity.inputField),body = App
                         // The name is "demoapp-" plus epoch milliseconds plus ".txt". Two
                         // submissions in the same millisecond therefore get the same name.
                         final String title = "demoapp-" + System.currentTimeMillis() + ".txt";
-                        // The whole trimmed body is sent as UTF-8 plain text
+                        // The whole body, leading whitespace included, is sent as UTF-8 plain text
                         // together with the industry.
                         final byte[] data = body.getBytes(StandardCharsets.UTF_8); activity.setLoading(true); activity.executor.execute(new PreviewTask(activity, title, "text/plain", data, industry));
                         return;
