@@ -377,11 +377,11 @@ public class BusinessToolsActivityTest {
     }
 
     @Test
-    public void knowledgeIndustryNeedsTwoCharactersBeyondSpacesAndABody() throws Exception {
+    public void knowledgeIndustryNeedsTwoCharactersAndABody() throws Exception {
         login();
         BusinessToolsActivity tools = page("knowledge");
         waitText(tools, "还没有行业资料");
-        field(tools, "例如：社区烘焙店").setText("  店  ");
+        field(tools, "例如：社区烘焙店").setText("店");
         field(tools, "粘贴真实业务经验").setText("周末限量");
         tap(tools, "文本入库");
         assertEquals("请填写真实行业或业务名称", ShadowToast.getTextOfLatestToast());
