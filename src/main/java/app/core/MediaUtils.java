@@ -45,7 +45,7 @@ import lombok.SneakyThrows;
  * Media download, gallery and release validation helpers.
  */
 public abstract class MediaUtils {
-  private static final String PACKAGE_NAME = "example.mediavault.app";
+  private static final String PACKAGE_NAME = "cn.brarolix.app";
   private static final String PRODUCTION_HOST = "mediavault.example";
   private static final String ALTERNATE_HOST = "mediavault-global.example";
   private static final long MAX_IMAGE_SIZE = 32L * 1024L * 1024L;
