@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import app.core.DownloadHistory;
 import app.ui.AppHelpers;
-import app.ui.AuthPrefs;
 
 import cn.brarolix.app.Gallery;
 import cn.brarolix.app.Host;

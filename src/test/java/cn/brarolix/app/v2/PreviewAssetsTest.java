@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.core.DownloadHistory;
-import app.ui.AuthPrefs;
 import cn.brarolix.app.GalleryTransferService;
 import cn.brarolix.app.Host;
 
@@ -49,8 +48,6 @@ public class PreviewAssetsTest {
     private V2PreviewActivity activity;
 
     private void signIn() throws Exception {
-        // AuthPrefs keeps the session prefs of the first activity of the process in statics; each test has a new application.
-        AuthPrefs.sessionManager = null;
         token = Host.signIn("assets-" + UUID.randomUUID() + "@example.com", "secret-123").getString("access_token");
     }
 

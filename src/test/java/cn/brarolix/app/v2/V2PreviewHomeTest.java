@@ -20,12 +20,10 @@ import android.view.View;
 
 import app.core.MediaUtils;
 import app.ui.ApiClient;
-import app.ui.AuthPrefs;
 import cn.brarolix.app.Host;
 import cn.brarolix.app.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,15 +47,6 @@ public class V2PreviewHomeTest {
     private ActivityController<V2PreviewActivity> controller;
     private V2PreviewActivity activity;
     private View root;
-
-    /**
-     * Robolectric gives each test a new application, while the app's session bridge (AuthPrefs)
-     * lives as long as its process: start each test as a new process would.
-     */
-    @Before
-    public void newProcess() {
-        AuthPrefs.sessionManager = null;
-    }
 
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup();
@@ -163,7 +152,7 @@ public class V2PreviewHomeTest {
 
     @Test
     public void inviteOpensInvitationAndLogoutReturnsToLogin() throws Exception {
-        openSettings("logout@example.com");
+        openSettings("v2-logout@example.com");
         tap(root, "邀请好友");
         assertEquals(V2InvitationActivity.class.getName(),
                 Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -51,31 +51,31 @@ public class V2PreviewLoginTest {
 
     @Test
     public void passwordLoginStoresTheSessionAndOpensHome() throws Exception {
-        String userId = server.createAccount("pw-login@example.com", "secret-123", "小李");
+        String userId = server.createAccount("v2-pw-login@example.com", "secret-123", "小李");
         open();
-        input(root, "请输入邮箱").setText("pw-login@example.com");
+        input(root, "请输入邮箱").setText("v2-pw-login@example.com");
         input(root, "请输入密码").setText("secret-123");
         Taps.checkBox(root).setChecked(true);
         button(root, "登录").performClick();
         waitForHome();
-        assertEquals("pw-login@example.com", activity.prefs.getString("userEmail", ""));
+        assertEquals("v2-pw-login@example.com", activity.prefs.getString("userEmail", ""));
         assertEquals(userId, new JSONObject(ApiClient.post("/api/v1/auth/session", activity.currentToken(), null).body)
                 .getJSONObject("data").getString("userId"));
     }
 
     @Test
     public void codeLoginUsesTheMailedCode() throws Exception {
-        server.createAccount("code-login@example.com", "secret-123", "小王");
+        server.createAccount("v2-code-login@example.com", "secret-123", "小王");
         open();
         tap(root, "验证码登录");
-        input(root, "请输入邮箱").setText("code-login@example.com");
+        input(root, "请输入邮箱").setText("v2-code-login@example.com");
         button(root, "发送验证码").performClick();
         Host.waitFor("code sent", () -> "验证码已发送，请查看邮箱".equals(ShadowToast.getTextOfLatestToast()));
-        input(root, "6 位邮箱验证码").setText(server.lastEmailCode("code-login@example.com"));
+        input(root, "6 位邮箱验证码").setText(server.lastEmailCode("v2-code-login@example.com"));
         Taps.checkBox(root).setChecked(true);
         button(root, "验证码登录").performClick();
         waitForHome();
-        assertEquals("code-login@example.com", activity.prefs.getString("userEmail", ""));
+        assertEquals("v2-code-login@example.com", activity.prefs.getString("userEmail", ""));
     }
 
     @Test
@@ -145,8 +145,8 @@ public class V2PreviewLoginTest {
 
     @Test
     public void registrationWithAScannedInviteBindsTheInviter() throws Exception {
-        server.createAccount("inviter@example.com", "secret-123", "邀请人老周");
-        String inviteCode = Taps.data("/api/v1/growth", Taps.serverToken("inviter@example.com", "secret-123"))
+        server.createAccount("v2-inviter@example.com", "secret-123", "邀请人老周");
+        String inviteCode = Taps.data("/api/v1/growth", Taps.serverToken("v2-inviter@example.com", "secret-123"))
                 .getJSONObject("referral").getString("inviteCode");
         open();
         tap(root, "没有账号？立即注册");
