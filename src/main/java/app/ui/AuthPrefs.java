@@ -52,7 +52,8 @@ public abstract class AuthPrefs {
             // raw text. A URI syntax error also gives null.
             if (value.startsWith("https://")) {
                 URI inviteUri = new URI(value);
-                boolean officialRegister = Arrays.asList("sample-app.example", "www.sample-app.example", "sample-site.example", "www.sample-site.example").contains(inviteUri.getHost())
+                boolean officialRegister = Arrays.asList("sample-app.example", "www.sample-app.example", "sample-site.example", "www.sample-site.example",
+                        "partner-site-cn.example", "www.partner-site-cn.example", "partner-site.example", "www.partner-site.example").contains(inviteUri.getHost())
                         && inviteUri.getUserInfo() == null && inviteUri.getPort() == -1 && inviteUri.getFragment() == null
                         && "/register".equals(inviteUri.getRawPath()) && inviteUri.getRawQuery() != null
                         && inviteUri.getRawQuery().matches("invite=[A-Za-z0-9_-]{1,64}");

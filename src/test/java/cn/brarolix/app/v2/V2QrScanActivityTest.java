@@ -1,0 +1,179 @@
+package cn.brarolix.app.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.media.ImageReader;
+import android.view.Surface;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.UUID;
+
+import cn.brarolix.app.Host;
+import cn.brarolix.app.MainActivity;
+import cn.brarolix.app.RegisterActivity;
+
+/**
+ * The scan screen runs on Robolectric's camera stand-in: a back camera that opens, and an
+ * ImageReader whose frames this test supplies as the camera would (the Y plane of a QR code that
+ * ZXing encodes), so the screen's own decoding path reads them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = V2QrScanActivityTest.CameraFrames.class)
+public class V2QrScanActivityTest {
+    /** The camera side of ImageReader: hands out the frames queued by the test. */
+    @Implements(ImageReader.class)
+    public static class CameraFrames extends ShadowImageReader {
+        static final ArrayDeque<Image> frames = new ArrayDeque<>();
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            synchronized (frames) {
+                return frames.poll();
+            }
+        }
+    }
+
+    @Before
+    public void backCamera() {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        Shadows.shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** A camera frame: the luminance of a QR code of the text, centred, rows padded as cameras do. */
+    private static Image qrFrame(String text, int width, int height) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        int stride = width + 64;
+        ByteBuffer luma = ByteBuffer.allocate(stride * height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int qx = x - (width - 400) / 2, qy = y - (height - 400) / 2;
+                boolean dark = qx >= 0 && qy >= 0 && qx < 400 && qy < 400 && qr.get(qx, qy);
+                luma.put(y * stride + x, (byte) (dark ? 20 : 235));
+            }
+        }
+        Image.Plane plane = new Image.Plane() {
+            @Override public int getRowStride() { return stride; }
+            @Override public int getPixelStride() { return 1; }
+            @Override public ByteBuffer getBuffer() { return luma; }
+        };
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return width; }
+            @Override public int getHeight() { return height; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return new Plane[] {plane}; }
+            @Override public void close() { }
+        };
+    }
+
+    /** Opens the scan screen that the caller started for this request code, with its preview surface up. */
+    private static V2QrScanActivity scanScreen(Activity caller, int requestCode) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        V2QrScanActivity scan = Robolectric.buildActivity(V2QrScanActivity.class, started.intent).setup().get();
+        scan.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 960);
+        Host.waitFor("camera open", () -> scan.cameraDevice != null);
+        return scan;
+    }
+
+    /** The camera delivers this frame to the screen's reader. */
+    private static void show(V2QrScanActivity scan, String text) throws Exception {
+        ImageReader reader = scan.imageReader;
+        synchronized (CameraFrames.frames) {
+            CameraFrames.frames.add(qrFrame(text, reader.getWidth(), reader.getHeight()));
+        }
+        Surface surface = reader.getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+    }
+
+    /** Fills step one of a registration page and returns when step two (with the scan button) shows. */
+    private static void registerStepOne(Activity page, String captchaHint, String verify) {
+        String email = "scan-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        Screens.type(page, "昵称", "扫码新人");
+        Screens.type(page, "常用邮箱", email);
+        Host.waitFor("captcha", () -> Host.server().lastCaptchaCode() != null);
+        Screens.type(page, captchaHint, Host.server().lastCaptchaCode());
+        Screens.button(page, "发送邮箱验证码").performClick();
+        Host.waitFor("email code", () -> Host.server().lastEmailCode(email) != null);
+        Screens.type(page, "6 位邮箱验证码", Host.server().lastEmailCode(email));
+        Screens.button(page, verify).performClick();
+        Screens.await(page, "扫一扫邀请二维码");
+    }
+
+    @Test
+    public void registrationScansTheAgentsInviteQrAndFillsTheReferrer() throws Exception {
+        Accounts referrer = Accounts.agent("扫码推荐人", "first");
+        String link = referrer.growth().getJSONObject("referral").getString("inviteLink");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.await(main, "没有账号，注册新用户").performClick();
+        RegisterActivity register = Screens.started(main, RegisterActivity.class);
+        registerStepOne(register, "4 位数字", "验证邮箱，下一步");
+        Screens.await(register, "扫一扫邀请二维码").performClick();
+
+        V2QrScanActivity scan = scanScreen(register, 4001);
+        show(scan, link);
+        Host.waitFor("scan result", scan::isFinishing);
+        Intent result = Shadows.shadowOf(scan).getResultIntent();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(scan).getResultCode());
+        assertEquals(referrer.inviteCode(), result.getStringExtra("invite_code"));
+
+        Shadows.shadowOf(register).receiveResult(new Intent(register, V2QrScanActivity.class), Activity.RESULT_OK, result);
+        Screens.await(register, "扫码推荐人");
+        Screens.await(register, referrer.inviteCode().substring(2));
+    }
+
+    @Test
+    public void foreignCodesKeepScanningAndTheShellsRegisterPageGetsTheCode() throws Exception {
+        Accounts referrer = Accounts.agent("壳页推荐人", "first");
+        Intent start = new Intent().putExtra("screen", "register");
+        start.setClassName("cn.brarolix.app", V2PreviewActivity.class.getName());
+        V2PreviewActivity shell = Robolectric.buildActivity(V2PreviewActivity.class, start).setup().get();
+        registerStepOne(shell, "4 位图片验证码", "验证邮箱并继续");
+        Screens.await(shell, "扫一扫邀请二维码").performClick();
+
+        V2QrScanActivity scan = scanScreen(shell, 9107);
+        show(scan, "https://evil.example/register?invite=" + referrer.inviteCode());
+        show(scan, "WIFI:S:shop;T:WPA;P:secret;;");
+        Host.waitFor("frames read", () -> CameraFrames.frames.isEmpty() && !scan.stopped);
+        assertFalse(scan.isFinishing());
+        show(scan, referrer.inviteCode().toLowerCase());
+        Host.waitFor("scan result", scan::isFinishing);
+
+        Shadows.shadowOf(shell).receiveResult(new Intent(shell, V2QrScanActivity.class), Activity.RESULT_OK,
+                Shadows.shadowOf(scan).getResultIntent());
+        assertEquals(referrer.inviteCode(), shell.inviteCode);
+        Screens.await(shell, "壳页推荐人");
+    }
+}
