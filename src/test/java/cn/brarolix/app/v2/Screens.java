@@ -1,6 +1,6 @@
 package cn.brarolix.app.v2;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 import cn.brarolix.app.Host;
 
@@ -25,18 +26,12 @@ final class Screens {
     private Screens() {
     }
 
-    /** The settings page of V2PreviewActivity (the "我的" menu), logged in as stored in prefs. */
-    static V2PreviewActivity settings() {
+    /** On V2PreviewActivity's settings page ("我的"), taps the row or button with this label. */
+    static <T extends Activity> T open(String label, Class<T> type) {
         Intent start = new Intent().putExtra("screen", "settings");
         start.setClassName("cn.brarolix.app", V2PreviewActivity.class.getName());
-        return Robolectric.buildActivity(V2PreviewActivity.class, start).setup().get();
-    }
-
-    /** Taps the settings row or button with this label and builds the screen it starts. */
-    static <T extends Activity> T open(String label, Class<T> type) {
-        V2PreviewActivity settings = settings();
-        Host.waitFor(label, () -> Host.find(root(settings), label) != null);
-        TextView view = Host.find(root(settings), label);
+        V2PreviewActivity settings = Robolectric.buildActivity(V2PreviewActivity.class, start).setup().get();
+        TextView view = await(settings, label);
         // Menu rows carry the listener on the row around the label.
         (view instanceof Button ? view : (View) view.getParent()).performClick();
         return started(settings, type);
@@ -45,8 +40,7 @@ final class Screens {
     /** Builds the activity of this type that the given one started last. */
     static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        assertEquals(type.getName(), next.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
@@ -65,13 +59,17 @@ final class Screens {
         return Host.screenText(root(activity));
     }
 
-    /** Waits until the screen shows these words, and returns the first view showing them. */
-    static TextView await(Activity activity, String words) {
+    private static void waitOn(Activity activity, String what, BooleanSupplier condition) {
         try {
-            Host.waitFor(words, () -> Host.find(root(activity), words) != null);
+            Host.waitFor(what, condition);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " on:\n" + text(activity));
         }
+    }
+
+    /** Waits until the screen shows these words, and returns the first view showing them. */
+    static TextView await(Activity activity, String words) {
+        waitOn(activity, words, () -> Host.find(root(activity), words) != null);
         return Host.find(root(activity), words);
     }
 
@@ -85,11 +83,7 @@ final class Screens {
 
     /** Types into the shown input whose hint holds these words, once it is shown. */
     static void type(Activity activity, String hint, String value) {
-        try {
-            Host.waitFor("input " + hint, () -> input(activity, hint) != null);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " on:\n" + text(activity));
-        }
+        waitOn(activity, "input " + hint, () -> input(activity, hint) != null);
         input(activity, hint).setText(value);
     }
 

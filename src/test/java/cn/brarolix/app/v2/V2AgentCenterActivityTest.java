@@ -54,9 +54,8 @@ public class V2AgentCenterActivityTest {
         Accounts direct = Accounts.create("直属小马");
         direct.bindTo(agent);
         direct.writePaidNotes(3);
-        Accounts second = Accounts.agent("二级小牛", "second");
-        second.bindTo(agent);
-        String link = agent.growth().getJSONObject("referral").getString("inviteLink");
+        Accounts.agent("二级小牛", "second").bindTo(agent);
+        String link = agent.referral().getString("inviteLink");
 
         V2AgentCenterActivity screen = Screens.open("代理中心", V2AgentCenterActivity.class);
         Screens.await(screen, "直属小马");
@@ -64,6 +63,9 @@ public class V2AgentCenterActivityTest {
         String text = Screens.text(screen);
         assertTrue(text, text.contains("一级代理\n"));
         assertTrue(text, text.contains("团队成员\n2 人\n直属普通用户\n1 人\n直属二级代理\n1 人"));
+        // Three paid notes of 2 coins: the member's spend on its card and in the team's spend.
+        assertTrue(text, text.contains("直属小马\n" + direct.userId() + "\n直属用户\n本人贡献消耗\n6.00 币"));
+        assertTrue(text, text.contains("直属普通用户\n45%\n6.00\n"));
         assertTrue(text, text.contains("当前直属成员 2 人\n" + agent.inviteCode() + "\n" + link));
         ArrayList<View> qr = new ArrayList<>();
         Screens.root(screen).findViewsWithText(qr, "专属邀请链接二维码", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

@@ -29,7 +29,7 @@ public class V2InvitationActivityTest {
         V2InvitationActivity screen = Screens.open("邀请好友", V2InvitationActivity.class);
         Screens.await(screen, "与你的推荐人连接");
         // The link exactly as the server hands it to the referrer (agent center, poster, QR).
-        Screens.type(screen, "粘贴邀请码或邀请链接", referrer.growth().getJSONObject("referral").getString("inviteLink"));
+        Screens.type(screen, "粘贴邀请码或邀请链接", referrer.referral().getString("inviteLink"));
         Screens.button(screen, "确认绑定当前账号").performClick();
         confirmDialog();
         Screens.await(screen, "推荐回执已确认");

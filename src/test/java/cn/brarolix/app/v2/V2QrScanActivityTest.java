@@ -18,6 +18,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -41,9 +43,8 @@ import cn.brarolix.app.MainActivity;
 import cn.brarolix.app.RegisterActivity;
 
 /**
- * The scan screen runs on Robolectric's camera stand-in: a back camera that opens, and an
- * ImageReader whose frames this test supplies as the camera would (the Y plane of a QR code that
- * ZXing encodes), so the screen's own decoding path reads them.
+ * The scan screen on Robolectric's camera stand-in: a back camera that opens, and an ImageReader
+ * whose frames the test supplies as a camera would (the Y plane of a QR code ZXing encodes).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = V2QrScanActivityTest.CameraFrames.class)
@@ -98,7 +99,7 @@ public class V2QrScanActivityTest {
         };
     }
 
-    /** Opens the scan screen that the caller started for this request code, with its preview surface up. */
+    /** The scan screen the caller started for this request code, with its preview surface up. */
     private static V2QrScanActivity scanScreen(Activity caller, int requestCode) {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
@@ -118,28 +119,31 @@ public class V2QrScanActivityTest {
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
 
-    /** Fills step one of a registration page and returns when step two (with the scan button) shows. */
-    private static void registerStepOne(Activity page, String captchaHint, String verify) {
+    /** Step one of a registration page, up to step two with the scan button. */
+    private static String registerStepOne(Activity page, String captchaBefore, String captchaHint, String verify) {
         String email = "scan-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         Screens.type(page, "昵称", "扫码新人");
         Screens.type(page, "常用邮箱", email);
-        Host.waitFor("captcha", () -> Host.server().lastCaptchaCode() != null);
+        // Each captcha handed out is a new string: wait for this page's own.
+        Host.waitFor("captcha of this page", () -> Host.server().lastCaptchaCode() != captchaBefore);
         Screens.type(page, captchaHint, Host.server().lastCaptchaCode());
         Screens.button(page, "发送邮箱验证码").performClick();
         Host.waitFor("email code", () -> Host.server().lastEmailCode(email) != null);
         Screens.type(page, "6 位邮箱验证码", Host.server().lastEmailCode(email));
         Screens.button(page, verify).performClick();
         Screens.await(page, "扫一扫邀请二维码");
+        return email;
     }
 
     @Test
-    public void registrationScansTheAgentsInviteQrAndFillsTheReferrer() throws Exception {
+    public void registrationScansTheAgentsInviteQrAndBindsTheReferrer() throws Exception {
         Accounts referrer = Accounts.agent("扫码推荐人", "first");
-        String link = referrer.growth().getJSONObject("referral").getString("inviteLink");
+        String link = referrer.referral().getString("inviteLink");
+        String captcha = Host.server().lastCaptchaCode();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.await(main, "没有账号，注册新用户").performClick();
         RegisterActivity register = Screens.started(main, RegisterActivity.class);
-        registerStepOne(register, "4 位数字", "验证邮箱，下一步");
+        String email = registerStepOne(register, captcha, "4 位数字", "验证邮箱，下一步");
         Screens.await(register, "扫一扫邀请二维码").performClick();
 
         V2QrScanActivity scan = scanScreen(register, 4001);
@@ -152,15 +156,24 @@ public class V2QrScanActivityTest {
         Shadows.shadowOf(register).receiveResult(new Intent(register, V2QrScanActivity.class), Activity.RESULT_OK, result);
         Screens.await(register, "扫码推荐人");
         Screens.await(register, referrer.inviteCode().substring(2));
+        Screens.type(register, "手机号", "13800138000");
+        Screens.type(register, "至少 8 位密码", "secret-123");
+        Screens.type(register, "再次输入密码", "secret-123");
+        Screens.button(register, "完成注册并进入工作台").performClick();
+        Host.waitFor("registered and bound", () -> "注册绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject member = referrer.call("GET", "/api/v1/baobao-gold/members?relation=direct&limit=20", null)
+                .getJSONObject("data").getJSONArray("items").getJSONObject(0);
+        assertEquals(Host.server().userId(email), member.getString("userId"));
     }
 
     @Test
     public void foreignCodesKeepScanningAndTheShellsRegisterPageGetsTheCode() throws Exception {
         Accounts referrer = Accounts.agent("壳页推荐人", "first");
+        String captcha = Host.server().lastCaptchaCode();
         Intent start = new Intent().putExtra("screen", "register");
         start.setClassName("cn.brarolix.app", V2PreviewActivity.class.getName());
         V2PreviewActivity shell = Robolectric.buildActivity(V2PreviewActivity.class, start).setup().get();
-        registerStepOne(shell, "4 位图片验证码", "验证邮箱并继续");
+        registerStepOne(shell, captcha, "4 位图片验证码", "验证邮箱并继续");
         Screens.await(shell, "扫一扫邀请二维码").performClick();
 
         V2QrScanActivity scan = scanScreen(shell, 9107);
