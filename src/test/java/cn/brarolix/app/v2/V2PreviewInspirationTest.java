@@ -9,12 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.ui.AuthPrefs;
 
 import cn.brarolix.app.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +27,6 @@ public class V2PreviewInspirationTest {
     private final StandInServer server = Host.server();
     private V2PreviewActivity activity;
     private View root;
-
-    /**
-     * AuthPrefs binds its session prefs once per process, but each Robolectric test has a new
-     * application: unbind before (to this test's prefs) and after (for the tests that follow).
-     */
-    @Before
-    @After
-    public void rebindSession() {
-        AuthPrefs.sessionManager = null;
-    }
 
     private void openInspiration(String email) throws Exception {
         Host.signIn(email, "secret-123");

@@ -8,12 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.ui.AuthPrefs;
 
 import cn.brarolix.app.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +25,6 @@ import stubs.StandInServer;
 public class V2PreviewMemberCoinsTest {
     private final StandInServer server = Host.server();
     private V2PreviewActivity activity;
-
-    /**
-     * AuthPrefs binds its session prefs once per process, but each Robolectric test has a new
-     * application: unbind before (to this test's prefs) and after (for the tests that follow).
-     */
-    @Before
-    @After
-    public void rebindSession() {
-        AuthPrefs.sessionManager = null;
-    }
 
     /** Clicks the first shown view whose text is exactly text, or its nearest clickable parent. */
     static void click(View root, String text) {
