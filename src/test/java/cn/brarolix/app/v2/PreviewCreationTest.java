@@ -4,43 +4,63 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.ui.AuthPrefs;
 import app.ui.PreviewClickListener;
+import app.ui.VideoPreviewView;
+import cn.brarolix.app.CreationStudioActivity;
+import cn.brarolix.app.GalleryTransferService;
 import cn.brarolix.app.Host;
 
 import org.json.JSONObject;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.imageio.ImageIO;
+
+/**
+ * Topic search, AI note, AI image and AI video in V2PreviewActivity, driven through its views
+ * against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewCreationTest {
     private V2PreviewActivity activity;
 
+    /** Logs an account in (stored session) and opens the shell on its cold-start page. */
     private V2PreviewActivity start(String email) throws Exception {
         // AuthPrefs keeps the session prefs of the first activity of the process in statics; each test has a new application.
         AuthPrefs.sessionManager = null;
         Host.signIn(email, "secret-123");
-        activity = Robolectric.buildActivity(V2PreviewActivity.class).setup().get();
+        activity = Robolectric.buildActivity(V2PreviewActivity.class).setup().windowFocusChanged(true).get();
         return activity;
     }
 
@@ -48,23 +68,53 @@ public class PreviewCreationTest {
         return activity.getWindow().getDecorView();
     }
 
+    /** Waits for a shown text or hint containing the words; a timeout shows the screen. */
     private TextView shown(String words) {
         try {
             Host.waitFor(words, () -> Host.find(root(), words) != null);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " on " + activity.currentPage + ":\n" + Host.screenText(root())
-                    + "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                    + "toast: " + ShadowToast.getTextOfLatestToast());
         }
         return Host.find(root(), words);
     }
 
-    /** A GET to the server with the stored session, as the app would send it. */
-    private JSONObject get(String path) throws Exception {
+    /** Waits for the page; a timeout shows the screen and the last toast. */
+    private void page(String name) {
+        try {
+            Host.waitFor(name, () -> name.equals(activity.currentPage));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " on " + activity.currentPage + ":\n" + Host.screenText(root())
+                    + "toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Waits for the toast; a timeout names the last toast shown. */
+    private void toast(String text) {
+        try {
+            Host.waitFor(text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", last toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** A request to the server with the stored session, as the app would send it. */
+    private JSONObject call(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", "Bearer " + activity.prefs.getString("accessToken", ""));
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    private JSONObject get(String path) throws Exception {
+        return call("GET", path, null);
     }
 
     /** The first shown view whose text is exactly the label. */
@@ -116,13 +166,203 @@ public class PreviewCreationTest {
         JSONObject note = get("/api/v1/content-assets?status=all").getJSONObject("data").getJSONArray("assets").getJSONObject(0);
         new PreviewClickListener(activity, note, 2).onClick(null);
         exact("导出 TXT").performClick();
-        Host.waitFor("save dialog", () -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult save = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
+        ShadowActivity.IntentForResult[] save = new ShadowActivity.IntentForResult[1];
+        Host.waitFor("save dialog", () -> (save[0] = Shadows.shadowOf(activity).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CREATE_DOCUMENT.equals(save[0].intent.getAction()));
         File file = File.createTempFile("note", ".txt");
-        Shadows.shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Shadows.shadowOf(activity).receiveResult(save[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Host.waitFor("exported file", () -> file.length() > 0);
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.startsWith("社区烘焙 周末试吃\n\n") && text.contains("#餐饮美食 #线索获客"));
+
+        NoteCoverActivity coverScreen = Robolectric.buildActivity(NoteCoverActivity.class, cover).setup().get();
+        assertNotNull(Host.find(coverScreen.getWindow().getDecorView(), "选择笔记封面"));
+    }
+
+    /** A real PNG file of the given size, as a picker would hand it over. */
+    private static Uri pngFile(int width, int height) throws Exception {
+        File file = File.createTempFile("reference", ".png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void imageIsGeneratedWithTheChosenOptionsAndSavedToTheGallery() throws Exception {
+        start("images@example.com");
+        exact("创作").performClick();
+        ((View) exact("AI 图片").getParent()).performClick();
+        ((View) shown("标准生图 · 10 爆爆币/张").getParent()).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        exact("参考生图").performClick();
+        exact("+").performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(pngFile(64, 48)));
+        shown("参考图片 1/3");
+        ((View) exact("3:4").getParent()).performClick();
+        exact("2K").performClick();
+        ((View) exact("清晰度").getParent()).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shown("描述画面主体").setText("@图1 的面包放在木桌上，清晨阳光");
+        exact("✦  生成图片").performClick();
+        shown("已同步到内容资产");
+        assertEquals("image_result", activity.currentPage);
+        JSONObject record = get("/api/v1/content-assets/history?feature=all").getJSONObject("data").getJSONArray("records").getJSONObject(0);
+        JSONObject metadata = record.getJSONObject("metadata");
+        assertEquals("image-hd|3:4|style_reference", metadata.getString("routeId") + "|" + metadata.getString("ratio") + "|" + metadata.getString("generationMode"));
+        assertEquals(activity.resultBitmap.getWidth(), record.getJSONObject("image").getInt("width"));
+
+        exact("保存到相册").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("transfer started", () -> Shadows.shadowOf(activity).peekNextStartedService() != null);
+        Intent transfer = Shadows.shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(GalleryTransferService.class, transfer).create().startCommand(0, 1);
+        toast("已保存到相册 · 星记");
+    }
+
+    /** Picks one file through the picker the "+" of a reference row opens (request 9103). */
+    private void pickReference(int plus, Uri file) {
+        List<TextView> adds = new ArrayList<>();
+        for (TextView view : Host.textViews(root())) if (view.getText().toString().equals("+")) adds.add(view);
+        adds.get(plus).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(file));
+    }
+
+    /** The player under view, or null. */
+    private static VideoPreviewView videoView(View view) {
+        if (view instanceof VideoPreviewView) return (VideoPreviewView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoPreviewView found = videoView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Uri file(String suffix, String content) throws Exception {
+        File file = File.createTempFile("reference", suffix);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void videoFromTheStudioSeedIsSubmittedWithReferencesPolledAndPlayed() throws Exception {
+        Host.signIn("videos@example.com", "secret-123");
+        Host.server().addCardCode("VIDEO-CARD-1", 200);
+        AuthPrefs.sessionManager = null;
+        Intent intent = CreationStudioActivity.createIntent(RuntimeEnvironment.getApplication(), "video", "春季新品上市");
+        activity = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true).get();
+        call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "VIDEO-CARD-1"));
+        ((View) shown("极速视频").getParent()).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        exact("全能参考").performClick();
+        ((View) exact("视频时长").getParent()).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((View) exact("画面比例").getParent()).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ((View) exact("清晰度").getParent()).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickReference(0, pngFile(32, 32));
+        shown("参考视频 0/3");
+        pickReference(1, file(".mp4", "mp4 bytes"));
+        shown("参考视频 1/3");
+        pickReference(2, file(".mp3", "mp3 bytes"));
+        Host.waitFor("uploads", () -> activity.uploadStates.size() == 3 && activity.uploadStates.values().stream().allMatch(state -> state.status == 1));
+        EditText prompt = (EditText) shown("春季新品上市");
+        prompt.setText(prompt.getText() + "，参考 ");
+        prompt.setSelection(prompt.length());
+        exact("@ 引用素材").performClick();
+        Host.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "@图1").performClick();
+        assertEquals("春季新品上市，参考 @图1 ", prompt.getText().toString());
+        exact("✦  生成视频").performClick();
+        page("video_result");
+        JSONObject record = get("/api/v1/content-assets/history?feature=video_generation").getJSONObject("data").getJSONArray("records").getJSONObject(0);
+        JSONObject metadata = record.getJSONObject("metadata");
+        assertEquals("video-pro-1|10|3:4|1080p", metadata.getString("model") + "|" + metadata.getInt("durationSeconds") + "|"
+                + metadata.getString("ratio") + "|" + metadata.getString("quality"));
+        // The result page's player takes the job's video; once the system hands it a surface, a tap plays it.
+        VideoPreviewView player = videoView(root());
+        assertEquals(metadata.getString("videoUrl"), player.videoUrl);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player.videoUrl), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        player.videoView.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        Host.waitFor("video prepared", () -> player.loaded);
+        player.playButton.performClick();
+        assertTrue(player.videoView.isPlaying());
+    }
+
+    @Test
+    public void aRefusedVideoRequestIsRecoveredAfterARestartAndResubmittedAsItWas() throws Exception {
+        Host.signIn("pending@example.com", "secret-123");
+        AuthPrefs.sessionManager = null;
+        Intent intent = CreationStudioActivity.createIntent(RuntimeEnvironment.getApplication(), "video", "门店开业当天");
+        ActivityController<V2PreviewActivity> first = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true);
+        activity = first.get();
+        shown("极速视频");
+        exact("✦  生成视频").performClick();
+        toast("视频提交未获确认，请在资产中核对任务状态");
+        first.pause().stop().destroy();
+
+        activity = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true).get();
+        shown("上次请求未送达服务器");
+        assertTrue(shown("可原样重新提交").getText().toString().endsWith("门店开业当天"));
+        Host.server().addCardCode("PENDING-CARD-1", 100);
+        call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "PENDING-CARD-1"));
+        exact("恢复上次请求").performClick();
+        // Resumed from the input page, the finished job is announced there (the result page opens only from the progress page).
+        toast("视频已生成，可在内容资产查看");
+        JSONObject record = get("/api/v1/content-assets/history?feature=video_generation").getJSONObject("data").getJSONArray("records").getJSONObject(0);
+        assertEquals("门店开业当天", record.getString("prompt"));
+        assertEquals(70, Host.server().coinBalance("pending@example.com"));
+    }
+
+    @Test
+    public void inputsAreCheckedBeforeAnyRequestIsSent() throws Exception {
+        start("checks@example.com");
+        exact("搜索").performClick();
+        toast("请先输入行业、产品或想法");
+        exact("笔记").performClick();
+        exact("✦  一键生成").performClick();
+        toast("请先填写创作需求");
+        exact("创作").performClick();
+        ((View) exact("AI 图片").getParent()).performClick();
+        shown("标准生图 · 10 爆爆币/张");
+        shown("描述画面主体").setText("@图1 放在窗台上");
+        exact("✦  生成图片").performClick();
+        toast("图片引用已失效，请重新选择参考图片");
+        exact("参考生图").performClick();
+        shown("描述画面主体").setText("放在窗台上");
+        exact("✦  生成图片").performClick();
+        toast("请先选择 3 张以内的参考图片");
+        activity.navigateTo("video_input");
+        shown("极速视频");
+        exact("图生视频").performClick();
+        shown("描述镜头").setText("镜头缓慢推近");
+        exact("✦  生成视频").performClick();
+        toast("图生视频需要选择 1 张首帧图片");
+        assertEquals(0, get("/api/v1/content-assets/history?feature=all").getJSONObject("data").getInt("total"));
+    }
+
+    @Test
+    public void anExpiredAccessTokenIsRenewedOnceAndTheNoteStillArrives() throws Exception {
+        start("renew@example.com");
+        Host.server().expireAccessTokens();
+        exact("笔记").performClick();
+        shown("成都火锅店").setText("夏季减脂训练营");
+        exact("✦  一键生成").performClick();
+        page("note_result");
+        assertTrue(shown("夏季减脂训练营").isShown());
+    }
+
+    @Test
+    public void aRefusedImageReturnsToTheInputPageWithTheServerReason() throws Exception {
+        start("quota@example.com");
+        for (int i = 0; i < 3; i++) call("POST", "/api/v1/covers", new JSONObject().put("prompt", "今日额度 " + i));
+        exact("创作").performClick();
+        ((View) exact("AI 图片").getParent()).performClick();
+        shown("标准生图 · 10 爆爆币/张");
+        shown("描述画面主体").setText("一杯拿铁");
+        exact("✦  生成图片").performClick();
+        toast("图片生成失败：今日额度已用完，爆爆币余额不足，请兑换卡密后继续");
+        assertEquals("image_input", activity.currentPage);
+        assertTrue(exact("✦  生成图片").isEnabled());
     }
 }
