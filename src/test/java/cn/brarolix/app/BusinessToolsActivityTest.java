@@ -311,7 +311,7 @@ public class BusinessToolsActivityTest {
         login();
         MainActivity main = mainOn("我的");
         // the session ends on the server and can't be renewed: the load fails
-        Host.server().expireAccessTokens();
+        Host.expireStoredSession();
         store(token, "unknown-refresh-token");
         BusinessToolsActivity tools = open(main, "会员与额度");
         waitText(tools, "实时权益暂未读取");
@@ -422,7 +422,7 @@ public class BusinessToolsActivityTest {
         login();
         BusinessToolsActivity tools = page("knowledge");
         waitText(tools, "还没有行业资料");
-        Host.server().expireAccessTokens();
+        Host.expireStoredSession();
         field(tools, "例如：社区烘焙店").setText("社区烘焙店");
         field(tools, "粘贴真实业务经验").setText("每天早上七点出炉");
         tap(tools, "文本入库");
@@ -436,7 +436,7 @@ public class BusinessToolsActivityTest {
     public void aProfileThatFailsToLoadShowsTheServerMessageAndRetryReloads() throws Exception {
         login();
         String access = token;
-        Host.server().expireAccessTokens();
+        Host.expireStoredSession();
         store(access, "unknown-refresh-token");
         BusinessToolsActivity tools = page("profile");
         waitText(tools, "资料暂时无法加载");

@@ -77,7 +77,10 @@ public class CreationStudioActivityTest {
         ResponseCache.setDefault(new ResponseCache() {
             @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
                 List<String> key = headers.get("Idempotency-Key");
-                sent.add(method + " " + uri.getPath() + " " + (key == null ? "-" : key.get(0)));
+                // Only the studio's own requests: other tests' screens may still be working in the background.
+                if (String.valueOf(headers.get("User-Agent")).contains("Studiokit")) {
+                    sent.add(method + " " + uri.getPath() + " " + (key == null ? "-" : key.get(0)));
+                }
                 return null;
             }
 
@@ -118,6 +121,12 @@ public class CreationStudioActivityTest {
         view.performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(CreationStudioActivity.class.getName(), intent.getComponent().getClassName());
+        try {
+            // MainActivity's own loads run one after another on its executor: let them end first.
+            main.executor.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return Robolectric.buildActivity(CreationStudioActivity.class, intent).setup().get();
     }
 
@@ -182,7 +191,7 @@ public class CreationStudioActivityTest {
         CreationStudioActivity studio = openFromCreateTab("AI 笔记");
         View root = studio.getWindow().getDecorView();
         String before = studio.accessToken;
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         type(root, "写清产品", "夏季减脂训练营");
         click(root, "一键生成");
         Host.waitFor("the note", () -> Host.find(root, "生成完成") != null);
@@ -200,7 +209,7 @@ public class CreationStudioActivityTest {
     public void failedGenerationShowsTheServerMessage() {
         CreationStudioActivity studio = openFromCreateTab("AI 笔记");
         View root = studio.getWindow().getDecorView();
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         studio.refreshToken = "unknown";
         type(root, "写清产品", "招聘启事");
         click(root, "一键生成");

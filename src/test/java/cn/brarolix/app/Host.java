@@ -135,4 +135,10 @@ public final class Host {
                 .commit();
         return reply;
     }
+
+    /** Makes the server answer 401 to every access token of the account whose session is stored. */
+    public static void expireStoredSession() {
+        server().expireAccessTokens(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("brarolix-native-session", Context.MODE_PRIVATE).getString("accessToken", ""));
+    }
 }

@@ -171,7 +171,7 @@ public class MainActivityTest {
     @Test
     public void savedSessionOpensWorkspaceAndRefreshesOnceAfter401() throws Exception {
         String stale = storeSession("saved@example.com", "secret-123", "小赵");
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         AtomicInteger refreshes = new AtomicInteger();
         SharedPreferences.OnSharedPreferenceChangeListener counter = (prefs, key) -> {
             if ("accessToken".equals(key)) refreshes.incrementAndGet();
@@ -191,7 +191,7 @@ public class MainActivityTest {
     public void failedRefreshClearsSessionAndShowsLogin() throws Exception {
         storeSession("lapsed@example.com", "secret-123", "小吴");
         session().edit().putString("refreshToken", "no-such-refresh-token").commit();
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         View root = start("the login form", MainActivityTest::onLoginForm);
         Host.waitFor("the expiry notice", () -> ShadowToast.showedToast("登录状态已过期，请重新登录"));
         assertTrue(onLoginForm(root));

@@ -129,7 +129,7 @@ public class NoteCoverActivityTest {
     public void saveFailsWhenTheServerRejectsTheSession() {
         Gallery gallery = Gallery.install();
         NoteCoverActivity cover = openFromNoteResult();
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         click(cover.getWindow().getDecorView(), "下载封面");
         Host.waitFor("the save", () -> !cover.saving);
         assertEquals("保存失败，请重试", cover.statusText.getText().toString());

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.ui.AuthPrefs;
 import app.ui.PreviewClickListener;
 import app.ui.VideoPreviewView;
 import cn.brarolix.app.CreationStudioActivity;
@@ -57,8 +56,6 @@ public class PreviewCreationTest {
 
     /** Logs an account in (stored session) and opens the shell on its cold-start page. */
     private V2PreviewActivity start(String email) throws Exception {
-        // AuthPrefs keeps the session prefs of the first activity of the process in statics; each test has a new application.
-        AuthPrefs.sessionManager = null;
         Host.signIn(email, "secret-123");
         activity = Robolectric.buildActivity(V2PreviewActivity.class).setup().windowFocusChanged(true).get();
         return activity;
@@ -248,7 +245,6 @@ public class PreviewCreationTest {
     public void videoFromTheStudioSeedIsSubmittedWithReferencesPolledAndPlayed() throws Exception {
         Host.signIn("videos@example.com", "secret-123");
         Host.server().addCardCode("VIDEO-CARD-1", 200);
-        AuthPrefs.sessionManager = null;
         Intent intent = CreationStudioActivity.createIntent(RuntimeEnvironment.getApplication(), "video", "春季新品上市");
         activity = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true).get();
         call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "VIDEO-CARD-1"));
@@ -291,8 +287,7 @@ public class PreviewCreationTest {
 
     @Test
     public void aRefusedVideoRequestIsRecoveredAfterARestartAndResubmittedAsItWas() throws Exception {
-        Host.signIn("pending@example.com", "secret-123");
-        AuthPrefs.sessionManager = null;
+        Host.signIn("video-pending@example.com", "secret-123");
         Intent intent = CreationStudioActivity.createIntent(RuntimeEnvironment.getApplication(), "video", "门店开业当天");
         ActivityController<V2PreviewActivity> first = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true);
         activity = first.get();
@@ -311,7 +306,7 @@ public class PreviewCreationTest {
         toast("视频已生成，可在内容资产查看");
         JSONObject record = get("/api/v1/content-assets/history?feature=video_generation").getJSONObject("data").getJSONArray("records").getJSONObject(0);
         assertEquals("门店开业当天", record.getString("prompt"));
-        assertEquals(70, Host.server().coinBalance("pending@example.com"));
+        assertEquals(70, Host.server().coinBalance("video-pending@example.com"));
     }
 
     @Test
@@ -343,8 +338,8 @@ public class PreviewCreationTest {
 
     @Test
     public void anExpiredAccessTokenIsRenewedOnceAndTheNoteStillArrives() throws Exception {
-        start("renew@example.com");
-        Host.server().expireAccessTokens();
+        start("note-renew@example.com");
+        Host.expireStoredSession();
         exact("笔记").performClick();
         shown("成都火锅店").setText("夏季减脂训练营");
         exact("✦  一键生成").performClick();

@@ -36,7 +36,6 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.UUID;
 
-import app.ui.AuthPrefs;
 import app.ui.GoldFixtureView;
 import cn.brarolix.app.Host;
 import stubs.StandInServer;
@@ -54,8 +53,6 @@ public class V2GoldActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        // The session manager is static; each test's application has its own prefs.
-        AuthPrefs.sessionManager = null;
         email = "gold-" + UUID.randomUUID() + "@example.com";
         server.createAccount(email, "pass1234", "金主");
         token = null;

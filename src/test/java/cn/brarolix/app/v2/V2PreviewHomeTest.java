@@ -140,7 +140,7 @@ public class V2PreviewHomeTest {
     @Test
     public void profileSaveRenewsARefusedTokenOnceAndRetries() throws Exception {
         openSettings("renew@example.com");
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         tap(root, "编辑资料");
         AlertDialog sheet = Taps.dialog();
         input(sheet.getWindow().getDecorView(), "行业").setText("美业");
@@ -175,6 +175,7 @@ public class V2PreviewHomeTest {
         try {
             server.setRelease(25, "1.0.25", signer, false);
             openSettings("update@example.com");
+            Host.waitFor("the cold-start check", () -> !activity.refreshing);
             tap(root, "检查更新");
             Host.waitFor("manual result", () -> Taps.dialog() != null
                     && "当前已是最新版本。".contentEquals(Shadows.shadowOf(Taps.dialog()).getMessage()));

@@ -60,7 +60,7 @@ public class V2PreviewInspirationTest {
         V2PreviewMemberCoinsTest.click(root, "分享");
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(HOTPOT_PROMPT, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("川味火锅上新\n\n" + HOTPOT_PROMPT, send.getStringExtra(Intent.EXTRA_TEXT));
 
         V2PreviewMemberCoinsTest.click(root, "做同款");
         assertEquals("image_input", activity.currentPage);
@@ -71,7 +71,7 @@ public class V2PreviewInspirationTest {
     @Test
     public void aFavouriteTheServerDoesNotConfirmIsReported() throws Exception {
         openInspiration("unconfirmed13@example.com");
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         V2PreviewMemberCoinsTest.click(root, "收藏");
         V2PreviewMemberCoinsTest.waitForToast("收藏状态未确认，请刷新查看后再操作");
         shown("收藏暂时无法同步，请刷新后重试");

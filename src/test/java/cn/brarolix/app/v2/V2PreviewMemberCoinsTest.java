@@ -123,7 +123,7 @@ public class V2PreviewMemberCoinsTest {
     @Test
     public void failedLoadsShowTheirFailureStatesAndTheWalletRetries() throws Exception {
         Host.signIn("expired13@example.com", "secret-123");
-        server.expireAccessTokens();
+        Host.expireStoredSession();
         start(new Intent().putExtra("screen", "member_center"));
         shown("会员信息暂未读取");
         activity.navigateTo("coin_wallet");

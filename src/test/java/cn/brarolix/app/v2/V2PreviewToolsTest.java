@@ -303,7 +303,7 @@ public class V2PreviewToolsTest {
         field("客户的咨询内容").setText("怎么预约到店？");
         tap("保存线索");
         Host.waitFor("lead row", () -> exact("生成成交建议") != null);
-        Host.server().expireAccessTokens();
+        Host.expireStoredSession();
         tap("生成成交建议");
         // the renewed pair is kept apart from the login pair, keyed by it (AuthPrefs, SessionStore)
         Host.waitFor("renewed session", () -> activity.getSharedPreferences("brarolix-session-renewal", 0).getAll().size() == 1);
