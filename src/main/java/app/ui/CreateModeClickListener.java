@@ -43,9 +43,9 @@ public final class CreateModeClickListener implements View.OnClickListener {
                                 // null. Image and video drafts and activeDraft are cleared. kind
                                 // "video" or "image" picks its input page; anything else, null
                                 // included, opens note_input.
-                                activity.pendingPrompt = isBlank(content) ? fallback : content;
-                                activity.imagePromptDraft = "";
-                                activity.videoPromptDraft = "";
+                                activity.creationSeed = isBlank(content) ? fallback : content;
+                                activity.draftPrompt = "";
+                                activity.creationPrompt = "";
                                 activity.activeDraft = null;
                                 activity.navigateTo("video".equals(kind) ? "video_input" : "image".equals(kind) ? "image_input" : "note_input");
                                 break;

@@ -211,6 +211,18 @@ public class PreviewAssetsTest {
     }
 
     @Test
+    public void sameStyleFromTheDetailOpensTheInputPageWithThePrompt() throws Exception {
+        signIn();
+        videoJob("山间云雾");
+        View root = open("assets");
+        Host.waitFor("the job", () -> Host.find(root, "山间云雾") != null);
+        tap(root, "山间云雾");
+        tap(root, "做同款");
+        assertEquals("video_input", activity.currentPage);
+        assertEquals("山间云雾", ((android.widget.EditText) activity.contentLayout.findViewWithTag("video:prompt")).getText().toString());
+    }
+
+    @Test
     public void deleteAfterConfirmationRemovesTheAssetOrReportsTheRefusal() throws Exception {
         signIn();
         note("要删的笔记");
