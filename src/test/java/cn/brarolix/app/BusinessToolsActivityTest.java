@@ -32,11 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -56,11 +51,9 @@ public class BusinessToolsActivityTest {
     /** A fresh account logged in on the server, its session stored where the app reads it. */
     private void login() throws Exception {
         StandInServer server = Host.server();
-        token = null;
         email = "bt-" + UUID.randomUUID() + "@example.com";
         server.createAccount(email, "secret123", "小店主");
-        JSONObject session = call("POST", "/api/v1/auth/supabase/token?grant_type=password",
-                new JSONObject().put("email", email).put("password", "secret123"));
+        JSONObject session = Host.login(email, "secret123");
         token = session.getString("access_token");
         store(token, session.getString("refresh_token"));
     }
@@ -68,24 +61,6 @@ public class BusinessToolsActivityTest {
     private static void store(String access, String refresh) {
         RuntimeEnvironment.getApplication().getSharedPreferences("brarolix-native-session", 0).edit()
                 .putString("accessToken", access).putString("refreshToken", refresh).commit();
-    }
-
-    /** One request of the test's own (not the app's), with the stored token when logged in. */
-    private JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        in.transferTo(bytes);
-        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     private static View root(Activity activity) {
@@ -193,7 +168,7 @@ public class BusinessToolsActivityTest {
     @Test
     public void reviewPageScoresAPickedPublishedContent() throws Exception {
         login();
-        call("POST", "/api/v1/content-assets", new JSONObject().put("title", "秋季新品上市").put("body", "三款新口味，欢迎到店品尝"));
+        Host.call("POST", "/api/v1/content-assets", new JSONObject().put("title", "秋季新品上市").put("body", "三款新口味，欢迎到店品尝"), token);
         BusinessToolsActivity tools = openFromMain("创作", "内容复盘");
         Host.waitFor("published list", () -> tools.topicSpinner.getAdapter().getCount() == 2);
         tools.topicSpinner.setSelection(1);
@@ -225,7 +200,7 @@ public class BusinessToolsActivityTest {
         tap(tools, "上传文档（txt / md / pdf / Word / Excel）");
         pick(tools, 4201, new byte[2000]);
         Host.waitFor("two documents", () -> Host.screenText(root(tools)).split("已入库 · ").length == 3);
-        JSONArray documents = call("GET", "/api/v1/knowledge", null).getJSONObject("data").getJSONArray("documents");
+        JSONArray documents = Host.call("GET", "/api/v1/knowledge", null, token).getJSONObject("data").getJSONArray("documents");
         assertEquals(2, documents.length());
         assertEquals(3, documents.getJSONObject(0).getInt("chunk_count"));
         assertEquals("社区烘焙店", documents.getJSONObject(0).getString("industry"));
@@ -254,7 +229,7 @@ public class BusinessToolsActivityTest {
         ((EditText) Host.find(dialog.getWindow().getDecorView(), "记录本次跟进内容")).setText("已发价目表");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitToast("本次跟进已保存");
-        JSONObject lead = call("GET", "/api/v1/sales-leads", null).getJSONObject("data").getJSONArray("leads").getJSONObject(0);
+        JSONObject lead = Host.call("GET", "/api/v1/sales-leads", null, token).getJSONObject("data").getJSONArray("leads").getJSONObject(0);
         assertEquals("已发价目表", lead.getString("followupNote"));
         assertEquals("询价", lead.getString("intent"));
         assertEquals("小红书私信", lead.getString("source"));
@@ -263,7 +238,7 @@ public class BusinessToolsActivityTest {
     @Test
     public void profilePageLoadsSavesAndUploadsTheAvatar() throws Exception {
         login();
-        call("PATCH", "/api/v1/profile", new JSONObject().put("city", "杭州").put("defaultTone", "亲切"));
+        Host.call("PATCH", "/api/v1/profile", new JSONObject().put("city", "杭州").put("defaultTone", "亲切"), token);
         MainActivity main = mainOn("我的");
         BusinessToolsActivity tools = open(main, "账户设置");
         waitText(tools, "基本资料与默认创作偏好");
@@ -274,7 +249,7 @@ public class BusinessToolsActivityTest {
         field(tools, "业务 / 品牌名称").setText("麦香小屋");
         tap(tools, "保存账号资料");
         waitToast("账号资料已保存并同步");
-        JSONObject profile = call("GET", "/api/v1/profile", null).getJSONObject("data").getJSONObject("profile");
+        JSONObject profile = Host.call("GET", "/api/v1/profile", null, token).getJSONObject("data").getJSONObject("profile");
         assertEquals("麦香小屋", profile.getString("businessName"));
         assertEquals("杭州", profile.getString("city"));
         tap(tools, "更换头像");
@@ -283,7 +258,7 @@ public class BusinessToolsActivityTest {
         pick(tools, 4202, png.toByteArray());
         waitToast("头像已更新");
         String avatar = tools.getSharedPreferences("brarolix-native-session", 0).getString("avatarUrl", "");
-        assertEquals(call("GET", "/api/v1/profile", null).getJSONObject("data").getJSONObject("profile").getString("avatarUrl"), avatar);
+        assertEquals(Host.call("GET", "/api/v1/profile", null, token).getJSONObject("data").getJSONObject("profile").getString("avatarUrl"), avatar);
         assertTrue(avatar, avatar.contains("/api/v1/profile/avatar/"));
         // back on the me tab the new avatar is drawn over the initial
         mainController.pause().resume();
@@ -296,7 +271,7 @@ public class BusinessToolsActivityTest {
         login();
         String booster = "BBAI-COIN-" + UUID.randomUUID();
         Host.server().addCardCode(booster, 120);
-        call("POST", "/api/v1/quota-boosters", new JSONObject().put("code", booster));
+        Host.call("POST", "/api/v1/quota-boosters", new JSONObject().put("code", booster), token);
         BusinessToolsActivity tools = openFromMain("我的", "会员与额度");
         waitText(tools, "免费版 · 会员中");
         String screen = Host.screenText(root(tools));
@@ -392,7 +367,7 @@ public class BusinessToolsActivityTest {
         field(tools, "粘贴真实业务经验").setText(" \n ");
         tap(tools, "文本入库");
         assertEquals("请先输入要入库的资料", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, call("GET", "/api/v1/knowledge", null).getJSONObject("data").getJSONArray("documents").length());
+        assertEquals(0, Host.call("GET", "/api/v1/knowledge", null, token).getJSONObject("data").getJSONArray("documents").length());
     }
 
     @Test
@@ -414,7 +389,7 @@ public class BusinessToolsActivityTest {
         BusinessToolsActivity redeem = page("coin_redeem");
         tap(redeem, "立即兑换");
         assertEquals("请先输入卡密", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, call("GET", "/api/v1/sales-leads", null).getJSONObject("data").getJSONArray("leads").length());
+        assertEquals(0, Host.call("GET", "/api/v1/sales-leads", null, token).getJSONObject("data").getJSONArray("leads").length());
     }
 
     @Test

@@ -38,15 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.CacheResponse;
 import java.net.CacheRequest;
-import java.net.HttpURLConnection;
 import java.net.ResponseCache;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,8 +64,7 @@ public class CreationStudioActivityTest {
         server = Host.server();
         email = "studio-" + UUID.randomUUID() + "@example.com";
         server.createAccount(email, "secret123", "创作者");
-        JSONObject tokens = call("/api/v1/auth/supabase/token?grant_type=password",
-                new JSONObject().put("email", email).put("password", "secret123"), null);
+        JSONObject tokens = Host.login(email, "secret123");
         RuntimeEnvironment.getApplication().getSharedPreferences("brarolix-native-session", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", tokens.getString("access_token"))
                 .putString("refreshToken", tokens.getString("refresh_token"))
@@ -93,21 +88,6 @@ public class CreationStudioActivityTest {
     @After
     public void tearDown() {
         ResponseCache.setDefault(null);
-    }
-
-    /** POST with a body, GET without; straight to the server, not through the app. */
-    private JSONObject call(String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setUseCaches(false);
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** MainActivity on its create tab, then a tap on the feature tile; returns the studio it opens. */
@@ -257,7 +237,7 @@ public class CreationStudioActivityTest {
         assertNotNull(shown);
         assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() > 8);
         assertTrue(sentTo("/api/v1/covers").get(0).matches("[0-9a-f-]{36}"));
-        JSONObject record = call("/api/v1/content-assets/history?feature=cover_generation", null, studio.accessToken)
+        JSONObject record = Host.call("GET", "/api/v1/content-assets/history?feature=cover_generation", null, studio.accessToken)
                 .getJSONObject("data").getJSONArray("records").getJSONObject(0);
         assertEquals("style_reference", record.getJSONObject("metadata").getString("generationMode"));
         assertEquals("秋冬女装新品海报，高级商业摄影", record.getString("prompt"));

@@ -108,24 +108,40 @@ public final class Host {
     }
 
     /**
+     * One request of a test's own, straight to the server (not through the app), with the token as
+     * bearer when given: the reply JSON, or the error body when refused. Never through a
+     * ResponseCache a test may have set.
+     */
+    public static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setUseCaches(false);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A password login straight at the server, stored nowhere: its token reply. */
+    public static JSONObject login(String email, String password) throws Exception {
+        return call("POST", "/api/v1/auth/supabase/token?grant_type=password",
+                new JSONObject().put("email", email).put("password", password), null);
+    }
+
+    /**
      * Makes an account on the server, logs it in there and stores the session where the app keeps
      * it (prefs brarolix-native-session), as a finished login would. Returns the login reply.
      */
     public static JSONObject signIn(String email, String password) throws Exception {
         server().createAccount(email, password, email.substring(0, email.indexOf('@')));
-        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl()
-                + "/api/v1/auth/supabase/token?grant_type=password").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("email", email).put("password", password).toString()
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply;
-        try (InputStream in = connection.getInputStream()) {
-            reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject reply = login(email, password);
         RuntimeEnvironment.getApplication().getSharedPreferences("brarolix-native-session", Context.MODE_PRIVATE)
                 .edit()
                 .putString("accessToken", reply.getString("access_token"))

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,29 +50,11 @@ public class MainActivityTabsTest {
         server = Host.server();
         email = "tabs-" + UUID.randomUUID() + "@example.com";
         server.createAccount(email, "secret-pass-1", "小红");
-        JSONObject login = call("POST", "/api/v1/auth/supabase/token?grant_type=password", null,
-                new JSONObject().put("email", email).put("password", "secret-pass-1"));
+        JSONObject login = Host.login(email, "secret-pass-1");
         token = login.getString("access_token");
         RuntimeEnvironment.getApplication().getSharedPreferences("brarolix-native-session", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", token).putString("refreshToken", login.getString("refresh_token"))
                 .putString("userEmail", email).commit();
-    }
-
-    JSONObject call(String method, String path, String bearer, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (bearer != null) connection.setRequestProperty("Authorization", "Bearer " + bearer);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     static MainActivity start(int tab) {
@@ -114,7 +95,7 @@ public class MainActivityTabsTest {
         click(root, "一键生成笔记");
         Host.waitFor("the new note on the assets tab", () -> activity.currentTab == 3 && Host.find(root, "社区烘焙店周末新品") != null);
         assertEquals("已生成并保存到内容资产", ShadowToast.getTextOfLatestToast());
-        JSONObject held = call("GET", "/api/v1/content-assets?status=all", token, null);
+        JSONObject held = Host.call("GET", "/api/v1/content-assets?status=all", null, token);
         assertEquals("社区烘焙店周末新品", held.getJSONObject("data").getJSONArray("assets").getJSONObject(0).getString("title"));
     }
 
@@ -124,7 +105,7 @@ public class MainActivityTabsTest {
         click(root(activity), "一键生成笔记");
         Host.waitFor("the create tab", () -> activity.currentTab == 2 && Host.find(root(activity), "创作中心") != null);
         assertEquals("先输入创作需求，也可以到创作页选择能力", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 5; i++) call("POST", "/api/v1/contents", token, new JSONObject().put("topic", "第" + i + "篇"));
+        for (int i = 0; i < 5; i++) Host.call("POST", "/api/v1/contents", new JSONObject().put("topic", "第" + i + "篇"), token);
         click(activity.tabBar, "首页");
         Host.find(root(activity), "请输入你的创作需求").setText("第六篇");
         click(root(activity), "一键生成笔记");
@@ -170,8 +151,8 @@ public class MainActivityTabsTest {
 
     @Test
     public void assetsGridAndDetailCopyDownloadReuseDelete() throws Exception {
-        call("POST", "/api/v1/contents", token, new JSONObject().put("topic", "奶茶店秋季新品"));
-        call("POST", "/api/v1/covers", token, new JSONObject().put("prompt", "海边日落海报").put("title", "日落海报"));
+        Host.call("POST", "/api/v1/contents", new JSONObject().put("topic", "奶茶店秋季新品"), token);
+        Host.call("POST", "/api/v1/covers", new JSONObject().put("prompt", "海边日落海报").put("title", "日落海报"), token);
         MainActivity activity = start(3);
         View root = root(activity);
         Host.waitFor("the grid", () -> Host.find(root, "日落海报") != null && Host.find(root, "奶茶店秋季新品") != null);
@@ -200,16 +181,16 @@ public class MainActivityTabsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("the grid without it", () -> "资产已删除".equals(ShadowToast.getTextOfLatestToast()) && Host.find(root, "共 1 条资产") != null);
         assertNull(Host.find(root, "日落海报"));
-        assertEquals(0, call("GET", "/api/v1/content-assets/history", token, null).getJSONObject("data").getInt("total"));
+        assertEquals(0, Host.call("GET", "/api/v1/content-assets/history", null, token).getJSONObject("data").getInt("total"));
     }
 
     @Test
     public void deletingAnAssetGoneFromTheServerShowsItsRefusal() throws Exception {
-        String id = call("POST", "/api/v1/contents", token, new JSONObject().put("topic", "旧笔记")).getJSONObject("data").getString("id");
+        String id = Host.call("POST", "/api/v1/contents", new JSONObject().put("topic", "旧笔记"), token).getJSONObject("data").getString("id");
         MainActivity activity = start(3);
         Host.waitFor("the grid", () -> Host.find(root(activity), "旧笔记") != null);
         click(root(activity), "旧笔记");
-        call("DELETE", "/api/v1/content-assets", token, new JSONObject().put("assetId", id).put("assetKind", "note"));
+        Host.call("DELETE", "/api/v1/content-assets", new JSONObject().put("assetId", id).put("assetKind", "note"), token);
         click(root(activity), "删除");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor("the refusal", () -> "删除失败：资产不存在或已删除".equals(ShadowToast.getTextOfLatestToast()));
@@ -217,7 +198,7 @@ public class MainActivityTabsTest {
 
     @Test
     public void meTabShowsTheServerProfileAndOpensItsCards() throws Exception {
-        JSONObject cover = call("POST", "/api/v1/covers", token, new JSONObject().put("prompt", "头像"));
+        JSONObject cover = Host.call("POST", "/api/v1/covers", new JSONObject().put("prompt", "头像"), token);
         byte[] png = new URL(cover.getJSONObject("data").getJSONObject("image").getString("signedUrl")).openStream().readAllBytes();
         HttpURLConnection upload = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/profile/avatar").openConnection();
         upload.setRequestMethod("POST");
@@ -261,7 +242,7 @@ public class MainActivityTabsTest {
         redeem(activity, "bbai-coin-" + email);
         Host.waitFor("the coins", () -> "兑换成功：已增加 100 爆爆币".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(100, server.coinBalance(email));
-        assertEquals(1, call("GET", "/api/v1/quota-boosters", token, null).getJSONObject("data").getInt("total"));
+        assertEquals(1, Host.call("GET", "/api/v1/quota-boosters", null, token).getJSONObject("data").getInt("total"));
         assertEquals("membership", next(activity).getStringExtra("page"));
         server.addPlanCode("VIP-" + email, "月度会员", 30);
         redeem(activity, "VIP-" + email);
@@ -283,7 +264,7 @@ public class MainActivityTabsTest {
         Host.find(dialog, "联系方式").setText("wx-123");
         click(dialog, "提交反馈");
         Host.waitFor("the receipt", () -> Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "反馈已提交") != null);
-        JSONObject ticket = call("GET", "/api/v1/feedback", token, null).getJSONObject("data").getJSONArray("tickets").getJSONObject(0);
+        JSONObject ticket = Host.call("GET", "/api/v1/feedback", null, token).getJSONObject("data").getJSONArray("tickets").getJSONObject(0);
         assertEquals("生成失败", ticket.getString("title"));
         assertEquals("点了生成没有反应", ticket.getString("content"));
         assertEquals("wx-123", ticket.getString("contact"));

@@ -20,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -87,22 +83,10 @@ public class MainActivityTest {
         Host.waitFor("queued work", marker::isDone);
     }
 
-    /** A password login straight at the server; its token reply. */
-    static JSONObject serverLogin(StandInServer server, String email, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
-                + "/api/v1/auth/supabase/token?grant_type=password").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("email", email).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** A new account's server login, stored as the app stores its session; returns the access token. */
     String storeSession(String email, String password, String name) throws Exception {
         server.createAccount(email, password, name);
-        JSONObject tokens = serverLogin(server, email, password);
+        JSONObject tokens = Host.login(email, password);
         session().edit().putString("accessToken", tokens.getString("access_token"))
                 .putString("refreshToken", tokens.getString("refresh_token")).putString("userEmail", email)
                 .putString("displayName", "").putString("avatarUrl", "").commit();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import cn.brarolix.app.v2.V2QrScanActivity;
 import stubs.StandInServer;
@@ -79,11 +74,8 @@ public class RegisterActivityTest {
 
     /** The invite code of an account, as the server hands it out on /api/v1/growth. */
     private String inviteCodeOf(String email, String password) throws Exception {
-        String token = MainActivityTest.serverLogin(server, email, password).getString("access_token");
-        HttpURLConnection growth = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/growth").openConnection();
-        growth.setRequestProperty("Authorization", "Bearer " + token);
-        return new JSONObject(new String(growth.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getJSONObject("data").getJSONObject("referral").getString("inviteCode");
+        String token = Host.login(email, password).getString("access_token");
+        return Host.call("GET", "/api/v1/growth", null, token).getJSONObject("data").getJSONObject("referral").getString("inviteCode");
     }
 
     @Test

@@ -5,11 +5,6 @@ import android.content.Context;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import app.ui.AuthPrefs;
@@ -23,8 +18,7 @@ final class Accounts {
 
     private Accounts(String email) throws Exception {
         this.email = email;
-        this.login = call("POST", "/api/v1/auth/supabase/token?grant_type=password", null,
-                new JSONObject().put("email", email).put("password", "secret-123"));
+        this.login = Host.login(email, "secret-123");
         this.token = login.getString("access_token");
     }
 
@@ -83,25 +77,10 @@ final class Accounts {
         for (int i = 0; i < 5 + paid; i++) call("POST", "/api/v1/contents", new JSONObject().put("topic", "春季穿搭 " + i));
     }
 
+    /** A request as this account; a refusal (every one the server sends has success false) fails the test. */
     JSONObject call(String method, String path, JSONObject body) throws Exception {
-        return call(method, path, token, body);
-    }
-
-    private static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int status = connection.getResponseCode();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        if (status >= 400) throw new IllegalStateException(method + " " + path + " -> " + status + " " + bytes);
-        return new JSONObject(bytes.toString(StandardCharsets.UTF_8));
+        JSONObject reply = Host.call(method, path, body, token);
+        if (!reply.optBoolean("success", true)) throw new IllegalStateException(method + " " + path + " -> " + reply);
+        return reply;
     }
 }

@@ -32,10 +32,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import stubs.StandInServer;
@@ -52,14 +48,7 @@ public class NoteCoverActivityTest {
         server = Host.server();
         email = "cover-" + UUID.randomUUID() + "@example.com";
         server.createAccount(email, "secret123", "封面");
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl()
-                + "/api/v1/auth/supabase/token?grant_type=password").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("email", email).put("password", "secret123").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject tokens = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject tokens = Host.login(email, "secret123");
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("brarolix-native-session", Context.MODE_PRIVATE);
         prefs.edit().putString("accessToken", tokens.getString("access_token"))
                 .putString("refreshToken", tokens.getString("refresh_token")).putString("userEmail", email).commit();

@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -57,37 +53,21 @@ public class PreviewAssetsTest {
         return activity.getWindow().getDecorView();
     }
 
-    private JSONObject api(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private JSONObject cover(String title) throws Exception {
-        return api("POST", "/api/v1/covers", new JSONObject().put("prompt", title + "的画面").put("title", title).put("resolution", "64"))
+        return Host.call("POST", "/api/v1/covers", new JSONObject().put("prompt", title + "的画面").put("title", title).put("resolution", "64"), token)
                 .getJSONObject("data");
     }
 
     private String note(String topic) throws Exception {
-        return api("POST", "/api/v1/contents", new JSONObject().put("topic", topic)).getJSONObject("data").getString("id");
+        return Host.call("POST", "/api/v1/contents", new JSONObject().put("topic", topic), token).getJSONObject("data").getString("id");
     }
 
     /** Submits a video job (coins from a card code the test adds); it runs until its status is polled twice. */
     private String videoJob(String prompt) throws Exception {
         String code = "CARD" + UUID.randomUUID().toString().substring(0, 8);
         Host.server().addCardCode(code, 100);
-        api("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", code));
-        return api("POST", "/api/v1/videos", new JSONObject().put("prompt", prompt).put("routeId", "video-fast").put("durationSeconds", 5))
+        Host.call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", code), token);
+        return Host.call("POST", "/api/v1/videos", new JSONObject().put("prompt", prompt).put("routeId", "video-fast").put("durationSeconds", 5), token)
                 .getJSONObject("data").getString("jobId");
     }
 
@@ -147,7 +127,7 @@ public class PreviewAssetsTest {
         signIn();
         String code = "CARD" + UUID.randomUUID().toString().substring(0, 8);
         Host.server().addCardCode(code, 300);
-        api("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", code));
+        Host.call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", code), token);
         for (int i = 1; i <= 25; i++) cover("海报" + i);
         note("最后的笔记");
         View root = open("assets");
@@ -168,8 +148,8 @@ public class PreviewAssetsTest {
         View root = open("assets");
         controller.windowFocusChanged(true);
         Host.waitFor("the running job", () -> Host.find(root, "视频 · 生成中") != null);
-        api("GET", "/api/v1/videos/status?jobId=" + jobId, null);
-        api("GET", "/api/v1/videos/status?jobId=" + jobId, null);
+        Host.call("GET", "/api/v1/videos/status?jobId=" + jobId, null, token);
+        Host.call("GET", "/api/v1/videos/status?jobId=" + jobId, null, token);
         Host.waitFor("a moment", () -> true);
         assertNotNull(Host.find(root, "视频 · 生成中"));
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
@@ -235,10 +215,10 @@ public class PreviewAssetsTest {
         Host.waitFor("the list without it", () -> "assets".equals(activity.currentPage) && Host.find(root, "已不在的笔记") != null
                 && Host.find(root, "要删的笔记") == null);
         assertEquals("资产已删除", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, api("GET", "/api/v1/content-assets?status=all", null).getJSONObject("data").getInt("total"));
+        assertEquals(1, Host.call("GET", "/api/v1/content-assets?status=all", null, token).getJSONObject("data").getInt("total"));
 
         tap(root, "已不在的笔记");
-        api("DELETE", "/api/v1/content-assets", new JSONObject().put("assetId", gone).put("assetKind", "note"));
+        Host.call("DELETE", "/api/v1/content-assets", new JSONObject().put("assetId", gone).put("assetKind", "note"), token);
         tap(root, "删除");
         confirm();
         Host.waitFor("the refusal", () -> "删除结果未确认，请刷新资产核对后重试".equals(ShadowToast.getTextOfLatestToast()));
@@ -306,7 +286,7 @@ public class PreviewAssetsTest {
         View root = open("assets");
         Host.waitFor("the image", () -> Host.find(root, "被删的图") != null);
         tap(root, "被删的图");
-        api("DELETE", "/api/v1/content-assets", new JSONObject().put("assetId", recordId).put("assetKind", "image"));
+        Host.call("DELETE", "/api/v1/content-assets", new JSONObject().put("assetId", recordId).put("assetKind", "image"), token);
         tap(root, "保存到相册");
         confirm();
         Robolectric.buildService(GalleryTransferService.class, Shadows.shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);

@@ -36,9 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,23 +92,9 @@ public class PreviewCreationTest {
         }
     }
 
-    /** A request to the server with the stored session, as the app would send it. */
-    private JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + activity.prefs.getString("accessToken", ""));
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
+    /** A GET straight to the server with the stored session, as the app would send it. */
     private JSONObject get(String path) throws Exception {
-        return call("GET", path, null);
+        return Host.call("GET", path, null, activity.prefs.getString("accessToken", ""));
     }
 
     /** The first shown view whose text is exactly the label. */
@@ -247,7 +230,7 @@ public class PreviewCreationTest {
         Host.server().addCardCode("VIDEO-CARD-1", 200);
         Intent intent = CreationStudioActivity.createIntent(RuntimeEnvironment.getApplication(), "video", "春季新品上市");
         activity = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true).get();
-        call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "VIDEO-CARD-1"));
+        Host.call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "VIDEO-CARD-1"), activity.prefs.getString("accessToken", ""));
         ((View) shown("极速视频").getParent()).performClick();
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         exact("全能参考").performClick();
@@ -300,7 +283,7 @@ public class PreviewCreationTest {
         shown("上次请求未送达服务器");
         assertTrue(shown("可原样重新提交").getText().toString().endsWith("门店开业当天"));
         Host.server().addCardCode("PENDING-CARD-1", 100);
-        call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "PENDING-CARD-1"));
+        Host.call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "PENDING-CARD-1"), activity.prefs.getString("accessToken", ""));
         exact("恢复上次请求").performClick();
         // Resumed from the input page, the finished job is announced there (the result page opens only from the progress page).
         toast("视频已生成，可在内容资产查看");
@@ -350,7 +333,7 @@ public class PreviewCreationTest {
     @Test
     public void aRefusedImageReturnsToTheInputPageWithTheServerReason() throws Exception {
         start("quota@example.com");
-        for (int i = 0; i < 3; i++) call("POST", "/api/v1/covers", new JSONObject().put("prompt", "今日额度 " + i));
+        for (int i = 0; i < 3; i++) Host.call("POST", "/api/v1/covers", new JSONObject().put("prompt", "今日额度 " + i), activity.prefs.getString("accessToken", ""));
         exact("创作").performClick();
         ((View) exact("AI 图片").getParent()).performClick();
         shown("标准生图 · 10 爆爆币/张");

@@ -67,12 +67,6 @@ final class Taps {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** A server login outside the app, for the invite code and the server's records. */
-    static String serverToken(String email, String password) throws Exception {
-        return new JSONObject(ApiClient.post("/api/v1/auth/supabase/token?grant_type=password", null,
-                new JSONObject().put("email", email).put("password", password)).body).getString("access_token");
-    }
-
     /** data of a GET the server answers for this token. */
     static JSONObject data(String path, String token) throws Exception {
         return new JSONObject(ApiClient.get(path, token).body).getJSONObject("data");

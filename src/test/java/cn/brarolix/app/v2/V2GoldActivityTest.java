@@ -28,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.UUID;
@@ -55,28 +51,10 @@ public class V2GoldActivityTest {
         server = Host.server();
         email = "gold-" + UUID.randomUUID() + "@example.com";
         server.createAccount(email, "pass1234", "金主");
-        token = null;
-        JSONObject tokens = call("POST", "/api/v1/auth/supabase/token?grant_type=password",
-                "{\"email\":\"" + email + "\",\"password\":\"pass1234\"}");
+        JSONObject tokens = Host.login(email, "pass1234");
         token = tokens.getString("access_token");
         prefs("brarolix-native-session").edit().putString("accessToken", token)
                 .putString("refreshToken", tokens.getString("refresh_token")).putString("userEmail", email).commit();
-    }
-
-    JSONObject call(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        return new JSONObject(new String((status >= 400 ? connection.getErrorStream() : connection.getInputStream())
-                .readAllBytes(), StandardCharsets.UTF_8));
     }
 
     static SharedPreferences prefs(String name) {
@@ -87,12 +65,13 @@ public class V2GoldActivityTest {
     void firstAgentWithGold() throws Exception {
         String code = "GOLD-" + UUID.randomUUID().toString().substring(0, 8);
         server.addQualificationCode(code, "first");
-        call("POST", "/api/v1/baobao-gold/qualification-redeem", "{\"requestId\":\"q-" + UUID.randomUUID() + "\",\"code\":\"" + code + "\"}");
+        Host.call("POST", "/api/v1/baobao-gold/qualification-redeem",
+                new JSONObject().put("requestId", "q-" + UUID.randomUUID()).put("code", code), token);
         server.addGold(email, 600_000);
     }
 
     String availableGold() throws Exception {
-        return call("GET", "/api/v1/baobao-gold/overview", null).getJSONObject("data").getString("availableGold");
+        return Host.call("GET", "/api/v1/baobao-gold/overview", null, token).getJSONObject("data").getString("availableGold");
     }
 
     static boolean inDrawWindow() {

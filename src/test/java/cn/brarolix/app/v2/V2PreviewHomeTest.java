@@ -146,7 +146,7 @@ public class V2PreviewHomeTest {
         input(sheet.getWindow().getDecorView(), "行业").setText("美业");
         sheet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor("saved", () -> "账号资料已同步".equals(ShadowToast.getTextOfLatestToast()));
-        String renewed = Taps.serverToken("renew@example.com", "secret-123");
+        String renewed = Host.login("renew@example.com", "secret-123").getString("access_token");
         assertEquals("美业", Taps.data("/api/v1/profile", renewed).getJSONObject("profile").getString("industry"));
     }
 

@@ -146,7 +146,7 @@ public class V2PreviewLoginTest {
     @Test
     public void registrationWithAScannedInviteBindsTheInviter() throws Exception {
         server.createAccount("v2-inviter@example.com", "secret-123", "邀请人老周");
-        String inviteCode = Taps.data("/api/v1/growth", Taps.serverToken("v2-inviter@example.com", "secret-123"))
+        String inviteCode = Taps.data("/api/v1/growth", Host.login("v2-inviter@example.com", "secret-123").getString("access_token"))
                 .getJSONObject("referral").getString("inviteCode");
         open();
         tap(root, "没有账号？立即注册");
@@ -164,7 +164,7 @@ public class V2PreviewLoginTest {
         assertEquals("注册绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("新人小陈", activity.prefs.getString("displayName", ""));
         assertEquals("邀请人老周", Taps.data("/api/v1/partner/referral/current", activity.currentToken()).getString("referrerDisplayName"));
-        assertNotNull(Taps.serverToken("newcomer@example.com", "password-1"));
+        assertNotNull(Host.login("newcomer@example.com", "password-1").getString("access_token"));
     }
 
     @Test

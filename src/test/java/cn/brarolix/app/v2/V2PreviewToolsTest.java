@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -117,13 +113,7 @@ public class V2PreviewToolsTest {
     /** What the server holds: data.key of a GET with this test's token. */
     private JSONArray held(String path, String key) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return new JSONObject(bytes.toString("UTF-8")).getJSONObject("data").getJSONArray(key);
+            return Host.call("GET", path, null, token).getJSONObject("data").getJSONArray(key);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
