@@ -285,6 +285,8 @@ public class BusinessToolsActivityTest {
     public void membershipLoadThatFailsShowsTheRetryCardAndRetryReloads() throws Exception {
         login();
         MainActivity main = mainOn("我的");
+        // MainActivity's own loads end first, so none of them renews the session below
+        main.executor.submit(() -> { }).get();
         // the session ends on the server and can't be renewed: the load fails
         Host.expireStoredSession();
         store(token, "unknown-refresh-token");

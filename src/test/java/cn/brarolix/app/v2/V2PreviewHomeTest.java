@@ -131,8 +131,8 @@ public class V2PreviewHomeTest {
         Files.write(image.toPath(), Base64.decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
         Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Host.waitFor("avatar shown", () -> activity.avatarView != null && activity.avatarView.getDrawable() != null);
-        assertEquals("头像已更新", ShadowToast.getTextOfLatestToast());
+        Host.waitFor("avatar updated", () -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(activity.avatarView.getDrawable());
         assertEquals(Taps.data("/api/v1/profile", activity.currentToken()).getJSONObject("profile").getString("avatarUrl"),
                 activity.prefs.getString("avatarUrl", ""));
     }
