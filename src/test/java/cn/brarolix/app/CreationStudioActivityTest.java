@@ -63,12 +63,7 @@ public class CreationStudioActivityTest {
     public void logIn() throws Exception {
         server = Host.server();
         email = "studio-" + UUID.randomUUID() + "@example.com";
-        server.createAccount(email, "secret123", "创作者");
-        JSONObject tokens = Host.login(email, "secret123");
-        RuntimeEnvironment.getApplication().getSharedPreferences("brarolix-native-session", Context.MODE_PRIVATE).edit()
-                .putString("accessToken", tokens.getString("access_token"))
-                .putString("refreshToken", tokens.getString("refresh_token"))
-                .putString("userEmail", email).commit();
+        Host.signIn(email, "secret123");
         ResponseCache.setDefault(new ResponseCache() {
             @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
                 List<String> key = headers.get("Idempotency-Key");

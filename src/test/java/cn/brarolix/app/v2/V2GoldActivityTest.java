@@ -50,11 +50,7 @@ public class V2GoldActivityTest {
     public void setUp() throws Exception {
         server = Host.server();
         email = "gold-" + UUID.randomUUID() + "@example.com";
-        server.createAccount(email, "pass1234", "金主");
-        JSONObject tokens = Host.login(email, "pass1234");
-        token = tokens.getString("access_token");
-        prefs("brarolix-native-session").edit().putString("accessToken", token)
-                .putString("refreshToken", tokens.getString("refresh_token")).putString("userEmail", email).commit();
+        token = Host.signIn(email, "pass1234").getString("access_token");
     }
 
     static SharedPreferences prefs(String name) {
