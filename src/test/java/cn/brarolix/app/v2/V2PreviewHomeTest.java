@@ -132,7 +132,7 @@ public class V2PreviewHomeTest {
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
         Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         Host.waitFor("avatar updated", () -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(activity.avatarView.getDrawable());
+        Host.waitFor("avatar shown", () -> activity.avatarView.getDrawable() != null);
         assertEquals(Taps.data("/api/v1/profile", activity.currentToken()).getJSONObject("profile").getString("avatarUrl"),
                 activity.prefs.getString("avatarUrl", ""));
     }
