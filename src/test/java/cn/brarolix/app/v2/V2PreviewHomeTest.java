@@ -133,8 +133,8 @@ public class V2PreviewHomeTest {
         Shadows.shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         Host.waitFor("avatar updated", () -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
         Host.waitFor("avatar shown", () -> activity.avatarView.getDrawable() != null);
-        assertEquals(Taps.data("/api/v1/profile", activity.currentToken()).getJSONObject("profile").getString("avatarUrl"),
-                activity.prefs.getString("avatarUrl", ""));
+        String uploaded = Taps.data("/api/v1/profile", activity.currentToken()).getJSONObject("profile").getString("avatarUrl");
+        Host.waitFor("stored avatar", () -> uploaded.equals(activity.prefs.getString("avatarUrl", "")));
     }
 
     @Test
