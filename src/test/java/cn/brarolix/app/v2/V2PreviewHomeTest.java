@@ -151,6 +151,21 @@ public class V2PreviewHomeTest {
     }
 
     @Test
+    public void aSessionTheServerRefusesReturnsToLogin() throws Exception {
+        openSettings("refused-session@example.com");
+        Host.expireStoredSession();
+        activity.prefs.edit().putString("refreshToken", "no-such-refresh-token").commit();
+        tap(root, "编辑资料");
+        AlertDialog sheet = Taps.dialog();
+        input(sheet.getWindow().getDecorView(), "行业").setText("美业");
+        sheet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the refusal", () -> activity.currentToken() == null);
+        tap(activity.bottomBar, "首页");
+        assertEquals("login", activity.currentPage);
+        assertNotNull(Host.find(root, "请输入邮箱"));
+    }
+
+    @Test
     public void inviteOpensInvitationAndLogoutReturnsToLogin() throws Exception {
         openSettings("v2-logout@example.com");
         tap(root, "邀请好友");
