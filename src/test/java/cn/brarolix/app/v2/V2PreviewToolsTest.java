@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.brarolix.app.Host;
+import cn.brarolix.app.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ import java.util.UUID;
 
 /**
  * The tool pages of the v2 shell, logged in, each reached the way its code reaches it (home tool
- * tiles, a launch extra for the lesson page), against the stand-in server: knowledge, content
+ * tiles, the settings menu for the lessons), against the stand-in server: knowledge, content
  * review, help tickets, sales leads and lessons.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -240,8 +241,18 @@ public class V2PreviewToolsTest {
     }
 
     @Test
-    public void lessonPageSwitchesTabsFiltersCoursesAndOpensPractice() throws Exception {
-        start(new Intent().putExtra("screen", "lesson_detail"));
+    public void lessonsOpenFromTheSettingsMenuSwitchTabsFilterCoursesAndOpenPractice() throws Exception {
+        Host.signIn("v2lessons-" + UUID.randomUUID() + "@example.com", "secret-123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View mainRoot = main.getWindow().getDecorView();
+        Host.waitFor("main tabs", () -> Host.find(mainRoot, "创作") != null);
+        Taps.tap(mainRoot, "创作");
+        Host.waitFor("AI 视频 card", () -> Host.find(mainRoot, "AI 视频") != null);
+        Taps.tap(mainRoot, "AI 视频");
+        activity = Robolectric.buildActivity(V2PreviewActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        Taps.tap(activity.bottomBar, "我的");
+        waitText("使用课堂");
+        tap("使用课堂");
         waitText("更多课程");
         assertTrue(screen(), screen().contains("爆款标题怎么写\n写作 · 通用行业\n讲解\n练习\n要点\n标题决定打开率"));
         tap("练习");
@@ -261,7 +272,7 @@ public class V2PreviewToolsTest {
         tap("去练习");
         assertEquals("note_input", activity.currentPage);
         assertEquals("评论区转化：写 3 条引导咨询的置顶评论", activity.creationSeed);
-        assertEquals("获取客户线索", activity.cache.get("创作目标"));
+        assertEquals("通用行业|获取客户线索", activity.cache.get("所属行业") + "|" + activity.cache.get("创作目标"));
     }
 
     @Test
