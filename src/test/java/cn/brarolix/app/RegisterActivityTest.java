@@ -148,7 +148,7 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void scannedInviteShowsInviterAndBindsOnRegistration() throws Exception {
+    public void scannedInviteOfAnAccountThatCannotInviteShowsSoAndBindsNoOne() throws Exception {
         server.createAccount("inviter@example.com", "secret-123", "邀请人老王");
         String inviteCode = inviteCodeOf("inviter@example.com", "secret-123");
         openFromLogin();
@@ -159,9 +159,11 @@ public class RegisterActivityTest {
         Shadows.shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("invite_code", inviteCode));
         assertNotEquals(inviteCode, activity.inviteCodeInput.getText().toString());
         assertFalse(activity.inviteCodeInput.isEnabled());
-        Host.waitFor("the inviter preview", () -> Host.find(root, "推荐人：邀请人老王") != null);
+        Host.waitFor("the inviter preview", () -> Host.find(root, "推荐人：邀请人老王（）\n该邀请码的邀请人暂无推荐权限，注册后将不绑定推荐人。") != null);
         complete("13900000000", "password-456");
-        waitForToast("注册绑定成功");
-        assertTrue(activity.isFinishing());
+        Host.waitFor("the workspace intent", () -> activity.isFinishing());
+        assertNotEquals("注册绑定成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.call("GET", "/api/v1/partner/referral/current", null, session().getString("accessToken", ""))
+                .getJSONObject("data").isNull("referrerUserId"));
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.core.DownloadHistory;
@@ -114,6 +115,21 @@ public class PreviewAssetsTest {
         assertNull(Host.find(root, "橙色海报"));
         tap(root, "视频");
         assertNotNull(Host.find(root, "还没有符合条件的内容"));
+    }
+
+    @Test
+    public void searchShowsOnlyTheAssetsWhoseTextHoldsTheWords() throws Exception {
+        signIn();
+        cover("橙色海报");
+        note("周末探店");
+        note("露营清单");
+        View root = open("assets");
+        Host.waitFor("the list", () -> Host.find(root, "露营清单") != null);
+        ((EditText) Host.find(root, "搜索标题或描述")).setText("探店");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Host.waitFor("the match", () -> Host.find(root, "周末探店") != null);
+        assertNull(Host.find(root, "露营清单"));
+        assertNull(Host.find(root, "橙色海报"));
     }
 
     private static boolean thumbnailShown(View root) {

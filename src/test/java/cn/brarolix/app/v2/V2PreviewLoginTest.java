@@ -145,9 +145,7 @@ public class V2PreviewLoginTest {
 
     @Test
     public void registrationWithAScannedInviteBindsTheInviter() throws Exception {
-        server.createAccount("v2-inviter@example.com", "secret-123", "邀请人老周");
-        String inviteCode = Taps.data("/api/v1/growth", Host.login("v2-inviter@example.com", "secret-123").getString("access_token"))
-                .getJSONObject("referral").getString("inviteCode");
+        String inviteCode = Accounts.agent("邀请人老周", "first").inviteCode();
         open();
         tap(root, "没有账号？立即注册");
         verifyEmail("新人小陈", "newcomer@example.com");
@@ -157,7 +155,7 @@ public class V2PreviewLoginTest {
         assertEquals(V2QrScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(9107, scan.requestCode);
         Shadows.shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("invite_code", inviteCode));
-        Host.waitFor("inviter preview", () -> Host.find(root, "推荐人：邀请人老周") != null);
+        Host.waitFor("inviter preview", () -> Host.find(root, "推荐人：邀请人老周（一级代理）\n注册后首次登录自动绑定，不可更改。") != null);
 
         fillAccount("13800000001", "password-1");
         waitForHome();
