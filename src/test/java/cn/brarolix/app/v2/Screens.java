@@ -18,6 +18,7 @@ import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import cn.brarolix.app.Host;
+import cn.brarolix.app.MainActivity;
 
 /** Opening the v2 screens the way the app opens them, and finding what a person sees on them. */
 final class Screens {
@@ -35,6 +36,19 @@ final class Screens {
         // Menu rows carry the listener on the row around the label.
         (view instanceof Button ? view : (View) view.getParent()).performClick();
         return started(settings, type);
+    }
+
+    /** From MainActivity's start (signed in), 创作 → AI 视频: the intent it opens the v2 shell with. */
+    static Intent aiVideoIntent() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View mainRoot = root(main);
+        Host.waitFor("main tabs", () -> Host.find(mainRoot, "创作") != null);
+        Taps.tap(mainRoot, "创作");
+        Host.waitFor("AI 视频 card", () -> Host.find(mainRoot, "AI 视频") != null);
+        Taps.tap(mainRoot, "AI 视频");
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(V2PreviewActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Builds the activity of this type that the given one started last. */

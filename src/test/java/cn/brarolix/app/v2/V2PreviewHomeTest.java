@@ -21,7 +21,6 @@ import android.view.View;
 import app.core.MediaUtils;
 import app.ui.ApiClient;
 import cn.brarolix.app.Host;
-import cn.brarolix.app.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,15 +68,7 @@ public class V2PreviewHomeTest {
     @Test
     public void aiVideoOpensThePreviewWhoseHomeShowsTopicsPointsAndQuota() throws Exception {
         Host.signIn("home@example.com", "secret-123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View mainRoot = main.getWindow().getDecorView();
-        Host.waitFor("main tabs", () -> Host.find(mainRoot, "创作") != null);
-        tap(mainRoot, "创作");
-        Host.waitFor("AI 视频 card", () -> Host.find(mainRoot, "AI 视频") != null);
-        tap(mainRoot, "AI 视频");
-        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(V2PreviewActivity.class.getName(), intent.getComponent().getClassName());
-        open(intent);
+        open(Screens.aiVideoIntent());
         assertEquals("video_input", activity.currentPage);
 
         tap(activity.bottomBar, "首页");

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.brarolix.app.Host;
-import cn.brarolix.app.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -243,13 +242,7 @@ public class V2PreviewToolsTest {
     @Test
     public void lessonsOpenFromTheSettingsMenuSwitchTabsFilterCoursesAndOpenPractice() throws Exception {
         Host.signIn("v2lessons-" + UUID.randomUUID() + "@example.com", "secret-123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View mainRoot = main.getWindow().getDecorView();
-        Host.waitFor("main tabs", () -> Host.find(mainRoot, "创作") != null);
-        Taps.tap(mainRoot, "创作");
-        Host.waitFor("AI 视频 card", () -> Host.find(mainRoot, "AI 视频") != null);
-        Taps.tap(mainRoot, "AI 视频");
-        activity = Robolectric.buildActivity(V2PreviewActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        activity = Robolectric.buildActivity(V2PreviewActivity.class, Screens.aiVideoIntent()).setup().get();
         Taps.tap(activity.bottomBar, "我的");
         waitText("使用课堂");
         tap("使用课堂");
