@@ -149,13 +149,7 @@ public class V2PreviewLoginTest {
         open();
         tap(root, "没有账号？立即注册");
         verifyEmail("新人小陈", "newcomer@example.com");
-
-        tap(root, "扫一扫邀请二维码");
-        ShadowActivity.IntentForResult scan = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(V2QrScanActivity.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals(9107, scan.requestCode);
-        Shadows.shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("invite_code", inviteCode));
-        Host.waitFor("inviter preview", () -> Host.find(root, "推荐人：邀请人老周（一级代理）\n注册后首次登录自动绑定，不可更改。") != null);
+        scanInvite(inviteCode, "推荐人：邀请人老周（一级代理）\n注册后首次登录自动绑定，不可更改。");
 
         fillAccount("13800000001", "password-1");
         waitForHome();
@@ -163,6 +157,35 @@ public class V2PreviewLoginTest {
         assertEquals("新人小陈", activity.prefs.getString("displayName", ""));
         assertEquals("邀请人老周", Taps.data("/api/v1/partner/referral/current", activity.currentToken()).getString("referrerDisplayName"));
         assertNotNull(Host.login("newcomer@example.com", "password-1").getString("access_token"));
+    }
+
+    @Test
+    public void registrationFromTheAppStartWithAPlainAccountsCodeBindsNoOneAndSaysWhy() throws Exception {
+        String inviteCode = Accounts.create("普通用户老吴").inviteCode();
+        Host.signIn("v2-leaving@example.com", "secret-123");
+        activity = Robolectric.buildActivity(V2PreviewActivity.class, Screens.aiVideoIntent()).setup().get();
+        root = activity.getWindow().getDecorView();
+        tap(activity.bottomBar, "我的");
+        Host.waitFor("settings", () -> Host.find(root, "退出登录") != null);
+        tap(root, "退出登录");
+        tap(root, "没有账号？立即注册");
+        verifyEmail("新人小吴", "newcomer-plain@example.com");
+        scanInvite(inviteCode, "推荐人：普通用户老吴（）\n该邀请码的邀请人暂无推荐权限，注册后将不绑定推荐人。");
+
+        fillAccount("13800000003", "password-3");
+        waitForHome();
+        Host.waitFor("the reason and the retry notice", () -> "该邀请码的邀请人暂无推荐权限。请重新核实推荐人，下次登录时会自动重试。"
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Taps.data("/api/v1/partner/referral/current", activity.currentToken()).isNull("referrerUserId"));
+    }
+
+    private void scanInvite(String inviteCode, String preview) {
+        tap(root, "扫一扫邀请二维码");
+        ShadowActivity.IntentForResult scan = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(V2QrScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(9107, scan.requestCode);
+        Shadows.shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("invite_code", inviteCode));
+        Host.waitFor("inviter preview", () -> Host.find(root, preview) != null);
     }
 
     @Test
