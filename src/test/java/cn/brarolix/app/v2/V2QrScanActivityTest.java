@@ -15,7 +15,14 @@ import android.media.ImageReader;
 import android.view.Surface;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Map;
 import java.util.UUID;
 
 import cn.brarolix.app.Host;
@@ -70,16 +78,29 @@ public class V2QrScanActivityTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    /** A camera frame: the luminance of a QR code of the text, centred, rows padded as cameras do. */
+    /**
+     * A camera frame: the luminance of a QR code of the text, centred, rows padded as cameras do.
+     * ZXing misses the odd code drawn with the mask pattern the encoder picks; where a camera would
+     * give another frame, the first mask pattern whose frame ZXing reads is drawn.
+     */
     private static Image qrFrame(String text, int width, int height) throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
         int stride = width + 64;
         ByteBuffer luma = ByteBuffer.allocate(stride * height);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int qx = x - (width - 400) / 2, qy = y - (height - 400) / 2;
-                boolean dark = qx >= 0 && qy >= 0 && qx < 400 && qy < 400 && qr.get(qx, qy);
-                luma.put(y * stride + x, (byte) (dark ? 20 : 235));
+        for (int mask = 0; mask < 8; mask++) {
+            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, Map.of(EncodeHintType.QR_MASK_PATTERN, mask));
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int qx = x - (width - 400) / 2, qy = y - (height - 400) / 2;
+                    boolean dark = qx >= 0 && qy >= 0 && qx < 400 && qy < 400 && qr.get(qx, qy);
+                    luma.put(y * stride + x, (byte) (dark ? 20 : 235));
+                }
+            }
+            try {
+                new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+                        luma.array(), stride, height, 0, 0, width, height, false))), Map.of(DecodeHintType.TRY_HARDER, true));
+                break;
+            } catch (ReaderException unreadable) {
+                // the next mask pattern
             }
         }
         Image.Plane plane = new Image.Plane() {
