@@ -75,6 +75,7 @@ public final class ApiResponse {
      * JSONException is caught here.
      */
     public String getErrorMessage() {
+        if (body == null) return "请求失败（" + statusCode + "）";
         try {
             JSONObject obj = new JSONObject(body);
             if (obj.has("msg")) return obj.getString("msg");
