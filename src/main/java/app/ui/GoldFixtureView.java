@@ -3,6 +3,7 @@ package app.ui;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -95,8 +96,8 @@ public final class GoldFixtureView extends LinearLayout {
 
     public GoldFixtureView(Context context, String status, String entryMode, Runnable back, String isolatedQaRunId, boolean brarolixQaMode) {
         super(context);
-        // Only the QA build may construct this view.
-        if (!brarolixQaMode) throw new IllegalStateException("Gold fixtures are debug-only");
+        // The isolated fixture flow may only be constructed in a debuggable build.
+        if (!brarolixQaMode && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) throw new IllegalStateException("Gold fixtures are debug-only");
         qaMode = brarolixQaMode;
         this.entryMode = entryMode;
         String preferenceName = "baobao-gold-isolated-fixture";
