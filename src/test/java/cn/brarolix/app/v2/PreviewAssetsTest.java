@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Content assets, asset detail, the gallery transfer and the download history of V2PreviewActivity (issue 12). */
+/** Content assets, asset detail, the gallery transfer and the download history of V2PreviewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewAssetsTest {
     private String token;
