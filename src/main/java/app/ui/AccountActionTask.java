@@ -61,17 +61,8 @@ public final class AccountActionTask implements Runnable {
 
     @Override
     public final void run() {
-        View view = this.view;
-        Serializable email = this.email;
-        boolean enterFlag = this.enterFlag;
-        Object refreshToken = this.refreshToken;
-        Object accessToken = this.accessToken;
-        V2PreviewActivity activity = this.activity;
-        String expectedToken = this.expectedToken;
-        LinearLayout container = this.container;
         switch (this.mode) {
             case 0: {
-                String[] labels = V2PreviewActivity.planLabels;
                 // Aborts unless the activity is alive, the same layout and login page are shown,
                 // and the stored accessToken still equals expectedToken. This stops a stale login
                 // from replacing a newer session.
@@ -81,9 +72,7 @@ public final class AccountActionTask implements Runnable {
                 if (!activity.prefs.edit().putString("accessToken", (String)accessToken).putString("refreshToken", (String)refreshToken).putString("userEmail", (String)email).commit()) {
                     Button button = (Button)view;
                     button.setEnabled(true);
-                    String loginText = "登录";
-                    String buttonText = enterFlag ? "验证码登录" : loginText;
-                    button.setText(buttonText);
+                    button.setText(enterFlag ? "验证码登录" : "登录");
                     activity.showMessage("登录状态未保存，请检查本机存储后重试");
                     return;
                 }
@@ -92,7 +81,6 @@ public final class AccountActionTask implements Runnable {
                 return;
             }
             default: {
-                String[] labels2 = V2PreviewActivity.planLabels;
                 PageCursor pageCursor = (PageCursor)accessToken;
                 // Skips if the page is no longer current, the cursor is not pending for this page,
                 // or the flag is already set.

@@ -113,14 +113,14 @@ public final class AccountOverview {
                 throw invalidResponse();
             }
         } else if (availableValue.signum() == 0
-                || nextExpiryAt < (long) serverTime
-                || nextExpiryAt > ((long) serverTime) + 31536000001L) {
+                || nextExpiryAt < serverTime
+                || nextExpiryAt > serverTime + 31536000001L) {
             throw invalidResponse();
         }
         // Expiring-soon gold is positive exactly when the next expiry falls within 30 days
         // (2,592,000,000 ms) of serverTime, inclusive.
         if ((expiringSoonValue.signum() > 0) != (nextExpiryAt != null
-                && nextExpiryAt <= ((long) serverTime)
+                && nextExpiryAt <= serverTime
                 + 2592000000L)) {
             throw invalidResponse();
         }
@@ -139,7 +139,7 @@ public final class AccountOverview {
             // draw window, and be in the current UTC+8 month; a draw from last month is rejected.
             if (!isUuid(id) || !userId.equals(drawUser)
                     || !ANIMALS.contains(path)
-                    || acceptedAt > ((long) serverTime)
+                    || acceptedAt > serverTime
                     || !isDrawWindow(acceptedAt)
                     || !period.equals(monthKey(acceptedAt))
                     || !period.equals(monthKey(serverTime))) {
@@ -196,7 +196,7 @@ public final class AccountOverview {
                 }
             } else if (latestAcceptedAt == null) {
                 throw invalidResponse();
-            } else if (latestAcceptedAt > ((long) serverTime)
+            } else if (latestAcceptedAt > serverTime
                     || !isDrawWindow(latestAcceptedAt)) {
                 throw invalidResponse();
             }

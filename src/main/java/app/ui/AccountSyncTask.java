@@ -36,22 +36,12 @@ public final class AccountSyncTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
-        LinearLayout currentLayout = activity.contentLayout;
-        LinearLayout container = this.container;
         // Stops if the page has changed or the stored accessToken differs from the one this task
         // was started with.
-        if (currentLayout != container) return;
+        if (activity.contentLayout != container) return;
         String storedToken = activity.prefs.getString("accessToken", "");
-        String token = this.token;
         if (!token.equals(storedToken)) return;
         AtomicBoolean cachedShown = new AtomicBoolean(false);
-        LinearLayout infoLayout = this.infoLayout;
-        TextView nameView = this.nameView;
-        TextView statusView = this.statusView;
-        TextView hintView = this.hintView;
-        boolean useCache = this.useCache;
-        String cacheKey = this.cacheKey;
         PartnerClient partnerClient = activity.refresher;
         try {
             String cached;
@@ -71,8 +61,6 @@ public final class AccountSyncTask implements Runnable {
                     // a broken cached copy is ignored; the fresh request below still runs
                 }
             }
-            ApiClient apiClient = activity.apiClient;
-            apiClient.getClass();
             ApiResponse apiResponse = ApiClient.get("/api/v1/membership", token);
             // A non-success status becomes an exception, so it takes the same failure path as a
             // network error.
@@ -88,8 +76,7 @@ public final class AccountSyncTask implements Runnable {
             return;
         }
         catch (Exception exception) {
-            Runnable runnable = new PreviewTask2(activity, cachedShown, container, token, hintView, nameView, infoLayout, statusView, this.fallbackLayout);
-            activity.runOnUiThread(runnable);
+            activity.runOnUiThread(new PreviewTask2(activity, cachedShown, container, token, hintView, nameView, infoLayout, statusView, fallbackLayout));
         }
     }
 

@@ -42,19 +42,13 @@ public final class AccountTask implements Runnable {
 
     @Override
     public final void run() {
-        String login = this.email;
-        LinearLayout container = this.container;
-        V2PreviewActivity ref = this.activity;
-        Button button = this.button;
         switch (kind) {
             case 0: {
-                V2PreviewActivity page = ref;
                 try {
                     JSONObject body = new JSONObject();
-                    body.put("email", login);
+                    body.put("email", email);
                     // Asks for a code without creating a new user.
                     body.put("create_user", false);
-                    page.apiClient.getClass();
                     ApiResponse result = ApiClient.post("/api/v1/auth/supabase/otp", null, body);
                     boolean userExists = false;
                     // A 422 whose error_code, or code when error_code is absent, is "otp_disabled"
@@ -69,22 +63,20 @@ public final class AccountTask implements Runnable {
                         }
                     }
                     if (userExists) {
-                        activity.runOnUiThread(new TaskRunnable(page, container, button, 10));
+                        activity.runOnUiThread(new TaskRunnable(activity, container, button, 10));
                     } else if (!result.isSuccessStatus()) {
                         throw new IllegalStateException(result.extractErrorMessage());
                     } else {
-                        page.runOnUiThread(new CodeSendTask(page, button, 0));
+                        activity.runOnUiThread(new CodeSendTask(activity, button, 0));
                     }
                 } catch (Exception e) {
-                    activity.runOnUiThread(new PreviewErrorTask(page, button, e, 5));
+                    activity.runOnUiThread(new PreviewErrorTask(activity, button, e, 5));
                 }
                 break;
             }
             case 1: {
-                V2PreviewActivity page = ref;
                 try {
-                    page.apiClient.getClass();
-                    ApiResponse result = ApiClient.get("/api/v1/growth", login);
+                    ApiResponse result = ApiClient.get("/api/v1/growth", email);
                     if (!result.isSuccessStatus()) {
                         throw new IllegalStateException(result.extractErrorMessage());
                     }
@@ -100,22 +92,22 @@ public final class AccountTask implements Runnable {
                     // 12345 becomes "12,345".
                     String spentLifetime = points.has("lifetimeSpent") && !points.isNull("lifetimeSpent")
                             ? String.format(Locale.CHINA, "%,d", AppHelpers.toCoinBalance(points.opt("lifetimeSpent"))) : "—";
-                    page.runOnUiThread(new PreviewUiTask(page, container, login, balance, spentLifetime));
+                    activity.runOnUiThread(new PreviewUiTask(activity, container, email, balance, spentLifetime));
                 } catch (Exception e) {
                     // Show the failure state on the UI thread
-                    page.runOnUiThread(new AccountTask(page, container, login, button));
+                    activity.runOnUiThread(new AccountTask(activity, container, email, button));
                 }
                 break;
             }
             default: {
                 // Applies only while this container is shown, the activity is alive and the token
                 // still matches the stored one. Otherwise the failure is dropped.
-                if (ref.contentLayout == container && !ref.isFinishing() && !ref.isDestroyed()
-                        && login.equals(ref.prefs.getString("accessToken", ""))) {
-                    if (ref.balanceView != null) {
-                        ref.balanceView.setTextSize(16.0f);
-                        ref.balanceView.setTextColor(UiStyles.colorGray);
-                        ref.balanceView.setText("余额暂未读取");
+                if (activity.contentLayout == container && !activity.isFinishing() && !activity.isDestroyed()
+                        && email.equals(activity.prefs.getString("accessToken", ""))) {
+                    if (activity.balanceView != null) {
+                        activity.balanceView.setTextSize(16.0f);
+                        activity.balanceView.setTextColor(UiStyles.colorGray);
+                        activity.balanceView.setText("余额暂未读取");
                     }
                     if (button != null) {
                         button.setText("爆爆币读取失败，点击重试");

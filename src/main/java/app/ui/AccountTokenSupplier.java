@@ -28,9 +28,6 @@ public final class AccountTokenSupplier implements Supplier {
   // Hands out the token only while it still belongs to the current session.
   @Override
   public final Object get() {
-    String token = this.token;
-    long sessionId = this.sessionId;
-    V2AgentCenterActivity activity = this.activity;
     switch (kind) {
       case 0:
         return activity.isSessionCurrent(sessionId, token) ? token : null;

@@ -19,11 +19,10 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 1: {
-                DetailDialog detailDialog = this.owner;
                 // Dismisses before the callback runs, so the callback sees the dialog already
                 // closed.
-                detailDialog.dismiss();
-                ViewStateTask callback = detailDialog.callback;
+                this.owner.dismiss();
+                ViewStateTask callback = this.owner.callback;
                 if (callback != null) {
                     callback.run();
                 }

@@ -87,23 +87,16 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                String contentTitle = this.title;
-                String contentBody = this.body;
                 EditText readsInput = (EditText) this.primary;
                 EditText likesInput = (EditText) this.secondary;
                 EditText favoritesInput = (EditText) this.tertiary;
                 EditText commentsInput = (EditText) this.quaternary;
-                String token = this.token;
-                Button button = this.button;
-                LinearLayout container = this.container;
-                String[] labels = V2PreviewActivity.planLabels;
-                V2PreviewActivity activity = this.activity;
                 try {
                     // If a value is null, JSONObject.put drops the key instead of sending it. A
                     // null body throws here, and the catch turns that into an error result.
                     JSONObject payload = new JSONObject();
-                    payload.put("contentTitle", contentTitle);
-                    payload.put("contentBody", contentBody.trim());
+                    payload.put("contentTitle", title);
+                    payload.put("contentBody", body.trim());
                     payload.put("reads", V2PreviewActivity.readIntFromText(readsInput));
                     payload.put("likes", V2PreviewActivity.readIntFromText(likesInput));
                     payload.put("favorites", V2PreviewActivity.readIntFromText(favoritesInput));
@@ -139,12 +132,8 @@ public final class ActivityTask implements Runnable {
                 String content = this.token;
                 String contact = (String) this.tertiary;
                 String token = (String) this.quaternary;
-                Button button = this.button;
                 EditText titleInput = (EditText) this.primary;
                 EditText contentInput = (EditText) this.secondary;
-                LinearLayout container = this.container;
-                String[] labels = V2PreviewActivity.planLabels;
-                V2PreviewActivity activity = this.activity;
                 try {
                     JSONObject payload = new JSONObject();
                     payload.put("category", category);
@@ -166,17 +155,12 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             default: {
-                V2PreviewActivity activity = this.activity;
                 String email = this.title;
                 String inviteCode = this.body;
-                String token = this.token;
                 String primary = (String) this.primary;
                 String secondary = (String) this.secondary;
                 String tertiary = (String) this.tertiary;
-                LinearLayout container = this.container;
                 String quaternary = (String) this.quaternary;
-                Button button = this.button;
-                String[] labels = V2PreviewActivity.planLabels;
                 // The prefs entries are keyed by the SHA-256 of the email, so the raw address is
                 // never used as a key. The pending flag blocks a second registration for the same
                 // email.

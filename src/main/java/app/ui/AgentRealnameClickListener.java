@@ -25,9 +25,6 @@ public final class AgentRealnameClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String inviteCode = this.inviteCode;
-        long agentId = this.agentId;
-        V2AgentCenterActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 if (activity.isSessionCurrent(agentId, inviteCode)) {

@@ -37,9 +37,6 @@ public final class AgentStatusTask implements Runnable {
      */
     @Override
     public final void run() {
-        String key = this.key;
-        long timestamp = this.timestamp;
-        V2AgentCenterActivity activity = this.activity;
         // The last showMessage argument is false for modes 0 and 1 and true for every other mode,
         // including negative ones.
         switch (mode) {

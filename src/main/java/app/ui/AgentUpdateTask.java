@@ -34,12 +34,7 @@ public final class AgentUpdateTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                V2AgentCenterActivity activity = this.activity;
-                long userId = this.userId;
-                String name = this.name;
-                long sequence = this.sequence;
                 MembersResponse membersResponse = (MembersResponse) this.payload;
-                int flag = V2AgentCenterActivity.STABILITY;
                 // The result is ignored unless the session still matches and sequence equals the
                 // latest requestId, so a late reply cannot overwrite a newer list.
                 if (activity.isSessionCurrent(userId, name) && sequence == activity.requestId) {
@@ -51,24 +46,19 @@ public final class AgentUpdateTask implements Runnable {
                 return;
             }
             default: {
-                V2AgentCenterActivity activity2 = this.activity;
-                long userId = this.userId;
-                String name = this.name;
-                long sequence = this.sequence;
                 Exception e = (Exception) this.payload;
-                int flag = V2AgentCenterActivity.STABILITY;
-                if (activity2.isSessionCurrent(userId, name) && sequence == activity2.requestId) {
+                if (activity.isSessionCurrent(userId, name) && sequence == activity.requestId) {
                     String message = e.getMessage();
                     String ownershipChangedMessage = "成员归属已变化，请刷新列表后重新读取。";
                     // Only an exact match on the ownership-changed message clears the stored
                     // response and the list. Other failures keep what is already shown.
                     boolean ownershipChanged = ownershipChangedMessage.equals(message);
                     if (ownershipChanged) {
-                        activity2.upstream = null;
-                        activity2.members.clear();
+                        activity.upstream = null;
+                        activity.members.clear();
                     }
                     String syncFailureMessage = !ownershipChanged ? "成员明细暂未同步。未读取成功不代表没有成员，请重试。" : ownershipChangedMessage;
-                    activity2.showMemberList(syncFailureMessage, false);
+                    activity.showMemberList(syncFailureMessage, false);
                 }
             }
         }

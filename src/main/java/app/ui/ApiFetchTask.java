@@ -44,10 +44,8 @@ public final class ApiFetchTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 1: {
-                LinearLayout resultLayout = this.layout;
-                V2PreviewActivity host = this.activity;
                 try {
-                    ApiResponse response = host.apiClient.get("/api/v1/growth-loop", this.token);
+                    ApiResponse response = activity.apiClient.get("/api/v1/growth-loop", this.token);
                     if (!response.isSuccessStatus()) throw new IllegalStateException(response.extractErrorMessage());
                     JSONObject daily = new JSONObject(response.body).optJSONObject("data");
                     // Topics are merged in a fixed key order; a missing key or array is skipped,
@@ -70,54 +68,48 @@ public final class ApiFetchTask implements Runnable {
                     }
                     // If the daily topics are absent, an empty array is rendered rather than the
                     // failure state.
-                    host.runOnUiThread(new ListRenderer(host, resultLayout, allTopics, 0));
+                    activity.runOnUiThread(new ListRenderer(activity, layout, allTopics, 0));
                 } catch (Exception ex) {
                     // Any failure, including a non-success status, shows status mode 1 instead of
                     // a list.
-                    host.runOnUiThread(new PreviewStatusTask(host, resultLayout, 1));
+                    activity.runOnUiThread(new PreviewStatusTask(activity, layout, 1));
                 }
             }
             break;
 
             case 2: {
-                LinearLayout resultLayout = this.layout;
-                V2PreviewActivity host = this.activity;
                 try {
-                    ApiResponse response = host.apiClient.get("/api/v1/feedback", this.token);
+                    ApiResponse response = activity.apiClient.get("/api/v1/feedback", this.token);
                     if (!response.isSuccessStatus()) throw new IllegalStateException(response.extractErrorMessage());
                     JSONObject data = new JSONObject(response.body).optJSONObject("data");
                     JSONArray arr = data != null ? data.optJSONArray("tickets") : null;
                     // A missing tickets array counts as a failure here, unlike the topics above.
                     if (arr == null) throw new IllegalStateException("反馈记录返回为空");
-                    host.runOnUiThread(new ListRenderer(host, resultLayout, arr, 1));
+                    activity.runOnUiThread(new ListRenderer(activity, layout, arr, 1));
                 } catch (Exception ex) {
-                    host.runOnUiThread(new PreviewStatusTask(host, resultLayout, 2));
+                    activity.runOnUiThread(new PreviewStatusTask(activity, layout, 2));
                 }
             }
             break;
 
             case 0: {
-                LinearLayout resultLayout = this.layout;
-                V2PreviewActivity host = this.activity;
                 try {
-                    ApiResponse response = host.apiClient.get("/api/v1/sales-leads", this.token);
+                    ApiResponse response = activity.apiClient.get("/api/v1/sales-leads", this.token);
                     if (!response.isSuccessStatus()) throw new IllegalStateException(response.extractErrorMessage());
                     // When data is absent, leads stays null and is still passed to the renderer.
                     JSONArray leads = new JSONObject(response.body).optJSONObject("data") != null
                                             ? new JSONObject(response.body).optJSONObject("data").optJSONArray("leads")
                                             : null;
-                    host.runOnUiThread(new ListRenderer(host, resultLayout, leads, 2));
+                    activity.runOnUiThread(new ListRenderer(activity, layout, leads, 2));
                 } catch (Exception ex) {
-                    host.runOnUiThread(new PreviewStatusTask(host, resultLayout, 4));
+                    activity.runOnUiThread(new PreviewStatusTask(activity, layout, 4));
                 }
             }
             break;
 
             case 3: {
-                LinearLayout resultLayout = this.layout;
-                V2PreviewActivity host = this.activity;
                 try {
-                    ApiResponse response = host.apiClient.get("/api/v1/membership", this.token);
+                    ApiResponse response = activity.apiClient.get("/api/v1/membership", this.token);
                     if (!response.isSuccessStatus()) throw new IllegalStateException(response.extractErrorMessage());
                     JSONObject data = new JSONObject(response.body).optJSONObject("data");
                     JSONObject membership = data != null ? data.optJSONObject("currentMembership") : null;
@@ -140,9 +132,9 @@ public final class ApiFetchTask implements Runnable {
                     String coinText = (!membership.has("coinRemaining") || membership.isNull("coinRemaining"))
                                     ? "余额暂未读取"
                                     : ("爆爆币余额 " + membership.optLong("coinRemaining"));
-                    host.runOnUiThread(new MembershipUpdater(host, planName, statusText, expires, resultLayout, noteText, notePercent, aiImageText, aiImagePercent, coinText));
+                    activity.runOnUiThread(new MembershipUpdater(activity, planName, statusText, expires, layout, noteText, notePercent, aiImageText, aiImagePercent, coinText));
                 } catch (Exception ex) {
-                    host.runOnUiThread(new PreviewTask(host, 5));
+                    activity.runOnUiThread(new PreviewTask(activity, 5));
                 }
             }
             break;
@@ -170,15 +162,11 @@ public final class ApiFetchTask implements Runnable {
             break;
 
             default: {
-                String token = this.token;
-                LinearLayout resultLayout = this.layout;
-                V2PreviewActivity activity = this.activity;
-
                 // Any failure is swallowed and leaves the page unchanged.
                 try {
                     String userId = activity.verifyDownloadOwner(token);
                     Map<String, String> states = DownloadHistory.getAssetStates(activity.getApplicationContext(), userId);
-                    activity.runOnUiThread(new ActivityTask(activity, resultLayout, token, states, 9));
+                    activity.runOnUiThread(new ActivityTask(activity, layout, token, states, 9));
                 } catch (Exception ignored) {
                 }
             }

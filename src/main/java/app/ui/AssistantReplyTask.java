@@ -40,7 +40,6 @@ public final class AssistantReplyTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
         switch (mode) {
             case 0:
                 try {

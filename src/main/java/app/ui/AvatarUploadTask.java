@@ -29,15 +29,11 @@ public final class AvatarUploadTask implements Runnable {
 
     @Override
     public void run() {
-        V2PreviewActivity activity = this.activity;
-        String fileName = this.fileName;
-        Uri uri = this.uri;
         switch (this.mode) {
             case 0:
                 activity.showDeleteDialog(uri, fileName);
                 return;
             default:
-                Exception error;
                 // Both streams close on every path. A null stream from the resolver is treated as
                 // unreadable.
                 try (InputStream input = activity.getContentResolver().openInputStream(uri);
@@ -84,10 +80,9 @@ public final class AvatarUploadTask implements Runnable {
                     }
                     activity.runOnUiThread(new PreviewTask3(activity, avatarUrl, 1));
                 } catch (Exception cause) {
-                    error = cause;
                     // Any failure, including an oversize file or a bad status, reaches the toast
                     // task on the UI thread.
-                    activity.runOnUiThread(new ErrorToastTask(activity, error, 0));
+                    activity.runOnUiThread(new ErrorToastTask(activity, cause, 0));
                 }
         }
     }

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.text.SpannableString;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ public final class BalanceUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
         // Does nothing if the screen has moved to another content layout, the activity is
         // finishing or destroyed, or the stored access token differs from the one captured.
         if (activity.contentLayout != layout
@@ -51,10 +49,8 @@ public final class BalanceUpdateRunnable implements Runnable {
         titleView.setText(title);
         V2PreviewActivity.setQuotaValue(level, row, "我的额度", "查看明细 ›");
         // highlightNumbers styles the digits in the combined balance line.
-        SpannableString balanceText = V2PreviewActivity.highlightNumbers("当前剩余  " + balance);
-        balanceView.setText(balanceText);
+        balanceView.setText(V2PreviewActivity.highlightNumbers("当前剩余  " + balance));
         // Example: level 37 shows "37%". When showPercent is false a dash is shown instead.
-        String percentText = showPercent ? level + "%" : "—";
-        percentView.setText(percentText);
+        percentView.setText(showPercent ? level + "%" : "—");
     }
 }

@@ -19,15 +19,9 @@ public final class ButtonLayoutListener implements View.OnLayoutChangeListener {
 
     @Override
     public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        Button button = this.button;
-        V2PreviewActivity activity = this.activity;
-        int i10 = this.mode;
-
         // centre the label by padding both sides equally, never below a minimum
-        switch (i10) {
+        switch (mode) {
             case 0:
-                String[] labels = V2PreviewActivity.planLabels;
-                activity.getClass();
                 float measureText = button.getPaint().measureText(button.getText().toString());
                 // Example: a 300px button with 100px of text and 26dp = 52px gives (300 - 100 -
                 // 52) / 2 = 74px per side. The floor is 8dp.
@@ -40,8 +34,6 @@ public final class ButtonLayoutListener implements View.OnLayoutChangeListener {
                 }
                 return;
             default:
-                String[] labels2 = V2PreviewActivity.planLabels;
-                activity.getClass();
                 float measureText2 = button.getPaint().measureText(button.getText().toString());
                 // Same centring, but with a 4dp floor and 23dp reserved.
                 int max2 = Math.max(UiStyles.dpToPx(activity, 4.0f), Math.round(((((float) (right - left)) - measureText2) - ((float) UiStyles.dpToPx(activity, 23.0f))) / 2.0f));

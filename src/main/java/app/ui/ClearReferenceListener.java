@@ -17,8 +17,6 @@ public final class ClearReferenceListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View clearButton) {
-        V2PreviewActivity activity = this.activity;
-        String mediaType = this.mediaType;
         // Any media type other than "image" or "video" is worded as audio.
         String positiveText = "image".equals(mediaType) ? "全部参考图片"
                 : "video".equals(mediaType) ? "全部参考视频" : "全部参考音频";

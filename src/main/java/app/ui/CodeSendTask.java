@@ -20,10 +20,8 @@ public final class CodeSendTask implements Runnable {
         switch (this.mode) {
             // The button is re-enabled in both branches so the user can act again.
             case 0:
-                Button btn = this.button;
-                V2PreviewActivity host = this.activity;
-                btn.setEnabled(true);
-                host.showMessage("验证码已发送，请查看邮箱");
+                this.button.setEnabled(true);
+                this.activity.showMessage("验证码已发送，请查看邮箱");
                 break;
             default:
                 // The default branch also clears the activity's dirty flag before re-enabling the

@@ -21,8 +21,6 @@ public final class CollectionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DetailDialog dialog = this.dialog;
-
         // The back action uses ActionRunnable kind 3, which falls through to refresh.
         dialog.setHeader("收藏详情", "返回收藏", new ActionRunnable(dialog, 3));
         LinearLayout linearLayout = dialog.content;

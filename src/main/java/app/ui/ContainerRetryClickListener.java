@@ -22,7 +22,6 @@ public final class ContainerRetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        V2PreviewActivity activity = this.activity;
         String token = activity.requireAccessToken();
         if (token == null) {
             return;

@@ -12,11 +12,9 @@ public final class CounterTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        TextView counterView = this.textView;
         // Shows the current length over maxLength, so 12 characters with a limit of 200 gives
         // "12/200". Length counts UTF-16 units, so some emoji count as two.
-        String counterText = charSequence.length() + "/" + this.maxLength;
-        counterView.setText(counterText);
+        this.textView.setText(charSequence.length() + "/" + this.maxLength);
     }
 
     @Override

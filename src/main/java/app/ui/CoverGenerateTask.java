@@ -67,21 +67,9 @@ public final class CoverGenerateTask implements Runnable {
 
     @Override
     public final void run() {
-        final String title = this.title;
-        final String style = this.style;
-        final String generationMode = this.generationMode;
-        final ArrayList referenceImages = this.referenceImages;
-        final String ratio = this.ratio;
-        final String routeId = this.routeId;
-        final String quality = this.quality;
-        final String resolution = this.resolution;
-        final String token = this.token;
-        final String[] planLabels = V2PreviewActivity.planLabels;
-        final JobTracker jobTracker = this.jobs;
-        final V2PreviewActivity previewActivity = this.activity;
         // Currency is checked here and again before the request. A job cancelled while reference
         // images are being encoded therefore skips the network call.
-        if (previewActivity.isResultCurrent(jobTracker)) {
+        if (activity.isResultCurrent(jobs)) {
             try {
                 JSONObject request = new JSONObject();
                 // The title is capped at 36 UTF-16 chars while the full text goes in prompt. A
@@ -96,7 +84,7 @@ public final class CoverGenerateTask implements Runnable {
                 if (!"text_to_image".equals(generationMode)) {
                     JSONArray references = new JSONArray();
                     for (Object uri : referenceImages) {
-                        references.put(previewActivity.encodeReferenceImage((Uri) uri));
+                        references.put(activity.encodeReferenceImage((Uri) uri));
                     }
                     request.put("referenceImages", references);
                 }
@@ -111,9 +99,9 @@ public final class CoverGenerateTask implements Runnable {
                     request.put("resolution", resolution);
                 }
                 request.put("renderMode", "ai_image");
-                if (previewActivity.isResultCurrent(jobTracker)) {
+                if (activity.isResultCurrent(jobs)) {
                     // A new random UUID is generated on every run.
-                    ApiResponse response = previewActivity.apiClient.requestWithRefresh("POST", "/api/v1/covers", request, token, UUID.randomUUID().toString());
+                    ApiResponse response = activity.apiClient.requestWithRefresh("POST", "/api/v1/covers", request, token, UUID.randomUUID().toString());
                     if (!response.isSuccessStatus()) {
                         throw new IllegalStateException(response.extractErrorMessage());
                     }
@@ -148,12 +136,12 @@ public final class CoverGenerateTask implements Runnable {
                     // hasAsset is true only for a non-blank string id; a numeric id counts as
                     // false.
                     final boolean hasAsset = (assetId instanceof String) && hasVisibleText((String) assetId);
-                    previewActivity.runOnMainThread(jobTracker, new StatusUpdateTask(previewActivity, bitmap, hasAsset));
+                    activity.runOnMainThread(jobs, new StatusUpdateTask(activity, bitmap, hasAsset));
                 }
             } catch (Exception e) {
                 // Every failure, including a non-success status and JSON errors, is reported
                 // through the same tracker.
-                previewActivity.runOnMainThread(jobTracker, new ErrorToastTask(previewActivity, e, 1));
+                activity.runOnMainThread(jobs, new ErrorToastTask(activity, e, 1));
             }
         }
     }

@@ -22,26 +22,20 @@ public final class CoverSelectClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                NoteCoverActivity styleActivity = this.activity;
                 // Taps are ignored while saving is in progress. The preview is rebuilt only when
                 // the selection actually changes.
-                if (!styleActivity.saving) {
-                    int currentStyle = styleActivity.styleIndex;
-                    int selectedStyle = this.index;
-                    if (currentStyle != selectedStyle) {
-                        styleActivity.styleIndex = selectedStyle;
-                        styleActivity.resetPreview();
+                if (!activity.saving) {
+                    if (activity.styleIndex != index) {
+                        activity.styleIndex = index;
+                        activity.resetPreview();
                     }
                 }
                 return;
             default:
-                NoteCoverActivity layoutActivity = this.activity;
-                if (!layoutActivity.saving) {
-                    int currentLayout = layoutActivity.layoutIndex;
-                    int selectedLayout = this.index;
-                    if (currentLayout != selectedLayout) {
-                        layoutActivity.layoutIndex = selectedLayout;
-                        layoutActivity.resetPreview();
+                if (!activity.saving) {
+                    if (activity.layoutIndex != index) {
+                        activity.layoutIndex = index;
+                        activity.resetPreview();
                     }
                 }
                 return;

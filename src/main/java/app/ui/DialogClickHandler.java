@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import cn.brarolix.app.RegisterActivity;
 import cn.brarolix.app.v2.V2PreviewActivity;
 
-import org.json.JSONObject;
-
 /**
  * Mode 0 opens feedback, 1 clears paused, 2 applies the picked item, and any other mode finishes a
  * RegisterActivity.
@@ -20,10 +18,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Activity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                String[] labels = V2PreviewActivity.planLabels;
                 ((V2PreviewActivity)activity).navigateTo("feedback");
                 return;
             }
@@ -35,13 +31,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 V2PreviewActivity activity2 = (V2PreviewActivity)activity;
                 // which is the chosen list position. optJSONObject yields null when it is out of
                 // range or not an object, and that null is passed on.
-                JSONObject jSONObject = activity2.items.optJSONObject(which);
-                activity2.applyPreviewConfig(jSONObject);
+                activity2.applyPreviewConfig(activity2.items.optJSONObject(which));
                 activity2.rebuildPage();
                 return;
             }
             default: {
-                String url = RegisterActivity.baseUrl;
                 ((RegisterActivity)activity).finish();
                 return;
             }

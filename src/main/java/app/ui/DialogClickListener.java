@@ -23,12 +23,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        V2PreviewActivity activity = this.activity;
-        LinearLayout shell = this.shell;
-        String accessToken = this.accessToken;
         switch (mode) {
             case 0:
-                String[] labels = V2PreviewActivity.planLabels;
                 // Nothing happens when isCurrentSession rejects the shell and token captured when
                 // the dialog was built.
                 if (activity.isCurrentSession(shell, accessToken)) {
@@ -37,7 +33,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             default:
-                String[] labels2 = V2PreviewActivity.planLabels;
                 if (activity.isCurrentSession(shell, accessToken)) {
                     activity.navigateTo("knowledge");
                     break;

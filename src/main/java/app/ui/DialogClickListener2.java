@@ -45,10 +45,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TextView targetView = this.targetView;
-        String code = this.code;
-        Object payload = this.payload;
-        Activity activity = this.activity;
         switch (mode) {
             case 0:
                 // Mode 0: the invitation confirm dialog's positive button submits the binding.

@@ -23,9 +23,8 @@ public final class DialogClickListener3 implements View.OnClickListener {
                 this.dialog.positiveAction.run();
                 return;
             default:
-                DetailDialog detailDialog = this.dialog;
-                detailDialog.dismiss();
-                detailDialog.afterDismiss.run();
+                this.dialog.dismiss();
+                this.dialog.afterDismiss.run();
                 return;
         }
     }

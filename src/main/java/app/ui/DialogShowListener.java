@@ -48,7 +48,6 @@ public final class DialogShowListener implements
      */
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        String[] planLabels = V2PreviewActivity.planLabels;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new ActionClickListener4(dialog, nameEdit, emailEdit,
                         codeEdit, noteEdit, activity));

@@ -32,9 +32,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        String[] planLabels = V2PreviewActivity.planLabels;
-        V2PreviewActivity activity = this.activity;
-        AlertDialog dialog = this.dialog;
         // Value -1 is BUTTON_POSITIVE. Replacing its click listener here bypasses the dialog's
         // automatic dismiss, so the new listener decides when to close.
         dialog.getButton(-1).setOnClickListener(new ActionClickListener5(activity, this.inputField, dialog, this.details, this.container, 6));

@@ -43,7 +43,6 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 0: {
                 ChestSession ref = (ChestSession) owner;
-                long time = timestamp;
                 CallbackQueue payload = (CallbackQueue) this.payload;
                 ref.getClass();
                 try {
@@ -56,13 +55,13 @@ public final class DispatchTask implements Runnable {
                     synchronized (ref) {
                         // Checked under the session lock, so a superseded load or a finished queue
                         // never replaces current.
-                        if (!ref.isCurrent(time) || payload.isDone()) {
+                        if (!ref.isCurrent(timestamp) || payload.isDone()) {
                             return;
                         }
                         ref.accountInfo = snapshot;
                         // sequence is incremented before StateUpdateConsumer captures it.
                         ref.sequence += 1L;
-                        client = new GoldClient(ref.accountId, ref.config, ref.client, ref.clock, ref.onChange, new RunnableConsumer(), new StateUpdateConsumer(ref, ref.sequence, time), ref.timeoutMs, snapshot.currentDraw);
+                        client = new GoldClient(ref.accountId, ref.config, ref.client, ref.clock, ref.onChange, new RunnableConsumer(), new StateUpdateConsumer(ref, ref.sequence, timestamp), ref.timeoutMs, snapshot.currentDraw);
                         ref.current = client;
                     }
                     // start runs outside both locks. This check skips a client that is closed or
@@ -76,18 +75,17 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                     // Every failure, the user mismatch included, reports onLoadFailed with this
                     // timestamp.
-                    ref.onLoadFailed(time);
+                    ref.onLoadFailed(timestamp);
                 }
                 break;
             }
             case 1: {
                 ChestSession ref = (ChestSession) owner;
-                long time = timestamp;
                 PreviewState payload = (PreviewState) this.payload;
                 synchronized (ref) {
                     // Only an open session's matching generation is delivered. The listener runs
                     // outside the lock, and its exceptions are swallowed.
-                    if (ref.closed || ref.generation != time) {
+                    if (ref.closed || ref.generation != timestamp) {
                         return;
                     }
                 }
@@ -100,7 +98,6 @@ public final class DispatchTask implements Runnable {
             }
             case 2: {
                 TokenSupplier payload = (TokenSupplier) this.payload;
-                long time = timestamp;
                 V2GoldActivity ref = (V2GoldActivity) owner;
                 Handler handler = ref.mainHandler;
                 try {
@@ -109,23 +106,22 @@ public final class DispatchTask implements Runnable {
                     boolean enabled = PartnerClient.isGoldEnabled(payload);
 
                     if (!enabled) {
-                        handler.post(new GoldStateNotifier(ref, time, 1));
+                        handler.post(new GoldStateNotifier(ref, timestamp, 1));
                     } else {
                         PartnerClient client = new PartnerClient(payload, null);
                         String result = client.getSessionUserId();
-                        handler.post(new UiTask(ref, time, payload, result, 2));
+                        handler.post(new UiTask(ref, timestamp, payload, result, 2));
                     }
                 } catch (Exception e) {
-                    handler.post(new GoldStateNotifier(ref, time, 2));
+                    handler.post(new GoldStateNotifier(ref, timestamp, 2));
                 }
                 break;
             }
             case 3: {
                 V2PointsActivity ref = (V2PointsActivity) owner;
-                long time = timestamp;
                 String payload = (String) this.payload;
                 // A stale or mismatched request leaves the page as it is.
-                if (ref.isCurrentRequest(time, payload)) {
+                if (ref.isCurrentRequest(timestamp, payload)) {
                     ref.loadingMore = false;
                     ref.recordsLayout.removeAllViews();
                     LinearLayout layout = ref.createCardLayout();
@@ -142,7 +138,6 @@ public final class DispatchTask implements Runnable {
             }
             default: {
                 V2PreviewActivity ref = (V2PreviewActivity) owner;
-                long time = timestamp;
                 ApiResponse payload = (ApiResponse) this.payload;
                 ActivityTask poller = ref.assetPoller;
                 // The poller runs for every result, stale or not. Only the matching
@@ -150,7 +145,7 @@ public final class DispatchTask implements Runnable {
                 if (poller != null) {
                     poller.run();
                 }
-                if (time == ref.lastRequestTime) {
+                if (timestamp == ref.lastRequestTime) {
                     ref.dirty = false;
                     // An error during video progress returns to the input page before the error is
                     // shown.

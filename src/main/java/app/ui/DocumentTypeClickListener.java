@@ -18,10 +18,6 @@ public final class DocumentTypeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(android.view.View v) {
-        // The fields are read into locals; the TextView type is enough for setting colours.
-        android.widget.TextView secondButton = this.secondButton;
-        android.widget.TextView firstButton = this.firstButton;
-        String[] documentType = this.documentType;
         // Kind 0 writes id_card into slot 0 of the shared one-element array, and any other kind
         // writes passport. The array is how the chosen type reaches the caller.
         switch (kind) {

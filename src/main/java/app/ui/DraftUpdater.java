@@ -21,7 +21,6 @@ public final class DraftUpdater implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                final V2PreviewActivity activity = this.activity;
                 activity.email = content;
                 activity.body = summary;
                 activity.coverText = draft;
@@ -39,7 +38,6 @@ public final class DraftUpdater implements Runnable {
                 break;
             }
             default: {
-                final V2PreviewActivity activity = this.activity;
                 activity.email = content;
                 activity.body = summary;
                 // Writes savedDraft and leaves the generated coverText untouched.
