@@ -132,20 +132,20 @@ public final class AccountOverview {
             Map rawDrawMap = asMap(rawDraw);
             String id = readString("id", rawDrawMap);
             String drawUser = readString("userId", rawDrawMap);
-            String path = readString("animal", rawDrawMap);
+            String animal = readString("animal", rawDrawMap);
             String period = readString("period", rawDrawMap);
             long acceptedAt = asTimestamp(rawDrawMap.get("acceptedAt"));
             // A current draw must belong to this user, be no later than serverTime, fall inside a
             // draw window, and be in the current UTC+8 month; a draw from last month is rejected.
             if (!isUuid(id) || !userId.equals(drawUser)
-                    || !ANIMALS.contains(path)
+                    || !ANIMALS.contains(animal)
                     || acceptedAt > serverTime
                     || !isDrawWindow(acceptedAt)
                     || !period.equals(monthKey(acceptedAt))
                     || !period.equals(monthKey(serverTime))) {
                 throw invalidResponse();
             }
-            currentDraw = new DraftRecord(id, userId, path, period,
+            currentDraw = new DraftRecord(id, userId, animal, period,
                     acceptedAt);
         }
         // The first matching reason wins, e.g. an inactive first-level account with no gold
@@ -168,7 +168,7 @@ public final class AccountOverview {
         }
 
         ArrayList safeCollection = new ArrayList();
-        HashSet safePaths = new HashSet();
+        HashSet safeAnimals = new HashSet();
         // With a current draw, some collection entry for its animal must have a positive count and
         // latestAcceptedAt equal to the draw time.
         boolean matchingProjection = currentDraw == null;
@@ -180,12 +180,12 @@ public final class AccountOverview {
         Iterator collectionIterator = ((List) rawCollection).iterator();
         while (collectionIterator.hasNext()) {
             Map entry = asMap(collectionIterator.next());
-            String path = readString("animal", entry);
+            String animal = readString("animal", entry);
             long count = asLong(entry.get("count"));
             Object latest = requireField("latestAcceptedAt", entry);
             Long latestAcceptedAt = latest == null ? null
                     : asTimestamp(latest);
-            if (!ANIMALS.contains(path) || !safePaths.add(path)) {
+            if (!ANIMALS.contains(animal) || !safeAnimals.add(animal)) {
                 throw invalidResponse();
             }
             // A zero count requires a null latestAcceptedAt, and a positive count requires a
@@ -201,8 +201,8 @@ public final class AccountOverview {
                 throw invalidResponse();
             }
             // Only count and animal are kept; latestAcceptedAt is validated but not stored.
-            safeCollection.add(new TimestampedText(count, path));
-            if (currentDraw != null && path.equals(currentDraw.path)
+            safeCollection.add(new TimestampedText(count, animal));
+            if (currentDraw != null && animal.equals(currentDraw.animal)
                     && count > 0L && latestAcceptedAt != null
                     && latestAcceptedAt == currentDraw.timestamp) {
                 matchingProjection = true;

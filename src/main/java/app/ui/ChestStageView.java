@@ -91,7 +91,7 @@ public final class ChestStageView extends View {
                         canvas, "animal-pig", width * .08f, height * .01f, width * .84f, height * .87f);
             } else if (stage.state != null && stage.state.worldRecord != null) {
                 drawFittedBitmap(
-                        canvas, "animal-" + stage.state.worldRecord.path, width * .08f, height * .01f,
+                        canvas, "animal-" + stage.state.worldRecord.animal, width * .08f, height * .01f,
                         width * .84f, height * .87f);
             }
             return;

@@ -42,16 +42,16 @@ public final class ChestViewState {
                 // that range and not precede the draw.
                 if (current != null && serverTime >= 0L && serverTime <= 8640000000000000L
                         && current.timestamp <= serverTime
-                        && account.userId.equals(worldRecord.title)
-                        && account.userId.equals(current.title)
+                        && account.userId.equals(worldRecord.userId)
+                        && account.userId.equals(current.userId)
                         && Objects.equals(current.key, recordKey)
-                        && Objects.equals(current.mimeType, worldRecord.mimeType)
-                        && Objects.equals(current.path, worldRecord.path)
+                        && Objects.equals(current.period, worldRecord.period)
+                        && Objects.equals(current.animal, worldRecord.animal)
                         && current.timestamp == recordTime) {
                     try {
                         // The draw must belong to the server's current month. Any exception counts
                         // as a mismatch.
-                        matches = AccountOverview.monthKey(serverTime).equals(current.mimeType);
+                        matches = AccountOverview.monthKey(serverTime).equals(current.period);
                     } catch (RuntimeException e) {
                         matches = false;
                     }

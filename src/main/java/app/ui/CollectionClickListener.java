@@ -89,7 +89,7 @@ public final class CollectionClickListener implements View.OnClickListener {
         // Refreshes only when the state's world record points at this same animal name.
         if (dialog.available && chestViewState != null) {
             DraftRecord worldRecord = chestViewState.worldRecord;
-            if (worldRecord != null && DetailDialog.animalNames[index].equals(worldRecord.path)) {
+            if (worldRecord != null && DetailDialog.animalNames[index].equals(worldRecord.animal)) {
                 dialog.refreshState();
             }
         }

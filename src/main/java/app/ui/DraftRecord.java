@@ -5,16 +5,16 @@ package app.ui;
  */
 public final class DraftRecord {
     public final String key;
-    public final String title;
-    public final String path;
-    public final String mimeType;
+    public final String userId;
+    public final String animal;
+    public final String period;
     public final long timestamp;
 
-    public DraftRecord(String key, String title, String path, String mimeType, long timestamp) {
+    public DraftRecord(String key, String userId, String animal, String period, long timestamp) {
         this.key = key;
-        this.title = title;
-        this.path = path;
-        this.mimeType = mimeType;
+        this.userId = userId;
+        this.animal = animal;
+        this.period = period;
         this.timestamp = timestamp;
     }
 }

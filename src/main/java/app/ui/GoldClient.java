@@ -184,7 +184,7 @@ public final class GoldClient implements AutoCloseable {
     public final void validateReceipt(DraftRecord response) {
         String idempotencyKey = response.key;
         // Receipt rules: key is UUID-shaped, title equals clientId, and path is one of ANIMALS.
-        if (!((idempotencyKey != null && idempotencyKey.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")) && clientId.equals(response.title) && ANIMALS.contains(response.path))) {
+        if (!((idempotencyKey != null && idempotencyKey.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")) && clientId.equals(response.userId) && ANIMALS.contains(response.animal))) {
             throw new IllegalArgumentException("Invalid receipt");
         }
 
@@ -195,12 +195,12 @@ public final class GoldClient implements AutoCloseable {
         }
 
         Instant executedAt = Instant.ofEpochMilli(executedAtMillis);
-        // Checked at UTC+8: the time must fall on day 15 between 21:00 and 21:29. mimeType must
+        // Checked at UTC+8: the time must fall on day 15 between 21:00 and 21:29. period must
         // equal the four-digit year and two-digit month, e.g. month 6 gives "-06".
         OffsetDateTime beijing = executedAt.atOffset(ZoneOffset.ofHours(8));
         String asset = String.format(Locale.ROOT, "%04d-%02d", beijing.getYear(), beijing.getMonthValue());
 
-        if (beijing.getYear() < 1 || beijing.getYear() > 9999 || beijing.getDayOfMonth() != 15 || beijing.getHour() != 21 || beijing.getMinute() >= 30 || !asset.equals(response.mimeType)) {
+        if (beijing.getYear() < 1 || beijing.getYear() > 9999 || beijing.getDayOfMonth() != 15 || beijing.getHour() != 21 || beijing.getMinute() >= 30 || !asset.equals(response.period)) {
             throw new IllegalArgumentException("Invalid receipt");
         }
     }
