@@ -16,7 +16,7 @@ public final class AccountSyncTask implements Runnable {
 
     public final LinearLayout infoLayout;
 
-    public final boolean useCache;
+    public final boolean force;
 
     public final LinearLayout fallbackLayout;
 
@@ -45,8 +45,8 @@ public final class AccountSyncTask implements Runnable {
         PartnerClient partnerClient = activity.refresher;
         try {
             String cached;
-            // The cache is read only when useCache is false and cacheKey is non-null.
-            if (!(useCache || cacheKey == null)) {
+            // The cache is read only when force is false and cacheKey is non-null.
+            if (!(force || cacheKey == null)) {
                 cached = partnerClient.getCached(cacheKey);
             } else {
                 cached = null;
@@ -80,12 +80,12 @@ public final class AccountSyncTask implements Runnable {
         }
     }
 
-    public AccountSyncTask(V2PreviewActivity activity, LinearLayout container, String token, boolean useCache, String cacheKey, LinearLayout infoLayout, TextView nameView, TextView statusView, TextView hintView, LinearLayout fallbackLayout) {
+    public AccountSyncTask(V2PreviewActivity activity, LinearLayout container, String token, boolean force, String cacheKey, LinearLayout infoLayout, TextView nameView, TextView statusView, TextView hintView, LinearLayout fallbackLayout) {
         
         this.activity = activity;
         this.container = container;
         this.token = token;
-        this.useCache = useCache;
+        this.force = force;
         this.cacheKey = cacheKey;
         this.infoLayout = infoLayout;
         this.nameView = nameView;

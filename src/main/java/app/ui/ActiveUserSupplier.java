@@ -6,22 +6,22 @@ import java.util.function.Supplier;
 
 public final class ActiveUserSupplier implements Supplier {
     public final V2AgentCenterActivity activity;
-    public final long userId;
-    public final String key;
+    public final long sessionId;
+    public final String token;
     public final long expectedId;
 
-    public ActiveUserSupplier(V2AgentCenterActivity activity, long userId, String key, long expectedId) {
+    public ActiveUserSupplier(V2AgentCenterActivity activity, long sessionId, String token, long expectedId) {
         this.activity = activity;
-        this.userId = userId;
-        this.key = key;
+        this.sessionId = sessionId;
+        this.token = token;
         this.expectedId = expectedId;
     }
 
     @Override
     public Object get() {
-        // Returns the key only while the session is still current and no newer request has
+        // Returns the token only while the session is still current and no newer request has
         // replaced expectedId. null marks the result as stale.
-        return !activity.isSessionCurrent(userId, key) || expectedId != activity.requestId
-            ? null : key;
+        return !activity.isSessionCurrent(sessionId, token) || expectedId != activity.requestId
+            ? null : token;
     }
 }

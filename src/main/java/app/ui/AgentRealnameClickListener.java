@@ -7,33 +7,33 @@ import cn.brarolix.app.v2.V2AgentCenterActivity;
 import cn.brarolix.app.v2.V2RealnameActivity;
 
 /**
- * Opens the real-name screen only if the session still matches the agentId and inviteCode captured
+ * Opens the real-name screen only if the session still matches the sessionId and token captured
  * when the listener was made. Stale clicks do nothing. Both kinds behave the same.
  */
 public final class AgentRealnameClickListener implements View.OnClickListener {
     public final int kind;
     public final V2AgentCenterActivity activity;
-    public final long agentId;
-    public final String inviteCode;
+    public final long sessionId;
+    public final String token;
 
-    public AgentRealnameClickListener(V2AgentCenterActivity activity, long agentId, String inviteCode, int kind) {
+    public AgentRealnameClickListener(V2AgentCenterActivity activity, long sessionId, String token, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.agentId = agentId;
-        this.inviteCode = inviteCode;
+        this.sessionId = sessionId;
+        this.token = token;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                if (activity.isSessionCurrent(agentId, inviteCode)) {
+                if (activity.isSessionCurrent(sessionId, token)) {
                     activity.startActivity(new Intent(activity, V2RealnameActivity.class));
                     return;
                 }
                 return;
             default:
-                if (activity.isSessionCurrent(agentId, inviteCode)) {
+                if (activity.isSessionCurrent(sessionId, token)) {
                     activity.startActivity(new Intent(activity, V2RealnameActivity.class));
                     return;
                 }

@@ -10,9 +10,9 @@ public final class AgentUpdateTask implements Runnable {
 
     public final long sequence;
 
-    public final String name;
+    public final String token;
 
-    public final long userId;
+    public final long sessionId;
 
     public final V2AgentCenterActivity activity;
 
@@ -20,12 +20,12 @@ public final class AgentUpdateTask implements Runnable {
 
     public final int mode;
 
-    public AgentUpdateTask(V2AgentCenterActivity activity, long userId, String name, long sequence, Object payload, int mode) {
+    public AgentUpdateTask(V2AgentCenterActivity activity, long sessionId, String token, long sequence, Object payload, int mode) {
         
         this.mode = mode;
         this.activity = activity;
-        this.userId = userId;
-        this.name = name;
+        this.sessionId = sessionId;
+        this.token = token;
         this.sequence = sequence;
         this.payload = payload;
     }
@@ -37,7 +37,7 @@ public final class AgentUpdateTask implements Runnable {
                 MembersResponse membersResponse = (MembersResponse) this.payload;
                 // The result is ignored unless the session still matches and sequence equals the
                 // latest requestId, so a late reply cannot overwrite a newer list.
-                if (activity.isSessionCurrent(userId, name) && sequence == activity.requestId) {
+                if (activity.isSessionCurrent(sessionId, token) && sequence == activity.requestId) {
                     activity.upstream = membersResponse;
                     // Items are appended to members, not swapped in.
                     activity.members.addAll(membersResponse.items);
@@ -47,7 +47,7 @@ public final class AgentUpdateTask implements Runnable {
             }
             default: {
                 Exception e = (Exception) this.payload;
-                if (activity.isSessionCurrent(userId, name) && sequence == activity.requestId) {
+                if (activity.isSessionCurrent(sessionId, token) && sequence == activity.requestId) {
                     String message = e.getMessage();
                     String ownershipChangedMessage = "成员归属已变化，请刷新列表后重新读取。";
                     // Only an exact match on the ownership-changed message clears the stored

@@ -9,8 +9,8 @@ public final class ChestViewState {
     public final String status;
     public final String message;
     public final String balanceText;
-    public final String goldText;
-    public final String drawTime;
+    public final String balanceLabel;
+    public final String drawBlockReason;
     public final String actionLabel;
     public final int actionType;
     public final boolean canOpen;
@@ -95,7 +95,7 @@ public final class ChestViewState {
         this.balanceText = canOpen
                 ? preview.draft.availableGold.replaceAll("\\B(?=(\\d{3})+(?!\\d))", ",")
                 : !preview.enabled && preview.changed ? "待同步" : "待确认";
-        this.goldText = canOpen ? "可用爆爆金" : !preview.enabled && preview.changed ? "余额待同步" : "账号余额";
+        this.balanceLabel = canOpen ? "可用爆爆金" : !preview.enabled && preview.changed ? "余额待同步" : "账号余额";
         this.status = !preview.enabled && snapshot != null ? snapshot.title : "locked";
         if (preview.enabled) {
             this.message = "账号已退出，请重新确认。";
@@ -107,7 +107,7 @@ public final class ChestViewState {
             else
                 this.message = snapshot == null ? "" : snapshot.description;
         }
-        this.drawTime = ready ? preview.draft.drawBlockReason : null;
+        this.drawBlockReason = ready ? preview.draft.drawBlockReason : null;
         String label;
         int type;
         // In the error state, a kept record offers viewing (type 5). Otherwise the action is a

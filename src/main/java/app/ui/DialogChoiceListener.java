@@ -81,14 +81,14 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 V2PreviewActivity previewActivity = (V2PreviewActivity) this.owner;
                 Uri removeAt = (Uri) this.payload;
                 previewActivity.uploadStates.remove(removeAt.toString());
-                String token = (String) this.key;
-                previewActivity.listFor(token).remove(removeAt);
-                if ("image".equals(token)) {
+                String mediaKind = (String) this.key;
+                previewActivity.listFor(mediaKind).remove(removeAt);
+                if ("image".equals(mediaKind)) {
                     // Removes every @-reference of this kind with any number, not only the one for
                     // the removed file.
                     previewActivity.creationPrompt = previewActivity.creationPrompt.replaceAll("@图[0-9]+", "");
                 }
-                if ("video".equals(token)) {
+                if ("video".equals(mediaKind)) {
                     previewActivity.creationPrompt = previewActivity.creationPrompt.replaceAll("@视频[0-9]+", "");
                 }
                 previewActivity.rebuildPage();

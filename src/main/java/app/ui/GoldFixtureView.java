@@ -307,7 +307,7 @@ public final class GoldFixtureView extends LinearLayout {
         // True once a world record exists, except while the reveal animation is still running.
         boolean recordedResult = state != null && state.worldRecord != null && !"revealing".equals(phase);
         headlineView.setText(opening ? "滑动笔钥匙 · 开启宝箱" : "result".equals(phase) ? "已获得虚拟收藏" : "开启盲盒 · 解锁珍藏世界");
-        balanceLabel.setText(state == null ? "账号余额" : state.goldText);
+        balanceLabel.setText(state == null ? "账号余额" : state.balanceLabel);
         balanceValue.setText(state == null ? "待确认" : state.balanceText);
         actionButton.setText(state == null ? "正在读取账号" : state.actionLabel);
         // While artwork is loading or has failed, the load status replaces the account label.
@@ -354,7 +354,7 @@ public final class GoldFixtureView extends LinearLayout {
                         break;
                     case 2:
                         controller.resolvePending();
-                        if ("not_first_agent".equals(state.drawTime)) showDialog("permission");
+                        if ("not_first_agent".equals(state.drawBlockReason)) showDialog("permission");
                         break;
                     case 3: {
                         // The session and the client are locked one after the other, never nested.
