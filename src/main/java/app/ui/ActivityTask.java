@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
@@ -164,7 +165,7 @@ public final class ActivityTask implements Runnable {
                 // The prefs entries are keyed by the SHA-256 of the email, so the raw address is
                 // never used as a key. The pending flag blocks a second registration for the same
                 // email.
-                SharedPreferences recovery = activity.getSharedPreferences("brarolix-registration-recovery", 0);
+                SharedPreferences recovery = activity.getSharedPreferences("brarolix-registration-recovery", Context.MODE_PRIVATE);
                 String emailKey = AppHelpers.sha256Hex(email);
                 RegisterCompletion completion = new RegisterCompletion(activity, email, token, primary, secondary, tertiary, inviteCode);
                 TaggedValue outcome;
@@ -390,7 +391,7 @@ public final class ActivityTask implements Runnable {
                         if (!activity.inviteCode.isEmpty()) {
                             pendingInvite = activity.inviteCode;
                         } else {
-                            pendingInvite = activity.getSharedPreferences("brarolix-registration-recovery", 0)
+                            pendingInvite = activity.getSharedPreferences("brarolix-registration-recovery", Context.MODE_PRIVATE)
                                     .getString("invite:" + AppHelpers.sha256Hex(email), "");
                         }
 

@@ -32,8 +32,8 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        // Value -1 is BUTTON_POSITIVE. Replacing its click listener here bypasses the dialog's
+        // Replacing the positive button's click listener here bypasses the dialog's
         // automatic dismiss, so the new listener decides when to close.
-        dialog.getButton(-1).setOnClickListener(new ActionClickListener5(activity, this.inputField, dialog, this.details, this.container, 6));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener5(activity, this.inputField, dialog, this.details, this.container, 6));
     }
 }
