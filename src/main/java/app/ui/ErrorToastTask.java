@@ -21,26 +21,20 @@ public final class ErrorToastTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        V2PreviewActivity owner = activity;
-        Exception failure = error;
-        owner.showToast("头像更新失败：" + V2PreviewActivity.errorMessageOf(failure));
+        activity.showToast("头像更新失败：" + V2PreviewActivity.errorMessageOf(error));
         break;
       case 1:
-        owner = activity;
-        failure = error;
-        owner.cancelled2 = false;
+        activity.cancelled2 = false;
         // The page goes back to input only if it is still on the progress page, so a user who
         // moved on stays put.
-        if ("image_progress".equals(owner.currentPage)) {
-          owner.currentPage = "image_input";
-          owner.rebuildPage();
+        if ("image_progress".equals(activity.currentPage)) {
+          activity.currentPage = "image_input";
+          activity.rebuildPage();
         }
-        owner.showToast("图片生成失败：" + V2PreviewActivity.errorMessageOf(failure));
+        activity.showToast("图片生成失败：" + V2PreviewActivity.errorMessageOf(error));
         break;
       default:
-        owner = activity;
-        failure = error;
-        owner.showToast("保存失败：" + V2PreviewActivity.errorMessageOf(failure));
+        activity.showToast("保存失败：" + V2PreviewActivity.errorMessageOf(error));
     }
   }
 }

@@ -26,7 +26,6 @@ public final class ExchangeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final NoteCoverActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.finish();

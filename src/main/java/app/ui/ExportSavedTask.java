@@ -19,7 +19,6 @@ public final class ExportSavedTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
         if (activity.isFinishing() || activity.isDestroyed() || !token.equals(activity.prefs.getString("accessToken", ""))) {
             return;
         }

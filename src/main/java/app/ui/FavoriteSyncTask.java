@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,26 +42,20 @@ public final class FavoriteSyncTask implements Runnable {
 
   @Override
   public final void run() {
-    LinearLayout target = container;
-    long time = requestTime;
-    String postId = contentId;
-    V2PreviewActivity owner = activity;
     // Results for a container, time or id that is no longer current are dropped. Cancellation is
     // checked next, before any state is reset.
-    if (!owner.isCurrentRequest(target, time, postId)) return;
+    if (!activity.isCurrentRequest(container, requestTime, contentId)) return;
     if (cancelled.get()) return;
-    owner.expanded = false;
-    owner.isMember = false;
-    owner.selectedIds.clear();
+    activity.expanded = false;
+    activity.isMember = false;
+    activity.selectedIds.clear();
     statusView.setText("收藏暂时无法同步，请刷新后重试");
-    View metrics = metricsRow;
     // The metrics row is optional. Its value view is found by the "metric:value" tag.
-    if (metrics != null) {
-      TextView value = metrics.findViewWithTag("metric:value");
+    if (metricsRow != null) {
+      TextView value = metricsRow.findViewWithTag("metric:value");
       if (value != null) value.setText("待确认");
     }
-    LinearLayout showcase = inspirationRow;
     // The showcase is redrawn only while the inspiration page is shown.
-    if (showcase != null && "inspiration".equals(owner.currentPage)) owner.renderShowcaseList(showcase, owner.inspirationQuery);
+    if (inspirationRow != null && "inspiration".equals(activity.currentPage)) activity.renderShowcaseList(inspirationRow, activity.inspirationQuery);
   }
 }

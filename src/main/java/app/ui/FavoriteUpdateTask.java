@@ -47,7 +47,6 @@ public final class FavoriteUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
         try {
             JSONObject requestBody = new JSONObject().put("caseId", this.caseId).put("favorite", this.favorite);
             ApiResponse response = ApiClient.post("/api/v1/inspiration/favorites", this.sessionToken, requestBody);

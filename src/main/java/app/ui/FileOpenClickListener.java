@@ -29,16 +29,10 @@ public final class FileOpenClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String[] labels = V2PreviewActivity.planLabels;
-        V2PreviewActivity activity = this.activity;
         // optString returns an empty string when the file info has no "mime".
         String mime = this.fileInfo.optString("mime");
-        LinearLayout container = this.container;
-        String filePath = this.filePath;
-        long fileId = this.fileId;
         // Nothing is queued and the button stays enabled when the request is not valid.
         if (activity.isValidRequest(container, fileId, filePath)) {
-            Button openButton = this.openButton;
             // The button is disabled before the task is queued, so repeated taps cannot queue the
             // same open more than once.
             openButton.setEnabled(false);

@@ -33,9 +33,7 @@ public final class FollowUpClickListener implements View.OnClickListener {
     public final void onClick(View button) {
         switch (mode) {
             case 0: {
-                V2PreviewActivity activity = this.activity;
                 Button cancelButton = (Button) button;
-                JSONObject jsonObject = this.data;
                 String label = activity.requireAccessToken();
                 // A null token stops here, before the button is disabled, so the button stays
                 // usable.
@@ -43,13 +41,12 @@ public final class FollowUpClickListener implements View.OnClickListener {
                 // The button is disabled before the job is queued, so repeated taps cannot queue a
                 // second job.
                 cancelButton.setEnabled(false);
-                SalesAssistantTask recordAgent = new SalesAssistantTask(activity, jsonObject,
+                SalesAssistantTask recordAgent = new SalesAssistantTask(activity, data,
                         label, this.container, cancelButton);
                 activity.backgroundExecutor.execute(recordAgent);
                 return;
             }
             default: {
-                V2PreviewActivity activity = this.activity;
                 EditText input = UiStyles.createInputField(activity, "记录本次跟进内容", true);
                 // The save button gets a null listener here. Saving is left to
                 // FollowUpSaveListener, which receives the dialog, input, data and container once

@@ -72,12 +72,9 @@ public final class FormSubmitListener implements
 
     @Override
     public final void onClick(View view) {
-        EditText codeEdit = this.codeEdit;
         // Mode 0 reaches the default branch, so any mode other than 1 runs registration.
         switch (mode) {
             default:
-                String[] planLabels1 = V2PreviewActivity.planLabels;
-                V2PreviewActivity activity1 = activity;
                 String name = AppUpdateStates
                         .readText(nameEdit);
                 String email = AppUpdateStates
@@ -96,7 +93,7 @@ public final class FormSubmitListener implements
                     } else {
                         // A pending flag stored under the SHA-256 hex of the email as read sends
                         // the user to result 3 and stops before any other check.
-                        if (activity1.getSharedPreferences(
+                        if (activity.getSharedPreferences(
                                 "brarolix-registration-recovery",
                                 Context.MODE_PRIVATE)
                                 .getBoolean(
@@ -104,7 +101,7 @@ public final class FormSubmitListener implements
                                                 + AppHelpers.sha256Hex(
                                                         email),
                                         false)) {
-                            activity1.showRegisterResult(3,
+                            activity.showRegisterResult(3,
                                     formLayout, email, "");
                             return;
                         }
@@ -139,10 +136,10 @@ public final class FormSubmitListener implements
                                 submitButton.setText("\u9a8c\u8bc1\u4e2d\u2026");
                                 PreviewActionTask task1 =
                                         new PreviewActionTask(
-                                        activity1, email,
+                                        activity, email,
                                         code, formLayout, name,
                                         submitButton);
-                                activity1.backgroundExecutor.execute(task1);
+                                activity.backgroundExecutor.execute(task1);
                                 return;
                             }
                         }
@@ -150,12 +147,9 @@ public final class FormSubmitListener implements
                         break;
                     }
                 }
-                activity1.showToast("\u8bf7\u8f93\u5165\u5b8c\u6574\u4fe1\u606f\u548c 6 \u4f4d\u90ae\u7bb1\u9a8c\u8bc1\u7801");
+                activity.showToast("\u8bf7\u8f93\u5165\u5b8c\u6574\u4fe1\u606f\u548c 6 \u4f4d\u90ae\u7bb1\u9a8c\u8bc1\u7801");
                 break;
             case 1:
-                String[] planLabels2 = V2PreviewActivity.planLabels;
-                V2PreviewActivity activity2 = activity;
-                EditText nameEdit = this.nameEdit;
                 String name1 = AppUpdateStates
                         .readText(nameEdit);
                 int length4 = name1.length();
@@ -165,7 +159,6 @@ public final class FormSubmitListener implements
                                 name1.codePointAt(index4))) {
                     if (!Character.isWhitespace(
                             name1.codePointAt(index4))) {
-                        EditText emailEdit = this.emailEdit;
                         String email1 = AppUpdateStates
                                 .readText(emailEdit);
                         int length5 = email1.length();
@@ -174,7 +167,7 @@ public final class FormSubmitListener implements
                                         email1.codePointAt(index5))) {
                             if (!Character.isWhitespace(
                                     email1.codePointAt(index5))) {
-                                String token = activity2.requireAccessToken();
+                                String token = activity.requireAccessToken();
                                 // A null token returns silently, leaving the button enabled and
                                 // showing no toast.
                                 if (token == null) {
@@ -184,7 +177,7 @@ public final class FormSubmitListener implements
                                 // The name is trimmed with String.trim, while code and email go
                                 // through readText.
                                 PreviewTask2 task2 = new PreviewTask2(
-                                        activity2,
+                                        activity,
                                         nameEdit.getText().toString().trim(),
                                         AppUpdateStates.readText(
                                                 codeEdit),
@@ -193,7 +186,7 @@ public final class FormSubmitListener implements
                                         token,
                                         submitButton, nameEdit,
                                         emailEdit, formLayout);
-                                activity2.backgroundExecutor.execute(task2);
+                                activity.backgroundExecutor.execute(task2);
                                 return;
                             }
                         }
@@ -201,7 +194,7 @@ public final class FormSubmitListener implements
                     }
                 }
                 // Shown when the name or email is blank.
-                activity2.showToast("\u8bf7\u586b\u5199\u5ba2\u6237\u6635\u79f0\u548c\u54a8\u8be2\u5185\u5bb9");
+                activity.showToast("\u8bf7\u586b\u5199\u5ba2\u6237\u6635\u79f0\u548c\u54a8\u8be2\u5185\u5bb9");
                 break;
         }
     }

@@ -35,11 +35,6 @@ public final class FullscreenDialog extends Dialog {
         player.callback = null;
         player.pendingStart = false;
         if (player.loaded && player.videoView.isReady()) player.videoView.pause();
-        ViewGroup container = this.container;
-        View placeholder = this.placeholder;
-        int index = this.index;
-        ViewGroup.LayoutParams params = this.params;
-
         // While the player moves between parents, it is marked inert and its texture is kept on
         // detach. The finally block restores both even if re-parenting throws.
         player.inert = true;

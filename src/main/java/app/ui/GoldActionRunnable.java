@@ -18,11 +18,10 @@ public final class GoldActionRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                V2GoldActivity goldActivity = this.activity;
                 // The destroyed check stops a delayed run from loading into an activity that is
                 // already torn down.
-                if (!goldActivity.destroyed) {
-                    goldActivity.loadGold();
+                if (!activity.destroyed) {
+                    activity.loadGold();
                 }
                 return;
             default:

@@ -21,7 +21,6 @@ public final class GoldClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        KeyEvent.Callback target = this.target;
         switch (action) {
             case 0:
                 ((V2GoldActivity) target).loadGold();

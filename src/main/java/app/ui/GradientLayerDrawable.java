@@ -38,7 +38,6 @@ public final class GradientLayerDrawable extends LayerDrawable {
         super.onBoundsChange(bounds);
         // Clamped to at least 1 so empty bounds never divide by zero.
         float height = (float)Math.max(1, bounds.height());
-        float scale = this.scale;
         // Worked example: scale 100 and height 200 give 0.15 * 100 / 200 = 0.075. The cap at 1.0
         // pins the center to the bottom edge on short bounds. The x centers are fixed fractions.
         float center = Math.min(1.0F, 0.15F * scale / height);

@@ -23,60 +23,53 @@ public final class InvitationBindTask implements Runnable {
 
     @Override
     public final void run() {
-        String code = referralCode;
-        long time = requestId;
-        V2InvitationActivity ref = activity;
         switch (mode) {
             case 0: {
-                if (ref.isCurrentRequest(time, code)) {
-                    ref.binding = false;
-                    ref.showBindingState(null, true);
+                if (activity.isCurrentRequest(requestId, referralCode)) {
+                    activity.binding = false;
+                    activity.showBindingState(null, true);
                 }
                 break;
             }
             case 1: {
-                long time2 = requestId;
-                String code2 = referralCode;
-                V2InvitationActivity ref2 = activity;
-                Handler handler = ref2.mainHandler;
+                Handler handler = activity.mainHandler;
                 try {
-                    InvitationSupplier config = new InvitationSupplier(ref2, time2, code2, 1);
-                    boolean enabled;
-                    enabled = PartnerClient.isGoldEnabled(config);
+                    InvitationSupplier config = new InvitationSupplier(activity, requestId, referralCode, 1);
+                    boolean enabled = PartnerClient.isGoldEnabled(config);
 
                     // A disabled config posts mode 3 and sends no bind request.
                     if (!enabled) {
-                        handler.post(new InvitationBindTask(ref2, time2, code2, 3));
+                        handler.post(new InvitationBindTask(activity, requestId, referralCode, 3));
                     } else {
-                        InvitationSupplier config2 = new InvitationSupplier(ref2, time2, code2, 2);
+                        InvitationSupplier config2 = new InvitationSupplier(activity, requestId, referralCode, 2);
                         PartnerClient client = new PartnerClient(config2, null);
                         String result = client.getSessionUserId();
-                        handler.post(new UiTask((Object) ref2, time2, (Object) code2, (Object) result, 4));
+                        handler.post(new UiTask((Object) activity, requestId, (Object) referralCode, (Object) result, 4));
                     }
                 } catch (Exception e) {
                     // Any failure, the session lookup included, posts the default mode. Its
                     // message says no bind request was sent.
-                    handler.post(new InvitationBindTask(ref2, time2, code2, 4));
+                    handler.post(new InvitationBindTask(activity, requestId, referralCode, 4));
                 }
                 break;
             }
             case 2: {
-                if (ref.isCurrentRequest(time, code)) {
+                if (activity.isCurrentRequest(requestId, referralCode)) {
                     // Only modes 0 and 2 clear binding. Mode 3 and the default leave it unchanged.
-                    ref.binding = false;
-                    ref.showBindingState("推荐关系尚未确认。请重试；若已有归属或邀请码不可用，请在“我的推荐”核对，或联系管理员核对。", false);
+                    activity.binding = false;
+                    activity.showBindingState("推荐关系尚未确认。请重试；若已有归属或邀请码不可用，请在“我的推荐”核对，或联系管理员核对。", false);
                 }
                 break;
             }
             case 3: {
-                if (ref.isCurrentRequest(time, code)) {
-                    ref.showNotice("推荐绑定暂未开放", "不会更改你的账号或已有归属。", false);
+                if (activity.isCurrentRequest(requestId, referralCode)) {
+                    activity.showNotice("推荐绑定暂未开放", "不会更改你的账号或已有归属。", false);
                 }
                 break;
             }
             default: {
-                if (ref.isCurrentRequest(time, code)) {
-                    ref.showNotice("账号暂未确认", "请检查网络后重试，未发送推荐绑定请求。", true);
+                if (activity.isCurrentRequest(requestId, referralCode)) {
+                    activity.showNotice("账号暂未确认", "请检查网络后重试，未发送推荐绑定请求。", true);
                 }
                 break;
             }

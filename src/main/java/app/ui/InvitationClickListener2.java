@@ -33,16 +33,12 @@ public final class InvitationClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        V2InvitationActivity activity = this.activity;
-        EditText codeInput = this.codeInput;
         // A null result means the input was rejected. Only the hint is shown, and nothing is
         // submitted.
         String code = AuthPrefs.parseInviteCode(codeInput.getText().toString());
-        TextView statusLabel = this.statusLabel;
         if (code == null) {
             statusLabel.setText("请填写有效邀请码，或以 https 开头的 Sampleapp 邀请链接。");
         } else {
-            Button submitButton = this.submitButton;
             // An account not yet bound must confirm the referrer in a dialog first. The dialog's
             // positive button runs the same submitBinding call.
             if (!this.isBound) {

@@ -23,23 +23,14 @@ public final class InvitationSupplier implements Supplier<Object> {
         // current; otherwise the result is null.
         switch (kind) {
             case 0: {
-                String resultBiz = value;
-                long resultId = id;
-                V2InvitationActivity payActivity = activity;
                 // Returning null marks the result as stale for the consumer.
-                return payActivity.isCurrentRequest(resultId, resultBiz) ? resultBiz : null;
+                return activity.isCurrentRequest(id, value) ? value : null;
             }
             case 1: {
-                String resultBiz = value;
-                long resultId = id;
-                V2InvitationActivity payActivity = activity;
-                return payActivity.isCurrentRequest(resultId, resultBiz) ? resultBiz : null;
+                return activity.isCurrentRequest(id, value) ? value : null;
             }
             default: {
-                String resultBiz = value;
-                long resultId = id;
-                V2InvitationActivity payActivity = activity;
-                return payActivity.isCurrentRequest(resultId, resultBiz) ? resultBiz : null;
+                return activity.isCurrentRequest(id, value) ? value : null;
             }
         }
     }

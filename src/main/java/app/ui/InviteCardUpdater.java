@@ -59,14 +59,10 @@ public final class InviteCardUpdater implements Runnable {
 
   @Override
   public final void run() {
-    V2AgentCenterActivity activity = this.activity;
-    long sessionId = this.sessionId;
-    String token = this.token;
     if (!activity.isSessionCurrent(sessionId, token)) {
       return;
     }
 
-    LinearLayout container = this.container;
     // The card is rebuilt from scratch, so running this twice does not duplicate views.
     container.removeAllViews();
     activity.addWithTopMargin(
@@ -89,12 +85,10 @@ public final class InviteCardUpdater implements Runnable {
     // Code and link are selectable so they can also be copied by hand.
     codeView.setTextIsSelectable(true);
     activity.addWithTopMargin(container, codeView, 14);
-    String inviteLink = this.inviteLink;
     TextView linkView = activity.createText(inviteLink, 12, gray, false);
     linkView.setTextIsSelectable(true);
     activity.addWithTopMargin(container, linkView, 8);
 
-    Bitmap qrBitmap = this.qrBitmap;
     // The QR image and its caption appear only when a bitmap was supplied.
     if (qrBitmap != null) {
       ImageView qrView = new ImageView(activity);
@@ -131,7 +125,6 @@ public final class InviteCardUpdater implements Runnable {
     shareButton.setOnClickListener(new InviteShareListener(activity, sessionId, token, inviteLink));
     activity.addWithTopMargin(container, shareButton, 10);
 
-    String posterUrl = this.posterUrl;
     // The poster button is added only for a non-null, non-empty poster URL.
     if (posterUrl != null && !posterUrl.isEmpty()) {
       Button posterButton = UiStyles.createSecondaryButton(activity, "\u4e0b\u8f7d\u9080\u8bf7\u6d77\u62a5");

@@ -55,11 +55,6 @@ public final class InviteLoader2 implements Runnable {
         switch (mode) {
             case 0: {
                 // Loads the invitation data and posts either the result or the retry state.
-                long userId = this.userId;
-                String key = this.key;
-                String token = this.token;
-                LinearLayout container = this.container;
-                V2AgentCenterActivity activity = this.activity;
                 Handler handler = activity.mainHandler;
                 try {
                     AccountTokenSupplier supplier = new AccountTokenSupplier(activity, userId, key, 0);
@@ -101,13 +96,9 @@ public final class InviteLoader2 implements Runnable {
             }
             default: {
                 // Shows the unconfirmed state with a retry button.
-                long userId = this.userId;
-                String key = this.key;
-                V2AgentCenterActivity activity = this.activity;
                 // Skipped if the user or key changed while loading, so a late failure does not
                 // overwrite another session's container.
                 if (activity.isSessionCurrent(userId, key)) {
-                    LinearLayout container = this.container;
                     container.removeAllViews();
                     activity.addWithTopMargin(container,
                             activity.createText("邀请信息暂未确认", 18, UiStyles.colorInk, true), 0);

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.Button;
 
 import app.core.PreviewTask;
-import cn.brarolix.app.v2.V2PreviewActivity;
 
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
@@ -14,7 +13,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        Object target = this.target;
         switch (this.mode) {
             case 0: {
                 GoldFixtureView fixtureView = (GoldFixtureView)target;
@@ -31,13 +29,11 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 return;
             }
             default: {
-                String[] labels = V2PreviewActivity.planLabels;
                 int width = right - left;
                 int oldWidth = oldRight - oldLeft;
                 // Only width changes rerun the task. Height-only changes are ignored.
                 if (width == oldWidth) return;
-                Runnable runnable = (PreviewTask)target;
-                runnable.run();
+                ((PreviewTask) target).run();
             }
         }
     }

@@ -21,7 +21,6 @@ public final class LayoutWatcherDetachListener implements View.OnAttachStateChan
 
     @Override
     public final void onViewDetachedFromWindow(View detachedView) {
-        View view = this.view;
         // A dead ViewTreeObserver throws when used, so the layout listener is removed only while
         // the observer is alive.
         if (view.getViewTreeObserver().isAlive()) {

@@ -63,12 +63,6 @@ public final class LoginFailureTask implements Runnable {
 
   @Override
   public final void run() {
-    Serializable value = this.value;
-    boolean flag = this.flag;
-    View view = this.view;
-    String accessToken = this.accessToken;
-    LinearLayout page = this.page;
-    V2PreviewActivity activity = this.activity;
     switch (kind) {
       case 0:
         // Does nothing if the page was replaced or the stored access token changed since this task

@@ -27,7 +27,6 @@ public final class LongPressTouchListener implements View.OnTouchListener {
   @Override
   @SuppressWarnings("Convert2Lambda")
   public boolean onTouch(View view, MotionEvent event) {
-    V2PreviewActivity activity = this.activity;
     switch (event.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
         // The flag is reset on every press. ACTION_UP fires the click only while it is still

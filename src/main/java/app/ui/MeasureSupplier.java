@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cn.brarolix.app.v2.V2PreviewActivity;
-
 import java.util.function.Supplier;
 
 /**
@@ -30,7 +28,6 @@ public final class MeasureSupplier implements Supplier {
         switch (mode) {
             case 0:
             {
-                String[] labels = V2PreviewActivity.planLabels;
                 TextView captionView = (TextView) view;
                 // getLayout() is null until the text has been laid out. Result: [group width, text
                 // height].
@@ -39,7 +36,6 @@ public final class MeasureSupplier implements Supplier {
             }
             case 1:
             {
-                String[] labels = V2PreviewActivity.planLabels;
                 Button analyzeButton = (Button) view;
                 if (analyzeButton.getLayout() == null) return null;
                 // Result: [group inner width, text width rounded up, text height]. A 360 px group
@@ -50,7 +46,6 @@ public final class MeasureSupplier implements Supplier {
             }
             default:
             {
-                String[] labels = V2PreviewActivity.planLabels;
                 // This case has no layout check: [view width, group height].
                 return new int[]{view.getWidth(), group.getHeight()};
             }

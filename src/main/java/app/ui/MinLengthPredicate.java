@@ -1,14 +1,11 @@
 package app.ui;
 
-import cn.brarolix.app.v2.V2PreviewActivity;
-
 import java.util.function.Predicate;
 
 public final class MinLengthPredicate implements Predicate {
     @Override
     public final boolean test(Object value) {
         String text = (String) value;
-        String[] planLabels = V2PreviewActivity.planLabels;
         // Accepts strings of three or more UTF-16 chars. A null value throws.
         return text.length() > 2;
     }

@@ -19,12 +19,9 @@ public final class NoteInputClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final EditText inputField = this.inputField;
-        final V2PreviewActivity activity = this.activity;
         // The action chosen at construction decides what a click does with the input field.
         switch (this.action) {
             case 0: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 inputField.requestFocus();
                 // If the input method service is unavailable, focus still moves but no keyboard is
                 // requested.
@@ -37,7 +34,6 @@ public final class NoteInputClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 // Action 1 trims the seed. The default action below keeps the raw text, including
                 // surrounding whitespace.
                 activity.creationSeed = inputField.getText().toString().trim();
@@ -45,12 +41,10 @@ public final class NoteInputClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 activity.showReferencePicker(inputField);
                 return;
             }
             default: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 activity.creationSeed = inputField.getText().toString();
                 activity.navigateTo("note_input");
                 return;

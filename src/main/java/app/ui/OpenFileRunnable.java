@@ -36,11 +36,6 @@ public final class OpenFileRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String str = this.uri;
-        String str2 = this.mimeType;
-        String[] strArr = V2PreviewActivity.planLabels;
-
-        V2PreviewActivity activity = this.activity;
         // When isValidRequest rejects this container, asset id and path, the method returns at
         // once. The button is not re-enabled and no dialog is shown.
         if (!activity.isValidRequest(container, assetId, path)) {
@@ -61,7 +56,7 @@ public final class OpenFileRunnable implements Runnable {
 
         try {
             Intent intent = new Intent("android.intent.action.VIEW")
-                    .setDataAndType(Uri.parse(str), str2);
+                    .setDataAndType(Uri.parse(uri), mimeType);
             // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. It lets the viewer app read the
             // URI.
             intent.addFlags(1);

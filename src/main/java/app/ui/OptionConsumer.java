@@ -21,15 +21,11 @@ public final class OptionConsumer implements Consumer {
 
     @Override
     public final void accept(Object o) {
-        final LinearLayout container = this.container;
-        final String[] options = this.options;
-        final V2PreviewActivity activity = this.activity;
-        final int idx = this.index;
         // The value must be an Integer index into options.
         Integer selected = (Integer) o;
         // Index 0 is the time range picker. Here the index must be 0 to 2 to match periodNames.
         // Any other picker sets the type filter and re-renders the list.
-        if (idx == 0) {
+        if (index == 0) {
             // 切换时间范围：清空列表并显示对应的提示文案
             activity.timeRange = options[selected];
             container.removeAllViews();
