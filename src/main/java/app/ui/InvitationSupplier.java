@@ -7,14 +7,14 @@ import java.util.function.Supplier;
 public final class InvitationSupplier implements Supplier<Object> {
     public final int kind;
     public final V2InvitationActivity activity;
-    public final long id;
-    public final String value;
+    public final long requestId;
+    public final String token;
 
-    public InvitationSupplier(V2InvitationActivity activity, long id, String value, int kind) {
+    public InvitationSupplier(V2InvitationActivity activity, long requestId, String token, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.id = id;
-        this.value = value;
+        this.requestId = requestId;
+        this.token = token;
     }
 
     @Override
@@ -24,13 +24,13 @@ public final class InvitationSupplier implements Supplier<Object> {
         switch (kind) {
             case 0: {
                 // Returning null marks the result as stale for the consumer.
-                return activity.isCurrentRequest(id, value) ? value : null;
+                return activity.isCurrentRequest(requestId, token) ? token : null;
             }
             case 1: {
-                return activity.isCurrentRequest(id, value) ? value : null;
+                return activity.isCurrentRequest(requestId, token) ? token : null;
             }
             default: {
-                return activity.isCurrentRequest(id, value) ? value : null;
+                return activity.isCurrentRequest(requestId, token) ? token : null;
             }
         }
     }
