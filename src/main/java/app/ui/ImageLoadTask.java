@@ -20,26 +20,26 @@ public final class ImageLoadTask implements Runnable {
     public final V2PreviewActivity activity;
     public final LinearLayout container;
     public final FrameLayout frame;
-    public final String assetId;
-    public final String fileName;
-    public final String cacheKey;
+    public final String url;
+    public final String name;
+    public final String token;
 
-    public ImageLoadTask(V2PreviewActivity activity, LinearLayout container, FrameLayout frame, String assetId, String fileName, String cacheKey) {
+    public ImageLoadTask(V2PreviewActivity activity, LinearLayout container, FrameLayout frame, String token, String url, String name) {
         this.mode = 1;
         this.activity = activity;
         this.container = container;
         this.frame = frame;
-        this.assetId = assetId;
-        this.fileName = fileName;
-        this.cacheKey = cacheKey;
+        this.token = token;
+        this.url = url;
+        this.name = name;
     }
 
-    public ImageLoadTask(V2PreviewActivity activity, String assetId, String fileName, String cacheKey, LinearLayout container, FrameLayout frame) {
+    public ImageLoadTask(V2PreviewActivity activity, String url, String name, String token, LinearLayout container, FrameLayout frame) {
         this.mode = 0;
         this.activity = activity;
-        this.assetId = assetId;
-        this.fileName = fileName;
-        this.cacheKey = cacheKey;
+        this.url = url;
+        this.name = name;
+        this.token = token;
         this.container = container;
         this.frame = frame;
     }
@@ -49,11 +49,11 @@ public final class ImageLoadTask implements Runnable {
         switch (mode) {
             case 0:
                 try {
-                    Bitmap bitmap = activity.loadAssetBitmap(assetId, fileName, cacheKey);
-                    activity.runOnUiThread(new PreviewTask(activity, container, frame, cacheKey, bitmap));
+                    Bitmap bitmap = activity.loadAssetBitmap(url, name, token);
+                    activity.runOnUiThread(new PreviewTask(activity, container, frame, token, bitmap));
                 } catch (Exception e) {
                     // Any loading exception, not only I/O, leads to the retry UI on the UI thread.
-                    activity.runOnUiThread(new ImageLoadTask(activity, container, frame, cacheKey, assetId, fileName));
+                    activity.runOnUiThread(new ImageLoadTask(activity, container, frame, token, url, name));
                 }
                 return;
             default:
@@ -61,14 +61,14 @@ public final class ImageLoadTask implements Runnable {
                 // showing and the frame is still attached; otherwise the failure is dropped.
                 if (!activity.isFinishing() && !activity.isDestroyed() && activity.contentLayout == container) {
                     if (frame.isAttachedToWindow()) {
-                        String token = activity.prefs.getString("accessToken", "");
+                        String storedToken = activity.prefs.getString("accessToken", "");
                         // 仅在登录令牌未变化时显示重试
-                        if (assetId.equals(token)) {
+                        if (token.equals(storedToken)) {
                             frame.removeAllViews();
                             frame.setContentDescription("\u8d44\u4ea7\u56fe\u7247\u8bfb\u53d6\u5931\u8d25");
                             View view = UiStyles.createSecondaryButton(activity,
                                     "\u56fe\u7247\u6682\u4e0d\u53ef\u7528\uff0c\u70b9\u51fb\u91cd\u8bd5");
-                            view.setOnClickListener(new ActionClickListener2(activity, frame, fileName, cacheKey, 8));
+                            view.setOnClickListener(new ActionClickListener2(activity, frame, url, name, 8));
                             // The button fills the width at a fixed 48dp height and is centred in
                             // the frame.
                             frame.addView(view, new FrameLayout.LayoutParams(-1, UiStyles.dpToPx(activity, 48.0F), 17));
