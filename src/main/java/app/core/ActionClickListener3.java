@@ -258,7 +258,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                }
 
                client.state = "world";
-               client.lastRoundId = -1L;
+               client.phaseDeadline = -1L;
             }
 
             // The snapshot is published after the lock is released.

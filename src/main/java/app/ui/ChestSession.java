@@ -166,7 +166,7 @@ public final class ChestSession implements AutoCloseable {
             // round.
             if (active.receipt != null) {
                 active.state = "result";
-                active.lastRoundId = -1L;
+                active.phaseDeadline = -1L;
             }
         }
         // A known record is republished. Only a client without one starts a draw.
@@ -228,9 +228,9 @@ public final class ChestSession implements AutoCloseable {
                     active.transport.getClass();
                     long now = SystemClock.uptimeMillis();
                     if (now < 0) return;
-                    // Example: an uptime of 5000 gives a lastRoundId of 6000. On overflow addExact
+                    // Example: an uptime of 5000 gives a phaseDeadline of 6000. On overflow addExact
                     // throws and the open is skipped.
-                    active.lastRoundId = Math.addExact(now, 1000L);
+                    active.phaseDeadline = Math.addExact(now, 1000L);
                     active.state = "opening";
                 } catch (Exception ex) {
                     return;

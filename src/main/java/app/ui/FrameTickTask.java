@@ -53,12 +53,12 @@ public final class FrameTickTask implements Runnable {
                   session = controller.current;
                 }
                 synchronized (session) {
-                  if (session.closed || session.lastRoundId < 0L) {
+                  if (session.closed || session.phaseDeadline < 0L) {
                     break advance;
                   }
-                  // lastRoundId is compared with uptimeMillis, so here it acts as a deadline. A
+                  // phaseDeadline is the uptimeMillis at which the current phase ends. A
                   // negative value means nothing is pending.
-                  if (SystemClock.uptimeMillis() < session.lastRoundId) {
+                  if (SystemClock.uptimeMillis() < session.phaseDeadline) {
                     break advance;
                   }
                   String nextState;
@@ -70,7 +70,7 @@ public final class FrameTickTask implements Runnable {
                     break advance;
                   }
                   session.state = nextState;
-                  session.lastRoundId = -1L;
+                  session.phaseDeadline = -1L;
                 }
                 // The snapshot is published after the session lock is released.
                 session.publishSnapshot();

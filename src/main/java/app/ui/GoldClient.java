@@ -37,7 +37,7 @@ public final class GoldClient implements AutoCloseable {
     public String errorCode;
     public DraftRecord receipt;
     public String lastMessage = "";
-    public long lastRoundId = -1;
+    public long phaseDeadline = -1;
 
     public long generation;
     public boolean busy;

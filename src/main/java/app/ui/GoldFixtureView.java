@@ -371,7 +371,7 @@ public final class GoldFixtureView extends LinearLayout {
                             // Only a client in the world state that holds a receipt is moved to
                             // result.
                             client.state = "result";
-                            client.lastRoundId = -1;
+                            client.phaseDeadline = -1;
                         }
                         // Published after the client lock is released.
                         client.publishSnapshot();

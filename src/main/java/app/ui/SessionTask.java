@@ -31,7 +31,7 @@ public final class SessionTask implements Runnable {
                     }
                     client.generation += 1L;
                     client.active = false;
-                    client.lastRoundId = -1L;
+                    client.phaseDeadline = -1L;
                     String body;
                     // With a valid token, state becomes "uncertain" and running stays set.
                     // Otherwise only running is cleared.

@@ -194,7 +194,7 @@ public final class StateSubmitTask implements Callable<Object> {
                     }
                     store.receipt = response.source;
                     store.errorCode = null;
-                    store.lastRoundId = -1L;
+                    store.phaseDeadline = -1L;
                     store.state = "result";
                     store.lastMessage = "";
                     if ("accepted".equals(response.title)) {
@@ -206,7 +206,7 @@ public final class StateSubmitTask implements Callable<Object> {
                             if (uptimeMillis < 0L) {
                                 throw new IllegalStateException();
                             }
-                            store.lastRoundId = Math.addExact(uptimeMillis, 6000L);
+                            store.phaseDeadline = Math.addExact(uptimeMillis, 6000L);
                             store.state = "revealing";
                         } catch (Exception ignored) {
                             store.lastMessage = "结果已由服务器确认，动效计时暂不可用。";
