@@ -34,15 +34,15 @@ public final class FollowUpClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 Button cancelButton = (Button) button;
-                String label = activity.requireAccessToken();
+                String token = activity.requireAccessToken();
                 // A null token stops here, before the button is disabled, so the button stays
                 // usable.
-                if (label == null) return;
+                if (token == null) return;
                 // The button is disabled before the job is queued, so repeated taps cannot queue a
                 // second job.
                 cancelButton.setEnabled(false);
                 SalesAssistantTask recordAgent = new SalesAssistantTask(activity, data,
-                        label, this.container, cancelButton);
+                        token, this.container, cancelButton);
                 activity.backgroundExecutor.execute(recordAgent);
                 return;
             }
