@@ -17,29 +17,28 @@ public final class PointsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        V2PointsActivity v2Points = this.activity;
         switch (action) {
             case 0:
                 // Only action 0 passes true to loadRecords; actions 1, 2 and 4 all make the same
                 // false call.
-                v2Points.loadRecords(true);
+                activity.loadRecords(true);
                 break;
             case 1:
-                v2Points.loadRecords(false);
+                activity.loadRecords(false);
                 break;
             case 2:
-                v2Points.loadRecords(false);
+                activity.loadRecords(false);
                 break;
             case 3:
-                v2Points.finish();
+                activity.finish();
                 break;
             case 4:
-                v2Points.loadRecords(false);
+                activity.loadRecords(false);
                 break;
             default:
                 // Any action other than 0 to 4 opens V2PreviewActivity on the qualification_redeem
                 // screen.
-                v2Points.startActivity(new Intent(v2Points, V2PreviewActivity.class).putExtra("screen", "qualification_redeem"));
+                activity.startActivity(new Intent(activity, V2PreviewActivity.class).putExtra("screen", "qualification_redeem"));
                 break;
         }
     }

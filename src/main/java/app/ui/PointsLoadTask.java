@@ -25,11 +25,6 @@ public final class PointsLoadTask implements Runnable {
      */
     @Override
     public final void run() {
-        long itemId = this.itemId;
-        String sessionKey = this.sessionKey;
-        int fetchMode = this.fetchMode;
-        String extra = this.extra;
-        V2PointsActivity activity = this.activity;
         Handler mainHandler = activity.mainHandler;
         try {
             TokenSupplier tokenSupplier = new TokenSupplier(activity, itemId, sessionKey, 1);

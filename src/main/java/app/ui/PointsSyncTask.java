@@ -17,11 +17,6 @@ public final class PointsSyncTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PointsActivity activity = this.activity;
-        long accountId = this.accountId;
-        String label = this.label;
-        int mode = this.mode;
-        int defaultFlags = V2PointsActivity.DEFAULT_FLAGS;
         // Results for an account or label that is no longer current are ignored.
         if (activity.isCurrentRequest(accountId, label)) {
             activity.loadingMore = false;

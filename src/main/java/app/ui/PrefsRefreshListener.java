@@ -21,10 +21,8 @@ public final class PrefsRefreshListener implements SharedPreferences.OnSharedPre
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Activity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                int flag = V2AgentCenterActivity.STABILITY;
                 V2AgentCenterActivity activity2 = (V2AgentCenterActivity)activity;
                 activity2.getClass();
                 // key can be null when preferences are cleared, and the literal-first equals
@@ -35,7 +33,6 @@ public final class PrefsRefreshListener implements SharedPreferences.OnSharedPre
                 return;
             }
             case 1: {
-                int flag = V2GoldActivity.STABILITY;
                 V2GoldActivity activity3 = (V2GoldActivity)activity;
                 activity3.getClass();
                 if (!"accessToken".equals(key)) return;
@@ -43,7 +40,6 @@ public final class PrefsRefreshListener implements SharedPreferences.OnSharedPre
                 return;
             }
             default: {
-                int flags = V2InvitationActivity.DEFAULT_FLAGS;
                 V2InvitationActivity activity4 = (V2InvitationActivity)activity;
                 activity4.getClass();
                 if (!"accessToken".equals(key)) return;

@@ -41,8 +41,6 @@ public final class PreviewActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 {
-                    android.widget.LinearLayout layout = this.layout;
-                    V2PreviewActivity activity = this.activity;
                     String source = (String) this.source;
                     // The dialog opens only for the session that created this tile.
                     if (!activity.isCurrentSession(layout, source)) break;
@@ -66,7 +64,6 @@ public final class PreviewActionClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    V2PreviewActivity activity = this.activity;
                     String savedTitle = ((EditText) title).getText().toString(), savedBody = ((EditText) body).getText().toString();
                     // Trim strips only characters up to U+0020. The loop below also treats titles
                     // made only of other whitespace, such as U+3000, as blank.

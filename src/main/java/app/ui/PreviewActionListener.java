@@ -308,7 +308,6 @@ public final class PreviewActionListener implements View.OnClickListener {
                                     activity.showMessage("请输入官方代理资格卡；会员卡和爆爆币卡请使用原兑换入口");
                                     return;
                                 }
-                                final Button redeemButton = button;
                                 // The token is requested only after the format check, so a
                                 // malformed code never reaches it.
                                 final String token = activity.requireAccessToken();
@@ -318,9 +317,9 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 // redeemPending and the disabled button are set before queuing;
                                 // the flag blocks repeats at the top.
                                 activity.redeemPending = true;
-                                redeemButton.setEnabled(false);
-                                redeemButton.setText("正在确认资格…");
-                                activity.backgroundExecutor.execute(new QualificationTask(activity, token, code, redeemButton));
+                                button.setEnabled(false);
+                                button.setText("正在确认资格…");
+                                activity.backgroundExecutor.execute(new QualificationTask(activity, token, code, button));
                                 break;
                             }
                             default: {

@@ -26,38 +26,33 @@ public final class PreviewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        JSONObject jSONObject = this.payload;
-        V2PreviewActivity activity = this.activity;
         switch (kind) {
             case 0 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 // The chained assignment puts the same prompt into both creationSeed and
                 // draftPrompt. A missing key gives an empty string.
-                activity.creationSeed = activity.draftPrompt = jSONObject.optString("prompt");
+                activity.creationSeed = activity.draftPrompt = payload.optString("prompt");
                 // Only these two task labels map to special modes. A missing or different task
                 // falls back to text_to_image.
-                activity.generationMode = "参考图改造".equals(jSONObject.optString("task")) ? "image_edit" : "参考生图".equals(jSONObject.optString("task")) ? "style_reference" : "text_to_image";
+                activity.generationMode = "参考图改造".equals(payload.optString("task")) ? "image_edit" : "参考生图".equals(payload.optString("task")) ? "style_reference" : "text_to_image";
                 // History is cleared before navigating, so the input page starts without earlier
                 // items.
                 activity.historyItems.clear();
                 activity.navigateTo("image_input");
             }
             case 1 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 // The second argument is true only when the id is not yet selected, so repeated
                 // clicks alternate.
-                activity.submitGeneration(jSONObject.optString("id"), !activity.selectedIds.contains(jSONObject.optString("id")));
+                activity.submitGeneration(payload.optString("id"), !activity.selectedIds.contains(payload.optString("id")));
             }
             case 2 -> {
-                activity.assetDetail = jSONObject;
+                activity.assetDetail = payload;
                 activity.navigateTo("asset_detail");
             }
             case 3 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.getClass();
-                activity.submitGeneration(jSONObject.optString("caseId"), false);
+                activity.submitGeneration(payload.optString("caseId"), false);
             }
             default -> {
                 activity.getClass();
@@ -65,8 +60,8 @@ public final class PreviewClickListener implements View.OnClickListener {
                 // A null payload, or an id that is empty or only whitespace, counts as not
                 // deletable. The user gets a message instead of a confirmation.
                 boolean hasVisible = false;
-                if (jSONObject != null) {
-                    String id = jSONObject.optString("id");
+                if (payload != null) {
+                    String id = payload.optString("id");
                     int length = id.length();
                     int i = 0;
                     while (i < length) {
@@ -86,7 +81,7 @@ public final class PreviewClickListener implements View.OnClickListener {
                             .setTitle("删除这条资产？")
                             .setMessage("删除后将从内容资产中移除，请确认后继续。")
                             .setNegativeButton("取消", null)
-                            .setPositiveButton("删除", new DialogActionListener(activity, jSONObject, 1))
+                            .setPositiveButton("删除", new DialogActionListener(activity, payload, 1))
                             .show();
                 } else {
                     activity.showMessage("当前演示资产不可删除");

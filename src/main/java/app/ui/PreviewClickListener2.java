@@ -23,43 +23,41 @@ public final class PreviewClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        V2PreviewActivity host = activity;
-        boolean isVideo = video;
         switch (action) {
             case 0:
                 // Action 0 opens the input page for the current media type.
-                host.navigateTo(isVideo ? "video_input" : "image_input");
+                activity.navigateTo(video ? "video_input" : "image_input");
                 break;
             case 1:
-                if (isVideo) {
+                if (video) {
                     // An IllegalArgumentException means there is no usable video asset record, so
                     // the user is sent to the asset list.
                     try {
-                        host.saveToAlbum(
+                        activity.saveToAlbum(
                                 "笔笔爆视频",
                                 "video",
-                                LinkScanner.assetDownloadPath(host.filter),
+                                LinkScanner.assetDownloadPath(activity.filter),
                                 null);
                     } catch (IllegalArgumentException ignored) {
-                        host.showMessage("未获得有效视频资产记录，请在内容资产中刷新确认后下载");
-                        host.navigateTo("assets");
+                        activity.showMessage("未获得有效视频资产记录，请在内容资产中刷新确认后下载");
+                        activity.navigateTo("assets");
                     }
-                } else if (host.resultBitmap != null) {
-                    host.saveImage(
+                } else if (activity.resultBitmap != null) {
+                    activity.saveImage(
                             "笔笔爆-" + System.currentTimeMillis(),
                             "image",
                             null,
-                            host.resultBitmap,
+                            activity.resultBitmap,
                             null);
-                } else host.showMessage("请先生成真实图片");
+                } else activity.showMessage("请先生成真实图片");
                 break;
             default:
                 // The notice depends on destroyed for video and loading for images. Navigation to
                 // assets happens either way.
-                if (isVideo ? !host.destroyed : !host.loading) {
-                    host.showMessage("未获得资产保存确认，请在资产列表核对后重试");
+                if (video ? !activity.destroyed : !activity.loading) {
+                    activity.showMessage("未获得资产保存确认，请在资产列表核对后重试");
                 }
-                host.navigateTo("assets");
+                activity.navigateTo("assets");
                 break;
         }
     }

@@ -21,26 +21,20 @@ public final class PreviewClickListener4 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LinearLayout layout = this.layout;
-        V2PreviewActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.showFirstVideoActions(layout);
                 return;
             }
             case 1: {
-                String[] labels2 = V2PreviewActivity.planLabels;
                 activity.toggleVideoShootingGuide(layout);
                 return;
             }
             case 2: {
-                String[] labels3 = V2PreviewActivity.planLabels;
                 activity.collapseVideoShootingGuide(layout);
                 return;
             }
             default: {
-                String[] labels4 = V2PreviewActivity.planLabels;
                 activity.getClass();
                 // Clearing first keeps repeated clicks from stacking extra rows.
                 layout.removeAllViews();

@@ -26,8 +26,6 @@ public final class PreviewClickListener5 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         boolean allowMultiple;
-        int index = this.index;
-        V2PreviewActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 // For kind 0, index 1 shows the notice dialog, index 2 opens feedback, and any

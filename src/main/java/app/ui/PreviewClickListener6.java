@@ -32,14 +32,8 @@ public final class PreviewClickListener6 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        V2PreviewActivity activity = this.activity;
-        EditText titleInput = this.titleInput;
-        EditText bodyInput = this.bodyInput;
-        int i = this.mode;
-
-        switch (i) {
+        switch (mode) {
             case 0:
-                String[] copyLabels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 // The clipboard gets the title, the body and the cover text, with a blank line
                 // between each.
@@ -49,7 +43,6 @@ public final class PreviewClickListener6 implements View.OnClickListener {
                 activity.showMessage("已复制到剪贴板");
                 break;
             case 1:
-                String[] saveLabels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 Button button = (Button) v;
                 String title = AppUpdateStates.readText(titleInput);
@@ -102,7 +95,6 @@ public final class PreviewClickListener6 implements View.OnClickListener {
                 }
                 break;
             case 2:
-                String[] shareLabels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 activity.shareContent(titleInput.getText().toString(), bodyInput.getText().toString() + "\n\n" + activity.coverText, "");
                 break;

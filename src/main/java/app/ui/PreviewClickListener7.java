@@ -27,19 +27,17 @@ public final class PreviewClickListener7 implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-                String item = value;
-                V2PreviewActivity activity = this.activity;
                 // A kind that allows zero references gets a toast and no picker.
-                if (activity.maxReferenceCount(item) == 0) {
+                if (activity.maxReferenceCount(value) == 0) {
                     activity.showToast("当前模型不支持此类参考素材");
                 } else {
                     // The requested kind is stored before the picker is launched.
-                    activity.assetId = item;
+                    activity.assetId = value;
                     Intent intent;
-                    if ("image".equals(item)) {
-                        intent = V2PreviewActivity.createPickImageIntent(activity.maxReferenceCount(item));
-                    } else if ("video".equals(item)) {
-                        int limit = activity.maxReferenceCount(item);
+                    if ("image".equals(value)) {
+                        intent = V2PreviewActivity.createPickImageIntent(activity.maxReferenceCount(value));
+                    } else if ("video".equals(value)) {
+                        int limit = activity.maxReferenceCount(value);
                         int sdk = Build.VERSION.SDK_INT;
                         // Android 13+ has the system photo picker
                         if (sdk >= 33) {
@@ -55,11 +53,11 @@ public final class PreviewClickListener7 implements View.OnClickListener {
                         }
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, limit > 1);
                     } else {
-                        intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(item + "/*");
+                        intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(value + "/*");
                     }
                     // Applies to every branch and overwrites the value already set for video with
                     // the same result.
-                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, activity.maxReferenceCount(item) > 1);
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, activity.maxReferenceCount(value) > 1);
                     try {
                         // The result is matched by request code 9103.
                         activity.startActivityForResult(intent, 9103);
@@ -70,9 +68,7 @@ public final class PreviewClickListener7 implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String item = value;
-                V2PreviewActivity activity = this.activity;
-                activity.navigateTo(item);
+                activity.navigateTo(value);
                 return;
             }
             case 2:
@@ -83,10 +79,8 @@ public final class PreviewClickListener7 implements View.OnClickListener {
                 activity.navigateTo("note_input");
                 return;
             case 4: {
-                String item = value;
-                V2PreviewActivity activity = this.activity;
                 // value is the provider name prefixed to the toast.
-                activity.showToast(item + "登录未开放，请使用邮箱登录");
+                activity.showToast(value + "登录未开放，请使用邮箱登录");
                 return;
             }
             case 5:
@@ -94,10 +88,8 @@ public final class PreviewClickListener7 implements View.OnClickListener {
                 activity.navigateTo("note_input");
                 return;
             case 6: {
-                String item = value;
-                V2PreviewActivity activity = this.activity;
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText("邀请码", item));
+                clipboard.setPrimaryClip(ClipData.newPlainText("邀请码", value));
                 activity.showToast("邀请码已复制");
                 return;
             }

@@ -23,9 +23,6 @@ public final class PreviewErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
-        Button button = this.button;
-        Exception error = this.error;
         switch (this.kind) {
             case 0:
                 button.setEnabled(true);

@@ -29,11 +29,6 @@ public final class PreviewFormResetTask implements Runnable {
 
     @Override
     public final void run() {
-        LinearLayout container = this.container;
-        V2PreviewActivity activity = this.activity;
-        Button button = this.button;
-        EditText titleField = this.titleField;
-        EditText contentField = this.contentField;
         switch (this.kind) {
             case 0:
                 // Re-enables the button and restores its label before clearing both fields and

@@ -34,10 +34,8 @@ public final class PreviewLayoutListener2 implements ViewTreeObserver.OnGlobalLa
     @Override
     public final void onGlobalLayout() {
         int[] sizes;
-        V2PreviewActivity activity = this.activity;
         // A null from the supplier is skipped and leaves the last sizes unchanged.
-        if (activity.contentLayout == this.container && this.watched.isAttachedToWindow() && !activity.isFinishing() && !activity.isDestroyed() && (sizes = (int[]) this.sizeSupplier.get()) != null) {
-            int[][] lastSizes = this.lastSizes;
+        if (activity.contentLayout == this.container && this.watched.isAttachedToWindow() && !activity.isFinishing() && !activity.isDestroyed() && (sizes = this.sizeSupplier.get()) != null) {
             // lastSizes[0] holds the last sizes reported. Content comparison stops repeated
             // layouts with equal sizes from firing again.
             if (!Arrays.equals(lastSizes[0], sizes)) {

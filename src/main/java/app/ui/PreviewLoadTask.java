@@ -41,8 +41,6 @@ public final class PreviewLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
-        String cacheKey = this.cacheKey;
         // Set once a cached list has reached the UI; the failure task then leaves it in place.
         AtomicBoolean cachedShown = new AtomicBoolean(false);
         PartnerClient cache = activity.refresher;

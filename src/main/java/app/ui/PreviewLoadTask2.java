@@ -45,36 +45,24 @@ public final class PreviewLoadTask2 implements Runnable {
 
     @Override
     public final void run() {
-        String token = this.token;
-        V2PreviewActivity ref = this.activity;
         // Set to true once cached data has been handed to the UI. The failure task receives it.
         AtomicBoolean onFailure = new AtomicBoolean(false);
-        String previewCode = this.userId;
-        LinearLayout listLayout = this.listLayout;
-        Point pageState = this.pageState;
-        String cursor = this.cursor;
-        boolean forceRefresh = this.forceRefresh;
-        String cacheKey = this.assetId;
-        boolean showDetails = this.showDetails;
-        LinearLayout contentLayout = this.contentLayout;
-        PageCursor loadingView = this.loadingView;
-        int pageSize = this.pageSize;
 
-        PartnerClient client = ref.refresher;
+        PartnerClient client = activity.refresher;
 
         try {
             // forceRefresh or a null assetId skips the cache. In that case, a network failure has
             // no cached page already shown.
-            if (!forceRefresh && cacheKey != null) {
-                String cachedRaw = client.getCached(cacheKey);
+            if (!forceRefresh && assetId != null) {
+                String cachedRaw = client.getCached(assetId);
                 if (cachedRaw != null) {
                     try {
-                        JSONObject cached = V2PreviewActivity.parseAssetData(cachedRaw, previewCode);
-                        JSONArray cachedAssets = cached.getJSONArray(previewCode);
-                        JSONArray codeLevel = V2PreviewActivity.parseAssetList(cached, previewCode, showDetails);
+                        JSONObject cached = V2PreviewActivity.parseAssetData(cachedRaw, userId);
+                        JSONArray cachedAssets = cached.getJSONArray(userId);
+                        JSONArray codeLevel = V2PreviewActivity.parseAssetList(cached, userId, showDetails);
                         int cachedTotal = cached.getInt("total");
 
-                        ref.runOnUiThread(new ModelRefreshTask(ref, contentLayout, listLayout, loadingView, pageState, cursor, showDetails, pageSize, codeLevel, cachedAssets, cachedTotal, 0));
+                        activity.runOnUiThread(new ModelRefreshTask(activity, contentLayout, listLayout, loadingView, pageState, cursor, showDetails, pageSize, codeLevel, cachedAssets, cachedTotal, 0));
                         onFailure.set(true);
                     } catch (Exception e) {
                         // cache parse failed, fall through to network
@@ -82,7 +70,7 @@ public final class PreviewLoadTask2 implements Runnable {
                 }
             }
 
-            ref.apiClient.getClass();
+            activity.apiClient.getClass();
             // Runs even after a cache hit.
             ApiResponse result = ApiClient.get(token, cursor);
             if (!result.isSuccessStatus()) {
@@ -91,20 +79,20 @@ public final class PreviewLoadTask2 implements Runnable {
             String body = result.body;
             // The raw body is cached before it is parsed. A body that then fails to parse is still
             // stored, and the next cached read fails and is ignored.
-            if (cacheKey != null) {
-                client.putCached(cacheKey, body);
+            if (assetId != null) {
+                client.putCached(assetId, body);
             }
 
-            JSONObject data = V2PreviewActivity.parseAssetData(body, previewCode);
-            JSONArray assets = data.getJSONArray(previewCode);
+            JSONObject data = V2PreviewActivity.parseAssetData(body, userId);
+            JSONArray assets = data.getJSONArray(userId);
             int total = data.getInt("total");
-            JSONArray codeLevel = V2PreviewActivity.parseAssetList(data, previewCode, showDetails);
+            JSONArray codeLevel = V2PreviewActivity.parseAssetList(data, userId, showDetails);
 
-            ref.runOnUiThread(new ModelRefreshTask(ref, contentLayout, listLayout, loadingView, pageState, cursor, showDetails, pageSize, codeLevel, assets, total, 1));
+            activity.runOnUiThread(new ModelRefreshTask(activity, contentLayout, listLayout, loadingView, pageState, cursor, showDetails, pageSize, codeLevel, assets, total, 1));
         } catch (Exception e) {
             // Every failure on the network path ends here, parsing included. onFailure tells
             // whether cached content was already shown.
-            ref.runOnUiThread(new AccountActionTask(ref, listLayout, loadingView, cursor, pageState, showDetails, onFailure, contentLayout));
+            activity.runOnUiThread(new AccountActionTask(activity, listLayout, loadingView, cursor, pageState, showDetails, onFailure, contentLayout));
         }
     }
 }

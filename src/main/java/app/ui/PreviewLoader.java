@@ -21,7 +21,6 @@ public final class PreviewLoader implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                V2PreviewActivity activity = this.activity;
                 String token = activity.prefs.getString("accessToken", "");
                 // The counter advances before the token check, so it moves even when nothing is
                 // queued.
@@ -40,7 +39,6 @@ public final class PreviewLoader implements Runnable {
                 return;
             }
             case 1: {
-                V2PreviewActivity activity = this.activity;
                 // Generation comes from startTime, a counter separate from the one the other modes
                 // use.
                 long generation = activity.startTime += 1L;
@@ -69,7 +67,6 @@ public final class PreviewLoader implements Runnable {
                 return;
             }
             default: {
-                V2PreviewActivity activity = this.activity;
                 String token = activity.prefs.getString("accessToken", "");
                 // Bumped even when the token is blank and only the sign-in prompt is shown.
                 long timestamp = activity.lastTimestamp += 1L;

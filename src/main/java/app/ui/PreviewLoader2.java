@@ -75,7 +75,6 @@ public final class PreviewLoader2 implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
         // Drops the work if the preview has moved on to another container, session or text since
         // this task was queued.
         if (!activity.isCurrentRender(this.container, this.sessionId, this.text)) {
@@ -138,7 +137,6 @@ public final class PreviewLoader2 implements Runnable {
             }
 
             // Nothing more to load for a blank text.
-            String text = this.text;
             int length = text.length();
             boolean blank = true;
             // Walks by code point, so a supplementary character counts once. An empty text stays

@@ -29,18 +29,14 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        V2PreviewActivity activity = this.activity;
         switch (kind) {
             case 0 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("inspiration_favorites");
             }
             case 1 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.goBack();
             }
             case 2 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 new AlertDialog.Builder(activity)
                         .setTitle("爆爆币使用说明")
@@ -49,7 +45,6 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
                         .show();
             }
             case 3 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 new AlertDialog.Builder(activity)
                         .setTitle("卡密兑换帮助")
@@ -80,106 +75,83 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
                 activity.rebuildPage();
             }
             case 5 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("assets");
             }
             case 6 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("assets");
             }
             case 7 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.showAccountInfo();
             }
             case 8 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("coin_recharge");
             }
             case 9 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("coin_redeem");
             }
             case 10 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("coin_history");
             }
             case 11 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.finish();
             }
             case 12 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("register");
             }
             case 13 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("note_input");
             }
             case 14 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("image_input");
             }
             case 15 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("video_input");
             }
             case 16 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.showMessage("暂无新消息");
             }
             case 17 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 // If requireAccessToken returns null, nothing is started.
                 if (activity.requireAccessToken() != null) {
                     activity.startActivity(new Intent(activity, V2InvitationActivity.class));
                 }
             }
             case 18 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 if (activity.requireAccessToken() != null) {
                     activity.startActivity(new Intent(activity, V2RealnameActivity.class));
                 }
             }
             case 19 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 if (activity.requireAccessToken() != null) {
                     activity.startActivity(new Intent(activity, V2ReferralActivity.class));
                 }
             }
             case 20 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 if (activity.requireAccessToken() != null) {
                     activity.startActivity(new Intent(activity, V2PointsActivity.class));
                 }
             }
             case 21 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.openSession("manual", true);
             }
             case 22 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.startActivity(new Intent(activity, V2GoldActivity.class));
             }
             case 23 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("qualification_redeem");
             }
             case 24 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 if (activity.requireAccessToken() != null) {
                     activity.startActivity(new Intent(activity, V2AgentCenterActivity.class));
                 }
             }
             case 25 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("coin_redeem");
             }
             case 26 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("coin_redeem");
             }
             case 27 -> {
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.navigateTo("assets");
             }
             case 28 -> {

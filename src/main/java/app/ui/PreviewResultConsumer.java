@@ -23,20 +23,17 @@ public final class PreviewResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        LinearLayout linearLayout = this.container;
-        V2PreviewActivity activity = this.activity;
         switch (kind) {
             case 0 -> {
                 activity.categoryFilter = (String) obj;
-                activity.renderShowcaseList(linearLayout, activity.inspirationQuery);
+                activity.renderShowcaseList(container, activity.inspirationQuery);
             }
             case 1 -> {
                 activity.selectedFilter = (String) obj;
-                activity.renderAssetList(linearLayout);
+                activity.renderAssetList(container);
             }
             case 2 -> {
                 int[] result = (int[]) obj;
-                String[] labels = V2PreviewActivity.planLabels;
                 activity.getClass();
                 // Element 1 of the array is read as a height in pixels.
                 double heightDp = activity.pxToDp(result[1]);
@@ -51,14 +48,14 @@ public final class PreviewResultConsumer implements Consumer {
                     int height = activity.dpToPx(f.value);
                     // Skips the setter when the value is unchanged, which avoids an extra layout
                     // request.
-                    if (linearLayout.getMinimumHeight() != height) {
-                        linearLayout.setMinimumHeight(height);
+                    if (container.getMinimumHeight() != height) {
+                        container.setMinimumHeight(height);
                     }
                 }
             }
             default -> {
                 activity.assetTypeFilter = (String) obj;
-                activity.applyCategoryFilter(linearLayout);
+                activity.applyCategoryFilter(container);
             }
         }
     }

@@ -25,11 +25,9 @@ public final class PreviewStateRunner implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity;
         String storedToken;
         switch (mode) {
             case 0:
-                activity = this.activity;
                 // The empty default means a missing stored token matches only an empty token.
                 storedToken = activity.prefs.getString("accessToken", "");
                 if (this.token.equals(storedToken)) {
@@ -37,7 +35,6 @@ public final class PreviewStateRunner implements Runnable {
                 }
                 return;
             default:
-                activity = this.activity;
                 // Cleared before the checks, so paused is reset even when the run returns early.
                 activity.paused = false;
                 if (activity.isFinishing()) {

@@ -69,15 +69,8 @@ public final class PreviewSyncTask implements Runnable {
     @Override
     public final void run() {
         boolean equals;
-        Object extra = this.extra;
-        Activity activity = this.activity;
-        Object input = this.input;
-        Object listContainer = this.listContainer;
-        Object secondary = this.secondary;
-        Object container = this.container;
         switch (this.mode) {
             case 0:
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) activity;
                 LinearLayout containerLayout = (LinearLayout) container;
                 String pageLabel = this.label;

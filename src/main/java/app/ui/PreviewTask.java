@@ -27,7 +27,6 @@ public final class PreviewTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity activity = this.activity;
         switch (step) {
             case 0: {
                 ArrayList<JSONObject> models = new ArrayList<>();

@@ -94,15 +94,6 @@ public final class PreviewTask2 implements Runnable {
 
     @Override
     public void run() {
-        String text = this.text;
-        Object value = this.value;
-        Object option = this.option;
-        Object target = this.target;
-        Object detail = this.detail;
-        Object extra = this.extra;
-        Object container = this.container;
-        Serializable payload = this.payload;
-        V2PreviewActivity activity = this.activity;
         // Mode 3 from the last constructor lands in the default branch.
         switch (this.mode) {
             case 0: {

@@ -30,8 +30,6 @@ public final class PreviewTask3 implements Runnable {
      */
     @Override
     public final void run() {
-        String text = this.text;
-        V2PreviewActivity activity = this.activity;
         switch (mode) {
             case 0:
                 // Mode 0 shows its toast only when text equals the access token currently stored
@@ -42,7 +40,6 @@ public final class PreviewTask3 implements Runnable {
                 }
                 break;
             case 1:
-                String[] planLabels1 = V2PreviewActivity.planLabels;
                 // Mode 1 always shows the toast; saveAvatar runs only if text has a non-whitespace
                 // code point, so empty or blank text is not saved.
                 activity.showToast("\u5934\u50cf\u5df2\u66f4\u65b0");
@@ -58,7 +55,6 @@ public final class PreviewTask3 implements Runnable {
                 }
                 break;
             default:
-                String[] planLabels2 = V2PreviewActivity.planLabels;
                 // Every mode other than 0 and 1 passes text to startAssetStatus.
                 activity.startAssetStatus(text);
                 break;

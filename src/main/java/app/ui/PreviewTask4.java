@@ -48,13 +48,12 @@ public final class PreviewTask4 implements Runnable {
             // the UI thread. Success carries the upload result as mode 0, and any exception
             // carries its error text as mode 1.
             default -> {
-                    V2PreviewActivity activity2 = activity;
                     try {
-                        String result = activity2.uploadReferenceAsset(uri, name, statusText);
-                        activity2.runOnUiThread(new PreviewTask4(activity2, uri, name, size, result, 0));
+                        String result = activity.uploadReferenceAsset(uri, name, statusText);
+                        activity.runOnUiThread(new PreviewTask4(activity, uri, name, size, result, 0));
                     } catch (Exception failure) {
                         String message = V2PreviewActivity.errorMessageOf(failure);
-                        activity2.runOnUiThread(new PreviewTask4(activity2, uri, name, size, message, 1));
+                        activity.runOnUiThread(new PreviewTask4(activity, uri, name, size, message, 1));
                     }}
         }
     }

@@ -30,9 +30,7 @@ public final class PreviewTextWatcher implements TextWatcher {
      */
     @Override
     public final void afterTextChanged(Editable s) {
-        float[] scales = this.values;
-        float value = scales[0];
-        String[] labels = V2PreviewActivity.planLabels;
+        float value = this.values[0];
         this.activity.getClass();
         V2PreviewActivity.scaleTextSpans(this.textView, value);
     }

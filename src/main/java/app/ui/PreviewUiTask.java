@@ -54,7 +54,6 @@ public final class PreviewUiTask implements Runnable {
                 }
                 return;
             default:
-                V2PreviewActivity activity = this.activity;
                 // A stale task for a replaced screen or a closing activity is ignored.
                 if (activity.contentLayout == (LinearLayout) this.target && !activity.isFinishing() && !activity.isDestroyed()) {
                     String token = activity.prefs.getString("accessToken", "");

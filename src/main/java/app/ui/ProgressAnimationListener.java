@@ -8,12 +8,11 @@ public final class ProgressAnimationListener implements ValueAnimator.AnimatorUp
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        GoldFixtureView view = this.owner;
-        view.getClass();
+        owner.getClass();
         // Assumes a float animator; any other value type fails this cast. Only boxView is redrawn.
         float progress = ((Float)valueAnimator.getAnimatedValue()).floatValue();
-        view.animProgress = progress;
-        view.boxView.invalidate();
+        owner.animProgress = progress;
+        owner.boxView.invalidate();
     }
 
     public ProgressAnimationListener(GoldFixtureView view) {
