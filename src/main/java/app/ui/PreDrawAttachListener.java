@@ -11,9 +11,9 @@ public final class PreDrawAttachListener implements View.OnAttachStateChangeList
     public final VisibilityPreDrawListener listener;
     public ViewTreeObserver observer;
 
-    public PreDrawAttachListener(V2PreviewActivity activity, FrameLayout previewFrame, String qaStatus, String qaRunId) {
+    public PreDrawAttachListener(V2PreviewActivity activity, FrameLayout previewFrame, String mediaKind, String mediaUri) {
         this.activity = activity;
-        this.listener = new VisibilityPreDrawListener(this, previewFrame, qaStatus, qaRunId);
+        this.listener = new VisibilityPreDrawListener(this, previewFrame, mediaKind, mediaUri);
     }
 
     @Override

@@ -1,20 +1,20 @@
 package app.ui;
 
 /**
- * Immutable list entry; all fields are set once in the constructor.
+ * Immutable answer of PartnerClient.fetchGoldRecord; all fields are set once in the constructor.
  */
 public final class PreviewItem {
-    public final DraftRecord source;
-    public final String title;
-    public final int type;
-    public final String path;
-    public final boolean selected;
+    public final DraftRecord record;
+    public final String kind;
+    public final int statusCode;
+    public final String errorCode;
+    public final boolean acceptanceUnknown;
 
-    public PreviewItem(int type, String title, DraftRecord source, String path, boolean selected) {
-        this.type = type;
-        this.title = title;
-        this.source = source;
-        this.path = path;
-        this.selected = selected;
+    public PreviewItem(int statusCode, String kind, DraftRecord record, String errorCode, boolean acceptanceUnknown) {
+        this.statusCode = statusCode;
+        this.kind = kind;
+        this.record = record;
+        this.errorCode = errorCode;
+        this.acceptanceUnknown = acceptanceUnknown;
     }
 }

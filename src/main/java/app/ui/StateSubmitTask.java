@@ -140,14 +140,14 @@ public final class StateSubmitTask implements Callable<Object> {
                 return null;
             }
 
-            // A recover succeeds only with title "recovered"; a draw needs a title in
+            // A recover succeeds only with kind "recovered"; a draw needs a kind in
             // SUCCESS_CODES. Both need status 200.
-            if (response.type == 200
+            if (response.statusCode == 200
                     && ("recover".equals(submittedAction)
                             ? "recovered".equals(
-                                    response.title)
-                            : GoldClient.SUCCESS_CODES.contains(response.title))) {
-                received = response.source;
+                                    response.kind)
+                            : GoldClient.SUCCESS_CODES.contains(response.kind))) {
+                received = response.record;
                 // A missing record is allowed only for recover. The state stays uncertain and no
                 // new draw is made.
                 if (received == null) {
@@ -179,7 +179,7 @@ public final class StateSubmitTask implements Callable<Object> {
                     if (store.timeoutFuture != null) {
                         store.timeoutFuture.cancel(false);
                     }
-                    store.receipt = response.source;
+                    store.receipt = response.record;
                 }
                 // A failed commit does not undo a server-confirmed result; it only changes the
                 // message below.
@@ -192,12 +192,12 @@ public final class StateSubmitTask implements Callable<Object> {
                     if (!store.isCurrent(requestedAt)) {
                         return null;
                     }
-                    store.receipt = response.source;
+                    store.receipt = response.record;
                     store.errorCode = null;
                     store.phaseDeadline = -1L;
                     store.state = "result";
                     store.lastMessage = "";
-                    if ("accepted".equals(response.title)) {
+                    if ("accepted".equals(response.kind)) {
                         try {
                             long uptimeMillis = SystemClock.uptimeMillis();
                             // A negative uptime or an overflowing sum falls to the catch. The
@@ -224,23 +224,23 @@ public final class StateSubmitTask implements Callable<Object> {
                 // Expected status: 403 for not_first_agent or inactive, 503 for
                 // prize_pool_unconfigured, otherwise 409.
                 int expected =
-                        "not_first_agent".equals(response.path)
+                        "not_first_agent".equals(response.errorCode)
                                         || "inactive".equals(
-                                                response.path)
+                                                response.errorCode)
                                 ? 403
                                 : "prize_pool_unconfigured".equals(
-                                                response.path)
+                                                response.errorCode)
                                         ? 503
                                         : 409;
-                // Only a draw rejection with that exact status, not selected, and with a known
+                // Only a draw rejection with that exact status, not acceptanceUnknown, with a known
                 // message clears the token. Anything else, including a failed commit, throws and
                 // keeps the token.
                 if ("draw".equals(submittedAction)
-                        && response.type
+                        && response.statusCode
                                 == expected
-                        && !response.selected
+                        && !response.acceptanceUnknown
                         && GoldClient.ERROR_MESSAGES.containsKey(
-                                response.path)) {
+                                response.errorCode)) {
                     synchronized (store) {
                         if (!store.isCurrent(requestedAt)) {
                             return null;
@@ -258,7 +258,7 @@ public final class StateSubmitTask implements Callable<Object> {
                             }
                             store.state = "world";
                             store.errorCode = null;
-                            store.lastMessage = (String) GoldClient.ERROR_MESSAGES.get(response.path);
+                            store.lastMessage = (String) GoldClient.ERROR_MESSAGES.get(response.errorCode);
                             store.invalidate();
                         }
                         store.publishSnapshot();
