@@ -17,53 +17,53 @@ import org.json.JSONObject;
 public final class PreviewLoadTask2 implements Runnable {
     public final V2PreviewActivity activity;
     public final boolean forceRefresh;
-    public final String assetId;
-    public final String userId;
+    public final String cacheKey;
+    public final String listKey;
     public final boolean showDetails;
     public final LinearLayout contentLayout;
     public final LinearLayout listLayout;
-    public final PageCursor loadingView;
-    public final Point pageState;
-    public final String cursor;
+    public final PageCursor pageCursor;
+    public final Point request;
+    public final String accessToken;
     public final int pageSize;
-    public final String token;
+    public final String path;
 
-    public PreviewLoadTask2(V2PreviewActivity activity, boolean forceRefresh, String assetId, String userId, boolean showDetails, LinearLayout contentLayout, LinearLayout listLayout, PageCursor loadingView, Point pageState, String cursor, int pageSize, String token) {
+    public PreviewLoadTask2(V2PreviewActivity activity, boolean forceRefresh, String cacheKey, String listKey, boolean showDetails, LinearLayout contentLayout, LinearLayout listLayout, PageCursor pageCursor, Point request, String accessToken, int pageSize, String path) {
         this.activity = activity;
         this.forceRefresh = forceRefresh;
-        this.assetId = assetId;
-        this.userId = userId;
+        this.cacheKey = cacheKey;
+        this.listKey = listKey;
         this.showDetails = showDetails;
         this.contentLayout = contentLayout;
         this.listLayout = listLayout;
-        this.loadingView = loadingView;
-        this.pageState = pageState;
-        this.cursor = cursor;
+        this.pageCursor = pageCursor;
+        this.request = request;
+        this.accessToken = accessToken;
         this.pageSize = pageSize;
-        this.token = token;
+        this.path = path;
     }
 
     @Override
     public final void run() {
         // Set to true once cached data has been handed to the UI. The failure task receives it.
-        AtomicBoolean onFailure = new AtomicBoolean(false);
+        AtomicBoolean cachedShown = new AtomicBoolean(false);
 
         PartnerClient client = activity.refresher;
 
         try {
-            // forceRefresh or a null assetId skips the cache. In that case, a network failure has
+            // forceRefresh or a null cacheKey skips the cache. In that case, a network failure has
             // no cached page already shown.
-            if (!forceRefresh && assetId != null) {
-                String cachedRaw = client.getCached(assetId);
+            if (!forceRefresh && cacheKey != null) {
+                String cachedRaw = client.getCached(cacheKey);
                 if (cachedRaw != null) {
                     try {
-                        JSONObject cached = V2PreviewActivity.parseAssetData(cachedRaw, userId);
-                        JSONArray cachedAssets = cached.getJSONArray(userId);
-                        JSONArray codeLevel = V2PreviewActivity.parseAssetList(cached, userId, showDetails);
+                        JSONObject cached = V2PreviewActivity.parseAssetData(cachedRaw, listKey);
+                        JSONArray cachedAssets = cached.getJSONArray(listKey);
+                        JSONArray rows = V2PreviewActivity.parseAssetList(cached, listKey, showDetails);
                         int cachedTotal = cached.getInt("total");
 
-                        activity.runOnUiThread(new ModelRefreshTask(activity, contentLayout, listLayout, loadingView, pageState, cursor, showDetails, pageSize, codeLevel, cachedAssets, cachedTotal, 0));
-                        onFailure.set(true);
+                        activity.runOnUiThread(new ModelRefreshTask(activity, contentLayout, listLayout, pageCursor, request, accessToken, showDetails, pageSize, rows, cachedAssets, cachedTotal, 0));
+                        cachedShown.set(true);
                     } catch (Exception e) {
                         // cache parse failed, fall through to network
                     }
@@ -72,27 +72,27 @@ public final class PreviewLoadTask2 implements Runnable {
 
             activity.apiClient.getClass();
             // Runs even after a cache hit.
-            ApiResponse result = ApiClient.get(token, cursor);
+            ApiResponse result = ApiClient.get(path, accessToken);
             if (!result.isSuccessStatus()) {
                 throw new IllegalStateException("资产读取失败");
             }
             String body = result.body;
             // The raw body is cached before it is parsed. A body that then fails to parse is still
             // stored, and the next cached read fails and is ignored.
-            if (assetId != null) {
-                client.putCached(assetId, body);
+            if (cacheKey != null) {
+                client.putCached(cacheKey, body);
             }
 
-            JSONObject data = V2PreviewActivity.parseAssetData(body, userId);
-            JSONArray assets = data.getJSONArray(userId);
+            JSONObject data = V2PreviewActivity.parseAssetData(body, listKey);
+            JSONArray assets = data.getJSONArray(listKey);
             int total = data.getInt("total");
-            JSONArray codeLevel = V2PreviewActivity.parseAssetList(data, userId, showDetails);
+            JSONArray rows = V2PreviewActivity.parseAssetList(data, listKey, showDetails);
 
-            activity.runOnUiThread(new ModelRefreshTask(activity, contentLayout, listLayout, loadingView, pageState, cursor, showDetails, pageSize, codeLevel, assets, total, 1));
+            activity.runOnUiThread(new ModelRefreshTask(activity, contentLayout, listLayout, pageCursor, request, accessToken, showDetails, pageSize, rows, assets, total, 1));
         } catch (Exception e) {
-            // Every failure on the network path ends here, parsing included. onFailure tells
+            // Every failure on the network path ends here, parsing included. cachedShown tells
             // whether cached content was already shown.
-            activity.runOnUiThread(new AccountActionTask(activity, listLayout, loadingView, cursor, pageState, showDetails, onFailure, contentLayout));
+            activity.runOnUiThread(new AccountActionTask(activity, listLayout, pageCursor, accessToken, request, showDetails, cachedShown, contentLayout));
         }
     }
 }
