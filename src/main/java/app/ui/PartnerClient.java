@@ -1166,7 +1166,7 @@ public class PartnerClient {
                 || "team".equals(id)
                 || "members".equals(id)
                 || "invitations".equals(id);
-        boolean cloudFunctionAction = "invitation-bind".equals(id);
+        boolean invitationBind = "invitation-bind".equals(id);
         boolean transfer = "draw".equals(id)
                 || "qualification-redeem".equals(id)
                 || "recover".equals(id);
@@ -1175,7 +1175,7 @@ public class PartnerClient {
         // invitation-bind must pass a null requestId. Any other id is rejected.
         if (queue == null
                 || queue.isDone()
-                || (!read && !cloudFunctionAction ? !transfer
+                || (!read && !invitationBind ? !transfer
                 || requestId == null
                 || !requestId.matches("[A-Za-z0-9_-]{1,128}")
                 : requestId != null)) {
@@ -1183,7 +1183,7 @@ public class PartnerClient {
         }
         // invitation-bind needs the verified user id in value and a code that is already its own
         // canonical form.
-        if (cloudFunctionAction && (value == null
+        if (invitationBind && (value == null
                 || code == null
                 || !code.equals(AuthPrefs.parseInviteCode(code)))) {
             throw new IllegalArgumentException("Invalid invitation code");
@@ -1213,11 +1213,11 @@ public class PartnerClient {
         }
         boolean post = "draw".equals(id)
                 || "qualification-redeem".equals(id)
-                || cloudFunctionAction;
+                || invitationBind;
         // Path selection. invitation-bind posts to the growth invitations path; "invitations"
         // reads the growth root; "members" appends the caller's query. Other reads and POSTs get
         // no query; the rest (e.g. "recover" with "abc") get "?requestId=abc".
-        String path = cloudFunctionAction
+        String path = invitationBind
                 ? "/api/v1/growth/invitations"
                 : "invitations".equals(id)
                 ? "/api/v1/growth"
@@ -1256,7 +1256,7 @@ public class PartnerClient {
 
             if (post) {
                 JSONObject body = new JSONObject();
-                if (cloudFunctionAction) body.put("inviteCode", code);
+                if (invitationBind) body.put("inviteCode", code);
                 else body.put("requestId", requestId);
                 if ("qualification-redeem".equals(id)) body.put("code", code);
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);

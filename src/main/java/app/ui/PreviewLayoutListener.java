@@ -67,10 +67,8 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
             TextView titleView = this.titleView;
             TextView subtitleView = this.subtitleView;
             TextView priceView = this.priceView;
-            int previewHeight = sizes.coverCanvasWidth;
-            // Judging by the margin calls below, previewWidth is the icon's top margin and
-            // previewHeight its height.
-            int previewWidth = sizes.gestureCanvasWidth;
+            int iconHeight = sizes.coverCanvasWidth;
+            int iconTop = sizes.gestureCanvasWidth;
             // A width change resets the measurement key, so the next pass always recomputes. Tops
             // start at 0, and -2 is WRAP_CONTENT height.
             if (previousWidth != width) {
@@ -82,7 +80,7 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                 int iconSize = sizes.coverCanvasWidth;
                 // Centres the icon; for example, width 1080 and icon 400 give left 340.
                 int iconLeft = (width - iconSize) / 2;
-                V2PreviewActivity.setFrameMargins(iconView, iconLeft, previewWidth, iconSize, previewHeight);
+                V2PreviewActivity.setFrameMargins(iconView, iconLeft, iconTop, iconSize, iconHeight);
                 V2PreviewActivity.setFrameMargins(titleView, sideInsets, 0, textWidth, -2);
                 V2PreviewActivity.setFrameMargins(subtitleView, sideInsets, 0, textWidth, -2);
                 V2PreviewActivity.setFrameMargins(priceView, sideInsets, 0, textWidth, -2);
@@ -153,7 +151,7 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                         double safeSubtitleRight = Math.max(safeSubtitleLeft, AppHelpers.clampOrDefault(subtitleMeasuredRight, safeSubtitleHeight, subtitleRightLimit));
                         // This is the icon's top margin plus its height, i.e. the icon's bottom
                         // edge.
-                        double widthBaseline = (double) previewWidth + previewHeight;
+                        double widthBaseline = (double) iconTop + iconHeight;
                         int previewScale = sizes.width;
                         // The title goes at the lower of two positions: one centred on
                         // sizes.cardHeight, and one just below the icon with a gap of 4 per 360

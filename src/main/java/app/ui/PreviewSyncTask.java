@@ -52,8 +52,8 @@ public final class PreviewSyncTask implements Runnable {
 
     public PreviewSyncTask(V2RealnameActivity activity, String label, String container, String secondary, String listContainer,
                            long number, EditText input, Button extra, TextView messageView) {
-        // In mode 1, container, secondary and listContainer carry the name, ID number and detail
-        // strings. extra is the button handed to the failure task.
+        // In mode 1, container, secondary and listContainer carry the real name, document type and
+        // document number. extra is the button handed to the failure task.
         this.mode = 1;
         this.activity = activity;
         this.label = label;
@@ -142,14 +142,14 @@ public final class PreviewSyncTask implements Runnable {
             default:
                 String label = this.label;
                 String realName = (String) container;
-                String idNumber = (String) secondary;
-                String detail = (String) listContainer;
+                String documentType = (String) secondary;
+                String documentNumber = (String) listContainer;
                 long requestNumber = this.number;
                 EditText editText = (EditText) input;
                 V2RealnameActivity realnameActivity = (V2RealnameActivity) activity;
                 Handler handler = realnameActivity.mainHandler;
                 try {
-                    new PartnerClient(new ApiClient(), label).submitRealname(realName, idNumber, detail);
+                    new PartnerClient(new ApiClient(), label).submitRealname(realName, documentType, documentNumber);
                     handler.post(new UiTask(realnameActivity, requestNumber, label, editText, 7));
                 } catch (Exception e) {
                     // Any exception from building the client or submitting goes to the failure
