@@ -2,6 +2,7 @@ package app.ui;
 
 import android.net.Uri;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -67,8 +68,8 @@ public final class PreviewUiTask implements Runnable {
                             String amount = String.format(Locale.CHINA, "%,d", this.number);
                             SpannableString amountText = new SpannableString(amount.concat(" 爆爆币"));
                             // The span starts after the number, so only " 爆爆币" is drawn at 15dp
-                            // against the 43sp number. 33 is SPAN_EXCLUSIVE_INCLUSIVE.
-                            amountText.setSpan(new AbsoluteSizeSpan(15, true), amount.length(), amountText.length(), 33);
+                            // against the 43sp number.
+                            amountText.setSpan(new AbsoluteSizeSpan(15, true), amount.length(), amountText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             amountView.setText(amountText);
                         }
                         TextView noteView = activity.balanceNoteView;
