@@ -22,7 +22,6 @@ public final class QrImageReaderListener implements ImageReader.OnImageAvailable
 
     @Override
     public final void onImageAvailable(ImageReader reader) {
-        V2QrScanActivity activity = this.activity;
         if (activity.closing || activity.stopped) {
             // drain the frame so the reader does not stall
             Image image = reader.acquireLatestImage();

@@ -23,11 +23,8 @@ public final class QrScanClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        V2QrScanActivity activity = this.activity;
-
         switch (mode) {
             case 0:
-                int value = V2QrScanActivity.DEFAULT_VALUE;
                 activity.finish();
                 return;
             case 1:
@@ -53,7 +50,6 @@ public final class QrScanClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int value2 = V2QrScanActivity.DEFAULT_VALUE;
                 activity.finish();
         }
     }

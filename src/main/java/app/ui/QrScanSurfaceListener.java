@@ -19,7 +19,6 @@ public final class QrScanSurfaceListener implements TextureView.SurfaceTextureLi
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        V2QrScanActivity activity = this.activity;
         activity.resumed = true;
         // Without the camera thread the permission is still pending; the grant opens the camera.
         if (activity.cameraThread != null && activity.cameraDevice == null) activity.openCamera();

@@ -43,10 +43,6 @@ public final class RealNameTask implements Runnable {
         switch (mode) {
             case 0:
             {
-                String openId = this.openId;
-                long sessionNonce = this.sessionNonce;
-                LinearLayout container = this.container;
-                V2AgentCenterActivity screen = this.screen;
                 Handler mainHandler = screen.mainHandler;
                 try {
                     // Any exception during the fetch falls to the failure view, posted to the main
@@ -61,13 +57,9 @@ public final class RealNameTask implements Runnable {
             }
             default:
             {
-                long sessionNonce = this.sessionNonce;
-                String openId = this.openId;
-                V2AgentCenterActivity screen = this.screen;
                 // Results for a session or account that is no longer current are dropped, so a
                 // slow reply cannot overwrite a newer screen.
                 if (!screen.isSessionCurrent(sessionNonce, openId)) return;
-                LinearLayout container = this.container;
                 // Cleared first so repeated retries do not stack views.
                 container.removeAllViews();
                 screen.addWithTopMargin(container, screen.createText("实名状态", 18, UiStyles.colorInk, true), 0);

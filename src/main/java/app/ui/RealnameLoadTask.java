@@ -35,26 +35,22 @@ public final class RealnameLoadTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 // Fetches the status in the background and posts the result or the failure
-                String accessToken = this.token;
-                long requestId = this.leadId;
-                V2RealnameActivity realnameActivity = this.activity;
-                Handler handler = realnameActivity.mainHandler;
+                Handler handler = activity.mainHandler;
                 try {
                     // The status is fetched on this thread, and only its result is posted to the
                     // main handler.
-                    handler.post(new UiTask(realnameActivity, requestId, accessToken, new PartnerClient(new ApiClient(), accessToken).getRealnameStatus(), 8));
+                    handler.post(new UiTask(activity, leadId, token, new PartnerClient(new ApiClient(), token).getRealnameStatus(), 8));
                 } catch (Exception e) {
                     // Any exception, including one while building the client, posts the failure
                     // mode.
-                    handler.post(new RealnameLoadTask(realnameActivity, requestId, accessToken));
+                    handler.post(new RealnameLoadTask(activity, leadId, token));
                 }
                 return;
             }
             default: {
-                V2RealnameActivity realnameActivity = this.activity;
                 // Shown only if this id and token are still the current request.
-                if (realnameActivity.isCurrentRequest(this.leadId, this.token)) {
-                    realnameActivity.showMessage("实名信息暂未读取成功", "请检查网络后重试；未读取成功不代表未认证。", true);
+                if (activity.isCurrentRequest(this.leadId, this.token)) {
+                    activity.showMessage("实名信息暂未读取成功", "请检查网络后重试；未读取成功不代表未认证。", true);
                 }
                 return;
             }

@@ -33,15 +33,9 @@ public final class RebindConfirmTask implements Runnable {
 
     @Override
     public final void run() {
-        String code = referralCode;
-        String reason = this.reason;
-        long time = requestId;
-        V2ReferralActivity ref = activity;
-        Handler handler = ref.mainHandler;
+        Handler handler = activity.mainHandler;
         try {
-            PartnerClient partner = new PartnerClient(new ApiClient(), code);
-            boolean confirm = this.confirm;
-            String rebindRequestId = this.rebindRequestId;
+            PartnerClient partner = new PartnerClient(new ApiClient(), referralCode);
             // When confirm is true, the rebind request ID is posted to the confirm endpoint with
             // the partner token. When false, an appeal against that request is submitted with the reason.
             if (confirm) {
@@ -58,10 +52,10 @@ public final class RebindConfirmTask implements Runnable {
                 partner.submitRebindAppeal(rebindRequestId, reason);
             }
             // Reached only when no call above threw.
-            handler.post(new ActivityActionRunnable(ref, time, code, confirm, 1));
+            handler.post(new ActivityActionRunnable(activity, requestId, referralCode, confirm, 1));
         } catch (Exception e) {
             // The exception itself is handed to the UI task.
-            handler.post(new UiTask(ref, time, code, e, 9));
+            handler.post(new UiTask(activity, requestId, referralCode, e, 9));
         }
     }
 }

@@ -36,12 +36,9 @@ public final class ReferralBindTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                String code = referralCode;
-                long time = requestId;
-                V2ReferralActivity ref = activity;
-                Handler handler = ref.mainHandler;
+                Handler handler = activity.mainHandler;
                 try {
-                    PartnerClient partner = new PartnerClient(new ApiClient(), code);
+                    PartnerClient partner = new PartnerClient(new ApiClient(), referralCode);
                     StringTriple referral = partner.getReferral();
                     ArrayList rebindStatus = partner.getRebindStatus();
                     // Growth data is optional. A failure here leaves growth null and the load
@@ -52,33 +49,29 @@ public final class ReferralBindTask implements Runnable {
                     } catch (Exception e) {
                         // ignored
                     }
-                    TokenSupplier config = new TokenSupplier(ref, time, code, 2);
+                    TokenSupplier config = new TokenSupplier(activity, requestId, referralCode, 2);
                     PartnerClient client = new PartnerClient(config, null);
                     String result = client.getSessionUserId();
-                    handler.post(new V2ActionTask(ref, time, code, result, referral, rebindStatus, growth, 7));
+                    handler.post(new V2ActionTask(activity, requestId, referralCode, result, referral, rebindStatus, growth, 7));
                 } catch (Exception e3) {
                     // Any failure posts the default mode. It shows the retry message only if this
                     // request is still current.
-                    handler.post(new ReferralBindTask(ref, time, code, 2));
+                    handler.post(new ReferralBindTask(activity, requestId, referralCode, 2));
                 }
                 break;
             }
             case 1: {
-                V2ReferralActivity ref = activity;
-                long time = requestId;
-                String code = referralCode;
                 // A stale result is dropped so it can't overwrite the page of a newer request.
-                if (ref.isRequestCurrent(time, code)) {
-                    ref.loading = false;
-                    Toast.makeText(ref, "更换绑定申请已提交，等待新推荐人确认", Toast.LENGTH_LONG).show();
-                    ref.buildPage();
+                if (activity.isRequestCurrent(requestId, referralCode)) {
+                    activity.loading = false;
+                    Toast.makeText(activity, "更换绑定申请已提交，等待新推荐人确认", Toast.LENGTH_LONG).show();
+                    activity.buildPage();
                 }
                 break;
             }
             default: {
-                V2ReferralActivity ref = activity;
-                if (ref.isRequestCurrent(requestId, referralCode)) {
-                    ref.showMessage("推荐关系暂未读取成功", "请检查网络后重试；未读取成功不代表没有推荐人。", true);
+                if (activity.isRequestCurrent(requestId, referralCode)) {
+                    activity.showMessage("推荐关系暂未读取成功", "请检查网络后重试；未读取成功不代表没有推荐人。", true);
                 }
                 break;
             }

@@ -21,17 +21,14 @@ public final class ReferralClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                int i = V2ReferralActivity.DEFAULT_FLAGS;
                 activity.finish();
                 break;
             }
             case 1: {
-                int i = V2ReferralActivity.DEFAULT_FLAGS;
                 activity.buildPage();
                 break;
             }
             default: {
-                int i = V2ReferralActivity.DEFAULT_FLAGS;
                 activity.buildPage();
                 break;
             }

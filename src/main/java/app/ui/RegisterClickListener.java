@@ -46,9 +46,6 @@ public final class RegisterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String[] planLabels = V2PreviewActivity.planLabels;
-        final V2PreviewActivity activity = this.activity;
-        EditText passwordField = this.passwordField;
         // Passwords must match exactly. Nothing is trimmed, so trailing spaces count.
         if (passwordField.getText().toString().equals(this.confirmField.getText().toString())) {
             // An invite code already stored on the activity takes precedence. Without one,
@@ -79,13 +76,12 @@ public final class RegisterClickListener implements View.OnClickListener {
                     if (!Character.isWhitespace(codePointAt)) {
                         // The password length is counted in UTF-16 chars and must be at least 8.
                         if (password.length() >= 8) {
-                            Button button = this.submitButton;
                             // The button is disabled before queueing, so repeated taps cannot
                             // start a second registration.
-                            button.setEnabled(false);
-                            button.setText("注册中…");
+                            submitButton.setEnabled(false);
+                            submitButton.setText("注册中…");
                             ActivityTask task = new ActivityTask(activity, regionCode, inviteCode, channel, referrer, phone, password, container,
-                                    activity.prefs.getString("accessToken", ""), button);
+                                    activity.prefs.getString("accessToken", ""), submitButton);
                             activity.backgroundExecutor.execute(task);
                             return;
                         }

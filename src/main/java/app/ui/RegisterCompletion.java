@@ -50,7 +50,6 @@ public final class RegisterCompletion {
     request.put("nickname", nickname);
     request.put("phoneNumber", phoneNumber);
     request.put("password", password);
-    String inviteCode = this.inviteCode;
     // A null or empty invite code is left out of the request rather than sent blank.
     if (inviteCode != null && !inviteCode.isEmpty()) {
       request.put("inviteCode", inviteCode);

@@ -24,10 +24,6 @@ public final class ReportSubmitTask implements Runnable {
 
     @Override
     public void run() {
-        V2PreviewActivity activity = this.activity;
-        String target = this.target;
-        String params = this.params;
-        String path = this.path;
         switch (kind) {
             case 0: {
                 try {

@@ -26,7 +26,6 @@ public final class ResultApplier implements Runnable {
 
   @Override
   public final void run() {
-    V2PreviewActivity activity = this.activity;
     // Cleared before the staleness check, so a dropped result still ends the fetching state.
     activity.videoRequestPending = false;
     // Results of an outdated request are dropped.

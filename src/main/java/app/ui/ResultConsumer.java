@@ -28,33 +28,28 @@ public final class ResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        Object rawMessages = second;
-        Object rawNames = first;
-        V2PreviewActivity context = activity;
         switch (mode) {
             case 0:
             {
                 String selectedName = (String) value;
-                String[] labels = V2PreviewActivity.planLabels;
                 // Finds the picked name and takes the entry at the same index. There is no break,
                 // so the last match wins. With no match the mode stays unchanged, but the page is
                 // still rebuilt.
-                for (int i = 0; i < ((String[]) rawNames).length; i++) {
-                    if (((String[]) rawNames)[i].equals(selectedName)) {
-                        context.generationMode2 = ((JSONArray) rawMessages).optString(i);
+                for (int i = 0; i < ((String[]) first).length; i++) {
+                    if (((String[]) first)[i].equals(selectedName)) {
+                        activity.generationMode2 = ((JSONArray) second).optString(i);
                     }
                 }
-                context.applyVideoCapability();
-                context.rebuildPage();
+                activity.applyVideoCapability();
+                activity.rebuildPage();
                 break;
             }
             default:
             {
                 int[] size = (int[]) value;
-                String[] labels = V2PreviewActivity.planLabels;
                 // size[1] is a height in px. A height that is not positive and finite resizes
                 // nothing.
-                double sizeDp = context.pxToDp(size[1]);
+                double sizeDp = activity.pxToDp(size[1]);
                 Measurement result;
                 if (!AppHelpers.isPositiveFinite(sizeDp)) {
                     result = new Measurement(false, 0.0, 0.0);
@@ -66,12 +61,12 @@ public final class ResultConsumer implements Consumer {
                     result = new Measurement(true, clampedWidth, Math.max(44.0, clampedWidth));
                 }
                 if (result.flag) {
-                    int height = context.dpToPx(result.x);
-                    V2PreviewActivity.setViewSize((TextView) rawNames, -1, height);
-                    int buttonHeight = context.dpToPx(result.y);
+                    int height = activity.dpToPx(result.x);
+                    V2PreviewActivity.setViewSize((TextView) first, -1, height);
+                    int buttonHeight = activity.dpToPx(result.y);
                     // Skipping an unchanged value avoids another layout pass.
-                    if (((FrameLayout) rawMessages).getMinimumHeight() != buttonHeight) {
-                        ((FrameLayout) rawMessages).setMinimumHeight(buttonHeight);
+                    if (((FrameLayout) second).getMinimumHeight() != buttonHeight) {
+                        ((FrameLayout) second).setMinimumHeight(buttonHeight);
                     }
                 }
                 break;

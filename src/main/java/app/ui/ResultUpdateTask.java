@@ -38,17 +38,11 @@ public final class ResultUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        Object target = this.target;
-        Object payload = this.payload;
-        Activity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                int flag = V2AgentCenterActivity.STABILITY;
                 V2AgentCenterActivity activity2 = (V2AgentCenterActivity)activity;
-                long requestId = this.id;
-                String requestKey = this.key;
                 // A stale session leaves the layout untouched.
-                if (!activity2.isSessionCurrent(requestId, requestKey)) return;
+                if (!activity2.isSessionCurrent(id, key)) return;
                 LinearLayout linearLayout = (LinearLayout)target;
                 // The card is rebuilt from empty, so repeated results do not duplicate it.
                 linearLayout.removeAllViews();
@@ -91,18 +85,14 @@ public final class ResultUpdateTask implements Runnable {
                 String buttonText = "verified".equals(status) ? "查看实名认证" : "前往实名认证";
                 Button button = UiStyles.createSecondaryButton(activity2, buttonText);
                 button.setMinHeight(UiStyles.dpToPx(activity2, 48));
-                AgentRealnameClickListener primaryButtonClickListener = new AgentRealnameClickListener(activity2, requestId, requestKey, 1);
-                button.setOnClickListener(primaryButtonClickListener);
+                button.setOnClickListener(new AgentRealnameClickListener(activity2, id, key, 1));
                 activity2.addWithTopMargin(linearLayout, button, 16);
                 return;
             }
             default: {
-                int flags = V2InvitationActivity.DEFAULT_FLAGS;
                 V2InvitationActivity activity3 = (V2InvitationActivity)activity;
-                long requestId = this.id;
-                String requestKey = this.key;
                 boolean removed;
-                if (activity3.isCurrentRequest(requestId, requestKey)) {
+                if (activity3.isCurrentRequest(id, key)) {
                     SharedPreferences sharedPreferences = activity3.pendingPrefs;
                     String prefKey = (String)payload;
                     String storedValue = sharedPreferences.getString(prefKey, "");
@@ -119,7 +109,7 @@ public final class ResultUpdateTask implements Runnable {
                 }
                 // The outcome is posted even when nothing was removed, so the activity always gets
                 // an answer.
-                Runnable runnable = new ActivityActionRunnable(activity3, requestId, requestKey, removed, 0);
+                Runnable runnable = new ActivityActionRunnable(activity3, id, key, removed, 0);
                 activity3.mainHandler.post(runnable);
             }
         }

@@ -52,21 +52,17 @@ public final class ResultUpdater implements Runnable {
 
     @Override
     public final void run() {
-        String[] planLabels = V2PreviewActivity.planLabels;
-        LinearLayout container = this.container;
-        String titleView5 = this.token;
         // Results from an earlier render or a different token are dropped without any change.
-        if (activity.isCurrentRender(container, recordId, titleView5)) {
+        if (activity.isCurrentRender(container, recordId, token)) {
             this.panel.setVisibility(View.VISIBLE);
-            boolean enabled4 = this.enabled;
             // The primary button follows enabled, while the secondary button is always shown.
-            primaryButton.setVisibility(enabled4 ? View.VISIBLE : View.GONE);
+            primaryButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
             secondaryButton.setVisibility(View.VISIBLE);
             // A null bitmap leaves the image already displayed.
             if (bitmap != null) this.imageView.setImageBitmap(this.bitmap);
             // When disabled, a fixed title is shown and showBalance is skipped, so message,
             // fullscreen and note go unused.
-            if (!enabled4) titleView.setText("功能暂未开放");
+            if (!enabled) titleView.setText("功能暂未开放");
             else
                 V2PreviewActivity.showBalance(titleView, detailView, message, fullscreen, note);
         }

@@ -44,34 +44,26 @@ public final class RetryProgressTask implements Runnable {
 
     @Override
     public final void run() {
-        V2PreviewActivity a = activity;
-        long t = token;
-        int pendingRequest = attempt;
-        String id = assetId, type = assetType;
-        int page = pageIndex;
-        String name = fileName, mime = mimeType;
-        JobTracker source = this.source;
-        Exception retryFailure = error;
         // Only the latest request is handled; tasks from older requests return without effect.
-        if (t != a.lastRequestTime) {
+        if (token != activity.lastRequestTime) {
             return;
         }
         // Attempts below 5 repoll after 6 seconds, passing the attempt count on unchanged.
-        if (pendingRequest < 5) {
-            a.mainHandler.postDelayed(
+        if (attempt < 5) {
+            activity.mainHandler.postDelayed(
                     new VideoStatusPoller(
-                            a, id, type, page, name, mime, source, t, pendingRequest, 0),
+                            activity, assetId, assetType, pageIndex, fileName, mimeType, source, token, attempt, 0),
                     6000L);
         } else {
             // The page is left only if progress is still showing, so a page the user moved to
             // stays.
-            if ("video_progress".equals(a.currentPage)) {
-                a.currentPage = "assets";
-                a.rebuildPage();
+            if ("video_progress".equals(activity.currentPage)) {
+                activity.currentPage = "assets";
+                activity.rebuildPage();
             }
             // The error text is appended so the user can tell why the progress is unknown.
-            a.showMessage("进度暂时无法读取，请在内容资产确认任务，勿重复提交："
-                    .concat(V2PreviewActivity.errorMessageOf(retryFailure)));
+            activity.showMessage("进度暂时无法读取，请在内容资产确认任务，勿重复提交："
+                    .concat(V2PreviewActivity.errorMessageOf(error)));
         }
     }
 

@@ -54,12 +54,9 @@ public final class RoundedBitmapDrawable extends BitmapDrawable {
         int top = rect.top;
         int right = rect.right;
         int bottom = rect.bottom;
-        float radiusDp = this.radius;
-        String[] labels = V2PreviewActivity.planLabels;
-        V2PreviewActivity activity = this.activity;
         activity.getClass();
         // The outline follows the current bounds, and the radius is converted from dp to px on
         // each call, so it tracks size changes.
-        outline.setRoundRect(left, top, right, bottom, UiStyles.dpToPx(activity, radiusDp));
+        outline.setRoundRect(left, top, right, bottom, UiStyles.dpToPx(activity, radius));
     }
 }

@@ -46,33 +46,28 @@ public final class SalesAssistantTask implements Runnable {
 
     @Override
     public final void run() {
-        Button targetButton = this.button;
-        V2PreviewActivity previewActivity = this.activity;
-        LinearLayout containerLayout = this.container;
-        String token = this.authToken;
-        JSONObject leadObject = this.lead;
         switch (this.mode) {
             case 0:
                 // Touches the button only while isAssetDetailCurrent accepts this container, lead and
                 // token.
-                if (previewActivity.isAssetDetailCurrent(containerLayout, leadObject, token)) {
-                    targetButton.setEnabled(true);
-                    targetButton.setText("刷新任务及退款状态");
+                if (activity.isAssetDetailCurrent(container, lead, authToken)) {
+                    button.setEnabled(true);
+                    button.setText("刷新任务及退款状态");
                     // The notice asks the user to refresh rather than generate again, since the
                     // original task is kept.
-                    previewActivity.showMessage("状态暂时无法确认，原任务保留，请重试刷新，不要再次生成");
+                    activity.showMessage("状态暂时无法确认，原任务保留，请重试刷新，不要再次生成");
                 }
                 return;
             default:
                 // Asks the assistant about the lead, then stores its answer on the lead
                 try {
                     JSONObject request = new JSONObject();
-                    request.put("message", leadObject.optString("message"));
-                    request.put("scene", leadObject.optString("source"));
-                    request.put("productContext", leadObject.optString("name"));
+                    request.put("message", lead.optString("message"));
+                    request.put("scene", lead.optString("source"));
+                    request.put("productContext", lead.optString("name"));
                     // A new random request key each run; the PATCH passes null instead.
                     String requestKey = UUID.randomUUID().toString();
-                    ApiResponse response = ApiClient.requestWithRefresh("POST", "/api/v1/sales-assistant", request, token, requestKey);
+                    ApiResponse response = ApiClient.requestWithRefresh("POST", "/api/v1/sales-assistant", request, authToken, requestKey);
                     if (!response.isSuccessStatus()) {
                         // A non-success status becomes an exception so one catch handles both
                         // network and API failures.
@@ -81,7 +76,7 @@ public final class SalesAssistantTask implements Runnable {
                     // getJSONObject throws when "data" is absent, which also lands in the catch.
                     JSONObject data = new JSONObject(response.body).getJSONObject("data");
                     JSONObject update = new JSONObject();
-                    update.put("leadId", leadObject.optString("id"));
+                    update.put("leadId", lead.optString("id"));
                     String[] keys = {"intent", "stage", "reply", "risk"};
                     for (int i = 0; i < 4; i++) {
                         String name = keys[i];
@@ -91,14 +86,14 @@ public final class SalesAssistantTask implements Runnable {
                     // optJSONArray gives null when absent, and JSONObject.put with null removes
                     // the key, so nextQuestions is then omitted.
                     update.put("nextQuestions", data.optJSONArray("nextQuestions"));
-                    ApiResponse patchResponse = ApiClient.requestWithRefresh("PATCH", "/api/v1/sales-leads", update, token, null);
+                    ApiResponse patchResponse = ApiClient.requestWithRefresh("PATCH", "/api/v1/sales-leads", update, authToken, null);
                     if (!patchResponse.isSuccessStatus()) {
                         throw new IllegalStateException(patchResponse.errorMessage());
                     }
                     // Posted only after both the assistant call and the lead update succeed.
-                    previewActivity.runOnUiThread(new PreviewStatusTask(previewActivity, containerLayout, 6));
+                    activity.runOnUiThread(new PreviewStatusTask(activity, container, 6));
                 } catch (Exception e) {
-                    previewActivity.runOnUiThread(new PreviewErrorTask(previewActivity, targetButton, e, 8));
+                    activity.runOnUiThread(new PreviewErrorTask(activity, button, e, 8));
                 }
                 return;
         }

@@ -23,7 +23,6 @@ public final class SessionTask implements Runnable {
                 break;
             default:
                 GoldClient client = (GoldClient) target;
-                long token = this.token;
                 synchronized (client) {
                     // A stale token or a cancelled client leaves all state untouched.
                     if (!client.isCurrent(token) || client.cancelled) {

@@ -37,7 +37,6 @@ public final class ShineDrawable extends Drawable {
         // Translating lets every coordinate below be relative to the bounds. The restore at the
         // end undoes it.
         canvas.translate(bounds.left, bounds.top);
-        Paint paint = this.paint;
         paint.setAlpha(this.alpha);
         if (this.stroke) {
             paint.setStyle(Paint.Style.STROKE);

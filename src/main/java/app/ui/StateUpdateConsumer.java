@@ -18,17 +18,14 @@ public final class StateUpdateConsumer implements Consumer<ConfigSnapshot> {
 
     @Override
     public final void accept(ConfigSnapshot state) {
-        ChestSession owner = this.owner;
-        long session = this.sessionId;
-        long request = this.requestId;
         boolean failed;
         synchronized (owner) {
             // If the session is closed or replaced, the snapshot is dropped with no notification.
-            if (owner.closed || owner.sequence != session) {
+            if (owner.closed || owner.sequence != sessionId) {
                 return;
             }
             // For a stale request or a locked snapshot, the only effect is a change notification.
-            if (owner.isCurrent(request) && !state.locked) {
+            if (owner.isCurrent(requestId) && !state.locked) {
                 if (!state.published) {
                     failed = true;
                 } else {
@@ -49,7 +46,7 @@ public final class StateUpdateConsumer implements Consumer<ConfigSnapshot> {
         }
         // Callbacks run after the lock is released, not while holding owner's monitor.
         if (failed) {
-            owner.onLoadFailed(request);
+            owner.onLoadFailed(requestId);
         } else {
             owner.notifyChanged();
         }

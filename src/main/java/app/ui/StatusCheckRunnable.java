@@ -27,11 +27,6 @@ public final class StatusCheckRunnable implements Runnable {
     public final void run() {
                 switch (mode) {
                     case 0: {
-                        V2PreviewActivity activity = this.activity;
-                        LinearLayout layout = this.layout;
-                        long timestamp = this.timestamp;
-                        String value = this.value;
-                        String[] planLabels = V2PreviewActivity.planLabels;
                         if (activity.isCurrentRequest(layout, timestamp, value)) {
                             // Collapses the view. When listAdapter is set, cancelled3 is raised
                             // before it runs, so the run sees the flag.
@@ -48,11 +43,6 @@ public final class StatusCheckRunnable implements Runnable {
                         }
                     }
                     default: {
-                        V2PreviewActivity activity = this.activity;
-                        LinearLayout layout = this.layout;
-                        long timestamp = this.timestamp;
-                        String value = this.value;
-                        String[] planLabels = V2PreviewActivity.planLabels;
                         if (activity.isCurrentRequest(layout, timestamp, value)) {
                             activity.expanded = false;
                             // Mode 1 also clears isMember and shows a toast. The toast says the

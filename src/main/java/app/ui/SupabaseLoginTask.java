@@ -36,11 +36,6 @@ public final class SupabaseLoginTask implements Runnable {
 
     @Override
     public void run() {
-        String email = this.email;
-        boolean otpMode = this.otpMode;
-        LinearLayout container = this.container;
-        String hint = this.hint;
-        Button loginButton = this.loginButton;
         ApiClient api = activity.apiClient;
         try {
             JSONObject body = new JSONObject();

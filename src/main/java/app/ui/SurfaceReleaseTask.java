@@ -18,8 +18,7 @@ public final class SurfaceReleaseTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                VideoPreviewView ref = owner;
-                VideoTextureView controller = ref.videoView;
+                VideoTextureView controller = owner.videoView;
                 controller.release();
                 SurfaceTexture surfaceTexture = controller.pendingSurfaceTexture;
                 // The pending texture is released and then nulled, so it isn't released twice.
@@ -27,16 +26,15 @@ public final class SurfaceReleaseTask implements Runnable {
                     surfaceTexture.release();
                     controller.pendingSurfaceTexture = null;
                 }
-                ref.showError();
+                owner.showError();
                 break;
             }
             default: {
-                VideoPreviewView ref = owner;
                 // 8 is View.GONE.
-                ref.poster.setVisibility(8);
+                owner.poster.setVisibility(8);
                 // While scrubbing, the hide-controls callback is left queued.
-                if (!ref.scrubbing) {
-                    ref.handler.removeCallbacks(ref.hideControlsTask);
+                if (!owner.scrubbing) {
+                    owner.handler.removeCallbacks(owner.hideControlsTask);
                 }
                 break;
             }

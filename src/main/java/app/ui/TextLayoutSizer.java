@@ -26,17 +26,15 @@ public final class TextLayoutSizer implements Supplier {
 
     @Override
     public final Object get() {
-        V2PreviewActivity page = this.activity;
-        TextView title = this.titleView;
-        if (title.getLayout() == null) {
+        if (titleView.getLayout() == null) {
             return null;
         }
         int contentWidth = this.contentLayout.getWidth();
         int footerHeight = footerLayout.getHeight();
-        int padding = UiStyles.dpToPx(page, 13.0f);
+        int padding = UiStyles.dpToPx(activity, 13.0f);
         // At least one line's font spacing, even when the laid-out title is shorter.
-        int fontHeight = Math.max(Math.round(title.getPaint().getFontSpacing()), title.getLayout().getHeight());
-        int titleBottomPad = UiStyles.dpToPx(page, 2.0f);
+        int fontHeight = Math.max(Math.round(titleView.getPaint().getFontSpacing()), titleView.getLayout().getHeight());
+        int titleBottomPad = UiStyles.dpToPx(activity, 2.0f);
         // Third value is never below 13dp. For example, if 13dp is 26px and 2dp is 4px, a 30px
         // title gives max(26, 4 + 30) = 34.
         return new int[]{contentWidth, footerHeight, Math.max(padding, titleBottomPad + fontHeight)};

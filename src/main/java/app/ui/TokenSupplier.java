@@ -32,8 +32,6 @@ public final class TokenSupplier implements Supplier<String> {
         switch (kind) {
             case 0: {
                 V2GoldActivity activity = (V2GoldActivity) this.activity;
-                long recordId = this.recordId;
-                String token = this.token;
 
                 // Needs a live activity, the same request id, and a stored access token exactly
                 // equal to the captured one. A sign-out or a token change gives null.
@@ -44,8 +42,6 @@ public final class TokenSupplier implements Supplier<String> {
             }
             case 1: {
                 V2PointsActivity activity = (V2PointsActivity) this.activity;
-                long recordId = this.recordId;
-                String token = this.token;
 
                 if (activity.isCurrentRequest(recordId, token)) return token;
                 else return fallback;
@@ -54,8 +50,6 @@ public final class TokenSupplier implements Supplier<String> {
             // activity throws ClassCastException.
             default: {
                 V2ReferralActivity activity = (V2ReferralActivity) this.activity;
-                long recordId = this.recordId;
-                String token = this.token;
 
                 if (activity.isRequestCurrent(recordId, token)) return token;
                 else return fallback;

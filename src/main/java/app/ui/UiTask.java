@@ -80,7 +80,6 @@ public final class UiTask implements Runnable {
         boolean flag = false;
         switch (kind) {
             case 0: {
-                long generation = this.generation;
                 String extra = (String) this.extra;
                 CallbackQueue payload = (CallbackQueue) this.payload;
                 V2AgentCenterActivity activity = (V2AgentCenterActivity) target;
@@ -110,7 +109,6 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 1: {
-                int defaultFlag = V2AgentCenterActivity.STABILITY;
                 String extra = (String) this.extra;
                 V2AgentCenterActivity activity = (V2AgentCenterActivity) this.target;
                 if (activity.isSessionCurrent(this.generation, extra)) {
@@ -209,10 +207,8 @@ public final class UiTask implements Runnable {
             }
             case 2: {
                 V2GoldActivity activity = (V2GoldActivity) this.target;
-                long generation = this.generation;
                 TokenSupplier payload = (TokenSupplier) this.payload;
                 String extra = (String) this.extra;
-                int defaultFlag = V2GoldActivity.STABILITY;
                 // Runs only for the current request and when the token supplier yields a value.
                 if (activity.isRequestCurrent(generation) && payload.get() != null) {
                     PartnerClient partner = new PartnerClient(payload, extra);
@@ -242,7 +238,6 @@ public final class UiTask implements Runnable {
             case 3: // Delivers the result only while the session generation is unchanged
             {
                 JobTracker session = (JobTracker) this.target;
-                long generation = this.generation;
                 // The generation is read under the session's monitor, but the consumer runs after
                 // the lock is released, so the callback never runs while holding it.
                 synchronized (session) {
@@ -256,7 +251,6 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 4: {
-                int defaultFlags = V2InvitationActivity.DEFAULT_FLAGS;
                 V2InvitationActivity activity = (V2InvitationActivity) this.target;
                 if (activity.isCurrentRequest(this.generation, (String) this.extra)) {
                     activity.pendingCode = (String) this.payload;
@@ -266,8 +260,6 @@ public final class UiTask implements Runnable {
             }case 5: {
                 String extra = (String) this.extra;
                 JobTracker session = (JobTracker) this.payload;
-                long generation = this.generation;
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity activity = (V2PreviewActivity) this.target;
                 try {
                     String storageKey = activity.verifyDownloadOwner(extra);
@@ -332,7 +324,6 @@ public final class UiTask implements Runnable {
                 return;
             }case 6: {
                 V2PreviewActivity activity = (V2PreviewActivity) this.target;
-                long generation = this.generation;
                 JSONObject payload = (JSONObject) this.payload;
                 String extra = (String) this.extra;
                 // The draft is applied only if no newer request has replaced lastRequestTime.
@@ -344,10 +335,8 @@ public final class UiTask implements Runnable {
             }
             case 7: {
                 V2RealnameActivity activity = (V2RealnameActivity) this.target;
-                long generation = this.generation;
                 String extra = (String) this.extra;
                 EditText input = (EditText) this.payload;
-                int defaultValue = V2RealnameActivity.DEFAULT_VALUE;
                 if (activity.isCurrentRequest(generation, extra)) {
                     activity.loading = false;
                     input.setText("");
@@ -358,7 +347,6 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 8: {
-                int defaultValue = V2RealnameActivity.DEFAULT_VALUE;
                 String extra = (String) this.extra;
                 V2RealnameActivity activity = (V2RealnameActivity) this.target;
                 if (activity.isCurrentRequest(this.generation, extra)) {
@@ -466,10 +454,8 @@ public final class UiTask implements Runnable {
             // Exception, and a null message falls back to a generic retry text.
             default: {
                 V2ReferralActivity activity = (V2ReferralActivity) this.target;
-                long generation = this.generation;
                 String extra = (String) this.extra;
                 Throwable error = (Exception) this.payload;
-                int defaultFlag = V2ReferralActivity.DEFAULT_FLAGS;
                 if (activity.isRequestCurrent(generation, extra)) {
                     activity.loading = false;
                     String message = error.getMessage();

@@ -56,11 +56,9 @@ public final class UpdateCheckTask implements Runnable {
 
     @Override
     public void run() {
-        Object source = this.source;
         switch (mode) {
             case 0:
                 {
-                    V2PreviewActivity activity = this.activity;
                     // Cleared before the early returns, so a finishing or replaced screen still
                     // ends the refreshing state.
                     activity.refreshing = false;
@@ -109,7 +107,6 @@ public final class UpdateCheckTask implements Runnable {
                     }
                     FeedItem item = (FeedItem) result.value;
                     boolean mandatory = item != null && item.enabled;
-                    SharedPreferences prefs = this.prefs;
                     // Automatic prompts are held back until the stored laterUntil time; the
                     // default of 0 never holds them back. Manual checks and mandatory updates
                     // ignore it.
@@ -148,7 +145,6 @@ public final class UpdateCheckTask implements Runnable {
                 }
             default:
                 {
-                    V2PreviewActivity activity = this.activity;
                     // sha256 stays null if the signing hash cannot be read, and that later yields
                     // state 6.
                     String sha256 = null;
@@ -239,7 +235,6 @@ public final class UpdateCheckTask implements Runnable {
                         }
                     }
                     long nowMillis = System.currentTimeMillis();
-                    SharedPreferences prefs = this.prefs;
                     int resultTag = result.tag;
                     // State 6 leaves lastCheck untouched, so a failed attempt does not count as a
                     // completed check.

@@ -160,7 +160,6 @@ public final class V2ActionTask implements Runnable {
                     executorService.shutdown();
                 }
                 if (!Thread.currentThread().isInterrupted()) {
-                    long token = this.token;
                     boolean current = false;
                     // The generation is read under the session's lock, but delivery happens
                     // outside it. A load whose token no longer equals the generation is dropped
@@ -182,7 +181,6 @@ public final class V2ActionTask implements Runnable {
                 String owner = (String) this.helper;
                 String requestKey = (String) this.executor;
                 JSONObject request = (JSONObject) this.callback;
-                long token = this.token;
                 V2PreviewActivity activity = (V2PreviewActivity) this.context;
                 try {
                     // Nothing happens unless this session's result is still current for the
@@ -203,7 +201,6 @@ public final class V2ActionTask implements Runnable {
             case 2: {
                 V2PreviewActivity activity = (V2PreviewActivity) this.context;
                 LinearLayout container = (LinearLayout) this.payload;
-                long token = this.token;
                 String contentId = (String) this.helper;
                 // Stops immediately if the container has since started a different load (another
                 // token or content id).
@@ -252,7 +249,6 @@ public final class V2ActionTask implements Runnable {
             case 3: {
                 V2PreviewActivity activity = (V2PreviewActivity) this.context;
                 LinearLayout container = (LinearLayout) this.payload;
-                long token = this.token;
                 String contentId = (String) this.helper;
                 // The balance is written only if this render is still current for the container.
                 if (activity.isCurrentRender(container, token, contentId)) {
@@ -263,7 +259,6 @@ public final class V2ActionTask implements Runnable {
             }
             case 4: {
                 String uriString = (String) this.payload;
-                long token = this.token;
                 V2PreviewActivity activity = (V2PreviewActivity) this.context;
                 boolean readable = true;
                 // This only checks readability. The descriptor is closed at once, and a null
@@ -285,7 +280,6 @@ public final class V2ActionTask implements Runnable {
             }
             case 5: {
                 V2RealnameActivity activity = (V2RealnameActivity) this.context;
-                long token = this.token;
                 String sessionKey = (String) this.payload;
                 EditText editText = (EditText) this.helper;
                 Button button = (Button) this.executor;
@@ -306,7 +300,6 @@ public final class V2ActionTask implements Runnable {
                 String sessionKey = (String) this.payload;
                 String inviteCode = (String) this.helper;
                 String reason = (String) this.executor;
-                long token = this.token;
                 V2ReferralActivity activity = (V2ReferralActivity) this.context;
                 Handler mainHandler = activity.mainHandler;
                 try {
@@ -322,7 +315,6 @@ public final class V2ActionTask implements Runnable {
             default: {
                 String sessionKey = (String) this.payload;
                 V2ReferralActivity activity = (V2ReferralActivity) this.context;
-                long token = this.token;
                 // The whole content layout is cleared and rebuilt, so this branch must render
                 // everything on the page.
                 if (activity.isRequestCurrent(token, sessionKey)) {

@@ -53,8 +53,6 @@ public final class V2UpdateTask implements Runnable {
         switch (this.kind) {
             case 0:
                 V2PointsActivity pointsActivity = (V2PointsActivity) this.activity;
-                long token = this.token;
-                String key = this.key;
                 LabeledValue labeledValue = (LabeledValue) this.result;
                 int offset = this.count;
                 String total = (String) this.text;
@@ -91,13 +89,11 @@ public final class V2UpdateTask implements Runnable {
             default:
                 V2PreviewActivity previewActivity = (V2PreviewActivity) this.activity;
                 LinearLayout container = (LinearLayout) this.text;
-                long requestToken = this.token;
-                String requestKey = this.key;
                 LinearLayout metricLayout = (LinearLayout) this.result;
                 int downloads = this.count;
                 // Return and break have the same effect here. A stale request leaves the metric
                 // unchanged.
-                if (previewActivity.isValidRequest(container, requestToken, requestKey)) {
+                if (previewActivity.isValidRequest(container, token, key)) {
                     // If no child carries this tag, only the content description is updated.
                     TextView textView = (TextView) metricLayout.findViewWithTag("metric:value");
                     if (textView != null) {

@@ -36,16 +36,6 @@ public final class VideoPollTask implements Runnable {
 
     @Override
     public void run() {
-        final V2PreviewActivity activity = this.activity;
-        final long generation = this.generation;
-        final JSONObject response = this.response;
-        final boolean canRetry = this.canRetry;
-        final int pollCount = this.pollCount;
-        final String assetKey = this.assetKey;
-        final int sceneIndex = this.sceneIndex;
-        final String title = this.title;
-        final String note = this.note;
-        final JobTracker session = this.session;
         // Responses for an older request are dropped; generation must equal lastRequestTime.
         if (generation != activity.lastRequestTime) {
             return;

@@ -51,19 +51,6 @@ public final class VideoSubmitTask implements Runnable {
 
     @Override
     public void run() {
-        final V2PreviewActivity activity = this.activity;
-        final JobTracker session = this.session;
-        final String mode = this.mode;
-        final ArrayList referenceImages = this.referenceImages;
-        final String accountId = this.accountId;
-        final ArrayList videoUris = this.videoUris;
-        final ArrayList audioUris = this.audioUris;
-        final String prompt = this.prompt;
-        final String ratio = this.ratio;
-        final String quality = this.quality;
-        final int durationSeconds = this.durationSeconds;
-        final JSONObject modelConfig = this.modelConfig;
-        final long generation = this.generation;
         // A task whose session is no longer current does nothing, not even the failure callback.
         if (activity.isResultCurrent(session)) {
             try {

@@ -29,9 +29,6 @@ public final class WorksCountUpdater implements Runnable {
 
     @Override
     public final void run() {
-        String[] planLabels = V2PreviewActivity.planLabels;
-        LinearLayout listContainer = this.listContainer;
-        String folder = this.folder;
         // The update is skipped when this list load has been superseded.
         if (this.activity.isCurrentLoad(listContainer, this.workId, folder)) {
             if (this.countView != null) {
