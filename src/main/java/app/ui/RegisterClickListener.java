@@ -21,15 +21,15 @@ public final class RegisterClickListener implements View.OnClickListener {
     public final boolean skipInvite;
     public final EditText inviteField;
     public final LinearLayout container;
-    public final String regionCode;
+    public final String email;
     public final String referrer;
-    public final EditText nameField;
-    public final String channel;
+    public final EditText phoneField;
+    public final String ticket;
     public final Button submitButton;
 
     public RegisterClickListener(V2PreviewActivity activity, EditText passwordField, EditText confirmField, String defaultInvite,
-                                  boolean skipInvite, EditText inviteField, LinearLayout container, String regionCode, String referrer,
-                                  EditText nameField, String channel, Button submitButton) {
+                                  boolean skipInvite, EditText inviteField, LinearLayout container, String email, String referrer,
+                                  EditText phoneField, String ticket, Button submitButton) {
         this.activity = activity;
         this.passwordField = passwordField;
         this.confirmField = confirmField;
@@ -37,10 +37,10 @@ public final class RegisterClickListener implements View.OnClickListener {
         this.skipInvite = skipInvite;
         this.inviteField = inviteField;
         this.container = container;
-        this.regionCode = regionCode;
+        this.email = email;
         this.referrer = referrer;
-        this.nameField = nameField;
-        this.channel = channel;
+        this.phoneField = phoneField;
+        this.ticket = ticket;
         this.submitButton = submitButton;
     }
 
@@ -62,7 +62,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                     return;
                 }
             }
-            String rawPhone = nameField.getText().toString();
+            String rawPhone = phoneField.getText().toString();
             String password = passwordField.getText().toString();
             String phone = rawPhone.trim();
             int length = phone.length();
@@ -80,7 +80,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                             // start a second registration.
                             submitButton.setEnabled(false);
                             submitButton.setText("注册中…");
-                            ActivityTask task = new ActivityTask(activity, regionCode, inviteCode, channel, referrer, phone, password, container,
+                            ActivityTask task = new ActivityTask(activity, email, inviteCode, ticket, referrer, phone, password, container,
                                     activity.prefs.getString("accessToken", ""), submitButton);
                             activity.backgroundExecutor.execute(task);
                             return;

@@ -9,35 +9,35 @@ import cn.brarolix.app.v2.V2PreviewActivity;
 public final class RetryProgressTask implements Runnable {
 
     public final V2PreviewActivity activity;
-    public final long token;
+    public final long taskId;
     public final int attempt;
-    public final String assetId;
-    public final String assetType;
-    public final int pageIndex;
-    public final String fileName;
-    public final String mimeType;
+    public final String jobId;
+    public final String model;
+    public final int durationSeconds;
+    public final String quality;
+    public final String accessToken;
     public final JobTracker source;
     public final Exception error;
 
     public RetryProgressTask(
-            V2PreviewActivity a,
-            long t,
+            V2PreviewActivity activity,
+            long taskId,
             int attempt,
-            String id,
-            String type,
-            int page,
-            String name,
-            String mime,
+            String jobId,
+            String model,
+            int durationSeconds,
+            String quality,
+            String accessToken,
             JobTracker source,
             Exception error) {
-        this.activity = a;
-        this.token = t;
+        this.activity = activity;
+        this.taskId = taskId;
         this.attempt = attempt;
-        assetId = id;
-        assetType = type;
-        pageIndex = page;
-        fileName = name;
-        mimeType = mime;
+        this.jobId = jobId;
+        this.model = model;
+        this.durationSeconds = durationSeconds;
+        this.quality = quality;
+        this.accessToken = accessToken;
         this.source = source;
         this.error = error;
     }
@@ -45,14 +45,14 @@ public final class RetryProgressTask implements Runnable {
     @Override
     public final void run() {
         // Only the latest request is handled; tasks from older requests return without effect.
-        if (token != activity.lastRequestTime) {
+        if (taskId != activity.lastRequestTime) {
             return;
         }
         // Attempts below 5 repoll after 6 seconds, passing the attempt count on unchanged.
         if (attempt < 5) {
             activity.mainHandler.postDelayed(
                     new VideoStatusPoller(
-                            activity, assetId, assetType, pageIndex, fileName, mimeType, source, token, attempt, 0),
+                            activity, jobId, model, durationSeconds, quality, accessToken, source, taskId, attempt, 0),
                     6000L);
         } else {
             // The page is left only if progress is still showing, so a page the user moved to

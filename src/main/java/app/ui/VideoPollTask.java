@@ -11,33 +11,33 @@ import org.json.JSONObject;
  */
 public final class VideoPollTask implements Runnable {
     public final V2PreviewActivity activity;
-    public final long generation;
+    public final long taskId;
     public final JSONObject response;
     public final boolean canRetry;
     public final int pollCount;
-    public final String assetKey;
-    public final int sceneIndex;
-    public final String title;
-    public final String note;
-    public final JobTracker session;
+    public final String model;
+    public final int durationSeconds;
+    public final String quality;
+    public final String accessToken;
+    public final JobTracker tracker;
 
-    public VideoPollTask(V2PreviewActivity activity, long generation, JSONObject response, boolean canRetry, int pollCount, String assetKey, int sceneIndex, String title, String note, JobTracker session) {
+    public VideoPollTask(V2PreviewActivity activity, long taskId, JSONObject response, boolean canRetry, int pollCount, String model, int durationSeconds, String quality, String accessToken, JobTracker tracker) {
         this.activity = activity;
-        this.generation = generation;
+        this.taskId = taskId;
         this.response = response;
         this.canRetry = canRetry;
         this.pollCount = pollCount;
-        this.assetKey = assetKey;
-        this.sceneIndex = sceneIndex;
-        this.title = title;
-        this.note = note;
-        this.session = session;
+        this.model = model;
+        this.durationSeconds = durationSeconds;
+        this.quality = quality;
+        this.accessToken = accessToken;
+        this.tracker = tracker;
     }
 
     @Override
     public void run() {
-        // Responses for an older request are dropped; generation must equal lastRequestTime.
-        if (generation != activity.lastRequestTime) {
+        // Responses for an older request are dropped; taskId must equal lastRequestTime.
+        if (taskId != activity.lastRequestTime) {
             return;
         }
         // A missing status counts as processing, so polling continues.
@@ -73,7 +73,7 @@ public final class VideoPollTask implements Runnable {
                 codePoint5 = jobId.codePointAt(i2);
                 if (!Character.isWhitespace(codePoint5)) {
                     if (pollCount < 60) {
-                        activity.mainHandler.postDelayed(new VideoStatusPoller(activity, jobId, assetKey, sceneIndex, title, note, session, generation, pollCount, 1), 5000L);
+                        activity.mainHandler.postDelayed(new VideoStatusPoller(activity, jobId, model, durationSeconds, quality, accessToken, tracker, taskId, pollCount, 1), 5000L);
                         return;
                     }
                     break;

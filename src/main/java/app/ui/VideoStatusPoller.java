@@ -37,7 +37,7 @@ public final class VideoStatusPoller implements Runnable {
         this.attempt = attempt;
     }
 
-    public VideoStatusPoller(V2PreviewActivity activity, String model, String jobId, int durationSeconds, String quality, String accessToken, JobTracker item, long taskId, int attempt, int mode) {
+    public VideoStatusPoller(V2PreviewActivity activity, String jobId, String model, int durationSeconds, String quality, String accessToken, JobTracker item, long taskId, int attempt, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.model = model;
@@ -60,7 +60,7 @@ public final class VideoStatusPoller implements Runnable {
                 // The chain stops as soon as the tracker is inactive or a newer video task has
                 // replaced videoTaskId.
                 if (activity.isResultCurrent(item) && taskId == activity.videoTaskId) {
-                    activity.pollExecutor.execute(new VideoStatusPoller(activity, item, taskId, jobId, model, quality, durationSeconds, accessToken, nextAttempt));
+                    activity.pollExecutor.execute(new VideoStatusPoller(activity, item, taskId, model, jobId, quality, durationSeconds, accessToken, nextAttempt));
                 }
                 return;
             }
