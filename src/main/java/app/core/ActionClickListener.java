@@ -24,13 +24,11 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         RegisterActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                String baseUrl = RegisterActivity.baseUrl;
                 // 4001 is the request code that onActivityResult must check to receive the scan
                 // result.
                 activity.startActivityForResult(new Intent(activity, V2QrScanActivity.class), 4001);
                 return;
             case 1:
-                String baseUrl2 = RegisterActivity.baseUrl;
                 activity.executor.execute(new RegisterStepTask(activity, 5));
                 return;
             case 2:
@@ -92,7 +90,6 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     return;
                 }
             default:
-                String baseUrl3 = RegisterActivity.baseUrl;
                 activity.finish();
                 return;
         }

@@ -49,7 +49,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
    public final void onClick(View view) {
       switch(this.mode) {
       case 0: {
-         String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
          CreationStudioActivity activity = (CreationStudioActivity)this.target;
          Bitmap bitmap = (Bitmap)this.payload;
          // Saving the bitmap runs on the activity's executor, off the UI thread.
@@ -58,7 +57,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
       }
       case 1: {
          String videoUrl = (String)this.payload;
-         String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
          CreationStudioActivity activity = (CreationStudioActivity)this.target;
          try {
             // downloadAsset only queues background work, so the toast means the request was
@@ -153,7 +151,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
          break;
       }
       case 4: {
-         String apiBaseUrl = MainActivity.apiBaseUrl;
          MainActivity activity = (MainActivity)this.target;
          // Only the first array element is read. Any unrecognised label opens the profile page.
          String action = ((String[])this.payload)[0];
@@ -215,7 +212,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
          break;
       }
       case 5: {
-         String apiBaseUrl = MainActivity.apiBaseUrl;
          ((AlertDialog)this.target).dismiss();
          ((MainActivityTask)this.payload).run();
          break;
@@ -227,7 +223,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
          break;
       }
       case 7: {
-         int defaultFlag = V2AgentCenterActivity.STABILITY;
          V2AgentCenterActivity activity = (V2AgentCenterActivity)this.target;
          activity.showRealNameSection((LinearLayout)this.payload);
          break;
@@ -272,27 +267,23 @@ public final class ActionClickListener3 implements View.OnClickListener {
          break;
       }
       case 9: {
-         int defaultFlags = V2PointsActivity.DEFAULT_FLAGS;
          V2PointsActivity activity = (V2PointsActivity)this.target;
          activity.category = ((String[])this.payload)[0];
          activity.loadRecords(false);
          break;
       }
       case 10: {
-         String[] planLabels = V2PreviewActivity.planLabels;
          Consumer currentAction = (Consumer)this.target;
          currentAction.accept((String)this.payload);
          break;
       }
       case 11: {
-         String[] planLabels = V2PreviewActivity.planLabels;
          ImageView cropView = (ImageView)this.payload;
          V2PreviewActivity activity = (V2PreviewActivity)this.target;
          activity.backgroundExecutor.execute(new UiTask(activity, cropView, 11));
          break;
       }
       case 12: {
-         String[] planLabels = V2PreviewActivity.planLabels;
          EditText targetField = (EditText)this.target;
          // The selection is read before swapping the transformation and restored afterwards, so
          // toggling keeps the caret. Negative values mean no selection and are skipped.
@@ -314,7 +305,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
          break;
       }
       default: {
-         int defaultFlag = V2ReferralActivity.DEFAULT_FLAGS;
          V2ReferralActivity activity = (V2ReferralActivity)this.target;
          // Every mode outside 0–12 lands here.
          activity.submitRequest(((ReferrerChange)this.payload).requestId, null, true);

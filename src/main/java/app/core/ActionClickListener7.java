@@ -114,7 +114,6 @@ public final class ActionClickListener7 implements View.OnClickListener {
         View firstView = this.firstView;
         switch (mode) {
             case 0: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 BusinessToolsActivity businessToolsActivity = (BusinessToolsActivity) host;
                 // getClass() throws NullPointerException here if the host is null, before any
                 // field is read.
@@ -144,7 +143,6 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String baseUrl = RegisterActivity.baseUrl;
                 RegisterActivity registerActivity = (RegisterActivity) host;
                 registerActivity.getClass();
                 EditText passwordInput = (EditText) firstView;
@@ -214,7 +212,6 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 return;
             }
             case 2: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) host;
                 previewActivity.getClass();
                 String selectedType = ((String[]) thirdView)[0];
@@ -264,7 +261,6 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 return;
             }
             case 3: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) host;
                 previewActivity.getClass();
                 // Consent is checked before anything else, so an unchecked box blocks login even
@@ -315,7 +311,6 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 return;
             }
             default: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 LinearLayout resultPanel = (LinearLayout) firstView;
                 LinearLayout fragmentLayout = (LinearLayout) secondView;
                 TextView titleField2 = this.titleField;

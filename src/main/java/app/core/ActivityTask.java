@@ -85,7 +85,6 @@ public final class ActivityTask implements Runnable {
         Activity host = this.host;
         switch (this.action) {
             case 0: {
-                String baseUrl = BusinessToolsActivity.apiBaseUrl;
                 ((BusinessToolsActivity) host).applyResult((JSONObject) first, (JSONObject) second, (JSONObject) third);
                 return;
             }
@@ -93,7 +92,6 @@ public final class ActivityTask implements Runnable {
                 String name = (String) first;
                 String source = (String) second;
                 String message = (String) third;
-                String str = BusinessToolsActivity.apiBaseUrl;
                 BusinessToolsActivity activity = (BusinessToolsActivity) host;
                 try {
                     JSONObject body = new JSONObject();
@@ -113,7 +111,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 2: {
-                String cs = CreationStudioActivity.apiBaseUrl;
                 CreationStudioActivity creationActivity = (CreationStudioActivity) host;
                 // trim() only strips characters up to U+0020. The loop below also skips Unicode
                 // spaces such as U+3000, so text made only of those shows no raw-output view.
@@ -161,7 +158,6 @@ public final class ActivityTask implements Runnable {
                 String feedbackTitle = (String) first;
                 String feedbackContent = (String) second;
                 String feedbackContact = (String) third;
-                String str2 = MainActivity.apiBaseUrl;
                 MainActivity mainActivity = (MainActivity) host;
                 try {
                     JSONObject feedbackBody = new JSONObject();
@@ -186,7 +182,6 @@ public final class ActivityTask implements Runnable {
                 String email = (String) first;
                 String nickname = (String) second;
                 String captchaCode = (String) third;
-                String str3 = RegisterActivity.baseUrl;
                 RegisterActivity registerActivity = (RegisterActivity) host;
                 try {
                     JSONObject body = new JSONObject();
@@ -227,7 +222,6 @@ public final class ActivityTask implements Runnable {
                 String captchaCode = (String) first;
                 String sessionToken = (String) second;
                 ImageView resultImage = (ImageView) third;
-                String[] strArr = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) host;
                 try {
                     Bitmap captchaBitmap = ApiClient.fetchCaptchaImage(captchaCode, sessionToken);
@@ -240,7 +234,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 7: {
-                String[] captchaArrays = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity2 = (V2PreviewActivity) host;
                 String sessionKey = (String) first;
                 LinearLayout resultView = (LinearLayout) second;
@@ -256,7 +249,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 8: {
-                String[] responseMessages = V2PreviewActivity.planLabels;
                 String sessionKey = (String) first;
                 LinearLayout resultView2 = (LinearLayout) second;
                 V2PreviewActivity previewActivity3 = (V2PreviewActivity) host;
@@ -336,7 +328,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 11: {
-                String[] partnerParts = V2PreviewActivity.planLabels;
                 V2PreviewActivity listActivity = (V2PreviewActivity) host;
                 // The values are read from index 0 when the task runs, so whatever was stored in
                 // these one-element holders after construction is what gets rendered.
@@ -349,7 +340,6 @@ public final class ActivityTask implements Runnable {
                 JSONObject assetValue = (JSONObject) first;
                 String assetToken = (String) second;
                 LinearLayout assetsCardLayout = (LinearLayout) third;
-                String[] deleteParts = V2PreviewActivity.planLabels;
                 V2PreviewActivity deleteActivity = (V2PreviewActivity) host;
                 try {
                     JSONObject deleteBody = new JSONObject();
@@ -377,7 +367,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 14: {
-                String[] scoreParts = V2PreviewActivity.planLabels;
                 V2PreviewActivity scoreActivity = (V2PreviewActivity) host;
 
                 Button sampleButton = (Button) second;
@@ -414,7 +403,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 15: {
-                String[] resultText = V2PreviewActivity.planLabels;
                 V2PreviewActivity topicActivity = (V2PreviewActivity) host;
                 Button searchButton = (Button) first;
                 searchButton.setEnabled(true);
@@ -452,7 +440,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 16: {
-                String[] authParts = V2PreviewActivity.planLabels;
                 V2PreviewActivity authActivity = (V2PreviewActivity) host;
                 // Ignored once the activity is closing or if the login token changed since the
                 // request started.
@@ -475,7 +462,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 17: {
-                String[] emailParts = V2PreviewActivity.planLabels;
                 V2PreviewActivity emailActivity = (V2PreviewActivity) host;
                 Button resendButton = (Button) first;
                 resendButton.setEnabled(true);
@@ -490,7 +476,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 18: {
-                String[] errorParts = V2PreviewActivity.planLabels;
                 V2PreviewActivity errorActivity = (V2PreviewActivity) host;
                 Button sendButton = (Button) first;
                 sendButton.setEnabled(true);
@@ -503,7 +488,6 @@ public final class ActivityTask implements Runnable {
             }
             // Every action outside 0–18 lands here, so `host` must then be a V2PreviewActivity.
             default: {
-                String[] canParts = V2PreviewActivity.planLabels;
                 V2PreviewActivity canActivity = (V2PreviewActivity) host;
                 LinearLayout canCard = (LinearLayout) first;
                 JobTracker jobTracker = (JobTracker) second;

@@ -164,7 +164,6 @@ public final class BackgroundTask implements Runnable {
                 EditText brandInput = (EditText) this.third;
                 String modeLabel = (String) this.first;
                 Spinner ratioSpinner = (Spinner) this.fourth;
-                String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
                 CreationStudioActivity creationStudioActivity = (CreationStudioActivity) this.context;
                 try {
                     // The first label maps to text_to_image and the second to image_edit. Any
@@ -231,7 +230,6 @@ public final class BackgroundTask implements Runnable {
                 EditText identityInput = (EditText) this.second;
                 EditText audienceInput = (EditText) this.third;
                 EditText goalInput = (EditText) this.fourth;
-                String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
                 CreationStudioActivity creationStudioActivity = (CreationStudioActivity) this.context;
                 try {
                     JSONObject request = new JSONObject().put("topic", topic).put("business", topic).put("industry", industryInput.getText().toString().trim()).put("identity", identityInput.getText().toString().trim()).put("audience", audienceInput.getText().toString().trim()).put("goal", goalInput.getText().toString().trim()).put("purpose", goalInput.getText().toString().trim()).put("noteType", "线索获客");
@@ -267,7 +265,6 @@ public final class BackgroundTask implements Runnable {
                 String nickname = (String) this.first;
                 String phoneNumber = (String) this.second;
                 String password = (String) this.third;
-                String baseUrl = RegisterActivity.baseUrl;
                 RegisterActivity registerActivity = (RegisterActivity) this.context;
                 try {
                     JSONObject request = new JSONObject().put("email", this.text).put("ticket", registerActivity.placeholderValue).put("nickname", nickname).put("phoneNumber", phoneNumber.trim()).put("password", password);
@@ -335,7 +332,6 @@ public final class BackgroundTask implements Runnable {
             case 4: {
                 String fileName = (String) this.third;
                 Bitmap bitmap = (Bitmap) this.fourth;
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity v2PreviewActivity = (V2PreviewActivity) this.context;
                 // This stops if the activity is closing or the stored token no longer equals the
                 // one captured at creation. paused is cleared on every path that does not start
@@ -383,7 +379,6 @@ public final class BackgroundTask implements Runnable {
                 HashMap<String, String> answers = (HashMap) this.third;
                 String accessToken = (String) this.first;
                 Button button = (Button) this.fourth;
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity v2PreviewActivity = (V2PreviewActivity) this.context;
                 // A result for a job that is no longer current is dropped without a request.
                 if (!v2PreviewActivity.isResultCurrent(jobTracker)) {
@@ -452,7 +447,6 @@ public final class BackgroundTask implements Runnable {
                 String accessToken = (String) this.first;
                 AlertDialog alertDialog = (AlertDialog) this.third;
                 LinearLayout linearLayout = (LinearLayout) this.fourth;
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity v2PreviewActivity = (V2PreviewActivity) this.context;
                 try {
                     // A follow-up always moves the lead to the fixed stage and status "following".
@@ -479,7 +473,6 @@ public final class BackgroundTask implements Runnable {
         Uri uri = (Uri) this.fourth;
         String fileName = (String) this.first;
         String description = (String) this.second;
-        String[] planLabels = V2PreviewActivity.planLabels;
         String accessToken = this.text;
         LinearLayout linearLayout = (LinearLayout) this.third;
         V2PreviewActivity v2PreviewActivity = (V2PreviewActivity) this.context;
@@ -543,7 +536,6 @@ public final class BackgroundTask implements Runnable {
         String defaultGoal = (String) this.second;
         String defaultTone = (String) this.third;
         String accessToken = (String) this.fourth;
-        String[] planLabels = V2PreviewActivity.planLabels;
         V2PreviewActivity v2PreviewActivity = (V2PreviewActivity) this.context;
         try {
             JSONObject request = new JSONObject().put("displayName", displayName.trim()).put("industry", industry.trim()).put("defaultGoal", defaultGoal.trim()).put("defaultTone", defaultTone.trim());

@@ -34,7 +34,6 @@ public final class BusinessToolsRenderTask implements Runnable {
         // repeated runs replace content instead of stacking it.
         switch (mode) {
             case 0: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 businessToolsActivity.setLoading(false);
                 businessToolsActivity.formContainer.removeAllViews();
                 businessToolsActivity.formContainer.addView(businessToolsActivity.createSectionTitle("基本资料与默认创作偏好"));
@@ -79,17 +78,14 @@ public final class BusinessToolsRenderTask implements Runnable {
                 break;
             }
             case 1: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 businessToolsActivity.showTransactions(response);
                 break;
             }
             case 2: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 businessToolsActivity.showBalance(response);
                 break;
             }
             default: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 businessToolsActivity.setLoading(false);
                 businessToolsActivity.sectionContainer.removeAllViews();
                 businessToolsActivity.sectionContainer.addView(businessToolsActivity.createSectionTitle("内容综合表现"));

@@ -25,7 +25,6 @@ public final class CardRedeemTask implements Runnable {
       BusinessToolsActivity businessToolsActivity = this.activity;
       switch(this.mode) {
          case 0: {
-            String unused = BusinessToolsActivity.apiBaseUrl;
             try {
                JSONObject body = new JSONObject();
                body.put("code", text);
@@ -42,7 +41,6 @@ public final class CardRedeemTask implements Runnable {
             break;
          }
          default: {
-            String unused = BusinessToolsActivity.apiBaseUrl;
             businessToolsActivity.setLoading(false);
             businessToolsActivity.toast(text);
          }

@@ -26,7 +26,6 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 Lead lead = this.lead;
                 BusinessToolsActivity activity = this.activity;
-                String baseUrl = BusinessToolsActivity.apiBaseUrl;
                 // Loading is shown before the job is queued. UiTask kind 2 runs on the executor,
                 // off the UI thread.
                 activity.setLoading(true);
@@ -36,7 +35,6 @@ public final class ClickHandler implements View.OnClickListener {
             default: {
                 Lead lead = this.lead;
                 BusinessToolsActivity activity = this.activity;
-                String baseUrl = BusinessToolsActivity.apiBaseUrl;
                 EditText editText = activity.createEditText("记录本次跟进内容", true);
                 // The save button gets a null listener here and is rewired once shown, so the
                 // default dismiss-on-click does not apply.

@@ -2,9 +2,6 @@ package app.core;
 
 import android.view.View;
 
-import cn.brarolix.app.BusinessToolsActivity;
-import cn.brarolix.app.v2.V2PreviewActivity;
-
 /**
  * Every mode just runs action. mode only selects a branch with the same effect.
  */
@@ -22,7 +19,6 @@ public final class ClickRunner implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 Runnable action = this.action;
-                String baseUrl = BusinessToolsActivity.apiBaseUrl;
                 action.run();
                 return;
             }
@@ -32,7 +28,6 @@ public final class ClickRunner implements View.OnClickListener {
             }
             default: {
                 Runnable action = this.action;
-                String[] labels = V2PreviewActivity.planLabels;
                 action.run();
                 return;
             }

@@ -33,7 +33,6 @@ public final class CopyClickListener implements View.OnClickListener {
       EditText titleInput = this.titleInput;
       switch(this.mode) {
       case 0: {
-         String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
          String copyText = CreationStudioActivity.combineInputs(titleInput, bodyInput, content);
          ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
          // With no clipboard service nothing is copied, but the success toast still shows.
@@ -45,7 +44,6 @@ public final class CopyClickListener implements View.OnClickListener {
          break;
       }
       default: {
-         String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
          String copyText = CreationStudioActivity.combineInputs(titleInput, bodyInput, content);
          ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
          if (clipboard != null) {

@@ -34,7 +34,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         Object target = this.activity;
         switch (mode) {
             case 0: {
-                String apiBaseUrl = MainActivity.apiBaseUrl;
                 MainActivity mainActivity = (MainActivity) target;
                 mainActivity.setLoading(true);
                 // 5 selects the UiTask branch that handles a DraftSnippet payload.
@@ -43,7 +42,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 1: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) target;
                 String accessToken = previewActivity.requireAccessToken();
                 if (accessToken != null) {
@@ -55,7 +53,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 2: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 int sdkInt = Build.VERSION.SDK_INT;
                 BackgroundTask backgroundTask = (BackgroundTask) payload;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) target;
@@ -79,7 +76,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 3: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) target;
                 previewActivity.getClass();
                 // which is the index of the tapped list item, so the payload list must be in the
@@ -90,7 +86,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 4: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 Log.d("DemoAppUpdate",
                         "update dialog action: later version=" + ((FeedItem) target).id);
                 ((SharedPreferences) payload).edit()
@@ -98,7 +93,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 5: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) target;
                 previewActivity.getClass();
                 previewActivity.durationSeconds = ((int[]) payload)[0];
@@ -106,7 +100,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             }
             case 6: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 V2PreviewActivity previewActivity = (V2PreviewActivity) target;
                 final String category = (String) payload;
                 previewActivity.listFor(category).clear();

@@ -25,7 +25,6 @@ public final class ErrorRenderTask implements Runnable {
         Exception error = this.error;
         switch (mode) {
             case 0: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 // The message is built before the form is cleared. The error text shown comes from
                 // errorMessage, not the raw exception.
                 String message = BusinessToolsActivity.errorMessage(error);
@@ -41,7 +40,6 @@ public final class ErrorRenderTask implements Runnable {
                 return;
             }
             case 1: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 // Modes 1 and 2 differ only in title and task mode, 14 for the knowledge base and
                 // 15 for client leads.
                 businessToolsActivity.showError("知识库暂时无法加载",
@@ -49,7 +47,6 @@ public final class ErrorRenderTask implements Runnable {
                 return;
             }
             default: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 businessToolsActivity.showError("客户线索暂时无法加载",
                         BusinessToolsActivity.errorMessage(error), new BackgroundTask3(businessToolsActivity, 15));
                 return;

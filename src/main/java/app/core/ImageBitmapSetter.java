@@ -3,9 +3,6 @@ package app.core;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import cn.brarolix.app.MainActivity;
-import cn.brarolix.app.v2.V2PreviewActivity;
-
 /** 为 ImageView 设置位图的 Runnable。 */
 public final class ImageBitmapSetter implements Runnable {
 
@@ -33,17 +30,14 @@ public final class ImageBitmapSetter implements Runnable {
         // exactly like 1.
         switch (mode) {
             case 0: {
-                String apiBaseUrl = MainActivity.apiBaseUrl;
                 imageView.setImageBitmap(bitmap);
                 break;
             }
             case 1: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 imageView.setImageBitmap(bitmap);
                 break;
             }
             default: {
-                String[] planLabels = V2PreviewActivity.planLabels;
                 imageView.setImageBitmap(bitmap);
                 break;
             }

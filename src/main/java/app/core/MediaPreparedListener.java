@@ -9,7 +9,6 @@ import app.ui.VideoPreviewView;
 import app.ui.VideoSeekListener;
 import app.ui.VideoTextureView;
 
-import cn.brarolix.app.CreationStudioActivity;
 import cn.brarolix.app.R;
 
 /**
@@ -30,7 +29,6 @@ public final class MediaPreparedListener implements MediaPlayer.OnPreparedListen
       View view = this.view;
       switch(this.mode) {
       case 0: {
-         String apiBaseUrl = CreationStudioActivity.apiBaseUrl;
          // The inline player loops and starts as soon as it is prepared.
          player.setLooping(true);
          ((VideoView)view).start();

@@ -34,7 +34,6 @@ public final class RegisterStepTask implements Runnable {
       RegisterActivity registerActivity = this.activity;
       switch(this.mode) {
          case 0: {
-            String unused = RegisterActivity.baseUrl;
             registerActivity.setLoading(false);
             registerActivity.captchaInput.setText("");
             registerActivity.showToast("验证码已发送，请查看邮箱");
@@ -44,7 +43,6 @@ public final class RegisterStepTask implements Runnable {
             break;
          }
          case 1: {
-            String unused = RegisterActivity.baseUrl;
             registerActivity.setLoading(false);
             // Email and nickname are read before buildPage() runs and are handed to the submit
             // listener below.
@@ -99,24 +97,20 @@ public final class RegisterStepTask implements Runnable {
             break;
          }
          case 2: {
-            String unused = RegisterActivity.baseUrl;
             registerActivity.showToast("图片验证码加载失败，点击图片重试");
             break;
          }
          case 3: {
-            String unused = RegisterActivity.baseUrl;
             registerActivity.setLoading(false);
             registerActivity.showLoginDialog("账号已创建，请去登录。");
             break;
          }
          case 4: {
-            String unused = RegisterActivity.baseUrl;
             registerActivity.setLoading(false);
             registerActivity.showLoginDialog("注册已完成，但登录令牌为空，请返回登录页");
             break;
          }
          default: {
-            String unused = RegisterActivity.baseUrl;
             HttpURLConnection connection = null;
             try {
                // The timestamp makes every URL distinct, so a cached image is never reused for a

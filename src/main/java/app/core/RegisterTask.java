@@ -30,7 +30,6 @@ public final class RegisterTask implements Runnable {
       RegisterActivity activity = this.activity;
       switch(this.mode) {
          case 0: {
-            String unused = RegisterActivity.baseUrl;
             try {
                QrCodeDecoder inviter = PartnerClient.resolveInvitation(new ApiClient(), text);
                activity.runOnUiThread(new UiTask(activity, inviter, 8));
@@ -42,7 +41,6 @@ public final class RegisterTask implements Runnable {
             break;
          }
          case 1: {
-            String unused = RegisterActivity.baseUrl;
             activity.setLoading(false);
             // Fall back to the default message when the given text is blank
             int index = 0;
@@ -64,7 +62,6 @@ public final class RegisterTask implements Runnable {
             break;
          }
          case 2: {
-            String unused = RegisterActivity.baseUrl;
             activity.setLoading(false);
             activity.showLoginDialog(text);
             break;

@@ -29,7 +29,6 @@ public final class RegisterUiTask implements Runnable {
             registerActivity.progressBar.setVisibility(visible ? 0 : 8);
             break;
          default:
-            String unused = RegisterActivity.baseUrl;
             registerActivity.setLoading(false);
             if (visible) {
                registerActivity.showToast("注册绑定成功");

@@ -29,19 +29,16 @@ public final class StudioLaunchClickListener implements View.OnClickListener {
         // Any other mode passes the fixed "note" first and text second.
         switch (mode) {
             case 0: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 context.getClass();
                 context.startActivity(CreationStudioActivity.createIntent(context, text, ""));
                 break;
             }
             case 1: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 context.getClass();
                 context.startActivity(CreationStudioActivity.createIntent(context, text, ""));
                 break;
             }
             default: {
-                String apiBaseUrl = BusinessToolsActivity.apiBaseUrl;
                 context.getClass();
                 context.startActivity(CreationStudioActivity.createIntent(context, "note", text));
                 break;

@@ -26,7 +26,6 @@ public final class TabClickListener implements View.OnClickListener {
         Activity activity = this.activity;
         switch (kind) {
             case 0: {
-                String base = CreationStudioActivity.apiBaseUrl;
                 ((CreationStudioActivity) activity).openTab(index);
                 break;
             }

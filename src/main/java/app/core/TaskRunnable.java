@@ -85,7 +85,6 @@ public final class TaskRunnable implements Runnable {
             case 0: {
                 String industry = (String) this.first;
                 String demand = (String) this.second;
-                String baseUrl = BusinessToolsActivity.apiBaseUrl;
                 BusinessToolsActivity activity = (BusinessToolsActivity) owner;
                 try {
                     JSONObject request = new JSONObject();
@@ -115,7 +114,6 @@ public final class TaskRunnable implements Runnable {
             }
             case 1: {
                 String[] fields = (String[]) this.first;
-                String baseUrl = BusinessToolsActivity.apiBaseUrl;
                 BusinessToolsActivity activity = (BusinessToolsActivity) owner;
                 try {
                     JSONObject request = new JSONObject();
@@ -155,7 +153,6 @@ public final class TaskRunnable implements Runnable {
             case 2: {
                 Lead lead = ((Lead) second);
                 String note = (String) this.first;
-                String baseUrl = BusinessToolsActivity.apiBaseUrl;
                 BusinessToolsActivity activity = (BusinessToolsActivity) owner;
                 try {
                     JSONObject request = new JSONObject();
@@ -176,7 +173,6 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 3: {
-                String baseUrl = CreationStudioActivity.apiBaseUrl;
                 CreationStudioActivity creationStudioActivity = (CreationStudioActivity) owner;
                 // The result panel is cleared and rebuilt: a title from first, then the exception
                 // message.
@@ -197,7 +193,6 @@ public final class TaskRunnable implements Runnable {
             case 4: {
                 String path = (String) this.first;
                 ImageView target = ((ImageView) second);
-                String baseUrl = MainActivity.apiBaseUrl;
                 MainActivity mainActivity = (MainActivity) owner;
                 HttpURLConnection connection = null;
                 try {
@@ -264,7 +259,6 @@ public final class TaskRunnable implements Runnable {
             case 5: {
                 String email = (String) this.first;
                 String code = (String) this.second;
-                String baseUrl = RegisterActivity.baseUrl;
                 RegisterActivity activity = (RegisterActivity) owner;
                 try {
                     JSONObject request = new JSONObject();
@@ -333,7 +327,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                int flag = V2AgentCenterActivity.STABILITY;
                 V2AgentCenterActivity activity = (V2AgentCenterActivity) owner;
                 // Restores the button disabled during the download. first holds the saved location
                 // shown in the toast.
@@ -368,7 +361,6 @@ public final class TaskRunnable implements Runnable {
             case 9: {
                 Uri uri = ((Uri) this.first);
                 ImageView target = ((ImageView) second);
-                String[] labels = V2PreviewActivity.planLabels;
                 V2PreviewActivity activity = (V2PreviewActivity) owner;
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -397,7 +389,6 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 10: {
-                String[] labels = V2PreviewActivity.planLabels;
                 V2PreviewActivity activity = (V2PreviewActivity) owner;
                 // Stale callbacks are ignored if the activity is closing, the page was rebuilt, or
                 // the user left the login page. The button is re-enabled only in that case.
@@ -435,7 +426,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 12: {
-                String[] labels = V2PreviewActivity.planLabels;
                 // The action runs only if this job's result is still the current one, so older
                 // results are dropped.
                 if (((V2PreviewActivity) owner).isResultCurrent(((JobTracker) first))) {
@@ -447,7 +437,6 @@ public final class TaskRunnable implements Runnable {
             case 13: {
                 // The flag is set before the feedback and upload, so the owner sees the gesture as
                 // handled.
-                String[] labels = V2PreviewActivity.planLabels;
                 ((boolean[]) owner)[0] = true;
                 ((View) first).performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 ((AvatarUploadTask) second).run();
@@ -455,7 +444,6 @@ public final class TaskRunnable implements Runnable {
             }
             // The dialog is dismissed before the status view is attached to second.
             case 14: {
-                String[] labels = V2PreviewActivity.planLabels;
                 V2PreviewActivity activity = (V2PreviewActivity) owner;
                 ((AlertDialog) first).dismiss();
                 activity.attachSyncStatus(((LinearLayout) second));
@@ -463,7 +451,6 @@ public final class TaskRunnable implements Runnable {
             }
             // -1 is BUTTON_POSITIVE. It is re-enabled so the user can retry after the error toast.
             case 15: {
-                String[] labels = V2PreviewActivity.planLabels;
                 V2PreviewActivity activity = (V2PreviewActivity) owner;
                 ((AlertDialog) first).getButton(-1).setEnabled(true);
                 activity.showToast("保存失败：".concat(V2PreviewActivity.errorMessageOf(((Exception) second))));

@@ -3,9 +3,6 @@ package app.core;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.brarolix.app.BusinessToolsActivity;
-import cn.brarolix.app.v2.V2PreviewActivity;
-
 /**
  * Mode picks the behaviour: 0 replaces the whole text, 1 inserts at the selection, and any other
  * mode replaces the text and moves the cursor to the end.
@@ -27,12 +24,10 @@ public final class TextInsertListener implements android.view.View.OnClickListen
       EditText editor = this.editor;
       switch(this.mode) {
          case 0: {
-            String unused = BusinessToolsActivity.apiBaseUrl;
             editor.setText(text);
             break;
          }
          case 1: {
-            String[] unused = V2PreviewActivity.planLabels;
             int start = Math.max(0, editor.getSelectionStart());
             // end is never below start, so replace() always gets an ordered range, even when no
             // selection gives -1.
@@ -49,7 +44,6 @@ public final class TextInsertListener implements android.view.View.OnClickListen
             break;
          }
          default: {
-            String[] unused = V2PreviewActivity.planLabels;
             editor.setText(text);
             editor.setSelection(editor.length());
          }
