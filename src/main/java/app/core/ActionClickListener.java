@@ -21,7 +21,6 @@ public final class ActionClickListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        RegisterActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 // 4001 is the request code that onActivityResult must check to receive the scan

@@ -86,11 +86,6 @@ public final class ActionClickListener2
 
     @Override
     public final void onClick(View v) {
-        final int mode = this.mode;
-        final Activity activity = this.activity;
-        final Object view = this.view;
-        final Object dialog = this.dialog;
-        final Object button = this.button;
         switch (mode) {
             case 0: {
                 final BusinessToolsActivity tools = (BusinessToolsActivity) activity;

@@ -48,8 +48,6 @@ public final class ActionClickListener6 implements View.OnClickListener {
     }
     @Override public final void onClick(View view) {
 final Activity host = this.activity;
-final Object payloadA = this.payloadA;
-final Object payloadB = this.payloadB;
  switch (action) {
 case 9: {
 V2ReferralActivity activity=(V2ReferralActivity)host; ClipboardManager clip=(ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE); clip.setPrimaryClip(ClipData.newPlainText("DemoApp\u9080\u8bf7\u94fe\u63a5", ((StringPair)payloadA).second)); ((Button)payloadB).setText("\u5df2\u590d\u5236\u9080\u8bf7\u94fe\u63a5"); Toast.makeText( activity, "\u9080\u8bf7\u94fe\u63a5\u5df2\u590d\u5236", Toast.LENGTH_SHORT).show();

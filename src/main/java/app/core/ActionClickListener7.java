@@ -104,14 +104,8 @@ public final class ActionClickListener7 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         String inviteCode = "";
-        TextView titleField = this.titleField;
         int offset = 0;
         Activity host = this.activity;
-        Object fifthView = this.fifthView;
-        Object fourthView = this.fourthView;
-        Object thirdView = this.thirdView;
-        View secondView = this.secondView;
-        View firstView = this.firstView;
         switch (mode) {
             case 0: {
                 BusinessToolsActivity businessToolsActivity = (BusinessToolsActivity) host;

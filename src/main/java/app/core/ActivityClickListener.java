@@ -21,7 +21,6 @@ public final class ActivityClickListener
 
     @Override
     public final void onClick(final View view) {
-        final int mode = this.mode;
         switch (mode) {
             case 0: {
                 this.activity.finish();

@@ -79,10 +79,6 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
-        Activity host = this.host;
         switch (this.action) {
             case 0: {
                 ((BusinessToolsActivity) host).applyResult((JSONObject) first, (JSONObject) second, (JSONObject) third);

@@ -26,8 +26,6 @@ public final class BackgroundTask2 implements Runnable {
 
     @Override
     public final void run() {
-        String text = this.text;
-        MainActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.setLoading(false);

@@ -24,8 +24,6 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0: {
-                Lead lead = this.lead;
-                BusinessToolsActivity activity = this.activity;
                 // Loading is shown before the job is queued. UiTask kind 2 runs on the executor,
                 // off the UI thread.
                 activity.setLoading(true);
@@ -33,8 +31,6 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             default: {
-                Lead lead = this.lead;
-                BusinessToolsActivity activity = this.activity;
                 EditText editText = activity.createEditText("记录本次跟进内容", true);
                 // The save button gets a null listener here and is rewired once shown, so the
                 // default dismiss-on-click does not apply.

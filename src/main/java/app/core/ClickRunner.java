@@ -18,7 +18,6 @@ public final class ClickRunner implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.mode) {
             case 0: {
-                Runnable action = this.action;
                 action.run();
                 return;
             }
@@ -27,7 +26,6 @@ public final class ClickRunner implements View.OnClickListener {
                 return;
             }
             default: {
-                Runnable action = this.action;
                 action.run();
                 return;
             }

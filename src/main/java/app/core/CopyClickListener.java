@@ -27,10 +27,6 @@ public final class CopyClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      CreationStudioActivity activity = this.activity;
-      String content = this.content;
-      EditText bodyInput = this.bodyInput;
-      EditText titleInput = this.titleInput;
       switch(this.mode) {
       case 0: {
          String copyText = CreationStudioActivity.combineInputs(titleInput, bodyInput, content);

@@ -24,7 +24,6 @@ public final class CreationStudioTask
 
     @Override
     public final void run() {
-        CreationStudioActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 JSONArray models;

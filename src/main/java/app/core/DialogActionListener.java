@@ -30,7 +30,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Object payload = this.payload;
         Object target = this.activity;
         switch (mode) {
             case 0: {

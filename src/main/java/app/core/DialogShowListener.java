@@ -24,7 +24,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        BusinessToolsActivity activity = this.activity;
         // getButton returns the button only after the dialog has been shown. -1 is
         // BUTTON_POSITIVE, and the new listener decides when the dialog closes.
         this.dialog.getButton(-1).setOnClickListener(new ActionClickListener2(activity, this.input, this.dialog, this.lead, 0));

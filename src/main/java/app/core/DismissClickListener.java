@@ -1,7 +1,6 @@
 package app.core;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 
 import cn.brarolix.app.MainActivity;
@@ -19,30 +18,29 @@ public final class DismissClickListener implements View.OnClickListener {
         this.dialog = dialog;
     }
     @Override public void onClick(View v) {
-Dialog dialog=this.dialog;
  switch (kind) {
 case 0: {
-((AlertDialog)dialog).dismiss();
+dialog.dismiss();
  break;
 }
 case 1: {
-((AlertDialog)dialog).dismiss();
+dialog.dismiss();
  break;
 }
 case 2: {
-((AlertDialog)dialog).dismiss();
+dialog.dismiss();
  break;
 }
 case 3: {
-((AlertDialog)dialog).dismiss();
+dialog.dismiss();
  break;
 }
 case 4: {
-((AlertDialog)dialog).dismiss();
+dialog.dismiss();
  break;
 }
 default: {
-((Dialog)dialog).dismiss();
+dialog.dismiss();
  break;
 }
 }

@@ -22,7 +22,6 @@ public final class ErrorRenderTask implements Runnable {
     @Override
     public final void run() {
         BusinessToolsActivity businessToolsActivity = this.activity;
-        Exception error = this.error;
         switch (mode) {
             case 0: {
                 // The message is built before the form is cleared. The error text shown comes from

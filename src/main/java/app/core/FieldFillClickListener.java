@@ -22,7 +22,6 @@ public final class FieldFillClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String nextValue = this.value;
         EditText input = this.editText;
-        MainActivity activity = this.activity;
         // draftPrompt is set in every branch, even when there is no field to fill.
         switch (mode) {
             case 0:

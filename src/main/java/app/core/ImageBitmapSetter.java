@@ -24,8 +24,6 @@ public final class ImageBitmapSetter implements Runnable {
 
     @Override
     public final void run() {
-        Bitmap bitmap = this.bitmap;
-        ImageView imageView = this.imageView;
         // Every mode ends in the same setImageBitmap call; any mode other than 0 or 1 behaves
         // exactly like 1.
         switch (mode) {

@@ -20,7 +20,6 @@ public final class InputActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String input1;
         EditText input3 = this.input;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 // The trimmed text becomes the draft before the check, so whitespace-only input

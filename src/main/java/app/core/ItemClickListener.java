@@ -24,7 +24,6 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String title = this.first;
         String subtitle = this.second;
-        MainActivity activity = this.activity;
         // Modes 0 and 1 both open the feature. Every other mode only shows the subtitle in an info
         // dialog.
         switch (mode) {

@@ -30,7 +30,6 @@ public final class ListRenderTask implements Runnable {
 
             case 0: /* library */
                 BusinessToolsActivity ui = activity;
-                JSONArray items = this.items;
                 // Loading is cleared before any early break, so an empty result also ends the
                 // loading state.
                 ui.setLoading(false);

@@ -26,7 +26,6 @@ public final class MediaPreparedListener implements MediaPlayer.OnPreparedListen
 
    @Override
    public final void onPrepared(MediaPlayer player) {
-      View view = this.view;
       switch(this.mode) {
       case 0: {
          // The inline player loops and starts as soon as it is prepared.

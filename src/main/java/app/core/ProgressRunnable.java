@@ -20,7 +20,6 @@ public final class ProgressRunnable
 
     @Override
     public final void run() {
-        CreationStudioActivity activity = this.activity;
         if (mode == 0) {
             activity.showVideoProgress(
                     "任务已提交，当前进度 " + progress + "%\n离开本页后仍可在内容资产中查看。");

@@ -27,7 +27,6 @@ public final class RegisterTask implements Runnable {
    @Override
    public final void run() {
       String text = this.text;
-      RegisterActivity activity = this.activity;
       switch(this.mode) {
          case 0: {
             try {

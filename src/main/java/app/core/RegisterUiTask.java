@@ -22,7 +22,6 @@ public final class RegisterUiTask implements Runnable {
 
    @Override
    public final void run() {
-      boolean visible = this.visible;
       RegisterActivity registerActivity = this.activity;
       switch(this.mode) {
          case 0:

@@ -25,8 +25,6 @@ public final class SaveImageTask implements Runnable {
 
     @Override
     public final void run() {
-        CreationStudioActivity activity = this.activity;
-        Bitmap bitmap = this.bitmap;
         switch (mode) {
             case 0: {
                 // The in-progress state is cleared before the result replaces resultLayout's

@@ -17,8 +17,6 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     public final Object target;
     @Override
     public final void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long n) {
-        final int mode = this.mode;
-        final Object target = this.target;
         switch (mode) {
             case 0: {
                 final ToolsInputs noCc = (ToolsInputs)target;

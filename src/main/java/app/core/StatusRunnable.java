@@ -19,8 +19,6 @@ public final class StatusRunnable
 
     @Override
     public final void run() {
-        String message = this.message;
-        CreationStudioActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 activity.showVideoResult(message);

@@ -23,7 +23,6 @@ public final class StudioLaunchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String text = this.text;
         Context context = this.activity;
         // Modes 0 and 1 are identical and pass text as the first argument with "" as the second.
         // Any other mode passes the fixed "note" first and text second.

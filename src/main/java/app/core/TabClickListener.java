@@ -22,8 +22,6 @@ public final class TabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int index = this.index;
-        Activity activity = this.activity;
         switch (kind) {
             case 0: {
                 ((CreationStudioActivity) activity).openTab(index);

@@ -20,8 +20,6 @@ public final class TextInsertListener implements android.view.View.OnClickListen
 
    @Override
    public final void onClick(View v) {
-      String text = this.text;
-      EditText editor = this.editor;
       switch(this.mode) {
          case 0: {
             editor.setText(text);

@@ -17,7 +17,6 @@ public final class ToolsActionListener implements View.OnClickListener {
         this.activity = activity;
     }
     @Override public final void onClick(View view) {
-final BusinessToolsActivity activity = this.activity;
 switch (action) {
             case 0: activity.startActivity(BusinessToolsActivity.memberIntent(activity, "member_plans")); break;
             case 1: activity.startActivity(BusinessToolsActivity.memberIntent(activity, "coin_wallet")); break;

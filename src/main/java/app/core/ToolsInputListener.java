@@ -21,8 +21,6 @@ public final class ToolsInputListener implements View.OnClickListener {
         this.textInput = input;
     }
     @Override public final void onClick(View view) {
-final BusinessToolsActivity activity = this.activity;
-final EditText textInput = this.textInput;
  switch (action) {
 case 1: {
 // Both inputs are read first. An industry shorter than 2 characters stops here, before the body is

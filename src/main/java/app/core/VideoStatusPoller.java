@@ -36,11 +36,6 @@ public final class VideoStatusPoller implements Runnable {
 
     @Override
     public final void run() {
-        CreationStudioActivity activity = this.activity;
-        int attempt = this.attempt;
-        AssetPage request = this.request;
-        String jobId = this.jobId;
-        int durationSeconds = this.durationSeconds;
         switch (mode) {
             case 0: {
                 AssetPage page = this.request;

@@ -45,11 +45,6 @@ public final class VideoTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        String prompt = this.prompt;
-        String mode = this.mode;
-        Spinner ratioSpinner = this.ratioSpinner;
-        int durationSeconds = this.durationSeconds;
-        AssetPage route = this.route;
         try {
             JSONObject body = new JSONObject();
             body.put("prompt", prompt);
