@@ -65,13 +65,13 @@ V2PreviewActivity activity=(V2PreviewActivity)host; final String token = activit
 }
             case 1: {
 // notes are copied as text; other assets with a non-blank body are downloaded
-MainActivity activity = (MainActivity) host; DraftSnippet pair=(DraftSnippet) payloadA; boolean note = "note".equals(pair.url); String caption = pair.source;
+MainActivity activity = (MainActivity) host; DraftSnippet pair=(DraftSnippet) payloadA; boolean note = "note".equals(pair.type); String caption = pair.title;
  // Notes, and any asset whose body is empty or only whitespace, skip the download and fall through
  // to the copy below.
- if (!note) { String text = pair.note; int length = text.length(); int index = 0;
+ if (!note) { String text = pair.url; int length = text.length(); int index = 0;
  // Only the "video" type is saved as ".mp4"; every other type gets ".png". Anything the download
  // call throws becomes a toast.
- while (index < length) { int codePoint = text.codePointAt(index); if (!Character.isWhitespace(codePoint)) { try { AssetDownloader.downloadAsset(activity, text, caption, "video".equals(pair.url) ? ".mp4" : ".png", activity.accessToken); activity.showToast("\u5df2\u63d0\u4ea4\u4e0b\u8f7d\u8bf7\u6c42\uff0c\u6587\u4ef6\u68c0\u67e5\u901a\u8fc7\u540e\u5f00\u59cb\u4fdd\u5b58"); } catch (Exception error) { activity.showToast("\u4e0b\u8f7d\u5931\u8d25\uff1a".concat(MainActivity.errorMessage(error))); } return; } index += Character.charCount(codePoint); } }
+ while (index < length) { int codePoint = text.codePointAt(index); if (!Character.isWhitespace(codePoint)) { try { AssetDownloader.downloadAsset(activity, text, caption, "video".equals(pair.type) ? ".mp4" : ".png", activity.accessToken); activity.showToast("\u5df2\u63d0\u4ea4\u4e0b\u8f7d\u8bf7\u6c42\uff0c\u6587\u4ef6\u68c0\u67e5\u901a\u8fc7\u540e\u5f00\u59cb\u4fdd\u5b58"); } catch (Exception error) { activity.showToast("\u4e0b\u8f7d\u5931\u8d25\uff1a".concat(MainActivity.errorMessage(error))); } return; } index += Character.charCount(codePoint); } }
  // The copied text is the caption, a blank line, then payloadB. A null payloadB is copied as the
  // literal text "null".
  String content = caption + "\n\n" +(String)payloadB; ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE); if (clipboard != null) { clipboard.setPrimaryClip(ClipData.newPlainText("DemoApp\u8d44\u4ea7", content==null?"":content)); activity.showToast("\u5df2\u590d\u5236\u5230\u526a\u8d34\u677f"); }

@@ -33,15 +33,15 @@ public final class AssetClickListener implements View.OnClickListener {
         switch (kind) {
             default:
                 String studioType = "note";
-                // The url field carries the asset type here. Only image and video are recognised,
+                // The type field picks the studio. Only image and video are recognised,
                 // and every other value is handled as a note.
-                if ("image".equals(snippet.url)) {
+                if ("image".equals(snippet.type)) {
                     studioType = "image";
                 }
-                else if ("video".equals(snippet.url)) {
+                else if ("video".equals(snippet.type)) {
                     studioType = "video";
                 }
-                activity.startActivity(CreationStudioActivity.createIntent(activity, studioType, snippet.source));
+                activity.startActivity(CreationStudioActivity.createIntent(activity, studioType, snippet.title));
                 break;
             case 1:
                 // Deletion runs only from the positive button. The negative button has no
@@ -73,10 +73,10 @@ public final class AssetClickListener implements View.OnClickListener {
                     final FrameLayout frameLayout = new FrameLayout(activity);
                     frameLayout.setBackground(MainActivity.gradientBackground(Color.rgb(255, 236, 243), Color.rgb(235, 246, 255), activity.dp(22)));
                     int iconRes;
-                    if ("video".equals(snippet.url)) {
+                    if ("video".equals(snippet.type)) {
                         iconRes = R.drawable.ic_brarolix_video;
                     }
-                    else if ("image".equals(snippet.url)) {
+                    else if ("image".equals(snippet.type)) {
                         iconRes = R.drawable.ic_brarolix_image;
                     }
                     else {
@@ -84,14 +84,14 @@ public final class AssetClickListener implements View.OnClickListener {
                     }
                     frameLayout.addView(activity.createIconBadge(iconRes, Color.argb(235, 255, 255, 255), MainActivity.accentColor, activity.dp(58)), new FrameLayout.LayoutParams(activity.dp(64), activity.dp(64), 17));
                     // image assets load their picture over the icon in the background
-                    if ("image".equals(snippet.url) && !isBlank(snippet.note)) {
+                    if ("image".equals(snippet.type) && !isBlank(snippet.url)) {
                         final ImageView imageView = new ImageView(activity);
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         // Added after the badge, the picture draws over the icon and fills the
-                        // frame once loaded. The note value is handed to the loader along with
+                        // frame once loaded. The url value is handed to the loader along with
                         // this view.
                         frameLayout.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
-                        activity.executor.execute(new TaskRunnable(activity, snippet.note, imageView, 4));
+                        activity.executor.execute(new TaskRunnable(activity, snippet.url, imageView, 4));
                     }
                     page.addView(frameLayout, activity.fixedHeightParams(activity.dp(10), 0, 350));
                     String body;
@@ -103,14 +103,14 @@ public final class AssetClickListener implements View.OnClickListener {
                     else {
                         body = snippet.summary;
                     }
-                    page.addView(activity.createTitleText(22, snippet.source), MainActivity.marginParams(0, activity.dp(18), 0));
+                    page.addView(activity.createTitleText(22, snippet.title), MainActivity.marginParams(0, activity.dp(18), 0));
                     final LinearLayout horizontalLayout2 = activity.createHorizontalLayout();
                     horizontalLayout2.setGravity(16);
                     String typeLabel;
-                    if ("video".equals(snippet.url)) {
+                    if ("video".equals(snippet.type)) {
                         typeLabel = "\u89c6\u9891";
                     }
-                    else if ("image".equals(snippet.url)) {
+                    else if ("image".equals(snippet.type)) {
                         typeLabel = "\u751f\u56fe";
                     }
                     else {
@@ -118,12 +118,12 @@ public final class AssetClickListener implements View.OnClickListener {
                     }
                     horizontalLayout2.addView(activity.createPillText(Color.rgb(255, 239, 244), MainActivity.accentColor, typeLabel));
                     horizontalLayout2.addView(activity.createBodyText(11, Color.rgb(28, 172, 112), "\u25cf \u5df2\u53d1\u5e03"), MainActivity.weightedParams(activity.dp(8), 0));
-                    // A blank extra shows a fixed label. Otherwise it is formatted by DateUtils.
-                    if (isBlank(snippet.extra)) {
+                    // A blank createdAt shows a fixed label. Otherwise it is formatted by DateUtils.
+                    if (isBlank(snippet.createdAt)) {
                         title = "\u521a\u521a";
                     }
                     else {
-                        title = DateUtils.toShortDateTime(snippet.extra);
+                        title = DateUtils.toShortDateTime(snippet.createdAt);
                     }
                     horizontalLayout2.addView(activity.createBodyText(10, UiStyles.textHint, title));
                     page.addView(horizontalLayout2, MainActivity.marginParams(0, activity.dp(10), 0));

@@ -160,8 +160,8 @@ public final class UiTask implements Runnable {
                     MainActivity outer = (MainActivity) target;
                     try {
                         JSONObject request = new JSONObject();
-                        request.put("assetId", asset.title);
-                        request.put("assetKind", asset.url);
+                        request.put("assetId", asset.id);
+                        request.put("assetKind", asset.type);
                         ApiResponse result = outer.sendRequest("DELETE", "/api/v1/content-assets", request, true);
                         if (!result.isSuccess()) { throw new IllegalStateException(result.errorMessage()); }
                         outer.runOnUiThread(new MainActivityTask(outer, 10));

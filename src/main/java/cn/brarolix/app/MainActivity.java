@@ -1567,13 +1567,13 @@ public final class MainActivity extends Activity {
         else if (index % 3 == 1) background = Color.rgb(236, 244, 255);
         else background = Color.rgb(242, 238, 255);
         cover.setBackground(gradientBackground(background, Color.WHITE, dp(14)));
-        int badgeIcon = "video".equals(asset.url) ? R.drawable.ic_brarolix_video
-            : "image".equals(asset.url) ? R.drawable.ic_brarolix_image : R.drawable.ic_brarolix_pen;
+        int badgeIcon = "video".equals(asset.type) ? R.drawable.ic_brarolix_video
+            : "image".equals(asset.type) ? R.drawable.ic_brarolix_image : R.drawable.ic_brarolix_pen;
         FrameLayout iconBadge = createIconBadge(badgeIcon, Color.argb(230, 255, 255, 255), accentColor, dp(44));
         cover.addView(iconBadge, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
-        boolean isImage = "image".equals(asset.url);
+        boolean isImage = "image".equals(asset.type);
         if (isImage) {
-            String imageUrl = asset.note;
+            String imageUrl = asset.url;
             if (!isBlank(imageUrl)) {
                 ImageView cloudImage = new ImageView(this);
                 cloudImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1583,13 +1583,13 @@ public final class MainActivity extends Activity {
             }
         }
         card.addView(cover, new LinearLayout.LayoutParams(-1, dp(138)));
-        String badge = "video".equals(asset.url) ? "视频" : "image".equals(asset.url) ? "生图" : "笔记";
+        String badge = "video".equals(asset.type) ? "视频" : "image".equals(asset.type) ? "生图" : "笔记";
         LinearLayout meta = createHorizontalLayout();
         meta.setGravity(Gravity.CENTER_VERTICAL);
         TextView typeBadge = createPillText(Color.rgb(255, 239, 244), accentColor, badge);
         typeBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         meta.addView(typeBadge);
-        String updatedAt = asset.extra;
+        String updatedAt = asset.createdAt;
         String date = "刚刚";
         // A blank updatedAt shows "刚刚" instead of a formatted date.
         if (!isBlank(updatedAt)) {
@@ -1597,7 +1597,7 @@ public final class MainActivity extends Activity {
         }
         meta.addView(createBodyText(9, UiStyles.textHint, date), weightedParams(dp(6), 0));
         card.addView(meta, marginParams(0, dp(8), 0));
-        TextView title = createTitleText(13, asset.source);
+        TextView title = createTitleText(13, asset.title);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(title, marginParams(0, dp(5), 0));
