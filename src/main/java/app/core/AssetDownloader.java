@@ -73,7 +73,7 @@ public abstract class AssetDownloader {
          connection.disconnect();
       }
 
-      String mimeType = result.label;
+      String mimeType = result.mimeType;
       if (recordId != null) {
          DownloadHistory.setMime(activity, "", recordId, mimeType);
       }
@@ -85,7 +85,7 @@ public abstract class AssetDownloader {
       request.setNotificationVisibility(1);
       // A random name avoids collisions. The extension comes from the validation result, not from
       // the requested one.
-      String fileName = "brarolix-" + UUID.randomUUID() + result.value;
+      String fileName = "brarolix-" + UUID.randomUUID() + result.extension;
       // API 29 and above save to the public Downloads folder; older versions use the app's
       // external files dir.
       if (Build.VERSION.SDK_INT >= 29) {

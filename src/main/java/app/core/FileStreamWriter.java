@@ -43,16 +43,16 @@ implements StreamWriter {
             if (read == 0) {
                 throw new IOException("Stalled file stream");
             }
-            // secondTime is always an upper bound. firstTime applies only when it is non-negative.
-            // The check runs before write, so with firstTime 1000, reads of 600 and 600 throw
+            // maximumSize is always an upper bound. expectedSize applies only when non-negative.
+            // The check runs before write, so with expectedSize 1000, reads of 600 and 600 throw
             // before the second chunk is written.
-            if ((total += (long)read) > size.secondTime || size.firstTime >= 0L && total > size.firstTime) {
+            if ((total += (long)read) > size.maximumSize || size.expectedSize >= 0L && total > size.expectedSize) {
                 throw new IOException("File exceeds declared size");
             }
             out.write(chunk, 0, read);
         }
         // An empty stream always fails. With a declared size, a short stream fails too.
-        if (total == 0L || size.firstTime >= 0L && total != size.firstTime) {
+        if (total == 0L || size.expectedSize >= 0L && total != size.expectedSize) {
             throw new IOException("Incomplete file");
         }
     }

@@ -493,10 +493,10 @@ public abstract class MediaUtils {
         } catch (IOException exception) {
           throw new StreamException("原文件暂不可用或格式异常，请刷新资产后重试");
         }
-        DownloadHistory.setMime(context, uuid, title, media.label);
+        DownloadHistory.setMime(context, uuid, title, media.mimeType);
         // A final copy is needed for use inside the lambda.
         TimedEntry validated = media;
-        return saveToGallery(context, "video".equals(kind), validated.label, validated.value,
+        return saveToGallery(context, "video".equals(kind), validated.mimeType, validated.extension,
             output -> {
               byte[] buffer = new byte[1 << 16];
               long written = 0;
@@ -505,12 +505,12 @@ public abstract class MediaUtils {
                 // The total is checked before writing, so an oversized chunk is never written.
                 // When a length was declared, the copy must end exactly at it.
                 written += count;
-                if (written > validated.secondTime || (validated.firstTime >= 0 && written > validated.firstTime)) {
+                if (written > validated.maximumSize || (validated.expectedSize >= 0 && written > validated.expectedSize)) {
                   throw new StreamException("原文件大小与下载信息不一致");
                 }
                 output.write(buffer, 0, count);
               }
-              if (validated.firstTime >= 0 && written != validated.firstTime) {
+              if (validated.expectedSize >= 0 && written != validated.expectedSize) {
                 throw new StreamException("下载数据不完整，请重新保存");
               }
             });

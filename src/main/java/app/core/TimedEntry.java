@@ -1,23 +1,23 @@
 package app.core;
 
-/** 带两个时间值的文本条目。 */
+/** 校验后的媒体类型、扩展名与两个大小限制。 */
 public final class TimedEntry {
 
-    public final String label;
+    public final String mimeType;
 
-    public final String value;
+    public final String extension;
 
-    public final long firstTime;
+    public final long expectedSize;
 
-    public final long secondTime;
+    public final long maximumSize;
 
     /**
-     * The two times are stored as given, with no ordering or range check.
+     * The two sizes are stored as given, with no ordering or range check.
      */
-    public TimedEntry(String label, String value, long firstTime, long secondTime) {
-        this.label = label;
-        this.value = value;
-        this.firstTime = firstTime;
-        this.secondTime = secondTime;
+    public TimedEntry(String mimeType, String extension, long expectedSize, long maximumSize) {
+        this.mimeType = mimeType;
+        this.extension = extension;
+        this.expectedSize = expectedSize;
+        this.maximumSize = maximumSize;
     }
 }
