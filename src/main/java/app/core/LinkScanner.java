@@ -461,8 +461,8 @@ public final class LinkScanner {
     int tailY;
     // For steep lines x and y are swapped so the loop always steps along the longer axis; realX
     // and realY swap them back.
-    boolean toBlack = Math.abs(endY - startY) > Math.abs(endX - startX);
-    if (toBlack) {
+    boolean steep = Math.abs(endY - startY) > Math.abs(endX - startX);
+    if (steep) {
       x = startY;
       y = startX;
       tailX = endY;
@@ -480,8 +480,8 @@ public final class LinkScanner {
     int xstep = x < tailX ? 1 : -1;
     int state = 0;
     for (int x2 = x, y2 = y; x2 != tailX + xstep; x2 += xstep) {
-      int realX = toBlack ? y2 : x2;
-      int realY = toBlack ? x2 : y2;
+      int realX = steep ? y2 : x2;
+      int realY = steep ? x2 : y2;
       // State 0 is in black and waits for white, state 1 waits for black, and state 2 waits for
       // white again.
       if ((state == 1) == ((BitGrid) value).get(realX, realY)) {
