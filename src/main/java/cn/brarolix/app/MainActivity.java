@@ -354,11 +354,6 @@ public final class MainActivity extends Activity {
         // creates tabBar, which is used at the end.
         if (contentLayout == null) return;
         contentLayout.removeAllViews();
-        int accent = accentColor;
-        int pink = heroTintColor;
-        int dark = textColor;
-        int stroke = strokeColor;
-        int muted = mutedTextColor;
 
         // Exactly one of the five blocks runs for a tab value in 0..4.
         if (currentTab == 0) {
@@ -367,14 +362,14 @@ public final class MainActivity extends Activity {
 
             FrameLayout hero = new FrameLayout(this);
             hero.setPadding(dp(2), dp(2), dp(2), dp(2));
-            hero.setBackground(gradientBackground(Color.rgb(255, 232, 241), pink, dp(24)));
+            hero.setBackground(gradientBackground(Color.rgb(255, 232, 241), heroTintColor, dp(24)));
             hero.setClipToOutline(true);
             hero.setElevation(dp(3));
 
             LinearLayout heroText = createVerticalLayout();
             heroText.setPadding(dp(18), dp(20), dp(120), dp(18));
             heroText.addView(createHighlightTitle(27, "说一句，AI帮你写成\n能发的笔记", "能发的笔记"));
-            TextView subtitle = createBodyText(14, muted, "商家获客、个人分享、种草、求助招聘，交给 AI。");
+            TextView subtitle = createBodyText(14, mutedTextColor, "商家获客、个人分享、种草、求助招聘，交给 AI。");
             applyMargins(subtitle, dp(10), 0);
             heroText.addView(subtitle);
             hero.addView(heroText, new FrameLayout.LayoutParams(-1, -2));
@@ -385,7 +380,7 @@ public final class MainActivity extends Activity {
             artParams.setMargins(0, dp(30), dp(4), 0);
             hero.addView(art, artParams);
 
-            ImageView sparkle = createTintedIcon(R.drawable.ic_brarolix_sparkle, accent, dp(24));
+            ImageView sparkle = createTintedIcon(R.drawable.ic_brarolix_sparkle, accentColor, dp(24));
             FrameLayout.LayoutParams sd = new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.RIGHT | Gravity.TOP);
             sd.setMargins(0, dp(16), dp(18), 0);
             hero.addView(sparkle, sd);
@@ -405,13 +400,13 @@ public final class MainActivity extends Activity {
 
             LinearLayout settings = createVerticalLayout();
             settings.setPadding(dp(14), dp(14), dp(14), dp(14));
-            settings.setBackground(roundedBackground(Color.argb(244, 255, 255, 255), dp(18), stroke));
+            settings.setBackground(roundedBackground(Color.argb(244, 255, 255, 255), dp(18), strokeColor));
             settings.setElevation(dp(4));
             LinearLayout top = createHorizontalLayout();
             top.setGravity(Gravity.CENTER_VERTICAL);
             top.addView(createTitleText(16, "更多创作设置"));
-            top.addView(createBodyText(12, muted, "（已为你展开）"), weightedParams(dp(8), 0));
-            top.addView(createBodyText(18, dark, "⌄"));
+            top.addView(createBodyText(12, mutedTextColor, "（已为你展开）"), weightedParams(dp(8), 0));
+            top.addView(createBodyText(18, textColor, "⌄"));
             settings.addView(top);
             top.setOnClickListener(new MainActivityClickListener(this, 6));
             String[][] items = {
@@ -449,7 +444,7 @@ public final class MainActivity extends Activity {
             LinearLayout headerText = createVerticalLayout();
             headerText.setPadding(0, dp(10), dp(128), dp(10));
             headerText.addView(createHighlightTitle(30, "发现灵感", "灵感"));
-            headerText.addView(createBodyText(15, muted, "真实案例，帮你找到下一条好内容"));
+            headerText.addView(createBodyText(15, mutedTextColor, "真实案例，帮你找到下一条好内容"));
             header.addView(headerText, new FrameLayout.LayoutParams(-1, -2));
             ImageView art = createImageView(R.drawable.hero_ai);
             art.setAlpha(0.84f);
@@ -549,7 +544,7 @@ public final class MainActivity extends Activity {
             TextView vt = createTitleText(22, "AI 视频");
             vt.setTextColor(UiStyles.purple);
             videoText.addView(vt);
-            TextView vd = createBodyText(12, muted, "文生视频 · 图生视频 · 全能参考");
+            TextView vd = createBodyText(12, mutedTextColor, "文生视频 · 图生视频 · 全能参考");
             applyMargins(vd, dp(5), 0);
             videoText.addView(vd);
             video.addView(videoText, new FrameLayout.LayoutParams(-1, -1));
@@ -597,7 +592,7 @@ public final class MainActivity extends Activity {
             LinearLayout continueTop = createHorizontalLayout();
             continueTop.setGravity(Gravity.CENTER_VERTICAL);
             continueTop.addView(createTitleText(22, "继续创作"), new LinearLayout.LayoutParams(0, -2, 1));
-            TextView all = createBodyText(12, muted, "查看全部  ›");
+            TextView all = createBodyText(12, mutedTextColor, "查看全部  ›");
             all.setOnClickListener(new MainActivityClickListener(this, 3));
             continueTop.addView(all);
             continueBlock.addView(continueTop);
@@ -672,7 +667,7 @@ public final class MainActivity extends Activity {
 
             FrameLayout profile = new FrameLayout(this);
             profile.setPadding(dp(18), dp(18), dp(18), dp(18));
-            profile.setBackground(gradientBackground(Color.rgb(255, 235, 244), pink, dp(24)));
+            profile.setBackground(gradientBackground(Color.rgb(255, 235, 244), heroTintColor, dp(24)));
             profile.setClipToOutline(true);
             profile.setElevation(dp(4));
             LinearLayout topText = createHorizontalLayout();
@@ -681,7 +676,7 @@ public final class MainActivity extends Activity {
             avatar.setBackground(roundedBackground(Color.WHITE, dp(31), Color.WHITE));
             String initial = displayName == null || isBlank(displayName)
                 ? "笔" : displayName.substring(0, 1);
-            TextView initialView = createBodyText(22, accent, initial);
+            TextView initialView = createBodyText(22, accentColor, initial);
             initialView.setGravity(Gravity.CENTER);
             initialView.setTypeface(Typeface.DEFAULT_BOLD);
             avatar.addView(initialView, new FrameLayout.LayoutParams(-1, -1));
@@ -706,11 +701,11 @@ public final class MainActivity extends Activity {
             nameView.setSingleLine(true);
             nameView.setEllipsize(TextUtils.TruncateAt.END);
             names.addView(nameView);
-            TextView emailView = createBodyText(12, muted, userEmail == null ? "已登录账号" : userEmail);
+            TextView emailView = createBodyText(12, mutedTextColor, userEmail == null ? "已登录账号" : userEmail);
             emailView.setSingleLine(true);
             emailView.setEllipsize(TextUtils.TruncateAt.END);
             names.addView(emailView);
-            names.addView(createPillText(Color.argb(235, 255, 255, 255), accent, "团队 / 运营版"));
+            names.addView(createPillText(Color.argb(235, 255, 255, 255), accentColor, "团队 / 运营版"));
             topText.addView(names, weightedParams(dp(14), dp(90)));
             profile.addView(topText, new FrameLayout.LayoutParams(-1, -2));
             ImageView profileArt = createImageView(R.drawable.hero_ai);
@@ -722,7 +717,7 @@ public final class MainActivity extends Activity {
             page.addView(profile);
 
             LinearLayout stats = createHorizontalLayout();
-            stats.setBackground(roundedBackground(Color.WHITE, dp(20), stroke));
+            stats.setBackground(roundedBackground(Color.WHITE, dp(20), strokeColor));
             stats.setPadding(dp(4), dp(15), dp(4), dp(15));
             stats.setElevation(dp(4));
             stats.addView(createStatItem("16", "作品"));
@@ -740,7 +735,7 @@ public final class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(dp(42), dp(42)));
             LinearLayout vipText = createVerticalLayout();
             vipText.addView(createTitleText(15, "成为会员，解锁更强 AI 创作能力"));
-            vipText.addView(createBodyText(12, muted, "更多生成额度 · 专属功能权益"));
+            vipText.addView(createBodyText(12, mutedTextColor, "更多生成额度 · 专属功能权益"));
             vip.addView(vipText, weightedParams(dp(12), 0));
             vip.addView(createBodyText(24, Color.rgb(210, 142, 112), "›"));
             vip.setOnClickListener(new MainActivityClickListener(this, 7));
@@ -772,15 +767,15 @@ public final class MainActivity extends Activity {
 
             LinearLayout recent = createVerticalLayout();
             recent.setPadding(dp(14), dp(14), dp(14), dp(14));
-            recent.setBackground(roundedBackground(Color.WHITE, dp(18), stroke));
+            recent.setBackground(roundedBackground(Color.WHITE, dp(18), strokeColor));
             recent.setElevation(dp(3));
             LinearLayout recentTop = createHorizontalLayout();
             recentTop.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout recentText = createVerticalLayout();
             recentText.addView(createTitleText(17, "最近创作"));
-            recentText.addView(createBodyText(11, muted, "记录你的 AI 创作灵感"));
+            recentText.addView(createBodyText(11, mutedTextColor, "记录你的 AI 创作灵感"));
             recentTop.addView(recentText, weightedParams(0, 0));
-            recentTop.addView(createBodyText(11, accent, "查看全部 ›"));
+            recentTop.addView(createBodyText(11, accentColor, "查看全部 ›"));
             recent.addView(recentTop);
             // Uses assetCount, not the loaded list. Zero or a negative value shows the empty
             // prompt.
@@ -1571,8 +1566,7 @@ public final class MainActivity extends Activity {
             : "image".equals(asset.type) ? R.drawable.ic_brarolix_image : R.drawable.ic_brarolix_pen;
         FrameLayout iconBadge = createIconBadge(badgeIcon, Color.argb(230, 255, 255, 255), accentColor, dp(44));
         cover.addView(iconBadge, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
-        boolean isImage = "image".equals(asset.type);
-        if (isImage) {
+        if ("image".equals(asset.type)) {
             String imageUrl = asset.url;
             if (!isBlank(imageUrl)) {
                 ImageView cloudImage = new ImageView(this);
@@ -1647,17 +1641,16 @@ public final class MainActivity extends Activity {
             // Any title not listed above, including "账户设置", gets the settings icon.
             iconResId = R.drawable.ic_brarolix_settings;
         }
-        String mainColor = value[3];
         int bg;
-        if ("violet".equals(mainColor)) {
+        if ("violet".equals(tone)) {
             bg = Color.rgb(244, 238, 255);
-        } else if ("orange".equals(mainColor)) {
+        } else if ("orange".equals(tone)) {
             bg = Color.rgb(255, 244, 232);
-        } else if ("blue".equals(mainColor)) {
+        } else if ("blue".equals(tone)) {
             bg = Color.rgb(236, 246, 255);
-        } else if ("mint".equals(mainColor)) {
+        } else if ("mint".equals(tone)) {
             bg = Color.rgb(233, 251, 248);
-        } else if ("gray".equals(mainColor)) {
+        } else if ("gray".equals(tone)) {
             bg = Color.rgb(243, 244, 247);
         } else {
             bg = Color.rgb(255, 239, 244);

@@ -531,9 +531,8 @@ public final class NoteCoverActivity extends Activity {
       return;
     }
     String currentPreview = currentIdentity();
-    String currentSaved = savedIdentity;
     // Skips the work when the image already saved is still readable and matches the current cover.
-    if (isSavedUriReadable() && currentPreview != null && currentPreview.equals(currentSaved)) {
+    if (isSavedUriReadable() && currentPreview != null && currentPreview.equals(savedIdentity)) {
       statusText.setText("当前封面已保存到相册，无需重复下载");
       return;
     }

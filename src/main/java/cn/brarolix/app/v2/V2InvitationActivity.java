@@ -254,8 +254,7 @@ public final class V2InvitationActivity extends Activity {
         input.setEnabled(false);
         submit.setEnabled(false);
         submit.setText("正在确认…");
-        CallbackQueue call = currentCall;
-        executor.execute(new AsyncActionRunnable(this, requestId, token, referrer, code, call, 0));
+        executor.execute(new AsyncActionRunnable(this, requestId, token, referrer, code, currentCall, 0));
     }
 
     public final LinearLayout createCardLayout() {
