@@ -289,14 +289,14 @@ public final class MainActivity extends Activity {
         // listener switches their visibility.
         emailCode.setVisibility(View.GONE);
         sendCodeButton.setVisibility(View.GONE);
-        TextView l1 = createTitleText(15, "邮箱");
-        l1.setLayoutParams(marginParams(0, dp(14), dp(8)));
-        hero.addView(l1);
+        TextView emailLabel = createTitleText(15, "邮箱");
+        emailLabel.setLayoutParams(marginParams(0, dp(14), dp(8)));
+        hero.addView(emailLabel);
         hero.addView(email, new LinearLayout.LayoutParams(-1, dp(54)));
         hero.addView(hint, marginParams(0, dp(8), dp(18)));
-        TextView l2 = createTitleText(15, "密码");
-        l2.setLayoutParams(marginParams(0, dp(14), dp(8)));
-        hero.addView(l2);
+        TextView passwordLabel = createTitleText(15, "密码");
+        passwordLabel.setLayoutParams(marginParams(0, dp(14), dp(8)));
+        hero.addView(passwordLabel);
         hero.addView(password, new LinearLayout.LayoutParams(-1, dp(54)));
         hero.addView(emailCode, new LinearLayout.LayoutParams(-1, dp(54)));
         hero.addView(sendCodeButton, fixedHeightParams(dp(14), 0, 48));
@@ -381,9 +381,9 @@ public final class MainActivity extends Activity {
             hero.addView(art, artParams);
 
             ImageView sparkle = createTintedIcon(R.drawable.ic_brarolix_sparkle, accentColor, dp(24));
-            FrameLayout.LayoutParams sd = new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.RIGHT | Gravity.TOP);
-            sd.setMargins(0, dp(16), dp(18), 0);
-            hero.addView(sparkle, sd);
+            FrameLayout.LayoutParams sparkleParams = new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.RIGHT | Gravity.TOP);
+            sparkleParams.setMargins(0, dp(16), dp(18), 0);
+            hero.addView(sparkle, sparkleParams);
             // applyMargins replaces the layout params, so the hero is added with match-parent
             // width and these margins.
             applyMargins(hero, dp(18), dp(14));
@@ -529,10 +529,10 @@ public final class MainActivity extends Activity {
             row1.addView(createFeatureTile("AI 笔记", "爆款文案 · 多平台适配", R.drawable.hero_note_orbit,
                 Color.rgb(255, 240, 246), Color.rgb(255, 251, 253), accentColor, "AI 笔记"),
                 new LinearLayout.LayoutParams(0, dp(188), 1));
-            LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(0, dp(188), 1);
-            p1.setMargins(dp(10), 0, 0, 0);
+            LinearLayout.LayoutParams imageTileParams = new LinearLayout.LayoutParams(0, dp(188), 1);
+            imageTileParams.setMargins(dp(10), 0, 0, 0);
             row1.addView(createFeatureTile("AI 生图", "海报 · 商品图 · 参考生图", R.drawable.hero_folder,
-                Color.rgb(238, 248, 255), Color.rgb(250, 247, 255), UiStyles.blue, "AI 生图"), p1);
+                Color.rgb(238, 248, 255), Color.rgb(250, 247, 255), UiStyles.blue, "AI 生图"), imageTileParams);
             grid.addView(row1);
 
             FrameLayout video = new FrameLayout(this);
@@ -541,17 +541,17 @@ public final class MainActivity extends Activity {
             UiStyles.applyElevation(video, 3.0F);
             LinearLayout videoText = createVerticalLayout();
             videoText.setPadding(dp(18), dp(18), dp(150), dp(14));
-            TextView vt = createTitleText(22, "AI 视频");
-            vt.setTextColor(UiStyles.purple);
-            videoText.addView(vt);
-            TextView vd = createBodyText(12, mutedTextColor, "文生视频 · 图生视频 · 全能参考");
-            applyMargins(vd, dp(5), 0);
-            videoText.addView(vd);
+            TextView videoTitle = createTitleText(22, "AI 视频");
+            videoTitle.setTextColor(UiStyles.purple);
+            videoText.addView(videoTitle);
+            TextView videoSubtitle = createBodyText(12, mutedTextColor, "文生视频 · 图生视频 · 全能参考");
+            applyMargins(videoSubtitle, dp(5), 0);
+            videoText.addView(videoSubtitle);
             video.addView(videoText, new FrameLayout.LayoutParams(-1, -1));
-            ImageView art2 = createImageView(R.drawable.hero_video_orbit);
-            FrameLayout.LayoutParams art2Params = new FrameLayout.LayoutParams(dp(150), dp(120), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            art2Params.setMargins(0, 0, dp(2), 0);
-            video.addView(art2, art2Params);
+            ImageView videoArt = createImageView(R.drawable.hero_video_orbit);
+            FrameLayout.LayoutParams videoArtParams = new FrameLayout.LayoutParams(dp(150), dp(120), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            videoArtParams.setMargins(0, 0, dp(2), 0);
+            video.addView(videoArt, videoArtParams);
             video.setOnClickListener(new MainActivityClickListener(this, 5));
             grid.addView(video, fixedHeightParams(dp(10), 0, 116));
             page.addView(grid, marginParams(0, dp(16), 0));
@@ -621,9 +621,9 @@ public final class MainActivity extends Activity {
             statusLine.addView(createChipRow(new String[]{"全部", "已发布", "草稿", "收藏"}, null), new LinearLayout.LayoutParams(0, -2, 1));
             Button sort = createSecondaryButton("最新优先 ↻");
             sort.setOnClickListener(new MainActivityClickListener(this, 1));
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(118), dp(42));
-            sp.setMargins(dp(10), 0, 0, 0);
-            statusLine.addView(sort, sp);
+            LinearLayout.LayoutParams sortParams = new LinearLayout.LayoutParams(dp(118), dp(42));
+            sortParams.setMargins(dp(10), 0, 0, 0);
+            statusLine.addView(sort, sortParams);
             page.addView(statusLine, marginParams(0, dp(2), dp(10)));
             // This shows assetCount, which is a separate field from assets.size() and can differ
             // from it.
@@ -755,9 +755,9 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < rows.length; i += 3) {
                 LinearLayout row = createHorizontalLayout();
                 row.addView(createFeatureCard(rows[i]), new LinearLayout.LayoutParams(0, dp(122), 1));
-                LinearLayout.LayoutParams profileParams2 = new LinearLayout.LayoutParams(0, dp(122), 1);
-                profileParams2.setMargins(dp(8), 0, dp(8), 0);
-                row.addView(createFeatureCard(rows[i + 1]), profileParams2);
+                LinearLayout.LayoutParams middleCardParams = new LinearLayout.LayoutParams(0, dp(122), 1);
+                middleCardParams.setMargins(dp(8), 0, dp(8), 0);
+                row.addView(createFeatureCard(rows[i + 1]), middleCardParams);
                 row.addView(createFeatureCard(rows[i + 2]), new LinearLayout.LayoutParams(0, dp(122), 1));
                 // Only the first row gets a bottom margin, which becomes the gap between the two
                 // rows.
@@ -779,8 +779,8 @@ public final class MainActivity extends Activity {
             recent.addView(recentTop);
             // Uses assetCount, not the loaded list. Zero or a negative value shows the empty
             // prompt.
-            String recentText2 = assetCount > 0 ? "已有 " + assetCount + " 项资产，前往内容资产查看。" : "暂无内容，先去创作吧。";
-            TextView empty = createBodyText(13, Color.rgb(92, 98, 112), recentText2);
+            String recentSummary = assetCount > 0 ? "已有 " + assetCount + " 项资产，前往内容资产查看。" : "暂无内容，先去创作吧。";
+            TextView empty = createBodyText(13, Color.rgb(92, 98, 112), recentSummary);
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(dp(10), dp(18), dp(10), dp(18));
             empty.setBackground(roundedBackground(Color.rgb(249, 250, 253), dp(14), Color.TRANSPARENT));
@@ -1007,9 +1007,9 @@ public final class MainActivity extends Activity {
         Button cancel = createSecondaryButton("取消");
         Button generate = createPrimaryButton("生成内容");
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, dp(46), 1));
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0, dp(46), 1);
-        gp.setMargins(dp(10), 0, 0, 0);
-        buttons.addView(generate, gp);
+        LinearLayout.LayoutParams generateParams = new LinearLayout.LayoutParams(0, dp(46), 1);
+        generateParams.setMargins(dp(10), 0, 0, 0);
+        buttons.addView(generate, generateParams);
         content.addView(buttons, marginParams(0, dp(16), 0));
         AlertDialog dialog = new AlertDialog.Builder(this).setView(content).create();
         cancel.setOnClickListener(new DismissClickListener(dialog, 0));
@@ -1486,11 +1486,11 @@ public final class MainActivity extends Activity {
         artParams.setMargins(0, 0, dp(-4), dp(-4));
         tile.addView(art, artParams);
 
-        TextView action2 = createPillText(Color.argb(205, 255, 255, 255), textColor, "→");
-        action2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        TextView arrow = createPillText(Color.argb(205, 255, 255, 255), textColor, "→");
+        arrow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(dp(38), dp(38), Gravity.RIGHT | Gravity.TOP);
         buttonParams.setMargins(0, dp(12), dp(12), 0);
-        tile.addView(action2, buttonParams);
+        tile.addView(arrow, buttonParams);
         tile.setOnClickListener(new ItemClickListener(this, action, subtitle, 0));
         return tile;
     }

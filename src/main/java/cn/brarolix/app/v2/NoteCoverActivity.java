@@ -205,12 +205,12 @@ public final class NoteCoverActivity extends Activity {
     previewView.setAdjustViewBounds(true);
     previewView.setScaleType(ImageView.ScaleType.FIT_CENTER);
     previewView.setContentDescription("当前笔记封面预览，3比4");
-    int screenHeight =
+    int screenHeightDp =
         (int) (getResources().getDisplayMetrics().heightPixels
             / getResources().getDisplayMetrics().density);
     // The preview height in dp is the screen height minus 430, clamped to 250 to 370, and the
     // width keeps 3:4. A 760 dp screen gives 330 by 247.
-    int previewHeight = Math.max(250, Math.min(370, screenHeight - 430));
+    int previewHeight = Math.max(250, Math.min(370, screenHeightDp - 430));
     int previewWidth = previewHeight * 3 / 4;
     card.addView(previewView, new LinearLayout.LayoutParams(dp(previewWidth), dp(previewHeight)));
     LinearLayout.LayoutParams cardParams =
@@ -415,8 +415,8 @@ public final class NoteCoverActivity extends Activity {
   }
 
   /** Draws a 3:4 cover for the given style and layout, scaled from a 1080 px wide canvas. */
-  public final Bitmap renderCover(int outputWidth, int selected, int typography) {
-    JSONObject style = styles.optJSONObject(selected);
+  public final Bitmap renderCover(int outputWidth, int templateIndex, int typography) {
+    JSONObject style = styles.optJSONObject(templateIndex);
     Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputWidth * 4 / 3, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     float scale = outputWidth / 1080f;

@@ -202,8 +202,8 @@ public final class V2AgentCenterActivity extends Activity {
       }
     }
 
-    HorizontalScrollView localTabScroll = new HorizontalScrollView(this);
-    localTabScroll.setHorizontalScrollBarEnabled(false);
+    HorizontalScrollView tabScroll = new HorizontalScrollView(this);
+    tabScroll.setHorizontalScrollBarEnabled(false);
     LinearLayout tabRow = UiStyles.createHorizontalLayout(this);
     // Super agents get five filters and everyone else gets two; the selected key is highlighted by
     // comparing against selectedFilter.
@@ -234,12 +234,12 @@ public final class V2AgentCenterActivity extends Activity {
       tabButton.setSelected(tabKey.equals(selectedFilter));
       tabButton.setTextColor(tabKey.equals(selectedFilter) ? UiStyles.colorCoral : UiStyles.colorSlate);
       tabButton.setOnClickListener(new ActionClickListener3(this, tabKey, 6));
-      LinearLayout.LayoutParams tabLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, UiStyles.dpToPx(this, 44));
-      tabLayout.rightMargin = UiStyles.dpToPx(this, 8);
-      tabRow.addView(tabButton, tabLayout);
+      LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, UiStyles.dpToPx(this, 44));
+      tabParams.rightMargin = UiStyles.dpToPx(this, 8);
+      tabRow.addView(tabButton, tabParams);
     }
-    localTabScroll.addView(tabRow);
-    addWithTopMargin(memberListLayout, localTabScroll, 16);
+    tabScroll.addView(tabRow);
+    addWithTopMargin(memberListLayout, tabScroll, 16);
 
     addWithTopMargin(memberListLayout, createText("当前成员 · 仅展示对你已入账贡献的消耗。二级行含团队小计，勿与团队用户行重复相加。离开者历史贡献保留在总账。", 12, UiStyles.colorGray, false), 14);
 
@@ -248,26 +248,26 @@ public final class V2AgentCenterActivity extends Activity {
       addWithTopMargin(memberCard, createText(account.label, 15, UiStyles.colorInk, true), 0);
       addWithTopMargin(memberCard, createText(account.userId, 11, UiStyles.colorGray, false), 4);
 
-      String tabLabel;
+      String relationLabel;
       switch (account.relation) {
         case "direct":
-          tabLabel = "直属用户";
+          relationLabel = "直属用户";
           break;
         case "second":
-          tabLabel = "二级代理";
+          relationLabel = "二级代理";
           break;
         case "second-team":
-          tabLabel = "二级团队用户";
+          relationLabel = "二级团队用户";
           break;
         case "peer":
-          tabLabel = "已推荐同级";
+          relationLabel = "已推荐同级";
           break;
         // Any relation not listed falls back to the all-members label.
         default:
-          tabLabel = "全部成员";
+          relationLabel = "全部成员";
           break;
       }
-      addWithTopMargin(memberCard, createText(tabLabel, 12, UiStyles.colorCoral, true), 6);
+      addWithTopMargin(memberCard, createText(relationLabel, 12, UiStyles.colorCoral, true), 6);
       addStatRow(memberCard, "本人贡献消耗", TeamSnapshot.formatMinorAmount(account.ownCoinMinor) + " 币", "");
       // Only second-level and peer rows carry a team subtotal.
       if ("second".equals(account.relation) || "peer".equals(account.relation)) {

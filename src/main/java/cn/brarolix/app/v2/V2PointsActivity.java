@@ -160,8 +160,8 @@ public final class V2PointsActivity extends Activity {
         entriesLayout.removeAllViews();
         addWithTopMargin(entriesLayout,
                 createTextView("积分记录（共 " + totalCount + " 条）", 18, UiStyles.colorInk, true), 0);
-        HorizontalScrollView scrollX = new HorizontalScrollView(this);
-        scrollX.setHorizontalScrollBarEnabled(false);
+        HorizontalScrollView tabScroll = new HorizontalScrollView(this);
+        tabScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout tabs = UiStyles.createHorizontalLayout(this);
         // Each pair is a category key and its label. The empty key means all categories and
         // matches the initial value of category.
@@ -184,8 +184,8 @@ public final class V2PointsActivity extends Activity {
             params.rightMargin = UiStyles.dpToPx(this, 8);
             tabs.addView(tab, params);
         }
-        scrollX.addView(tabs);
-        addWithTopMargin(entriesLayout, scrollX, 16);
+        tabScroll.addView(tabs);
+        addWithTopMargin(entriesLayout, tabScroll, 16);
 
         if (records.isEmpty() && !loadingMore) {
             addWithTopMargin(entriesLayout,

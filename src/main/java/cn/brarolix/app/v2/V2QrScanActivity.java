@@ -227,14 +227,14 @@ public final class V2QrScanActivity extends Activity {
                 if (sizes != null && sizes.length > 0) {
                     selectedSize = sizes[0];
                     // Prefer the first size between 640 and 1280 pixels wide
-                    int cameraArea = 1280;
+                    int maxWidth = 1280;
                     // The first size from 640 to 1280 wide in the camera's own order wins, not the
                     // largest. For [1920x1080, 1280x720, 640x480] this picks 1280x720. For
                     // [3840x2160, 1920x1080] nothing matches, and sizes[0] (3840x2160) stays
                     // selected.
                     for (Size size : sizes) {
                         int width = size.getWidth();
-                        if (width <= cameraArea && width >= 640) {
+                        if (width <= maxWidth && width >= 640) {
                             selectedSize = size;
                             break;
                         }

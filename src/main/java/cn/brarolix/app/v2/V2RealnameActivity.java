@@ -213,8 +213,8 @@ public final class V2RealnameActivity extends Activity {
      * example, request 3 is running, a refresh sets requestId to 4, and the result of request 3 is
      * dropped.
      */
-    public final boolean isCurrentRequest(long requestToken, String token) {
-        return !destroyed && requestToken == requestId && token.equals(prefs.getString("accessToken", ""));
+    public final boolean isCurrentRequest(long expectedRequestId, String token) {
+        return !destroyed && expectedRequestId == requestId && token.equals(prefs.getString("accessToken", ""));
     }
 
 }

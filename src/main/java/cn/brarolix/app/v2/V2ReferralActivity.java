@@ -295,7 +295,7 @@ public final class V2ReferralActivity extends Activity {
         addWithTopMargin(parent, row, 14);
     }
 
-    public final void submitRequest(String newReferrerCode, String reason, boolean isConfirm) {
+    public final void submitRequest(String rebindRequestId, String reason, boolean isConfirm) {
         // While a submission is in flight, further taps are dropped rather than queued.
         if (loading) return;
         loading = true;
@@ -303,7 +303,7 @@ public final class V2ReferralActivity extends Activity {
         // arrives makes that result stale.
         long requestId = generation;
         String token = prefs.getString("accessToken", "");
-        backgroundExecutor.execute(new RebindConfirmTask(this, token, isConfirm, newReferrerCode, reason, requestId));
+        backgroundExecutor.execute(new RebindConfirmTask(this, token, isConfirm, rebindRequestId, reason, requestId));
     }
 
     // A result applies only if the page is alive, not reloaded and the session token is unchanged
