@@ -145,7 +145,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
       case 3: {
          MainActivity activity = (MainActivity)this.target;
          activity.draftPrompt = (String)this.payload;
-         activity.noteTitle = "AI 笔记";
+         activity.noteType = "AI 笔记";
          activity.currentTab = 2;
          activity.renderPage();
          break;

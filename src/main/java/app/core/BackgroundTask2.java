@@ -58,8 +58,8 @@ public final class BackgroundTask2 implements Runnable {
                     body.put("topic", userPrompt);
                     body.put("industry", "通用行业");
                     body.put("identity", "个人创作者");
-                    // Falls back to "自动判断" when noteTitle is null or only whitespace.
-                    body.put("noteType", activity.noteTitle != null && hasVisibleText(activity.noteTitle) ? activity.noteTitle : "自动判断");
+                    // Falls back to "自动判断" when noteType is null or only whitespace.
+                    body.put("noteType", activity.noteType != null && hasVisibleText(activity.noteType) ? activity.noteType : "自动判断");
                     body.put("purpose", "获客内容");
                     ApiResponse response = activity.requestWithRefresh("POST", "/api/v1/contents", body, true);
                     if (!response.isSuccessful()) {

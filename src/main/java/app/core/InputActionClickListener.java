@@ -58,9 +58,9 @@ public final class InputActionClickListener implements View.OnClickListener {
                     return;
                 } else {
                     activity.draftPrompt = input1;
-                    // BackgroundTask2 action 2 sends noteTitle as noteType, so it is set before
+                    // BackgroundTask2 action 2 sends noteType, so it is set before
                     // generation starts.
-                    activity.noteTitle = "AI 笔记";
+                    activity.noteType = "AI 笔记";
                     activity.startGeneration(input1);
                     return;
                 }

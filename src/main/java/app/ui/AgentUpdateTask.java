@@ -38,7 +38,7 @@ public final class AgentUpdateTask implements Runnable {
                 // The result is ignored unless the session still matches and sequence equals the
                 // latest requestId, so a late reply cannot overwrite a newer list.
                 if (activity.isSessionCurrent(sessionId, token) && sequence == activity.requestId) {
-                    activity.upstream = membersResponse;
+                    activity.memberPage = membersResponse;
                     // Items are appended to members, not swapped in.
                     activity.members.addAll(membersResponse.items);
                     activity.showMemberList(null, false);
@@ -54,7 +54,7 @@ public final class AgentUpdateTask implements Runnable {
                     // response and the list. Other failures keep what is already shown.
                     boolean ownershipChanged = ownershipChangedMessage.equals(message);
                     if (ownershipChanged) {
-                        activity.upstream = null;
+                        activity.memberPage = null;
                         activity.members.clear();
                     }
                     String syncFailureMessage = !ownershipChanged ? "成员明细暂未同步。未读取成功不代表没有成员，请重试。" : ownershipChangedMessage;

@@ -122,7 +122,7 @@ public final class DispatchTask implements Runnable {
                 String payload = (String) this.payload;
                 // A stale or mismatched request leaves the page as it is.
                 if (ref.isCurrentRequest(timestamp, payload)) {
-                    ref.loadingMore = false;
+                    ref.loading = false;
                     ref.recordsLayout.removeAllViews();
                     LinearLayout layout = ref.createCardLayout();
                     View view = ref.createTextView("尚未开通代理身份", 22, UiStyles.colorInk, true);

@@ -19,7 +19,7 @@ public final class PointsSyncTask implements Runnable {
     public final void run() {
         // Results for a request or token that is no longer current are ignored.
         if (activity.isCurrentRequest(requestId, accessToken)) {
-            activity.loadingMore = false;
+            activity.loading = false;
             // A failed first page (offset 0) shows a retry notice instead of rendering, so
             // unread points are never shown as zero.
             if (offset == 0) {

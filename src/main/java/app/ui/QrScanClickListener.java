@@ -31,18 +31,18 @@ public final class QrScanClickListener implements View.OnClickListener {
                 // The torch needs a flash unit plus a live camera, session and request builder.
                 // Otherwise the user only sees a toast.
                 if (activity.hasFlash && activity.cameraDevice != null && activity.captureSession != null && activity.requestBuilder != null) {
-                    activity.ready = !activity.ready;
+                    activity.torchOn = !activity.torchOn;
                     try {
-                        // The ready flag doubles as the torch state: 2 is FLASH_MODE_TORCH and 0
+                        // The torchOn flag doubles as the torch state: 2 is FLASH_MODE_TORCH and 0
                         // is FLASH_MODE_OFF.
-                        activity.requestBuilder.set(CaptureRequest.FLASH_MODE, activity.ready ? 2 : 0);
+                        activity.requestBuilder.set(CaptureRequest.FLASH_MODE, activity.torchOn ? 2 : 0);
                         // Only re-issuing the repeating request applies the new flash mode to the
                         // preview.
                         activity.captureSession.setRepeatingRequest(activity.requestBuilder.build(), (CameraCaptureSession.CaptureCallback) null, activity.cameraHandler);
                         return;
                     } catch (CameraAccessException ignored) {
                         // roll the torch state back when the request fails
-                        activity.ready = !activity.ready;
+                        activity.torchOn = !activity.torchOn;
                         return;
                     }
                 } else {

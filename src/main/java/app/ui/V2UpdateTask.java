@@ -56,9 +56,9 @@ public final class V2UpdateTask implements Runnable {
                 LabeledValue labeledValue = (LabeledValue) this.result;
                 int offset = this.count;
                 String total = (String) this.text;
-                // A stale response changes nothing, not even the loadingMore flag.
+                // A stale response changes nothing, not even the loading flag.
                 if (pointsActivity.isCurrentRequest(token, key)) {
-                    pointsActivity.loadingMore = false;
+                    pointsActivity.loading = false;
                     // The total count comes from the labeled value's timestamp field.
                     pointsActivity.totalCount = labeledValue.timestamp;
                     pointsActivity.records.addAll((ArrayList) labeledValue.payload);

@@ -102,7 +102,7 @@ public final class MainActivity extends Activity {
     public String avatarUrl = "";
     public int currentTab;
     public String draftPrompt = "";
-    public String noteTitle = "AI 笔记";
+    public String noteType = "AI 笔记";
     public int assetCount;
     public String remainingQuota = "--";
     public boolean resumed;

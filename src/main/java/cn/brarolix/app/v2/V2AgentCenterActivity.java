@@ -65,7 +65,7 @@ public final class V2AgentCenterActivity extends Activity {
   public CallbackQueue pendingLoad;
   public CallbackQueue pendingMembers;
 
-  public MembersResponse upstream;
+  public MembersResponse memberPage;
   public String inviteCode;
   public String selectedFilter = "all";
   public boolean isSuperAgent;
@@ -115,7 +115,7 @@ public final class V2AgentCenterActivity extends Activity {
     if (pendingMembers != null) pendingMembers.drain();
 
     memberListLayout = null;
-    upstream = null;
+    memberPage = null;
     inviteCode = null;
     selectedFilter = "all";
     members.clear();
@@ -193,12 +193,12 @@ public final class V2AgentCenterActivity extends Activity {
     addWithTopMargin(memberListLayout, createText("成员明细", 18, UiStyles.colorInk, true), 0);
 
     // The upstream line is shown only to non-super agents.
-    if (!isSuperAgent && upstream != null) {
-      String upstreamTitle = "我的上级 · " + (upstream.upstreamLabel != null ? upstream.upstreamLabel : "当前没有绑定上级");
+    if (!isSuperAgent && memberPage != null) {
+      String upstreamTitle = "我的上级 · " + (memberPage.upstreamLabel != null ? memberPage.upstreamLabel : "当前没有绑定上级");
       addWithTopMargin(memberListLayout, createText(upstreamTitle, 14, UiStyles.colorInk, true), 14);
-      if (upstream.upstreamUserId != null) {
-        addWithTopMargin(memberListLayout, createText(upstream.upstreamUserId, 11, UiStyles.colorGray, false), 4);
-        addWithTopMargin(memberListLayout, createText(upstream.upstreamActive ? "身份已生效" : "身份当前未生效", 11, UiStyles.colorGray, false), 4);
+      if (memberPage.upstreamUserId != null) {
+        addWithTopMargin(memberListLayout, createText(memberPage.upstreamUserId, 11, UiStyles.colorGray, false), 4);
+        addWithTopMargin(memberListLayout, createText(memberPage.upstreamActive ? "身份已生效" : "身份当前未生效", 11, UiStyles.colorGray, false), 4);
       }
     }
 
@@ -295,7 +295,7 @@ public final class V2AgentCenterActivity extends Activity {
     addWithTopMargin(memberListLayout, reloadButton, 16);
 
     // Load more appears only when the last page succeeded and returned a cursor.
-    if (errorMessage == null && upstream != null && upstream.nextCursor != null) {
+    if (errorMessage == null && memberPage != null && memberPage.nextCursor != null) {
       Button moreButton = UiStyles.createSecondaryButton(this, "加载更多成员");
       moreButton.setEnabled(!loading);
       moreButton.setOnClickListener(new AgentCenterClickListener(this, 5));
@@ -329,7 +329,7 @@ public final class V2AgentCenterActivity extends Activity {
 
   /**
    * Fetches one page of members for the current filter. With append false it starts over; with
-   * append true it continues from upstream.nextCursor. It is a no-op until both the member section
+   * append true it continues from memberPage.nextCursor. It is a no-op until both the member section
    * and the invite code exist.
    */
   public final void loadMembers(boolean append) {
@@ -341,10 +341,10 @@ public final class V2AgentCenterActivity extends Activity {
     final String activeToken = prefs.getString("accessToken", "");
     final String inviteCodeNow = inviteCode;
     final String tabNow = selectedFilter;
-    final String pageCursor = append && upstream != null ? upstream.nextCursor : null;
+    final String pageCursor = append && memberPage != null ? memberPage.nextCursor : null;
     // The revision is sent only together with a cursor. A first page sends neither, and a non-null
-    // cursor implies upstream is non-null.
-    final String ledgerRevision = pageCursor == null ? null : upstream.revision;
+    // cursor implies memberPage is non-null.
+    final String ledgerRevision = pageCursor == null ? null : memberPage.revision;
 
     if (pendingMembers != null) pendingMembers.drain();
     CallbackQueue currentQueue = new CallbackQueue(0);
@@ -353,7 +353,7 @@ public final class V2AgentCenterActivity extends Activity {
     // A fresh load drops the previous page and its cursor; an append keeps the members already
     // shown.
     if (!append) {
-      upstream = null;
+      memberPage = null;
       members.clear();
     }
     showMemberList(null, true);

@@ -52,7 +52,7 @@ public final class V2PointsActivity extends Activity {
      * destroyed load fails isCurrentRequest.
      */
     public volatile long requestSeq;
-    public volatile boolean loadingMore;
+    public volatile boolean loading;
     public volatile boolean destroyed;
 
     @Override
@@ -134,7 +134,7 @@ public final class V2PointsActivity extends Activity {
                 int offset = append ? records.size() : 0;
                 // This is set before the task runs, so renderRecords disables the tabs and refresh
                 // while a page is in flight. The login path never sets it.
-                loadingMore = true;
+                loading = true;
                 executor.execute(new PointsLoadTask(this, requestId, accessToken, offset, currentCategory));
                 return;
             }
@@ -175,7 +175,7 @@ public final class V2PointsActivity extends Activity {
             Button tab = UiStyles.createSecondaryButton(this, option[1]);
             // Tabs are disabled during a load. This keeps category from changing while a page for
             // the old category is still arriving.
-            tab.setEnabled(!loadingMore);
+            tab.setEnabled(!loading);
             tab.setTextColor(option[0].equals(category)
                     ? UiStyles.colorCoral : UiStyles.colorSlate);
             tab.setOnClickListener(new ActionClickListener3(this, option, 9));
@@ -187,7 +187,7 @@ public final class V2PointsActivity extends Activity {
         tabScroll.addView(tabs);
         addWithTopMargin(entriesLayout, tabScroll, 16);
 
-        if (records.isEmpty() && !loadingMore) {
+        if (records.isEmpty() && !loading) {
             addWithTopMargin(entriesLayout,
                     createTextView("当前类别暂无积分记录", 13, UiStyles.colorGray, false), 16);
         }
@@ -225,7 +225,7 @@ public final class V2PointsActivity extends Activity {
             cardParams.topMargin = UiStyles.dpToPx(this, 12);
             entriesLayout.addView(row, cardParams);
         }
-        if (loadingMore) {
+        if (loading) {
             addWithTopMargin(entriesLayout,
                     createTextView("正在读取…", 13, UiStyles.colorGray, false), 16);
         } else if (records.size() < totalCount) {
@@ -234,7 +234,7 @@ public final class V2PointsActivity extends Activity {
             addWithTopMargin(entriesLayout, more, 16);
         }
         Button refresh = UiStyles.createSecondaryButton(this, "刷新记录");
-        refresh.setEnabled(!loadingMore);
+        refresh.setEnabled(!loading);
         refresh.setOnClickListener(new PointsClickListener(this, 1));
         addWithTopMargin(entriesLayout, refresh, 10);
     }

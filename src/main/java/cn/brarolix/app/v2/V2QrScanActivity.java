@@ -64,7 +64,7 @@ public final class V2QrScanActivity extends Activity {
     public HandlerThread cameraThread;
     public Handler cameraHandler;
     public String cameraId;
-    public boolean ready;
+    public boolean torchOn;
     public boolean hasFlash;
     /**
      * These flags are volatile because they are read from both the main thread and the camera
