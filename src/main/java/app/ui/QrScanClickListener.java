@@ -2,6 +2,7 @@ package app.ui;
 
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.view.View;
 import android.widget.Toast;
@@ -33,9 +34,7 @@ public final class QrScanClickListener implements View.OnClickListener {
                 if (activity.hasFlash && activity.cameraDevice != null && activity.captureSession != null && activity.requestBuilder != null) {
                     activity.torchOn = !activity.torchOn;
                     try {
-                        // The torchOn flag doubles as the torch state: 2 is FLASH_MODE_TORCH and 0
-                        // is FLASH_MODE_OFF.
-                        activity.requestBuilder.set(CaptureRequest.FLASH_MODE, activity.torchOn ? 2 : 0);
+                        activity.requestBuilder.set(CaptureRequest.FLASH_MODE, activity.torchOn ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
                         // Only re-issuing the repeating request applies the new flash mode to the
                         // preview.
                         activity.captureSession.setRepeatingRequest(activity.requestBuilder.build(), (CameraCaptureSession.CaptureCallback) null, activity.cameraHandler);
