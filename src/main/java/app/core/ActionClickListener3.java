@@ -104,24 +104,24 @@ public final class ActionClickListener3 implements View.OnClickListener {
                      } else {
                         // A position of -1 (nothing selected) is clamped to the first model.
                         AssetPage currentModel = (AssetPage)activity.modelList.get(Math.max(0, activity.modelSpinner.getSelectedItemPosition()));
-                        // The chosen string must appear in the model's items, or the request is
+                        // The chosen string must appear in the model's modes, or the request is
                         // refused below.
                         String requiredCapability = isImageToVideo ? "image_to_video" : (isOmniReference ? "omni_reference" : "text_to_video");
-                        if (!currentModel.items.contains(requiredCapability)) {
+                        if (!currentModel.modes.contains(requiredCapability)) {
                            activity.showToast("当前模型不支持“" + mode + "”，请切换模型或生成方式");
-                        } else if (isOmniReference && referenceImgs.size() > currentModel.limit) {
-                           activity.showToast("当前模型最多支持 " + currentModel.limit + " 张参考图");
-                        } else if (isOmniReference && referenceVids.size() > currentModel.offset) {
-                           activity.showToast(currentModel.offset == 0 ? "当前模型不支持参考视频" : "当前模型最多支持 " + currentModel.offset + " 个参考视频");
-                        } else if (isOmniReference && referenceAuds.size() > currentModel.pageCount) {
-                           activity.showToast(currentModel.pageCount == 0 ? "当前模型不支持参考音频" : "当前模型最多支持 " + currentModel.pageCount + " 个参考音频");
+                        } else if (isOmniReference && referenceImgs.size() > currentModel.maxReferenceImages) {
+                           activity.showToast("当前模型最多支持 " + currentModel.maxReferenceImages + " 张参考图");
+                        } else if (isOmniReference && referenceVids.size() > currentModel.maxReferenceVideos) {
+                           activity.showToast(currentModel.maxReferenceVideos == 0 ? "当前模型不支持参考视频" : "当前模型最多支持 " + currentModel.maxReferenceVideos + " 个参考视频");
+                        } else if (isOmniReference && referenceAuds.size() > currentModel.maxReferenceAudios) {
+                           activity.showToast(currentModel.maxReferenceAudios == 0 ? "当前模型不支持参考音频" : "当前模型最多支持 " + currentModel.maxReferenceAudios + " 个参考音频");
                         } else {
                            // Non-digits are stripped from the label, so "10秒" gives 10. A label
                            // with no digits makes parseInt throw.
                            int duration = Integer.parseInt(durationSpinner.getSelectedItem().toString().replaceAll("[^0-9]", ""));
-                           ArrayList durations = currentModel.tags;
-                           // An empty tags list accepts any duration. contains compares a boxed
-                           // Integer, so tags must hold Integer values to match.
+                           ArrayList durations = currentModel.durations;
+                           // An empty durations list accepts any duration. contains compares a boxed
+                           // Integer, so durations must hold Integer values to match.
                            if (!durations.isEmpty() && !durations.contains(duration)) {
                               activity.showToast("当前模型不支持 " + duration + " 秒，请重新选择时长");
                            } else {

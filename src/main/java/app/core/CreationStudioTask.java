@@ -102,7 +102,7 @@ public final class CreationStudioTask
                 Iterator it = activity.modelList.iterator();
                 while (it.hasNext()) {
                     AssetPage model = (AssetPage) it.next();
-                    arrayList.add(model.kind + " · " + model.total + " 爆爆币");
+                    arrayList.add(model.displayName + " · " + model.coinCost + " 爆爆币");
                 }
                 // A placeholder keeps the spinner non-empty; updateModelOptions(0) still runs when
                 // no model exists.

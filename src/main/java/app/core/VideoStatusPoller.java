@@ -47,7 +47,7 @@ public final class VideoStatusPoller implements Runnable {
                 try {
                     // Model and job id are URL-encoded. Quality is fixed at 720p and the duration
                     // goes in as a plain integer.
-                    String path = "/api/v1/videos/status?model=" + Uri.encode(page.title) + "&jobId=" + Uri.encode(taskJobId) + "&quality=720p&durationSeconds=" + seconds;
+                    String path = "/api/v1/videos/status?model=" + Uri.encode(page.model) + "&jobId=" + Uri.encode(taskJobId) + "&quality=720p&durationSeconds=" + seconds;
                     ApiResponse response = source.requestWithRetry("GET", path, null, false);
                     if (!response.isSuccessStatus()) {
                         throw new IllegalStateException(response.extractErrorMessage());

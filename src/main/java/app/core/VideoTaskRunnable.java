@@ -77,8 +77,8 @@ public final class VideoTaskRunnable implements Runnable {
             body.put("ratio", ratioSpinner.getSelectedItem().toString());
             body.put("quality", "720p");
             body.put("durationSeconds", durationSeconds);
-            body.put("model", route.title);
-            body.put("routeId", route.cursor);
+            body.put("model", route.model);
+            body.put("routeId", route.routeId);
             body.put("referenceImageAssetIds", imageAssetIds);
             // The mention arrays and referencedAssetIds are always sent empty.
             body.put("referenceImageMentions", new JSONArray());
