@@ -86,7 +86,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 4: {
                 Log.d("DemoAppUpdate",
-                        "update dialog action: later version=" + ((FeedItem) target).id);
+                        "update dialog action: later version=" + ((FeedItem) target).versionName);
                 ((SharedPreferences) payload).edit()
                         .putLong("laterUntil", System.currentTimeMillis() + 24L * 60 * 60 * 1000).apply();
                 return;

@@ -6,29 +6,29 @@ import java.util.List;
 import java.util.Locale;
 
 public final class FeedItem {
-    public final long createdAt;
-    public final String id;
-    public final String name;
-    public final String key;
-    public final String value;
-    public final int rank;
-    public final List tags;
-    public final boolean enabled;
+    public final long versionCode;
+    public final String versionName;
+    public final String apkUrl;
+    public final String sha256;
+    public final String signerSha256;
+    public final int minSdk;
+    public final List releaseNotes;
+    public final boolean mandatory;
 
     /**
-     * value is lower-cased with Locale.ROOT, so the result does not depend on the device locale. A
-     * null key or value throws NullPointerException.
+     * signerSha256 is lower-cased with Locale.ROOT, so the result does not depend on the device locale. A
+     * null sha256 or signerSha256 throws NullPointerException.
      */
-    public FeedItem(long createdAt, String id, String name, String key, String value, int rank, ArrayList tags, boolean enabled) {
-        this.createdAt = createdAt;
-        this.id = id;
-        this.name = name;
+    public FeedItem(long versionCode, String versionName, String apkUrl, String sha256, String signerSha256, int minSdk, ArrayList releaseNotes, boolean mandatory) {
+        this.versionCode = versionCode;
+        this.versionName = versionName;
+        this.apkUrl = apkUrl;
         Locale locale = Locale.ROOT;
-        this.key = key.toLowerCase(locale);
-        this.value = value.toLowerCase(locale);
-        this.rank = rank;
+        this.sha256 = sha256.toLowerCase(locale);
+        this.signerSha256 = signerSha256.toLowerCase(locale);
+        this.minSdk = minSdk;
         // The list is a read-only view, so later changes to the passed list still show through.
-        this.tags = Collections.unmodifiableList(tags);
-        this.enabled = enabled;
+        this.releaseNotes = Collections.unmodifiableList(releaseNotes);
+        this.mandatory = mandatory;
     }
 }

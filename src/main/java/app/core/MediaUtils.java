@@ -80,13 +80,13 @@ public abstract class MediaUtils {
     return r;
   }
 
-  public static int checkRelease(FeedItem release, String packageName, int currentCode) {
-    // Checks run in this order: a wrong package gives 4, a null release 5, a rank above
-    // currentCode 3, and otherwise createdAt decides between 1 and 2.
+  public static int checkRelease(FeedItem release, String packageName, int sdkInt) {
+    // Checks run in this order: a wrong package gives 4, a null release 5, a minSdk above
+    // sdkInt 3, and otherwise versionCode decides between 1 and 2.
     if (!PACKAGE_NAME.equals(packageName)) return 4;
     if (release == null) return 5;
-    if (release.rank > currentCode) return 3;
-    return release.createdAt > 40L ? 1 : 2;
+    if (release.minSdk > sdkInt) return 3;
+    return release.versionCode > 40L ? 1 : 2;
   }
 
   public static float distance(float aX, float aY, float bX, float bY) {

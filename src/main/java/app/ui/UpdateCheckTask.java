@@ -106,7 +106,7 @@ public final class UpdateCheckTask implements Runnable {
                         return;
                     }
                     FeedItem item = (FeedItem) result.value;
-                    boolean mandatory = item != null && item.enabled;
+                    boolean mandatory = item != null && item.mandatory;
                     // Automatic prompts are held back until the stored laterUntil time; the
                     // default of 0 never holds them back. Manual checks and mandatory updates
                     // ignore it.
@@ -115,18 +115,18 @@ public final class UpdateCheckTask implements Runnable {
                         return;
                     }
                     String notes;
-                    // Without release notes a default line is shown. Otherwise each tag becomes
+                    // Without release notes a default line is shown. Otherwise each release note becomes
                     // one line.
-                    if (item.tags.isEmpty()) {
+                    if (item.releaseNotes.isEmpty()) {
                         notes = "体验新版功能与优化。";
                     } else {
-                        notes = String.join("\n", item.tags);
+                        notes = String.join("\n", item.releaseNotes);
                     }
                     StringBuilder message = new StringBuilder();
                     message.append(notes);
                     message.append("\n\n下载后按手机提示确认安装，账号数据保持同步。");
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .setTitle("发现新版本 ".concat(item.id))
+                        .setTitle("发现新版本 ".concat(item.versionName))
                         .setMessage(message.toString());
                     // A mandatory update gets no defer button, leaving only download or dismissal.
                     if (!mandatory) {
@@ -138,8 +138,8 @@ public final class UpdateCheckTask implements Runnable {
                     // Set just before showing; the dismiss callback is attached to the same
                     // dialog.
                     activity.dialogOpen = true;
-                    Log.d("AppUpdate", "update dialog shown version=" + item.id
-                        + " code=" + item.createdAt + " mandatory=" + mandatory);
+                    Log.d("AppUpdate", "update dialog shown version=" + item.versionName
+                        + " code=" + item.versionCode + " mandatory=" + mandatory);
                     dialog.show();
                     break;
                 }
@@ -195,10 +195,10 @@ public final class UpdateCheckTask implements Runnable {
                                         }
                                         FeedItem feedItem = MediaUtils.parseRelease(values);
                                         // The release counts only if the local signing hash is 64
-                                        // hex digits and equals the release key ignoring case. Any
+                                        // hex digits and equals the release sha256 ignoring case. Any
                                         // mismatch gives state 6.
                                         if (feedItem != null && sha256 != null && sha256.matches("[a-fA-F0-9]{64}")
-                                            && feedItem.key.equalsIgnoreCase(sha256)) {
+                                            && feedItem.sha256.equalsIgnoreCase(sha256)) {
                                             int verdict = MediaUtils.checkRelease(feedItem, packageName, sdk);
                                             String verdictName;
                                             // checkRelease codes 1–5 map to state names. Any other
@@ -248,11 +248,11 @@ public final class UpdateCheckTask implements Runnable {
                     if (resultTag == 3) {
                         prefs.edit().putLong("lastUpToDateAt", nowMillis).remove("pendingUpdateCode").remove("pendingUpdateMandatory").apply();
                     } else if (resultTag == 2 && item != null) {
-                        prefs.edit().putLong("pendingUpdateCode", item.createdAt).putBoolean("pendingUpdateMandatory", item.enabled).apply();
+                        prefs.edit().putLong("pendingUpdateCode", item.versionCode).putBoolean("pendingUpdateMandatory", item.mandatory).apply();
                     } else if (resultTag != 6) {
                         prefs.edit().remove("pendingUpdateCode").remove("pendingUpdateMandatory").apply();
                     }
-                    long remoteCode = item == null ? -1 : item.createdAt;
+                    long remoteCode = item == null ? -1 : item.versionCode;
                     Log.d(
                         "AppUpdate",
                         new StringBuilder()
@@ -263,7 +263,7 @@ public final class UpdateCheckTask implements Runnable {
                             .append(" localCode=")
                             .append(40)
                             .append(" mandatory=")
-                            .append(item != null && item.enabled)
+                            .append(item != null && item.mandatory)
                             .append(" source=")
                             .append((String) source)
                             .toString()

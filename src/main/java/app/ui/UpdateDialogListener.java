@@ -13,7 +13,7 @@ import app.core.MediaUtils;
 import cn.brarolix.app.v2.V2PreviewActivity;
 
 /**
- * Action 0 asks for confirmation before downloading. Any other action opens item.name in a
+ * Action 0 asks for confirmation before downloading. Any other action opens item.apkUrl in a
  * browser.
  */
 public final class UpdateDialogListener implements DialogInterface.OnClickListener {
@@ -33,13 +33,13 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
         FeedItem item = update;
         switch (action) {
             case 0 -> {
-                Log.d("BrarolixUpdate", "update dialog action: download version=" + item.id);
+                Log.d("BrarolixUpdate", "update dialog action: download version=" + item.versionName);
                 // Under any other package name this action does nothing.
                 if (!"cn.brarolix.app".equals(owner.getPackageName())) return;
                 // Both the release check and the URL check must pass. The confirm button reuses
                 // this class with action 1.
                 if (MediaUtils.checkRelease(item, owner.getPackageName(), Build.VERSION.SDK_INT)
-                        != 1 || !MediaUtils.isValidApkUrl(item.name, item.id, item.createdAt)) return;
+                        != 1 || !MediaUtils.isValidApkUrl(item.apkUrl, item.versionName, item.versionCode)) return;
                 new AlertDialog.Builder(owner).setTitle("前往官方下载")
                         .setMessage("将打开官方 HTTPS 下载地址。安装由系统确认，不会静默安装。")
                         .setNegativeButton("取消", null)
@@ -47,7 +47,7 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
             }
             default -> {
                 try {
-                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(item.name));
+                    Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(item.apkUrl));
                     // The BROWSABLE category limits the intent to activities that accept links
                     // from a browser.
                     browser.addCategory(Intent.CATEGORY_BROWSABLE);
