@@ -179,13 +179,13 @@ public final class ActionClickListener7 implements View.OnClickListener {
                             registerActivity.showToast("请填写手机号，密码至少 8 位");
                             return;
                         }
-                        String placeholderValue = registerActivity.placeholderValue;
-                        int placeholderLength = placeholderValue.length();
+                        String registrationTicket = registerActivity.registrationTicket;
+                        int placeholderLength = registrationTicket.length();
                         // offset is still 0 here because mode 0 never runs in the same call. A
-                        // blank placeholderValue sends the user back to the register step instead
+                        // blank registrationTicket sends the user back to the register step instead
                         // of submitting.
                         while (offset < placeholderLength) {
-                            int codePoint2 = placeholderValue.codePointAt(offset);
+                            int codePoint2 = registrationTicket.codePointAt(offset);
                             if (Character.isWhitespace(codePoint2)) {
                                 offset += Character.charCount(codePoint2);
                             } else {

@@ -267,7 +267,7 @@ public final class BackgroundTask implements Runnable {
                 String password = (String) this.third;
                 RegisterActivity registerActivity = (RegisterActivity) this.context;
                 try {
-                    JSONObject request = new JSONObject().put("email", this.text).put("ticket", registerActivity.placeholderValue).put("nickname", nickname).put("phoneNumber", phoneNumber.trim()).put("password", password);
+                    JSONObject request = new JSONObject().put("email", this.text).put("ticket", registerActivity.registrationTicket).put("nickname", nickname).put("phoneNumber", phoneNumber.trim()).put("password", password);
                     String inviteCode = (String) this.fourth;
                     if (inviteCode != null && !inviteCode.isEmpty()) {
                         request.put("inviteCode", inviteCode);

@@ -276,7 +276,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // The ticket is stored before the blank check, so a blank ticket is still
                     // assigned when the error is raised.
-                    activity.placeholderValue = token;
+                    activity.registrationTicket = token;
                     // A ticket that is empty or only whitespace counts as missing and goes through
                     // the error path below.
                     int offset = 0;

@@ -82,7 +82,7 @@ public final class RegisterActivity extends Activity {
     /**
      * The register ticket returned by the email-code check; sent with the final registration.
      */
-    public String placeholderValue = "";
+    public String registrationTicket = "";
     /**
      * The raw invite code from the QR scan. When set, it wins over the invite field.
      */
