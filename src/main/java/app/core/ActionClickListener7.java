@@ -57,15 +57,15 @@ public final class ActionClickListener7 implements View.OnClickListener {
      * Mode 1 (registration): the two hidden strings are handed to the background task unchanged.
      */
     public ActionClickListener7(RegisterActivity registerActivity, EditText passwordInput,
-                         EditText repeatPasswordInput, EditText inviteCodeInput, String hiddenAttempts,
-                         String hiddenWindowStart, EditText phoneInput) {
+                         EditText repeatPasswordInput, EditText inviteCodeInput, String email,
+                         String nickname, EditText phoneInput) {
         this.mode = 1;
         this.activity = registerActivity;
         this.firstView = passwordInput;
         this.secondView = repeatPasswordInput;
         this.titleField = inviteCodeInput;
-        this.fourthView = hiddenAttempts;
-        this.fifthView = hiddenWindowStart;
+        this.fourthView = email;
+        this.fifthView = nickname;
         this.thirdView = phoneInput;
     }
 
@@ -86,17 +86,17 @@ public final class ActionClickListener7 implements View.OnClickListener {
     }
 
     /**
-     * Mode 2 (feedback): costBox[0] is likewise read at click time, so a later change by the
+     * Mode 2 (feedback): category[0] is likewise read at click time, so a later change by the
      * caller still takes effect.
      */
-    public ActionClickListener7(V2PreviewActivity previewActivity, String[] costBox, EditText promptInput, EditText titleInput,
-                         EditText contentInput, Button submitButton, LinearLayout resultPanel) {
+    public ActionClickListener7(V2PreviewActivity previewActivity, String[] category, EditText titleInput, EditText contentInput,
+                         EditText contactInput, Button submitButton, LinearLayout resultPanel) {
         this.mode = 2;
         this.activity = previewActivity;
-        this.thirdView = costBox;
-        this.firstView = promptInput;
-        this.secondView = titleInput;
-        this.titleField = contentInput;
+        this.thirdView = category;
+        this.firstView = titleInput;
+        this.secondView = contentInput;
+        this.titleField = contactInput;
         this.fourthView = submitButton;
         this.fifthView = resultPanel;
     }
