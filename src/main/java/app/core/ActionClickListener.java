@@ -74,7 +74,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 activity.showToast("请填写昵称、邮箱和 4 位图片验证码");
                 return;
             case 3:
-                String emailCodeInput = AppUpdateStates.trimmedText(activity.emailInput);
+                String emailText = AppUpdateStates.trimmedText(activity.emailInput);
                 String verificationCode = AppUpdateStates.trimmedText(activity.emailCodeInput);
                 // Requires exactly six ASCII digits. Nothing is sent and loading is not set when
                 // the check fails.
@@ -83,9 +83,8 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     return;
                 } else {
                     activity.setLoading(true);
-                    // The first value passed is the email field's text, despite the local
-                    // variable's name.
-                    activity.executor.execute(new TaskRunnable((Object) activity, (Object) emailCodeInput, (Object) verificationCode, 5));
+                    // The first value passed is the email field's text.
+                    activity.executor.execute(new TaskRunnable((Object) activity, (Object) emailText, (Object) verificationCode, 5));
                     return;
                 }
             default:

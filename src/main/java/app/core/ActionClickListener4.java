@@ -177,20 +177,20 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
             if (!Character.isWhitespace(cp)) {
               ((AlertDialog) target).dismiss();
               // These values are read raw with getText, not through readText.
-              String f = nameField.getText().toString();
-              String aboutMeInput = emailField.getText().toString();
-              String photoUrl = ((EditText) codeField).getText().toString();
-              String secretCode = ((EditText) imageView).getText().toString();
+              String displayName = nameField.getText().toString();
+              String industry = emailField.getText().toString();
+              String defaultGoal = ((EditText) codeField).getText().toString();
+              String defaultTone = ((EditText) imageView).getText().toString();
               String token = activity.requireAccessToken();
               // Without a token the dialog is already dismissed and nothing is submitted.
               if (token != null) {
                 activity.backgroundExecutor.execute(
                     new BackgroundTask(
                         activity,
-                        f,
-                        aboutMeInput,
-                        photoUrl,
-                        secretCode,
+                        displayName,
+                        industry,
+                        defaultGoal,
+                        defaultTone,
                         token,
                         8));
               }

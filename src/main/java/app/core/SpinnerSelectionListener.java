@@ -19,8 +19,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     public final void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long n) {
         switch (mode) {
             case 0: {
-                final ToolsInputs noCc = (ToolsInputs)target;
-                final BusinessToolsActivity tools = noCc.activity;
+                final ToolsInputs toolInputs = (ToolsInputs)target;
+                final BusinessToolsActivity tools = toolInputs.activity;
                 // Position 0 sits before the list, so position maps to items index position − 1,
                 // e.g. position 3 reads items.get(2); positions past the list are ignored.
                 if (position > 0) {
@@ -28,8 +28,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                     if (position <= items.size()) {
                         final StringPair pair = (StringPair) items.get(position - 1);
                         final String title = pair.title();
-                        noCc.titleInput.setText(title);
-                        noCc.contentInput.setText(pair.content());
+                        toolInputs.titleInput.setText(title);
+                        toolInputs.contentInput.setText(pair.content());
                     }
                 }
                 break;
