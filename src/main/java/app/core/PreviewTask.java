@@ -65,14 +65,14 @@ public final class PreviewTask implements Runnable {
     public final Activity activity;
 
     // type 7
-    public PreviewTask(V2PreviewActivity activity, LinearLayout registerLayout, String verificationCode, String phoneNumber, String inviteCode) {
+    public PreviewTask(V2PreviewActivity activity, LinearLayout registerLayout, String verificationCode, String email, String ticket) {
         // Slots are filled out of parameter order to match the casts in case 7.
         this.taskType = 7;
         this.activity = activity;
         this.fourthArg = registerLayout;
         this.firstArg = verificationCode;
-        this.secondArg = phoneNumber;
-        this.thirdArg = inviteCode;
+        this.secondArg = email;
+        this.thirdArg = ticket;
     }
 
     // type 3
@@ -97,14 +97,14 @@ public final class PreviewTask implements Runnable {
     }
 
     // type 0
-    public PreviewTask(BusinessToolsActivity businessToolsActivity, String apiUrl, String mimeType, byte[] fileData, String filePath) {
-        // The file path goes in thirdArg and the data in fourthArg, matching case 0.
+    public PreviewTask(BusinessToolsActivity businessToolsActivity, String fileName, String mimeType, byte[] fileData, String industry) {
+        // The industry goes in thirdArg and the data in fourthArg, matching case 0.
         this.taskType = 0;
         this.activity = businessToolsActivity;
-        this.firstArg = apiUrl;
+        this.firstArg = fileName;
         this.secondArg = mimeType;
         this.fourthArg = fileData;
-        this.thirdArg = filePath;
+        this.thirdArg = industry;
     }
 
     @Override
@@ -112,20 +112,20 @@ public final class PreviewTask implements Runnable {
         switch (taskType) {
             case 0:
                 BusinessToolsActivity mainActivity = (BusinessToolsActivity) this.activity;
-                String apiUrl = (String)this.firstArg;
-                String filePath = (String)this.thirdArg;
+                String fileName = (String)this.firstArg;
+                String industry = (String)this.thirdArg;
                 byte[] fileData = (byte[])this.fourthArg;
                 String mimeTypeArg = (String)this.secondArg;
                 try {
                     String mimeType = mimeTypeArg != null ? mimeTypeArg : "application/octet-stream"; // Determine MIME type or use default
 
-                    HttpResult result = mainActivity.uploadKnowledge(apiUrl, mimeType, fileData, filePath);
+                    HttpResult result = mainActivity.uploadKnowledge(fileName, mimeType, fileData, industry);
 
                     // At most one retry. A second 401, or a refresh that returns false, reaches
                     // the check below and is reported as a failure.
                     if (result.code == 401 && mainActivity.refreshSession()) {
                         // If Unauthorized, try to refresh session and retry upload
-                        result = mainActivity.uploadKnowledge(apiUrl, mimeType, fileData, filePath);
+                        result = mainActivity.uploadKnowledge(fileName, mimeType, fileData, industry);
                     }
 
                     if (!result.isSuccess()) { // Check if upload was successful
@@ -314,34 +314,34 @@ public final class PreviewTask implements Runnable {
                     if (article == null) continue;
 
                     String title = article.optString("title", article.optString("file_name", "未命名资料"));
-                    // fileType is read from file_name, falling back to title. chunkCount is read
-                    // from file_type, and id from status.
+                    // fileType is read from file_name, falling back to title. contentType is read
+                    // from file_type, and status from status.
                     String fileType = article.optString("file_name", title);
-                    String chunkCount = article.optString("file_type");
-                    String id = article.optString("status");
+                    String contentType = article.optString("file_type");
+                    String status = article.optString("status");
                     Object rawIndustry = article.opt("industry");
                     // industry and reviewStatus are kept only when they are strings. Anything
                     // else, including JSON null, becomes null.
-                    String url = rawIndustry instanceof String ? (String) rawIndustry : null;
+                    String articleIndustry = rawIndustry instanceof String ? (String) rawIndustry : null;
                     Object rawReviewStatus = article.opt("reviewStatus");
-                    String fileUrl = rawReviewStatus instanceof String ? (String) rawReviewStatus : null;
+                    String reviewStatus = rawReviewStatus instanceof String ? (String) rawReviewStatus : null;
 
                     // A missing chunk_count gives -1, shown as "知识片段数未知". For example ready with
                     // 12 gives "已入库 · 12 个知识片段".
                     int chunksNumber = article.optInt("chunk_count", -1);
                     String statusLabel;
-                    if ("ready".equals(id)) {
+                    if ("ready".equals(status)) {
                         statusLabel = "已入库";
-                    } else if ("processing".equals(id)) {
+                    } else if ("processing".equals(status)) {
                         statusLabel = "处理中";
-                    } else if ("failed".equals(id)) {
+                    } else if ("failed".equals(status)) {
                         statusLabel = "入库失败";
                     } else {
                         statusLabel = "状态未知";
                     }
                     String subtitle = statusLabel + " · " + (chunksNumber >= 0 ? String.valueOf(chunksNumber) + " 个知识片段" : "知识片段数未知");
 
-                    int groupIndex = AuthPrefs.resolveFileType(fileType, chunkCount);
+                    int groupIndex = AuthPrefs.resolveFileType(fileType, contentType);
                     // Group 8 shows a dash instead of a type name.
                     String fileTypeName = groupIndex == 8 ? "—" : FileTypeUtils.getFileTypeName(groupIndex);
 
@@ -453,7 +453,7 @@ public final class PreviewTask implements Runnable {
                     String metaLabel = description.toString();
 
                     // Groups outside 1–8 keep the initial color. Several groups share a color.
-                    int iconTintColor = AuthPrefs.resolveFileType(fileType, chunkCount);
+                    int iconTintColor = AuthPrefs.resolveFileType(fileType, contentType);
                     int iconColor = -14109293;
                     switch (iconTintColor) {
                         case 1:
@@ -577,7 +577,7 @@ public final class PreviewTask implements Runnable {
                     actionIcon.setOnClickListener(new FrameClickForwarder(rowContainer, 1));
                     mainActivity4.onRowLayout(row, new TextLayoutSizer(mainActivity4, fileTypeLabel, row, infoBox), new PreviewLayoutConsumer2(mainActivity4, iconBox, fileTypeLabel, row));
                     rowContainer.setTag(title);
-                    rowContainer.setOnClickListener(new PreviewActionClickListener(mainActivity4, title, metaLabel, subtitle, id, fileUrl, url, accessToken, headerContent, 0));
+                    rowContainer.setOnClickListener(new PreviewActionClickListener(mainActivity4, title, metaLabel, subtitle, status, reviewStatus, articleIndustry, accessToken, headerContent, 0));
                     articleListContainer.addView(rowContainer);
                 }
                 // The footer goes after every row, and applyCategoryFilter runs only once all rows
@@ -616,8 +616,8 @@ public final class PreviewTask implements Runnable {
             case 7:
                 V2PreviewActivity mainActivity7 = (V2PreviewActivity) this.activity;
                 String verificationCode = (String)this.firstArg;
-                String phoneNumber = (String)this.secondArg;
-                String inviteCode = (String)this.thirdArg;
+                String email = (String)this.secondArg;
+                String ticket = (String)this.thirdArg;
                 LinearLayout registerLayout = (LinearLayout)this.fourthArg;
 
                 // Step two is built only while the register page is current and the layout is
@@ -634,7 +634,7 @@ public final class PreviewTask implements Runnable {
                 registerLayout.addView(
                         UiStyles.createTextView(
                                 mainActivity7,
-                                phoneNumber.concat(" 已通过验证"),
+                                email.concat(" 已通过验证"),
                                 14.0f,
                                 UiStyles.colorGray,
                                 false), mainActivity7.createMarginParams(0, 4, 0, 18)
@@ -659,12 +659,12 @@ public final class PreviewTask implements Runnable {
                 // Pre-fill the invite code from the activity or from the saved registration state
                 String inviteCodeDisplay;
                 // The activity's inviteCode wins. Otherwise a saved code is looked up under
-                // "invite:" plus the SHA-256 hex of the phone number, defaulting to "".
+                // "invite:" plus the SHA-256 hex of the email, defaulting to "".
                 if (!mainActivity7.inviteCode.isEmpty()) {
                     inviteCodeDisplay = mainActivity7.inviteCode;
                 } else {
                     SharedPreferences inviteRecoveryPrefs = mainActivity7.getSharedPreferences("brarolix-registration-recovery", Activity.MODE_PRIVATE);
-                    inviteCodeDisplay = inviteRecoveryPrefs.getString("invite:" + AppHelpers.sha256Hex(phoneNumber), "");
+                    inviteCodeDisplay = inviteRecoveryPrefs.getString("invite:" + AppHelpers.sha256Hex(email), "");
                 }
                 boolean hasInviteCode = !inviteCodeDisplay.isEmpty();
 
@@ -701,7 +701,7 @@ public final class PreviewTask implements Runnable {
                 Button registerButton = UiStyles.createPrimaryButton(mainActivity7, "完成注册并进入工作台");
                 registerLayout.addView(registerButton, mainActivity7.createLayoutParams(-1, 54, 0, 20, 0, 0));
 
-                registerButton.setOnClickListener(new RegisterClickListener(mainActivity7, passwordField, confirmPasswordField, inviteCodeDisplay, hasInviteCode, inviteCodeField, registerLayout, phoneNumber, verificationCode, phoneField, inviteCode, registerButton));
+                registerButton.setOnClickListener(new RegisterClickListener(mainActivity7, passwordField, confirmPasswordField, inviteCodeDisplay, hasInviteCode, inviteCodeField, registerLayout, email, verificationCode, phoneField, ticket, registerButton));
                 // Posted, so it runs on the UI thread after this method returns.
                 registerLayout.post(new PreviewStatusTask(mainActivity7, registerLayout, 3));
                 return;
