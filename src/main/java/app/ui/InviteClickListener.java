@@ -17,25 +17,25 @@ import cn.brarolix.app.v2.V2AgentCenterActivity;
 public final class InviteClickListener implements View.OnClickListener {
     public final V2AgentCenterActivity activity;
     public final String link;
-    public final String code;
+    public final String token;
     public final Button button;
     public final int mode;
-    public final long agentId;
+    public final long sessionId;
 
-    public InviteClickListener(V2AgentCenterActivity activity, long agentId, String code, String link, Button button) {
+    public InviteClickListener(V2AgentCenterActivity activity, long sessionId, String token, String link, Button button) {
         this.mode = 0;
         this.activity = activity;
-        this.agentId = agentId;
-        this.code = code;
+        this.sessionId = sessionId;
+        this.token = token;
         this.link = link;
         this.button = button;
     }
 
-    public InviteClickListener(V2AgentCenterActivity activity, long agentId, String code, Button button, String link) {
+    public InviteClickListener(V2AgentCenterActivity activity, long sessionId, String token, Button button, String link) {
         this.mode = 1;
         this.activity = activity;
-        this.agentId = agentId;
-        this.code = code;
+        this.sessionId = sessionId;
+        this.token = token;
         this.button = button;
         this.link = link;
     }
@@ -44,9 +44,9 @@ public final class InviteClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.mode) {
             case 0:
-                // Clicks are ignored once the agent id and code no longer match the current
+                // Clicks are ignored once the session id and token no longer match the current
                 // session.
-                if (this.activity.isSessionCurrent(this.agentId, this.code)) {
+                if (this.activity.isSessionCurrent(this.sessionId, this.token)) {
                     ClipboardManager manager = (ClipboardManager) this.activity.getSystemService(V2AgentCenterActivity.CLIPBOARD_SERVICE);
                     manager.setPrimaryClip(ClipData.newPlainText("星禾邀请链接", this.link));
                     this.button.setText("已复制邀请链接");
@@ -55,12 +55,12 @@ public final class InviteClickListener implements View.OnClickListener {
 
                 break;
             case 1:
-                if (this.activity.isSessionCurrent(this.agentId, this.code)) {
+                if (this.activity.isSessionCurrent(this.sessionId, this.token)) {
                     // The button is disabled before the task is queued, so repeated taps cannot
                     // start a second download.
                     this.button.setEnabled(false);
                     this.button.setText("正在下载海报…");
-                    ActivityTask task = new ActivityTask(this.activity, this.code, this.link, this.button, 5);
+                    ActivityTask task = new ActivityTask(this.activity, this.token, this.link, this.button, 5);
                     this.activity.executor.execute(task);
                 }
 

@@ -23,31 +23,31 @@ import org.json.JSONObject;
 public final class InviteLoader2 implements Runnable {
     public final int mode;
     public final cn.brarolix.app.v2.V2AgentCenterActivity activity;
-    public final long userId;
-    public final String key;
-    public final String token;
+    public final long sessionId;
+    public final String accessToken;
+    public final String userId;
     public final android.widget.LinearLayout container;
 
-    public InviteLoader2(cn.brarolix.app.v2.V2AgentCenterActivity activity, long userId, String key, String token, android.widget.LinearLayout container) {
+    public InviteLoader2(cn.brarolix.app.v2.V2AgentCenterActivity activity, long sessionId, String accessToken, String userId, android.widget.LinearLayout container) {
         this.mode = 0;
         this.activity = activity;
+        this.sessionId = sessionId;
+        this.accessToken = accessToken;
         this.userId = userId;
-        this.key = key;
-        this.token = token;
         this.container = container;
     }
 
     /**
      * Only the argument order separates this constructor from the one above. Passing container
-     * before token selects mode 1, the retry view.
+     * before userId selects mode 1, the retry view.
      */
-    public InviteLoader2(cn.brarolix.app.v2.V2AgentCenterActivity activity, long userId, String key, android.widget.LinearLayout container, String token) {
+    public InviteLoader2(cn.brarolix.app.v2.V2AgentCenterActivity activity, long sessionId, String accessToken, android.widget.LinearLayout container, String userId) {
         this.mode = 1;
         this.activity = activity;
-        this.userId = userId;
-        this.key = key;
+        this.sessionId = sessionId;
+        this.accessToken = accessToken;
         this.container = container;
-        this.token = token;
+        this.userId = userId;
     }
 
     @Override
@@ -57,8 +57,8 @@ public final class InviteLoader2 implements Runnable {
                 // Loads the invitation data and posts either the result or the retry state.
                 Handler handler = activity.mainHandler;
                 try {
-                    AccountTokenSupplier supplier = new AccountTokenSupplier(activity, userId, key, 0);
-                    JSONObject response = new PartnerClient(supplier, token).getInvitations(activity.pendingLoad);
+                    AccountTokenSupplier supplier = new AccountTokenSupplier(activity, sessionId, accessToken, 0);
+                    JSONObject response = new PartnerClient(supplier, userId).getInvitations(activity.pendingLoad);
                     // getJSONObject and getBoolean throw when a key is missing. The catch below
                     // then shows the retry state instead of rendering part of the data.
                     JSONObject policy = response.getJSONObject("invitationPolicy");
@@ -85,27 +85,27 @@ public final class InviteLoader2 implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    handler.post(new InviteCardUpdater(activity, userId, key, container, canInvite, currentMembers,
+                    handler.post(new InviteCardUpdater(activity, sessionId, accessToken, container, canInvite, currentMembers,
                             inviteCode, inviteLink, qrBitmap, posterApi));
                 } catch (Exception e) {
                     // Any failure, whether network, status or parsing, posts mode 1 to the handler
                     // rather than touching views on this thread.
-                    handler.post(new InviteLoader2(activity, userId, key, container, token));
+                    handler.post(new InviteLoader2(activity, sessionId, accessToken, container, userId));
                 }
                 return;
             }
             default: {
                 // Shows the unconfirmed state with a retry button.
-                // Skipped if the user or key changed while loading, so a late failure does not
+                // Skipped if the session or token changed while loading, so a late failure does not
                 // overwrite another session's container.
-                if (activity.isSessionCurrent(userId, key)) {
+                if (activity.isSessionCurrent(sessionId, accessToken)) {
                     container.removeAllViews();
                     activity.addWithTopMargin(container,
                             activity.createText("邀请信息暂未确认", 18, UiStyles.colorInk, true), 0);
                     activity.addWithTopMargin(container,
                             activity.createText("未读取成功不会显示分享链接或零成员。", 13, UiStyles.colorGray, false), 12);
                     View retryButton = UiStyles.createSecondaryButton(activity, "重试推荐信息");
-                    retryButton.setOnClickListener(new ActionClickListener6(activity, container, token, 3));
+                    retryButton.setOnClickListener(new ActionClickListener6(activity, container, userId, 3));
                     activity.addWithTopMargin(container, retryButton, 16);
                 }
                 return;

@@ -7,21 +7,21 @@ import cn.brarolix.app.v2.V2AgentCenterActivity;
 
 public final class InviteShareListener implements View.OnClickListener {
     public final V2AgentCenterActivity activity;
-    public final long agentId;
-    public final String code;
+    public final long sessionId;
+    public final String token;
     public final String link;
 
-    public InviteShareListener(V2AgentCenterActivity v2AgentCenterActivity, long agentId, String code, String link) {
+    public InviteShareListener(V2AgentCenterActivity v2AgentCenterActivity, long sessionId, String token, String link) {
         this.activity = v2AgentCenterActivity;
-        this.agentId = agentId;
-        this.code = code;
+        this.sessionId = sessionId;
+        this.token = token;
         this.link = link;
     }
 
     @Override
     public void onClick(View view) {
-        // Taps are ignored once the agent id and code no longer match the current session.
-        if (this.activity.isSessionCurrent(this.agentId, this.code)) {
+        // Taps are ignored once the session id and token no longer match the current session.
+        if (this.activity.isSessionCurrent(this.sessionId, this.token)) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, "邀请你加入星禾 AI+：" + this.link);
