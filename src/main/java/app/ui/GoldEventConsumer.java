@@ -7,12 +7,12 @@ import java.util.function.Consumer;
 public final class GoldEventConsumer implements Consumer {
     public final V2GoldActivity activity;
     public final long requestId;
-    public final GoldFixtureView session;
+    public final GoldFixtureView fixtureView;
 
-    public GoldEventConsumer(V2GoldActivity activity, long requestId, GoldFixtureView session) {
+    public GoldEventConsumer(V2GoldActivity activity, long requestId, GoldFixtureView fixtureView) {
         this.activity = activity;
         this.requestId = requestId;
-        this.session = session;
+        this.fixtureView = fixtureView;
     }
 
     @Override
@@ -20,8 +20,8 @@ public final class GoldEventConsumer implements Consumer {
         PreviewState response = (PreviewState) value;
         // Responses from superseded requests, or arriving after goldState was replaced, are
         // ignored.
-        if (activity.isRequestCurrent(requestId) && activity.goldState == session) {
-            session.bindRecord(response);
+        if (activity.isRequestCurrent(requestId) && activity.goldState == fixtureView) {
+            fixtureView.bindRecord(response);
             // The add must succeed, so a key pendingKeys already holds posts no second
             // notification.
             if ("ready".equals(response.name) && response.changed
