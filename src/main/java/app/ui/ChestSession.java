@@ -224,8 +224,8 @@ public final class ChestSession implements AutoCloseable {
             if (active.closed || !active.busy || active.active || !"locked".equals(active.state)) return;
             {
                 try {
-                    // Throws if transport is null. The catch then leaves the client locked.
-                    active.transport.getClass();
+                    // Throws if clockSource is null. The catch then leaves the client locked.
+                    active.clockSource.getClass();
                     long now = SystemClock.uptimeMillis();
                     if (now < 0) return;
                     // Example: an uptime of 5000 gives a phaseDeadline of 6000. On overflow addExact

@@ -26,15 +26,15 @@ public final class GoldClient implements AutoCloseable {
     public final String clientId;
     public final PendingRequestStore store;
     public final PartnerClient api;
-    public final ClockSource transport;
-    public final UuidSupplier signer;
-    public final RunnableConsumer clock;
+    public final ClockSource clockSource;
+    public final UuidSupplier uuidSupplier;
+    public final RunnableConsumer runner;
     public final StateUpdateConsumer sink;
     public final int timeoutMs;
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(3));
 
     public String state = "locked";
-    public String errorCode;
+    public String pendingToken;
     public DraftRecord receipt;
     public String lastMessage = "";
     public long phaseDeadline = -1;
@@ -51,19 +51,19 @@ public final class GoldClient implements AutoCloseable {
     public boolean cancelled;
     public long snapshotSeq;
 
-    public GoldClient(String clientId, PendingRequestStore store, PartnerClient api, ClockSource transport, UuidSupplier signer, RunnableConsumer clock, StateUpdateConsumer sink, int timeoutMs, DraftRecord receipt) {
-        // clientId must be UUID-shaped hex in either case, and timeoutMs must be 1–60000. clock
+    public GoldClient(String clientId, PendingRequestStore store, PartnerClient api, ClockSource clockSource, UuidSupplier uuidSupplier, RunnableConsumer runner, StateUpdateConsumer sink, int timeoutMs, DraftRecord receipt) {
+        // clientId must be UUID-shaped hex in either case, and timeoutMs must be 1–60000. runner
         // and sink are not checked here.
-        if (clientId == null || !clientId.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}") || store == null || api == null || transport == null || signer == null || timeoutMs < 1 || timeoutMs > 60000) {
+        if (clientId == null || !clientId.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}") || store == null || api == null || clockSource == null || uuidSupplier == null || timeoutMs < 1 || timeoutMs > 60000) {
             throw new IllegalArgumentException("Invalid gold client configuration");
         }
 
         this.clientId = clientId;
         this.store = store;
         this.api = api;
-        this.transport = transport;
-        this.signer = signer;
-        this.clock = clock;
+        this.clockSource = clockSource;
+        this.uuidSupplier = uuidSupplier;
+        this.runner = runner;
         this.sink = sink;
         this.timeoutMs = timeoutMs;
 
@@ -137,9 +137,9 @@ public final class GoldClient implements AutoCloseable {
         }
 
         try {
-            // A null clock throws here. The catch swallows it, so nothing is published. Exceptions
+            // A null runner throws here. The catch swallows it, so nothing is published. Exceptions
             // from sink are swallowed too.
-            clock.getClass();
+            runner.getClass();
 
             synchronized (this) {
                 if (closed || snapshotSeq != sequence) return;

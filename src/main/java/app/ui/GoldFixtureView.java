@@ -392,7 +392,7 @@ public final class GoldFixtureView extends LinearLayout {
                             // state with a valid token.
                             if (client.closed || !client.busy || client.active
                                     || !"uncertain".equals(client.state)
-                                    || !GoldClient.isValidToken(client.errorCode)) return;
+                                    || !GoldClient.isValidToken(client.pendingToken)) return;
                         }
                         client.start("recover");
                         break;

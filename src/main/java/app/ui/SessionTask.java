@@ -34,7 +34,7 @@ public final class SessionTask implements Runnable {
                     String body;
                     // With a valid token, state becomes "uncertain" and running stays set.
                     // Otherwise only running is cleared.
-                    if (GoldClient.isValidToken(client.errorCode)) {
+                    if (GoldClient.isValidToken(client.pendingToken)) {
                         body = "正在确认原结果，请勿重复提交；恢复网络后查询同一请求。";
                         client.state = "uncertain";
                     } else {

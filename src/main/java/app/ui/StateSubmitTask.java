@@ -65,7 +65,7 @@ public final class StateSubmitTask implements Callable<Object> {
                         return null;
                     }
                     store.busy = true;
-                    store.errorCode = stored;
+                    store.pendingToken = stored;
                     store.receipt = null;
                     store.state = "uncertain";
                 }
@@ -79,7 +79,7 @@ public final class StateSubmitTask implements Callable<Object> {
                 // must match, so a resend after a crash uses the same persisted token.
                 if (stored == null) {
                     String generated =
-                            (String) store.signer.get();
+                            (String) store.uuidSupplier.get();
                     if (!GoldClient.isValidToken(generated)) {
                         throw new ProcessingException();
                     }
@@ -116,7 +116,7 @@ public final class StateSubmitTask implements Callable<Object> {
                     if (!store.isCurrent(requestedAt)) {
                         return null;
                     }
-                    store.errorCode = stored;
+                    store.pendingToken = stored;
                     store.state =
                             "draw".equals(submittedAction)
                                     ? "requesting"
@@ -125,7 +125,7 @@ public final class StateSubmitTask implements Callable<Object> {
                 }
             } else {
                 synchronized (store) {
-                    submittedToken = store.errorCode;
+                    submittedToken = store.pendingToken;
                 }
             }
             store.publishSnapshot();
@@ -193,7 +193,7 @@ public final class StateSubmitTask implements Callable<Object> {
                         return null;
                     }
                     store.receipt = response.record;
-                    store.errorCode = null;
+                    store.pendingToken = null;
                     store.phaseDeadline = -1L;
                     store.state = "result";
                     store.lastMessage = "";
@@ -257,7 +257,7 @@ public final class StateSubmitTask implements Callable<Object> {
                                 return null;
                             }
                             store.state = "world";
-                            store.errorCode = null;
+                            store.pendingToken = null;
                             store.lastMessage = (String) GoldClient.ERROR_MESSAGES.get(response.errorCode);
                             store.invalidate();
                         }
@@ -277,7 +277,7 @@ public final class StateSubmitTask implements Callable<Object> {
                 if (GoldClient.isValidToken(submittedToken)
                         && !(error instanceof ProcessingException)
                         && !"initialize".equals(submittedAction)) {
-                    store.errorCode = submittedToken;
+                    store.pendingToken = submittedToken;
                     store.state = "uncertain";
                     store.lastMessage =
                             "正在确认原结果，请勿重复提交；恢复网络后查询同一请求。";
