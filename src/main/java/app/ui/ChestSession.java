@@ -109,7 +109,7 @@ public final class ChestSession implements AutoCloseable {
             GoldClient goldClient = current;
             if (goldClient != null) {
                 ConfigSnapshot snapshot = goldClient.snapshot();
-                String state = snapshot.title;
+                String state = snapshot.state;
                 // Reset is refused while the client is locked or a draw is in flight.
                 if (snapshot.locked || "opening".equals(state) || "requesting".equals(state) || "uncertain".equals(state) || "revealing".equals(state)) {
                     return;
@@ -132,11 +132,11 @@ public final class ChestSession implements AutoCloseable {
         AccountOverview account;
         boolean shouldPublish = false;
         synchronized (this) {
-            if (!isReady() || !"world".equals(current.snapshot().title)) return;
+            if (!isReady() || !"world".equals(current.snapshot().state)) return;
             active = current;
             account = accountInfo;
             ConfigSnapshot snapshot = active == null ? null : active.snapshot();
-            if (snapshot != null && ("requesting".equals(snapshot.title) || "uncertain".equals(snapshot.title))) {
+            if (snapshot != null && ("requesting".equals(snapshot.state) || "uncertain".equals(snapshot.state))) {
                 message = "原结果已恢复，请刷新账号数据后进入本月活动。";
                 shouldPublish = true;
             } else {

@@ -96,16 +96,16 @@ public final class ChestViewState {
                 ? preview.draft.availableGold.replaceAll("\\B(?=(\\d{3})+(?!\\d))", ",")
                 : !preview.enabled && preview.changed ? "待同步" : "待确认";
         this.balanceLabel = canOpen ? "可用爆爆金" : !preview.enabled && preview.changed ? "余额待同步" : "账号余额";
-        this.status = !preview.enabled && snapshot != null ? snapshot.title : "locked";
+        this.status = !preview.enabled && snapshot != null ? snapshot.state : "locked";
         if (preview.enabled) {
             this.message = "账号已退出，请重新确认。";
         } else {
             String label = preview.label;
-            // A non-empty label overrides the snapshot description.
+            // A non-empty label overrides the snapshot's last message.
             if (!label.isEmpty())
                 this.message = label;
             else
-                this.message = snapshot == null ? "" : snapshot.description;
+                this.message = snapshot == null ? "" : snapshot.lastMessage;
         }
         this.drawBlockReason = ready ? preview.draft.drawBlockReason : null;
         String label;

@@ -3,10 +3,10 @@ package app.ui;
 public final class ConfigSnapshot {
     public final boolean published;
     public final DraftRecord source;
-    public final String title;
+    public final String state;
     public final boolean locked;
-    public final String description;
-    public final boolean hidden;
+    public final String lastMessage;
+    public final boolean closed;
     public final boolean confirmed;
     public final boolean restored;
 
@@ -15,12 +15,12 @@ public final class ConfigSnapshot {
      * show here. Field names differ from the client's names.
      */
     public ConfigSnapshot(GoldClient client) {
-        this.title = client.state;
-        this.description = client.lastMessage;
+        this.state = client.state;
+        this.lastMessage = client.lastMessage;
         this.source = client.receipt;
         this.published = client.busy;
         this.locked = client.active;
-        this.hidden = client.closed;
+        this.closed = client.closed;
         // The server confirmed the shown record in this round (its timeout was cancelled for it).
         this.confirmed = client.cancelled;
         // A record not confirmed in this round came from the account or a recovery, so it can

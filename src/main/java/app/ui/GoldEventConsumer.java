@@ -25,7 +25,7 @@ public final class GoldEventConsumer implements Consumer {
             // The add must succeed, so a key pendingKeys already holds posts no second
             // notification.
             if ("ready".equals(response.name) && response.changed
-                    && response.statusInfo != null && "result".equals(response.statusInfo.title)
+                    && response.statusInfo != null && "result".equals(response.statusInfo.state)
                     && response.statusInfo.source != null && activity.pendingKeys.add(response.statusInfo.source.key)) {
                 activity.mainHandler.post(new GoldStateNotifier(activity, requestId, 0));
             }

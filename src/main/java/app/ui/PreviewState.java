@@ -10,7 +10,7 @@ public final class PreviewState {
   public final boolean changed;
 
   /**
-   * changed is true while the snapshot title is "requesting" or "uncertain", or when its source
+   * changed is true while the snapshot state is "requesting" or "uncertain", or when its source
    * differs from the draft's current draw or there is no draw. It is false with no snapshot or no
    * source.
    */
@@ -25,7 +25,7 @@ public final class PreviewState {
     showBanner = !enabled && (session.loading || statusInfo != null && statusInfo.locked);
     boolean stateChanged = false;
     if (statusInfo != null) {
-      if (!"requesting".equals(statusInfo.title) && !"uncertain".equals(statusInfo.title)) {
+      if (!"requesting".equals(statusInfo.state) && !"uncertain".equals(statusInfo.state)) {
         if (statusInfo.source == null)
           stateChanged = false;
         else if (draft == null || draft.currentDraw == null) stateChanged = true;
