@@ -9,18 +9,18 @@ public final class ResultApplier implements Runnable {
 
   public final long requestId;
 
-  public final boolean appendMode;
+  public final boolean reset;
 
-  public final String audioUrl;
+  public final String storageKey;
 
   public final JSONObject draftJson;
 
   public ResultApplier(
-      V2PreviewActivity activity, long requestId, boolean appendMode, String audioUrl, JSONObject draftJson) {
+      V2PreviewActivity activity, long requestId, boolean reset, String storageKey, JSONObject draftJson) {
     this.activity = activity;
     this.requestId = requestId;
-    this.appendMode = appendMode;
-    this.audioUrl = audioUrl;
+    this.reset = reset;
+    this.storageKey = storageKey;
     this.draftJson = draftJson;
   }
 
@@ -34,8 +34,8 @@ public final class ResultApplier implements Runnable {
     }
 
     // The three result fields are replaced together, and only for the latest request.
-    activity.appendMode = appendMode;
-    activity.audioUrl = audioUrl;
+    activity.appendMode = reset;
+    activity.audioUrl = storageKey;
     activity.draftJson = draftJson;
     activity.accountFetched = true;
     activity.videoRequestPending = false;
