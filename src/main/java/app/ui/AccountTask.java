@@ -14,28 +14,28 @@ import org.json.JSONObject;
 
 /**
  * kind 0 requests an email OTP, kind 1 loads the coin balance, and other kinds show the balance
- * failure state. The email field holds the address for kind 0. For kinds 1 and 2 it is the token
+ * failure state. The emailOrToken field holds the address for kind 0. For kinds 1 and 2 it is the token
  * sent with the request and compared with the stored accessToken.
  */
 public final class AccountTask implements Runnable {
     public final int kind;
     public final V2PreviewActivity activity;
     public final LinearLayout container;
-    public final String email;
+    public final String emailOrToken;
     public final Button button;
 
-    public AccountTask(V2PreviewActivity activity, LinearLayout container, String email, Button button) {
+    public AccountTask(V2PreviewActivity activity, LinearLayout container, String token, Button button) {
         this.kind = 2;
         this.activity = activity;
         this.container = container;
-        this.email = email;
+        this.emailOrToken = token;
         this.button = button;
     }
 
     public AccountTask(V2PreviewActivity activity, String login, LinearLayout container, Button button, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.email = login;
+        this.emailOrToken = login;
         this.container = container;
         this.button = button;
     }
@@ -46,7 +46,7 @@ public final class AccountTask implements Runnable {
             case 0: {
                 try {
                     JSONObject body = new JSONObject();
-                    body.put("email", email);
+                    body.put("email", emailOrToken);
                     // Asks for a code without creating a new user.
                     body.put("create_user", false);
                     ApiResponse result = ApiClient.post("/api/v1/auth/supabase/otp", null, body);
@@ -76,7 +76,7 @@ public final class AccountTask implements Runnable {
             }
             case 1: {
                 try {
-                    ApiResponse result = ApiClient.get("/api/v1/growth", email);
+                    ApiResponse result = ApiClient.get("/api/v1/growth", emailOrToken);
                     if (!result.isSuccessStatus()) {
                         throw new IllegalStateException(result.extractErrorMessage());
                     }
@@ -92,10 +92,10 @@ public final class AccountTask implements Runnable {
                     // 12345 becomes "12,345".
                     String spentLifetime = points.has("lifetimeSpent") && !points.isNull("lifetimeSpent")
                             ? String.format(Locale.CHINA, "%,d", AppHelpers.toCoinBalance(points.opt("lifetimeSpent"))) : "—";
-                    activity.runOnUiThread(new PreviewUiTask(activity, container, email, balance, spentLifetime));
+                    activity.runOnUiThread(new PreviewUiTask(activity, container, emailOrToken, balance, spentLifetime));
                 } catch (Exception e) {
                     // Show the failure state on the UI thread
-                    activity.runOnUiThread(new AccountTask(activity, container, email, button));
+                    activity.runOnUiThread(new AccountTask(activity, container, emailOrToken, button));
                 }
                 break;
             }
@@ -103,7 +103,7 @@ public final class AccountTask implements Runnable {
                 // Applies only while this container is shown, the activity is alive and the token
                 // still matches the stored one. Otherwise the failure is dropped.
                 if (activity.contentLayout == container && !activity.isFinishing() && !activity.isDestroyed()
-                        && email.equals(activity.prefs.getString("accessToken", ""))) {
+                        && emailOrToken.equals(activity.prefs.getString("accessToken", ""))) {
                     if (activity.balanceView != null) {
                         activity.balanceView.setTextSize(16.0f);
                         activity.balanceView.setTextColor(UiStyles.colorGray);
