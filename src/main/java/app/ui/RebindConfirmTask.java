@@ -22,9 +22,9 @@ public final class RebindConfirmTask implements Runnable {
     public final String reason;
     public final long requestId;
 
-    public RebindConfirmTask(V2ReferralActivity activity, String referralCode, boolean confirm, String rebindRequestId, String reason, long requestId) {
+    public RebindConfirmTask(V2ReferralActivity activity, String accessToken, boolean confirm, String rebindRequestId, String reason, long requestId) {
         this.activity = activity;
-        this.referralCode = referralCode;
+        this.referralCode = accessToken;
         this.confirm = confirm;
         this.rebindRequestId = rebindRequestId;
         this.reason = reason;
