@@ -26,23 +26,23 @@ public final class PreviewSyncTask implements Runnable {
     public final int mode;
     public final Activity activity;
     public final Object container;
-    public final long number;
-    public final String label;
+    public final long requestId;
+    public final String accessToken;
     public final Object input;
     public final Object extra;
     public final Object secondary;
     public final Object listContainer;
     public final TextView messageView;
 
-    public PreviewSyncTask(V2PreviewActivity activity, LinearLayout container, long number, String label, JSONObject input, JSONArray extra, LinearLayout secondary,
+    public PreviewSyncTask(V2PreviewActivity activity, LinearLayout container, long requestId, String accessToken, JSONObject input, JSONArray extra, LinearLayout secondary,
                            LinearLayout listContainer, TextView messageView) {
         // In mode 0, input is a JSONObject and extra is a JSONArray of favorites. secondary and
         // listContainer may be null.
         this.mode = 0;
         this.activity = activity;
         this.container = container;
-        this.number = number;
-        this.label = label;
+        this.requestId = requestId;
+        this.accessToken = accessToken;
         this.input = input;
         this.extra = extra;
         this.secondary = secondary;
@@ -50,17 +50,17 @@ public final class PreviewSyncTask implements Runnable {
         this.messageView = messageView;
     }
 
-    public PreviewSyncTask(V2RealnameActivity activity, String label, String container, String secondary, String listContainer,
-                           long number, EditText input, Button extra, TextView messageView) {
+    public PreviewSyncTask(V2RealnameActivity activity, String accessToken, String container, String secondary, String listContainer,
+                           long requestId, EditText input, Button extra, TextView messageView) {
         // In mode 1, container, secondary and listContainer carry the real name, document type and
         // document number. extra is the button handed to the failure task.
         this.mode = 1;
         this.activity = activity;
-        this.label = label;
+        this.accessToken = accessToken;
         this.container = container;
         this.secondary = secondary;
         this.listContainer = listContainer;
-        this.number = number;
+        this.requestId = requestId;
         this.input = input;
         this.extra = extra;
         this.messageView = messageView;
@@ -73,10 +73,10 @@ public final class PreviewSyncTask implements Runnable {
             case 0:
                 V2PreviewActivity previewActivity = (V2PreviewActivity) activity;
                 LinearLayout containerLayout = (LinearLayout) container;
-                String pageLabel = this.label;
+                String pageLabel = this.accessToken;
                 // A result for a request that is no longer current is dropped, so a late reply
                 // cannot overwrite newer state.
-                if (previewActivity.isCurrentRequest(containerLayout, this.number, pageLabel)) {
+                if (previewActivity.isCurrentRequest(containerLayout, this.requestId, pageLabel)) {
                     previewActivity.expanded = false;
                     previewActivity.isMember = true;
                     previewActivity.keyword = ((JSONObject) input).optString("ownerId");
@@ -140,21 +140,21 @@ public final class PreviewSyncTask implements Runnable {
             // Every mode other than 0 lands here. Both success and failure are posted to the
             // activity's main handler, so view updates happen there.
             default:
-                String label = this.label;
+                String accessToken = this.accessToken;
                 String realName = (String) container;
                 String documentType = (String) secondary;
                 String documentNumber = (String) listContainer;
-                long requestNumber = this.number;
+                long requestNumber = this.requestId;
                 EditText editText = (EditText) input;
                 V2RealnameActivity realnameActivity = (V2RealnameActivity) activity;
                 Handler handler = realnameActivity.mainHandler;
                 try {
-                    new PartnerClient(new ApiClient(), label).submitRealname(realName, documentType, documentNumber);
-                    handler.post(new UiTask(realnameActivity, requestNumber, label, editText, 7));
+                    new PartnerClient(new ApiClient(), accessToken).submitRealname(realName, documentType, documentNumber);
+                    handler.post(new UiTask(realnameActivity, requestNumber, accessToken, editText, 7));
                 } catch (Exception e) {
                     // Any exception from building the client or submitting goes to the failure
                     // task, together with the button and message view.
-                    handler.post(new V2ActionTask(realnameActivity, requestNumber, label, editText, (Button) extra, this.messageView, e, 5));
+                    handler.post(new V2ActionTask(realnameActivity, requestNumber, accessToken, editText, (Button) extra, this.messageView, e, 5));
                 }
                 return;
         }
