@@ -102,9 +102,9 @@ public final class MembersResponse {
             }
             // "second-team" rows must have a parent other than the user. Every other relation must
             // have the user as parent.
-            boolean directMember = "second-team".equals(profile.relation);
+            boolean secondTeam = "second-team".equals(profile.relation);
             boolean parentIsUser = expectedUserId.equals(profile.parentUserId);
-            if ((directMember && parentIsUser) || (!directMember && !parentIsUser)) {
+            if ((secondTeam && parentIsUser) || (!secondTeam && !parentIsUser)) {
                 throw error();
             }
             // The expected level is "second" for second, "first" for peer and "none" otherwise.

@@ -27,8 +27,8 @@ public final class PreviewClickListener3 implements View.OnClickListener {
     public final Button button;
     public final int mode;
 
-    public PreviewClickListener3(V2PreviewActivity pageActivity, Button selectedButton, int previewType) {
-        mode = previewType;
+    public PreviewClickListener3(V2PreviewActivity pageActivity, Button selectedButton, int clickMode) {
+        mode = clickMode;
         activity = pageActivity;
         button = selectedButton;
     }

@@ -151,12 +151,12 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                         double safeSubtitleRight = Math.max(safeSubtitleLeft, AppHelpers.clampOrDefault(subtitleMeasuredRight, safeSubtitleHeight, subtitleRightLimit));
                         // This is the icon's top margin plus its height, i.e. the icon's bottom
                         // edge.
-                        double widthBaseline = (double) iconTop + iconHeight;
+                        double iconBottom = (double) iconTop + iconHeight;
                         int previewScale = sizes.width;
                         // The title goes at the lower of two positions: one centred on
                         // sizes.cardHeight, and one just below the icon with a gap of 4 per 360
                         // of preview width. For example, preview width 720 gives an 8-pixel gap.
-                        double titleY = Math.max(sizes.cardHeight - (safeTitleLeft + safeTitleRight) / 2.0, widthBaseline + 4.0 * previewScale / 360.0 - safeTitleLeft);
+                        double titleY = Math.max(sizes.cardHeight - (safeTitleLeft + safeTitleRight) / 2.0, iconBottom + 4.0 * previewScale / 360.0 - safeTitleLeft);
                         int safeTitleY = AppHelpers.roundToNonNegativeInt(titleY);
                         double subtitleMinY = titleRightLimit + safeTitleY;
                         // The subtitle follows the same rule below the title's bottom, with a
@@ -166,7 +166,7 @@ public final class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLay
                         // Adds a 24/360-scaled gap below the lower of the icon and the subtitle.
                         // The double is clamped to [0, Integer.MAX_VALUE] before the cast, so a
                         // huge value cannot wrap negative.
-                        int actualHeight = (int) Math.max(0.0, Math.min(2147483647.0, Math.ceil(24.0 * previewScale / 360.0 + Math.max(widthBaseline, Math.max(subtitleMinY, safeSubtitleY + subtitleRightLimit)))));
+                        int actualHeight = (int) Math.max(0.0, Math.min(2147483647.0, Math.ceil(24.0 * previewScale / 360.0 + Math.max(iconBottom, Math.max(subtitleMinY, safeSubtitleY + subtitleRightLimit)))));
                         double priceRightLimit = safePriceHeight;
                         double safePriceCenterX = AppHelpers.clampOrDefault(priceCenterX, safePriceHeight, priceRightLimit / 2.0);
                         float safePriceCenterY = (float) safePriceCenterX;
