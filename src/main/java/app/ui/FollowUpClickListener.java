@@ -33,23 +33,23 @@ public final class FollowUpClickListener implements View.OnClickListener {
     public final void onClick(View button) {
         switch (mode) {
             case 0: {
-                Button cancelButton = (Button) button;
+                Button adviceButton = (Button) button;
                 String token = activity.requireAccessToken();
                 // A null token stops here, before the button is disabled, so the button stays
                 // usable.
                 if (token == null) return;
                 // The button is disabled before the job is queued, so repeated taps cannot queue a
                 // second job.
-                cancelButton.setEnabled(false);
+                adviceButton.setEnabled(false);
                 SalesAssistantTask recordAgent = new SalesAssistantTask(activity, data,
-                        token, this.container, cancelButton);
+                        token, this.container, adviceButton);
                 activity.backgroundExecutor.execute(recordAgent);
                 return;
             }
             default: {
                 EditText input = UiStyles.createInputField(activity, "记录本次跟进内容", true);
                 // The save button gets a null listener here. Saving is left to
-                // FollowUpSaveListener, which receives the dialog, input, data and container once
+                // DialogShowListener2, which receives the dialog, input, data and container once
                 // the dialog is shown.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("保存客户跟进")
                         .setView(input).setNegativeButton("取消", null)
