@@ -84,13 +84,13 @@ public final class MediaTask implements Runnable {
             case 0: {
                 V2PreviewActivity activity = this.activity;
 
-                TextView label3 = (TextView) this.slot1;
-                TextView label2 = (TextView) this.slot2;
-                LinearLayout label1 = (LinearLayout) this.layout;
+                TextView goldRetry = (TextView) this.slot1;
+                TextView goldTitle = (TextView) this.slot2;
+                LinearLayout page = (LinearLayout) this.layout;
 
                 LinearLayout buttonRow = (LinearLayout) this.text;
-                Button linksButton = (Button) this.button;
-                Button moreButton = (Button) this.extra1;
+                Button goldOpen = (Button) this.button;
+                Button goldAgent = (Button) this.extra1;
                 ImageView logoView = (ImageView) this.extra2;
 
                 // Each run takes a new generation number. The loader gets it so older loads can be
@@ -102,7 +102,7 @@ public final class MediaTask implements Runnable {
                 activity.loading3 = false;
 
                 String cacheKey = V2PreviewActivity.buildKeyWithSuffix(token, "gold");
-                label3.setVisibility(View.GONE);
+                goldRetry.setVisibility(View.GONE);
                 boolean emptyToken = true;
 
                 // Scans by code point. Any non-whitespace code point makes the token non-blank,
@@ -117,7 +117,7 @@ public final class MediaTask implements Runnable {
 
                     i += Character.charCount(codePoint);
                 }
-                label2.setText(emptyToken ? "可用余额 · 登录查看" : "可用余额 · 待确认");
+                goldTitle.setText(emptyToken ? "可用余额 · 登录查看" : "可用余额 · 待确认");
 
                 // The balance is only requested for a non-blank token.
                 for (int i = 0, size = token.length(); i < size; ) {
@@ -126,9 +126,9 @@ public final class MediaTask implements Runnable {
                     if (!Character.isWhitespace(codePoint)) {
                         // Returns right after submitting, so one run submits at most one loader.
                         activity.limiterFour.enqueue("gold", new PreviewLoader2(activity,
-                                label1, renderToken, token, ignoreExpectedCancellation,
-                                cacheKey, buttonRow, linksButton, moreButton, label2,
-                                label3, logoView));
+                                page, renderToken, token, ignoreExpectedCancellation,
+                                cacheKey, buttonRow, goldOpen, goldAgent, goldTitle,
+                                goldRetry, logoView));
                         return;
                     }
 
@@ -181,9 +181,9 @@ public final class MediaTask implements Runnable {
                     } catch (Exception ex) {
                         // If updating the data or rebuilding the page throws, the refresh button
                         // is re-enabled so the user can retry.
-                        Button aiEditButton = (Button) this.button;
-                        aiEditButton.setEnabled(true);
-                        aiEditButton.setText("刷新任务及退款状态");
+                        Button refreshButton = (Button) this.button;
+                        refreshButton.setEnabled(true);
+                        refreshButton.setText("刷新任务及退款状态");
                     }
                 }
                 return;
