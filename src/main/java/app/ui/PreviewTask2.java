@@ -97,51 +97,51 @@ public final class PreviewTask2 implements Runnable {
         // Mode 3 from the last constructor lands in the default branch.
         switch (this.mode) {
             case 0: {
-                String str = (String) payload;
-                String str2 = (String) extra;
-                String str3 = (String) detail;
+                String source = (String) payload;
+                String message = (String) extra;
+                String accessToken = (String) detail;
                 Button button = (Button) target;
-                EditText editText = (EditText) option;
-                EditText editText2 = (EditText) value;
+                EditText nameInput = (EditText) option;
+                EditText messageInput = (EditText) value;
                 LinearLayout linearLayout = (LinearLayout) container;
                 try {
                     JSONObject leadBody = new JSONObject();
                     leadBody.put("name", text);
-                    leadBody.put("source", str);
-                    leadBody.put("message", str2);
-                    ApiResponse leadResponse = ApiClient.post("/api/v1/sales-leads", str3, leadBody);
+                    leadBody.put("source", source);
+                    leadBody.put("message", message);
+                    ApiResponse leadResponse = ApiClient.post("/api/v1/sales-leads", accessToken, leadBody);
                     // A non-success status is turned into an exception so that it reaches the same
                     // PreviewErrorTask path as network or JSON failures.
                     if (!leadResponse.isSuccessStatus()) {
                         throw new IllegalStateException(leadResponse.extractErrorMessage());
                     }
-                    activity.runOnUiThread(new PreviewFormResetTask(activity, button, editText, editText2, linearLayout, 1));
+                    activity.runOnUiThread(new PreviewFormResetTask(activity, button, nameInput, messageInput, linearLayout, 1));
                 } catch (Exception error) {
                     activity.runOnUiThread(new PreviewErrorTask(activity, button, error, 1));
                 }
                 return;
             }
             case 1: {
-                String str4 = (String) payload;
-                String str5 = (String) extra;
-                String str6 = (String) detail;
-                String str7 = (String) value;
+                String body = (String) payload;
+                String industry = (String) extra;
+                String tags = (String) detail;
+                String accessToken = (String) value;
                 String draftId = (String) container;
-                Button button2 = (Button) target;
+                Button button = (Button) target;
                 JobTracker session = (JobTracker) option;
                 // If the session is no longer valid, nothing is sent and no callback is posted.
                 if (activity.isResultCurrent(session)) {
                     try {
                         JSONObject creativeBody = new JSONObject();
                         creativeBody.put("title", text);
-                        creativeBody.put("body", str4);
-                        creativeBody.put("industry", str5);
+                        creativeBody.put("body", body);
+                        creativeBody.put("industry", industry);
                         JSONArray tagArray = new JSONArray();
                         // A leading space gives an empty first element (" #a  b" splits to "",
                         // "#a", "b"). The check below drops such empty tokens, so the array
                         // becomes ["a","b"]. Only one leading '#' is removed, so "##x" becomes
                         // "#x".
-                        for (String rawTag : str6.split("\\s+")) {
+                        for (String rawTag : tags.split("\\s+")) {
                             // keep only tags that contain a non-whitespace character
                             int length = rawTag.length();
                             int codePoint;
@@ -154,13 +154,13 @@ public final class PreviewTask2 implements Runnable {
                             }
                         }
                         creativeBody.put("tags", tagArray);
-                        ApiResponse creativeResponse = ApiClient.post("/api/v1/content-assets", str7, creativeBody);
+                        ApiResponse creativeResponse = ApiClient.post("/api/v1/content-assets", accessToken, creativeBody);
                         if (!creativeResponse.isSuccessStatus()) {
                             throw new IllegalStateException(creativeResponse.extractErrorMessage());
                         }
-                        activity.runOnMainThread(session, new DraftUpdater(activity, text, str4, draftId, button2, 1));
+                        activity.runOnMainThread(session, new DraftUpdater(activity, text, body, draftId, button, 1));
                     } catch (Exception error2) {
-                        activity.runOnMainThread(session, new PreviewErrorTask(activity, button2, error2, 4));
+                        activity.runOnMainThread(session, new PreviewErrorTask(activity, button, error2, 4));
                     }
                 }
                 return;
