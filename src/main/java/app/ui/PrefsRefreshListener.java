@@ -23,27 +23,27 @@ public final class PrefsRefreshListener implements SharedPreferences.OnSharedPre
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         switch (this.mode) {
             case 0: {
-                V2AgentCenterActivity activity2 = (V2AgentCenterActivity)activity;
-                activity2.getClass();
+                V2AgentCenterActivity agentCenter = (V2AgentCenterActivity)activity;
+                agentCenter.getClass();
                 // key can be null when preferences are cleared, and the literal-first equals
                 // treats that as no match. The refresh is posted through mainHandler and does not
                 // run inside the callback.
                 if (!"accessToken".equals(key)) return;
-                activity2.mainHandler.post(new ActionRunnable(1, activity2));
+                agentCenter.mainHandler.post(new ActionRunnable(1, agentCenter));
                 return;
             }
             case 1: {
-                V2GoldActivity activity3 = (V2GoldActivity)activity;
-                activity3.getClass();
+                V2GoldActivity goldActivity = (V2GoldActivity)activity;
+                goldActivity.getClass();
                 if (!"accessToken".equals(key)) return;
-                activity3.mainHandler.post(new GoldActionRunnable(activity3, 0));
+                goldActivity.mainHandler.post(new GoldActionRunnable(goldActivity, 0));
                 return;
             }
             default: {
-                V2InvitationActivity activity4 = (V2InvitationActivity)activity;
-                activity4.getClass();
+                V2InvitationActivity invitationActivity = (V2InvitationActivity)activity;
+                invitationActivity.getClass();
                 if (!"accessToken".equals(key)) return;
-                activity4.mainHandler.post(new ActionRunnable(3, activity4));
+                invitationActivity.mainHandler.post(new ActionRunnable(3, invitationActivity));
             }
         }
     }
