@@ -30,7 +30,6 @@ public final class KnowledgeLoadTask implements Runnable {
     public final void run() {
         switch(mode) {
             case 0: {
-                LinearLayout documentList = this.documentList;
                 V2PreviewActivity host = this.activity;
                 String tk = this.token;
                 LinearLayout contr = this.container;

@@ -31,7 +31,6 @@ public final class ListRenderer implements Runnable {
     @Override
     public void run() {
         JSONArray result = items;
-        V2PreviewActivity activity = this.activity;
         switch (kind) {
             case 0: {
                 container.removeAllViews();

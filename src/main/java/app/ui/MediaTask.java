@@ -82,8 +82,6 @@ public final class MediaTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                V2PreviewActivity activity = this.activity;
-
                 TextView goldRetry = (TextView) this.slot1;
                 TextView goldTitle = (TextView) this.slot2;
                 LinearLayout page = (LinearLayout) this.layout;
@@ -144,7 +142,6 @@ public final class MediaTask implements Runnable {
                 String kind = (String) this.button;
                 String note = (String) this.extra1;
                 String extra = (String) this.extra2;
-                V2PreviewActivity activity = this.activity;
 
                 try {
                     // The owner check runs on the calling thread. Both success and any exception
@@ -253,7 +250,6 @@ public final class MediaTask implements Runnable {
                 Uri target = (Uri) this.button;
                 String noteText = (String) this.extra1;
                 Bitmap image = (Bitmap) this.extra2;
-                V2PreviewActivity activity = this.activity;
                 String current = activity.prefs.getString("accessToken", "");
                 String token = (String) this.slot1;
                 // The export runs only if the stored token still equals the one captured at start.

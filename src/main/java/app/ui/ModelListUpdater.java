@@ -27,7 +27,6 @@ public final class ModelListUpdater implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                V2PreviewActivity activity = this.activity;
                 JSONArray assets = this.array;
                 activity.assetList = assets;
                 activity.draftCleared = false;

@@ -27,7 +27,6 @@ public final class OrderStatusPoller implements Runnable {
     @Override
     public final void run() {
         String[] labels = V2PreviewActivity.planLabels;
-        LinearLayout host = this.host;
         JobTracker trackerRef = tracker;
         V2PreviewActivity context = activity;
         // Returning here is the only way the chain ends, because no repost happens.

@@ -27,8 +27,6 @@ public final class VisibilityPreDrawListener implements ViewTreeObserver.OnPreDr
     public final boolean onPreDraw() {
         PreDrawAttachListener listener = attachListener;
         FrameLayout container = frame;
-        String mediaKind = this.mediaKind;
-        String mediaUri = this.mediaUri;
         Rect visibleBounds = new Rect();
 
         // True once any part of the frame is visible on screen.
