@@ -79,7 +79,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 previewActivity.getClass();
                 // which is the index of the tapped list item, so the payload list must be in the
                 // same order as the dialog items.
-                previewActivity.meta = (JSONObject) ((ArrayList<?>) payload).get(which);
+                previewActivity.videoModel = (JSONObject) ((ArrayList<?>) payload).get(which);
                 previewActivity.applyVideoCapability();
                 previewActivity.rebuildPage();
                 return;

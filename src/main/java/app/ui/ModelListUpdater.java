@@ -29,7 +29,7 @@ public final class ModelListUpdater implements Runnable {
             case 0: {
                 JSONArray assets = this.array;
                 activity.assetList = assets;
-                activity.draftCleared = false;
+                activity.videoModelsLoading = false;
                 activity.applyVideoCapability();
                 // Only the page that shows this data is rebuilt right away.
                 if ("video_input".equals(activity.currentPage)) {
@@ -39,12 +39,12 @@ public final class ModelListUpdater implements Runnable {
             }
             default: {
                 V2PreviewActivity activity2 = this.activity;
-                activity2.isSaving = false;
+                activity2.imageModelsLoading = false;
                 JSONArray models = this.array;
-                activity2.items = models;
+                activity2.imageModels = models;
                 // An empty list shows the refresh hint as the default name. Otherwise the name is
                 // blanked and the first model's config is applied.
-                activity2.defaultModelName = models.length() == 0 ? "暂无开放模型 · 点击刷新" : "";
+                activity2.imageModelStatus = models.length() == 0 ? "暂无开放模型 · 点击刷新" : "";
                 if (models.length() > 0) {
                     JSONObject firstModel = models.optJSONObject(0);
                     activity2.applyPreviewConfig(firstModel);

@@ -120,7 +120,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 }
                                 final String mode = activity.generationMode;
                                 final String style = activity.renderStyle;
-                                final JSONObject selectedModel = activity.previewConfig;
+                                final JSONObject selectedModel = activity.imageModel;
                                 // With no model chosen, the model list is reloaded and nothing is
                                 // submitted.
                                 if (selectedModel == null) {
@@ -174,7 +174,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 // validation chain below, after the model and reference-tag
                                 // checks.
                                 final String videoPrompt = AppUpdateStates.readText(input);
-                                if (activity.meta == null) {
+                                if (activity.videoModel == null) {
                                     activity.showMessage("请先选择可用视频模型");
                                     return;
                                 }
@@ -262,7 +262,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                         return;
                                     }
                                 }
-                                final JSONObject previewModel = activity.meta;
+                                final JSONObject previewModel = activity.videoModel;
                                 final String mode2 = activity.generationMode2;
                                 final int duration = activity.durationSeconds;
                                 final String ratio = activity.videoRatio;

@@ -164,13 +164,13 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
             }
             default -> {
                 // With no models, a notice is shown instead of an empty chooser.
-                if (activity.items.length() == 0) {
+                if (activity.imageModels.length() == 0) {
                     activity.showNoModelNotice();
                 } else {
-                    int length = activity.items.length();
+                    int length = activity.imageModels.length();
                     String[] labels = new String[length];
                     for (int i = 0; i < length; i++) {
-                        JSONObject jSONObject = activity.items.optJSONObject(i);
+                        JSONObject jSONObject = activity.imageModels.optJSONObject(i);
                         // Each label reads like "name · 5 爆爆币/张". A missing coinCost shows 0.
                         labels[i] = jSONObject.optString("displayName") + " · " + jSONObject.optInt("coinCost") + " 爆爆币/张";
                     }

@@ -44,8 +44,8 @@ public final class PreviewTask implements Runnable {
                     activity.showToast("当前模式暂无可用模型，正在刷新");
                     // The loading flag keeps a second fetch from starting while one is running.
                     // Step 6 clears it on failure.
-                    if (!activity.draftCleared) {
-                        activity.draftCleared = true;
+                    if (!activity.videoModelsLoading) {
+                        activity.videoModelsLoading = true;
                         activity.videoModelStatus = "";
                         PreviewTask task = new PreviewTask(activity, 4);
                         activity.backgroundExecutor.execute(task);
@@ -89,7 +89,7 @@ public final class PreviewTask implements Runnable {
                 activity.priceView.setText("点击页面稍后重试");
                 return;
             case 6:
-                activity.draftCleared = false;
+                activity.videoModelsLoading = false;
                 activity.videoModelStatus = "模型加载失败";
                 // The status is stored either way, but the page is redrawn only when the video
                 // input page is showing.
@@ -121,8 +121,8 @@ public final class PreviewTask implements Runnable {
                 activity.showToast("参考图片无法预览，请重新选择");
                 return;
             case 11:
-                activity.isSaving = false;
-                activity.defaultModelName = "模型加载失败 · 点击重试";
+                activity.imageModelsLoading = false;
+                activity.imageModelStatus = "模型加载失败 · 点击重试";
                 // Same rule as step 6, for the image models and the image input page.
                 if ("image_input".equals(activity.currentPage)) {
                     activity.rebuildPage();
