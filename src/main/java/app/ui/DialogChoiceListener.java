@@ -61,8 +61,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 } else if ("ratios".equals(this.key)) {
                     previewActivity.videoRatio = ((JSONArray) this.payload).optString(index);
                 } else {
-                    // Any key other than "durations" or "ratios" sets resolution2.
-                    previewActivity.resolution2 = ((JSONArray) this.payload).optString(index);
+                    // Any key other than "durations" or "ratios" sets videoQuality.
+                    previewActivity.videoQuality = ((JSONArray) this.payload).optString(index);
                 }
                 previewActivity.rebuildPage();
                 return;

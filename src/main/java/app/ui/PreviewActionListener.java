@@ -182,8 +182,8 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 // requiresImage is true only in text_to_video, where
                                 // selectedImages is forced to 0. requiresVideo is true only in
                                 // omni_reference, and it alone enables the video and audio counts.
-                                final boolean requiresImage = "text_to_video".equals(activity.generationMode2);
-                                final boolean requiresVideo = "omni_reference".equals(activity.generationMode2);
+                                final boolean requiresImage = "text_to_video".equals(activity.videoMode);
+                                final boolean requiresVideo = "omni_reference".equals(activity.videoMode);
                                 try {
                                     // Both tag checks run only in omni_reference. Image tags are
                                     // checked against imageRefs, then video tags against
@@ -200,7 +200,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 }
                                 final JSONObject minimumImagesByMode = capability.optJSONObject("minReferenceImages");
                                 final JSONObject minimumAssetsByMode = capability.optJSONObject("minReferenceAssetsByMode");
-                                final String selectedMode = activity.generationMode2;
+                                final String selectedMode = activity.videoMode;
                                 // Defaults to 4000 when the capability omits maxPromptLength. The
                                 // length is counted in UTF-16 units.
                                 final int maximumPromptLength = capability.optInt("maxPromptLength", 4000);
@@ -211,8 +211,8 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 final int maximumVideos = activity.maxReferenceCount("video");
                                 final int maximumAudios = activity.maxReferenceCount("audio");
                                 // A missing per-mode table or entry means no minimum.
-                                final int minimumImages = minimumImagesByMode == null ? 0 : minimumImagesByMode.optInt(activity.generationMode2, 0);
-                                final int minimumAssets = minimumAssetsByMode == null ? 0 : minimumAssetsByMode.optInt(activity.generationMode2, 0);
+                                final int minimumImages = minimumImagesByMode == null ? 0 : minimumImagesByMode.optInt(activity.videoMode, 0);
+                                final int minimumAssets = minimumAssetsByMode == null ? 0 : minimumAssetsByMode.optInt(activity.videoMode, 0);
                                 // Checks run in order and only the first failure is shown: blank,
                                 // too long, over a per-kind maximum, then mode-specific counts.
                                 // Unknown mode names end with the "unavailable" message.
@@ -246,11 +246,11 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 // Upload state is checked only after the counts pass. Images are
                                 // checked in every mode but text_to_video; video and audio are
                                 // checked only in omni_reference.
-                                if (!"text_to_video".equals(activity.generationMode2) && (imageUploadError = activity.uploadErrorMessage(activity.imageRefs, "image")) != null) {
+                                if (!"text_to_video".equals(activity.videoMode) && (imageUploadError = activity.uploadErrorMessage(activity.imageRefs, "image")) != null) {
                                     activity.showMessage(imageUploadError);
                                     return;
                                 }
-                                if ("omni_reference".equals(activity.generationMode2)) {
+                                if ("omni_reference".equals(activity.videoMode)) {
                                     final String mediaUploadError = activity.uploadErrorMessage(activity.videoRefs, "video");
                                     if (mediaUploadError != null) {
                                         activity.showMessage(mediaUploadError);
@@ -263,10 +263,10 @@ public final class PreviewActionListener implements View.OnClickListener {
                                     }
                                 }
                                 final JSONObject previewModel = activity.videoModel;
-                                final String mode2 = activity.generationMode2;
+                                final String mode2 = activity.videoMode;
                                 final int duration = activity.durationSeconds;
                                 final String ratio = activity.videoRatio;
-                                final String selectedResolution = activity.resolution2;
+                                final String selectedResolution = activity.videoQuality;
                                 final ArrayList selectedImageRefs = new ArrayList<>(activity.imageRefs);
                                 final ArrayList selectedVideoRefs = new ArrayList<>(activity.videoRefs);
                                 final ArrayList selectedAudioRefs = new ArrayList<>(activity.audioRefs);

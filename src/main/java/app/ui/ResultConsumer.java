@@ -37,7 +37,7 @@ public final class ResultConsumer implements Consumer {
                 // still rebuilt.
                 for (int i = 0; i < ((String[]) first).length; i++) {
                     if (((String[]) first)[i].equals(selectedName)) {
-                        activity.generationMode2 = ((JSONArray) second).optString(i);
+                        activity.videoMode = ((JSONArray) second).optString(i);
                     }
                 }
                 activity.applyVideoCapability();
