@@ -141,11 +141,11 @@ public final class DispatchTask implements Runnable {
                 ApiResponse payload = (ApiResponse) this.payload;
                 ActivityTask poller = ref.assetPoller;
                 // The poller runs for every result, stale or not. Only the matching
-                // lastRequestTime updates the page.
+                // videoRequestId updates the page.
                 if (poller != null) {
                     poller.run();
                 }
-                if (timestamp == ref.lastRequestTime) {
+                if (timestamp == ref.videoRequestId) {
                     ref.dirty = false;
                     // An error during video progress returns to the input page before the error is
                     // shown.

@@ -273,7 +273,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 final JobTracker fallbackTracker3 = activity.eventBus.newSession(token);
                                 // Each submission gets a value one higher than the last, and it is
                                 // passed to the task.
-                                final long requestId = ++activity.lastRequestTime;
+                                final long requestId = ++activity.videoRequestId;
                                 // History filters, search text and the finished flag are reset
                                 // before the progress page is shown.
                                 activity.historyError = "";

@@ -36,7 +36,7 @@ public final class PreviewClickListener2 implements View.OnClickListener {
                         activity.saveToAlbum(
                                 "笔笔爆视频",
                                 "video",
-                                LinkScanner.assetDownloadPath(activity.filter),
+                                LinkScanner.assetDownloadPath(activity.videoRecordId),
                                 null);
                     } catch (IllegalArgumentException ignored) {
                         activity.showMessage("未获得有效视频资产记录，请在内容资产中刷新确认后下载");
@@ -52,9 +52,9 @@ public final class PreviewClickListener2 implements View.OnClickListener {
                 } else activity.showMessage("请先生成真实图片");
                 break;
             default:
-                // The notice depends on destroyed for video and loading for images. Navigation to
+                // The notice depends on hasVideoRecord for video and loading for images. Navigation to
                 // assets happens either way.
-                if (video ? !activity.destroyed : !activity.loading) {
+                if (video ? !activity.hasVideoRecord : !activity.loading) {
                     activity.showMessage("未获得资产保存确认，请在资产列表核对后重试");
                 }
                 activity.navigateTo("assets");

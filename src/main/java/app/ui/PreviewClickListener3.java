@@ -131,17 +131,17 @@ public final class PreviewClickListener3 implements View.OnClickListener {
                 // Without an access token nothing is sent and the button stays enabled.
                 if (apiKey == null) return;
                 JSONObject draft = context.draftJson;
-                String source = context.audioUrl;
+                String source = context.draftAccountKey;
                 JobTracker jobs = context.eventBus.newSession(apiKey);
                 // Each request takes the next id, e.g. 41 becomes 42, so a later click always
                 // carries a larger id than an earlier one.
-                long requestId = context.lastRequestTime + 1L;
-                context.lastRequestTime = requestId;
+                long requestId = context.videoRequestId + 1L;
+                context.videoRequestId = requestId;
                 // State is reset and the button disabled before queuing, so the UI is already
                 // locked when the background task starts.
-                context.promptText = "";
-                context.filter = "";
-                context.destroyed = false;
+                context.resultVideoUrl = "";
+                context.videoRecordId = "";
+                context.hasVideoRecord = false;
                 context.dirty = true;
                 videoButton.setEnabled(false);
                 // The request runs on networkExecutor, off the click thread.

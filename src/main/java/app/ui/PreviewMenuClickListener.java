@@ -54,8 +54,8 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
                         .show();
             }
             case 4 -> {
-                // Advances lastRequestTime by one before the draft state below is cleared.
-                activity.lastRequestTime += 1L;
+                // Advances videoRequestId by one before the draft state below is cleared.
+                activity.videoRequestId += 1L;
                 activity.dirty = false;
                 activity.appendMode = false;
                 activity.creationPrompt = "";
@@ -67,7 +67,7 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
                 // carries over.
                 activity.resetUploads();
                 activity.assetId = null;
-                activity.sortOrder = "";
+                activity.videoSubmitTime = "";
                 activity.typeFilter = "全部";
                 activity.selectedFilter = "全部";
                 // Sets currentPage and rebuilds directly instead of calling navigateTo.

@@ -29,13 +29,13 @@ public final class ResultApplier implements Runnable {
     // Cleared before the staleness check, so a dropped result still ends the fetching state.
     activity.videoRequestPending = false;
     // Results of an outdated request are dropped.
-    if (requestId != activity.lastRequestTime) {
+    if (requestId != activity.videoRequestId) {
       return;
     }
 
     // The three result fields are replaced together, and only for the latest request.
     activity.appendMode = reset;
-    activity.audioUrl = storageKey;
+    activity.draftAccountKey = storageKey;
     activity.draftJson = draftJson;
     activity.accountFetched = true;
     activity.videoRequestPending = false;

@@ -45,7 +45,7 @@ public final class RetryProgressTask implements Runnable {
     @Override
     public final void run() {
         // Only the latest request is handled; tasks from older requests return without effect.
-        if (taskId != activity.lastRequestTime) {
+        if (taskId != activity.videoRequestId) {
             return;
         }
         // Attempts below 5 repoll after 6 seconds, passing the attempt count on unchanged.

@@ -326,10 +326,10 @@ public final class UiTask implements Runnable {
                 V2PreviewActivity activity = (V2PreviewActivity) this.target;
                 JSONObject payload = (JSONObject) this.payload;
                 String extra = (String) this.extra;
-                // The draft is applied only if no newer request has replaced lastRequestTime.
-                if (generation == activity.lastRequestTime) {
+                // The draft is applied only if no newer request has replaced videoRequestId.
+                if (generation == activity.videoRequestId) {
                     activity.draftJson = payload;
-                    activity.audioUrl = extra;
+                    activity.draftAccountKey = extra;
                 }
                 return;
             }

@@ -36,8 +36,8 @@ public final class VideoPollTask implements Runnable {
 
     @Override
     public void run() {
-        // Responses for an older request are dropped; taskId must equal lastRequestTime.
-        if (taskId != activity.lastRequestTime) {
+        // Responses for an older request are dropped; taskId must equal videoRequestId.
+        if (taskId != activity.videoRequestId) {
             return;
         }
         // A missing status counts as processing, so polling continues.
@@ -112,8 +112,8 @@ public final class VideoPollTask implements Runnable {
                 }
             }
         }
-        // destroyed becomes true exactly when the kept recordId is non-blank.
-        activity.filter = recordId2;
+        // hasVideoRecord becomes true exactly when the kept recordId is non-blank.
+        activity.videoRecordId = recordId2;
         int j2 = 0;
         boolean blankAssetId2 = true;
         while (j2 < recordId2.length()) {
@@ -125,14 +125,14 @@ public final class VideoPollTask implements Runnable {
                 break;
             }
         }
-        activity.destroyed = !blankAssetId2;
+        activity.hasVideoRecord = !blankAssetId2;
         int codePoint7;
         // With a non-blank URL, the result page opens only if the user is still on the progress
         // page; otherwise only a message is shown.
         for (int k2 = 0; k2 < videoUrl.length(); k2 += Character.charCount(codePoint7)) {
             codePoint7 = videoUrl.codePointAt(k2);
             if (!Character.isWhitespace(codePoint7)) {
-                activity.promptText = videoUrl;
+                activity.resultVideoUrl = videoUrl;
                 if (!"video_progress".equals(activity.currentPage)) {
                     activity.showMessage("视频已生成，可在内容资产查看");
                 } else {

@@ -30,7 +30,7 @@ public final class VideoTaskRunnable implements Runnable {
                 // The poller runs even for a superseded request, so asset state still refreshes.
                 if (poller != null) poller.run();
                 // Only the latest request may change page state or show a message.
-                if (id == page.lastRequestTime) {
+                if (id == page.videoRequestId) {
                     page.dirty = false;
                     if ("video_progress".equals(page.currentPage)) {
                         page.currentPage = "video_input";
@@ -45,7 +45,7 @@ public final class VideoTaskRunnable implements Runnable {
             case 1: {
                 V2PreviewActivity page = activity;
                 // The draft is discarded only for the latest request.
-                if (requestId == page.lastRequestTime) page.draftJson = null;
+                if (requestId == page.videoRequestId) page.draftJson = null;
                 break;
             }
             case 2: {
@@ -53,7 +53,7 @@ public final class VideoTaskRunnable implements Runnable {
                 long id = requestId;
                 ActivityTask poller = page.assetPoller;
                 if (poller != null) poller.run();
-                if (id == page.lastRequestTime) {
+                if (id == page.videoRequestId) {
                     page.dirty = false;
                     if ("video_progress".equals(page.currentPage)) {
                         page.currentPage = "video_input";
@@ -68,10 +68,10 @@ public final class VideoTaskRunnable implements Runnable {
                 long id = requestId;
                 ActivityTask poller = page.assetPoller;
                 if (poller != null) poller.run();
-                if (id == page.lastRequestTime) {
+                if (id == page.videoRequestId) {
                     page.dirty = false;
                     // Stored as Shanghai local time in HH:mm; for example, 14:05.
-                    page.sortOrder = java.time.LocalTime.now(DateUtils.shanghaiZone).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
+                    page.videoSubmitTime = java.time.LocalTime.now(DateUtils.shanghaiZone).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
                     // This rebuilds in place and stays on the progress screen, unlike kinds 0 and
                     // 2.
                     if ("video_progress".equals(page.currentPage)) page.rebuildPage();
