@@ -58,11 +58,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // WRITE_EXTERNAL_STORAGE is only checked on API 28 and below; newer versions run
                 // the task directly.
                 if (sdkInt <= 28) {
-                    // A result other than 0 (PERMISSION_GRANTED) keeps the task in session and
+                    // A result other than 0 (PERMISSION_GRANTED) keeps the task in pendingGallerySave and
                     // requests the permission with code 9139. The task is not run in this call.
                     if (previewActivity.checkSelfPermission(
                             "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                        previewActivity.session = backgroundTask;
+                        previewActivity.pendingGallerySave = backgroundTask;
                         previewActivity.requestPermissions(
                                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                                 9139);

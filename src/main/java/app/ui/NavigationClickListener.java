@@ -87,9 +87,9 @@ public final class NavigationClickListener implements View.OnClickListener {
                                 // Needs at least 2 characters after trimming; otherwise only the
                                 // message is shown.
                                 if (activity.promptInput != null && activity.promptInput.getText().toString().trim().length() >= 2) {
-                                    // A non-null dialogHelper means an import is already pending,
+                                    // A non-null pendingImport means an import is already pending,
                                     // and the tap is then ignored without a message.
-                                    if (activity.dialogHelper == null) {
+                                    if (activity.pendingImport == null) {
                                         final String token = activity.requireAccessToken();
                                         if (token == null) return;
                                         final String prompt = AppUpdateStates.readText(activity.promptInput);
@@ -100,14 +100,14 @@ public final class NavigationClickListener implements View.OnClickListener {
                                         picker.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/pdf", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "text/plain", "text/markdown", "text/x-markdown", "text/csv"});
                                         // The target is stored before launch so it is in place
                                         // when the result for request 9102 returns.
-                                        activity.dialogHelper = target;
+                                        activity.pendingImport = target;
                                         try {
                                             activity.startActivityForResult(picker, 9102);
                                         } catch (Exception pickerError) {
                                             // Clears only its own target, so a newer one is not
                                             // wiped. The message is shown only while the container
                                             // and token are still the current session.
-                                            if (activity.dialogHelper == target) activity.dialogHelper = null;
+                                            if (activity.pendingImport == target) activity.pendingImport = null;
                                             if (activity.isCurrentSession((LinearLayout) target.container, token)) activity.showMessage("文件选择器暂不可用，请稍后重试");
                                         }
                                     }

@@ -32,7 +32,7 @@ public final class PreviewClickListener7 implements View.OnClickListener {
                     activity.showToast("当前模型不支持此类参考素材");
                 } else {
                     // The requested kind is stored before the picker is launched.
-                    activity.assetId = value;
+                    activity.pickingMediaKind = value;
                     Intent intent;
                     if ("image".equals(value)) {
                         intent = V2PreviewActivity.createPickImageIntent(activity.maxReferenceCount(value));

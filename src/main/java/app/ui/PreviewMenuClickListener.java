@@ -66,7 +66,7 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
                 // Uploads are reset along with the three reference lists, so no earlier attachment
                 // carries over.
                 activity.resetUploads();
-                activity.assetId = null;
+                activity.pickingMediaKind = null;
                 activity.videoSubmitTime = "";
                 activity.typeFilter = "全部";
                 activity.selectedFilter = "全部";
