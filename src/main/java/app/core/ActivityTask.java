@@ -282,7 +282,7 @@ public final class ActivityTask implements Runnable {
                     String responseToken = (String) second;
                     if (responseToken.equals(tokenValue)) {
                         String cacheKeyText = (String) third;
-                        PartnerClient partnerClient = profileActivity.refresher;
+                        PartnerClient partnerClient = profileActivity.responseCache;
                         String cachedResponse = null;
                         ApiResponse profileResponse;
                         try {

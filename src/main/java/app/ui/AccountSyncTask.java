@@ -42,7 +42,7 @@ public final class AccountSyncTask implements Runnable {
         String storedToken = activity.prefs.getString("accessToken", "");
         if (!token.equals(storedToken)) return;
         AtomicBoolean cachedShown = new AtomicBoolean(false);
-        PartnerClient partnerClient = activity.refresher;
+        PartnerClient partnerClient = activity.responseCache;
         try {
             String cached;
             // The cache is read only when force is false and cacheKey is non-null.

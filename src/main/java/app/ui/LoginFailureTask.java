@@ -70,7 +70,7 @@ public final class LoginFailureTask implements Runnable {
         if (activity.contentLayout == page
             && accessToken.equals(activity.prefs.getString("accessToken", ""))) {
           String cacheKey = (String) value;
-          PartnerClient refresher = activity.refresher;
+          PartnerClient refresher = activity.responseCache;
           // Shows the cached balance first, then refreshes it; failures are ignored.
           try {
             String cached;

@@ -96,8 +96,8 @@ public final class MediaTask implements Runnable {
                 long renderToken = ++activity.generation;
                 String token = activity.prefs.getString("accessToken", "");
                 // The flag is read and cleared together, so it applies to this load only.
-                boolean ignoreExpectedCancellation = activity.loading3;
-                activity.loading3 = false;
+                boolean ignoreExpectedCancellation = activity.goldSkipCache;
+                activity.goldSkipCache = false;
 
                 String cacheKey = V2PreviewActivity.buildKeyWithSuffix(token, "gold");
                 goldRetry.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public final class MediaTask implements Runnable {
 
                     if (!Character.isWhitespace(codePoint)) {
                         // Returns right after submitting, so one run submits at most one loader.
-                        activity.limiterFour.enqueue("gold", new PreviewLoader2(activity,
+                        activity.pageLoadQueue.enqueue("gold", new PreviewLoader2(activity,
                                 page, renderToken, token, ignoreExpectedCancellation,
                                 cacheKey, buttonRow, goldOpen, goldAgent, goldTitle,
                                 goldRetry, logoView));

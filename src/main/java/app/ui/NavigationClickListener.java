@@ -75,11 +75,11 @@ public final class NavigationClickListener implements View.OnClickListener {
                                 break;
                             }
                             case 9: {
-                                if (activity.imageLoader != null) {
+                                if (activity.goldCardLoader != null) {
                                     // The flag is set before run, so it is already true while the
                                     // loader works. Nothing happens without a loader.
-                                    activity.loading3 = true;
-                                    activity.imageLoader.run();
+                                    activity.goldSkipCache = true;
+                                    activity.goldCardLoader.run();
                                 }
                                 break;
                             }

@@ -43,7 +43,7 @@ public final class PreviewLoadTask implements Runnable {
     public final void run() {
         // Set once a cached list has reached the UI; the failure task then leaves it in place.
         AtomicBoolean cachedShown = new AtomicBoolean(false);
-        PartnerClient cache = activity.refresher;
+        PartnerClient cache = activity.responseCache;
         try {
             if (!skipCache && cacheKey != null) {
                 String cachedRaw = cache.getCached(cacheKey);

@@ -48,7 +48,7 @@ public final class PreviewLoadTask2 implements Runnable {
         // Set to true once cached data has been handed to the UI. The failure task receives it.
         AtomicBoolean cachedShown = new AtomicBoolean(false);
 
-        PartnerClient client = activity.refresher;
+        PartnerClient client = activity.responseCache;
 
         try {
             // forceRefresh or a null cacheKey skips the cache. In that case, a network failure has

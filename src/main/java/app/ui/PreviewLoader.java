@@ -58,7 +58,7 @@ public final class PreviewLoader implements Runnable {
                     codePoint = token.codePointAt(index);
                     if (!Character.isWhitespace(codePoint)) {
                         V2ActionTask task = new V2ActionTask(activity, summaryContainer, generation, token, cacheKey, container, valueView, 2);
-                        activity.limiterFour.enqueue("assets", task);
+                        activity.pageLoadQueue.enqueue("assets", task);
                         return;
                     }
                 }

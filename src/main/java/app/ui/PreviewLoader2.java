@@ -83,7 +83,7 @@ public final class PreviewLoader2 implements Runnable {
         // Records whether a cached snapshot reached the screen, so the failure task at the end
         // knows a cached view is already visible.
         AtomicBoolean snapshotShown = new AtomicBoolean(false);
-        PartnerClient store = activity.refresher;
+        PartnerClient store = activity.responseCache;
         try {
             // Show the cached snapshot first, then load fresh data.
             if (!this.enabled && this.cacheKey != null) {

@@ -155,10 +155,10 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
                 activity.navigateTo("assets");
             }
             case 28 -> {
-                // Runs only when the list is collapsed and an adapter exists. cancelled3 is set
+                // Runs only when the list is collapsed and an adapter exists. favoritesSkipCache is set
                 // before the run.
                 if (!activity.expanded && activity.listAdapter != null) {
-                    activity.cancelled3 = true;
+                    activity.favoritesSkipCache = true;
                     activity.listAdapter.run();
                 }
             }

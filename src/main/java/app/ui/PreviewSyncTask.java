@@ -79,7 +79,7 @@ public final class PreviewSyncTask implements Runnable {
                 if (previewActivity.isCurrentRequest(containerLayout, this.requestId, pageLabel)) {
                     previewActivity.expanded = false;
                     previewActivity.isMember = true;
-                    previewActivity.keyword = ((JSONObject) input).optString("ownerId");
+                    previewActivity.favoritesOwnerId = ((JSONObject) input).optString("ownerId");
                     HashSet selectedIds = previewActivity.selectedIds;
                     // The set is cleared before refilling, so it holds exactly the returned
                     // caseIds. An empty array leaves it empty, and duplicate caseIds collapse to

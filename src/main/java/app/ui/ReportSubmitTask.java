@@ -5,7 +5,7 @@ import app.core.ApiResponse;
 import cn.brarolix.app.v2.V2PreviewActivity;
 
 /**
- * Both kinds send path and params and pass a successful body to the refresher under target.
+ * Both kinds send path and params and pass a successful body to the responseCache under target.
  */
 public final class ReportSubmitTask implements Runnable {
     public final int kind;
@@ -31,7 +31,7 @@ public final class ReportSubmitTask implements Runnable {
                     // A non-success status or an exception is dropped without a message, so target
                     // keeps whatever it showed before.
                     if (response.isSuccessStatus()) {
-                        activity.refresher.putCached(target, response.body);
+                        activity.responseCache.putCached(target, response.body);
                     }
                 } catch (Exception ignored) {
                 }
@@ -41,7 +41,7 @@ public final class ReportSubmitTask implements Runnable {
                 try {
                     ApiResponse response = ApiClient.request(path, params);
                     if (response.isSuccessStatus()) {
-                        activity.refresher.putCached(target, response.body);
+                        activity.responseCache.putCached(target, response.body);
                     }
                 } catch (Exception ignored) {
                 }

@@ -28,11 +28,11 @@ public final class StatusCheckRunnable implements Runnable {
                 switch (mode) {
                     case 0: {
                         if (activity.isCurrentRequest(layout, timestamp, value)) {
-                            // Collapses the view. When listAdapter is set, cancelled3 is raised
+                            // Collapses the view. When listAdapter is set, favoritesSkipCache is raised
                             // before it runs, so the run sees the flag.
                             activity.expanded = false;
                             if (activity.listAdapter != null) {
-                                activity.cancelled3 = true;
+                                activity.favoritesSkipCache = true;
                                 activity.listAdapter.run();
                                 break;
                             } else {
@@ -53,7 +53,7 @@ public final class StatusCheckRunnable implements Runnable {
                             // Same adapter step as mode 0: the flag is set first, then listAdapter
                             // runs.
                             if (activity.listAdapter != null) {
-                                activity.cancelled3 = true;
+                                activity.favoritesSkipCache = true;
                                 activity.listAdapter.run();
                                 break;
                             } else {

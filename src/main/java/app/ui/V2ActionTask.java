@@ -208,7 +208,7 @@ public final class V2ActionTask implements Runnable {
                     LinearLayout statsLayout = (LinearLayout) this.callback;
                     String cacheKey = (String) this.executor;
                     TextView statusView = (TextView) this.handler;
-                    PartnerClient partnerClient = activity.refresher;
+                    PartnerClient partnerClient = activity.responseCache;
                     boolean shown = false;
                     // Show cached stats first, then refresh them from the server.
                     try {
