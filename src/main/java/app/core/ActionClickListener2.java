@@ -167,7 +167,7 @@ public final class ActionClickListener2
                 return;
             }
             case 5: {
-                ((V2PreviewActivity) activity).loading2 = true;
+                ((V2PreviewActivity) activity).assetsLoading = true;
                 ((V2PreviewActivity) activity).resetPendingTask((LinearLayout) view, (JobTracker) dialog, (LinearLayout) button);
                 return;
             }

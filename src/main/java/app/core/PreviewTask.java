@@ -686,7 +686,7 @@ public final class PreviewTask implements Runnable {
                 registerLayout.addView(inviteStatusView, mainActivity7.createMarginParams(0, 8, 0, 0));
 
                 mainActivity7.inviteCodeField = inviteCodeField;
-                mainActivity7.titleView2 = inviteStatusView;
+                mainActivity7.inviteStatusView = inviteStatusView;
 
                 if (hasInviteCode) {
                     // The invite code is verified only when one is present.

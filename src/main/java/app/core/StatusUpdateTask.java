@@ -74,7 +74,7 @@ public final class StatusUpdateTask implements Runnable {
                 V2PreviewActivity activity = (V2PreviewActivity) this.activity;
                 activity.resultBitmap = (Bitmap) data;
                 activity.loading = visible;
-                activity.cancelled2 = false;
+                activity.imageGenerating = false;
                 // If the user has left the progress page, only a message is shown. Otherwise the
                 // page switches to the result view and is rebuilt.
                 if (!"image_progress".equals(activity.currentPage)) {

@@ -468,7 +468,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // The loading flag is set before the request starts, which keeps repeated
                     // triggers from loading the same page twice.
-                    explorePostEditor.activity.loading2 = true;
+                    explorePostEditor.activity.assetsLoading = true;
                     explorePostEditor.activity.loadNextPage(assetLinearLayout);
                     return;
                 }

@@ -21,10 +21,10 @@ public final class DraftUpdater implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                activity.email = content;
-                activity.body = summary;
+                activity.noteTitle = content;
+                activity.noteBody = summary;
                 activity.coverText = draft;
-                activity.cancelled = false;
+                activity.noteGenerating = false;
                 button.setEnabled(true);
                 button.setText("✦  一键生成");
                 // Navigates only while the user is still on the input page. Elsewhere a message is
@@ -38,8 +38,8 @@ public final class DraftUpdater implements Runnable {
                 break;
             }
             default: {
-                activity.email = content;
-                activity.body = summary;
+                activity.noteTitle = content;
+                activity.noteBody = summary;
                 // Writes savedDraft and leaves the generated coverText untouched.
                 activity.savedDraft = draft;
                 button.setEnabled(true);

@@ -24,7 +24,7 @@ public final class ErrorToastTask implements Runnable {
         activity.showToast("头像更新失败：" + V2PreviewActivity.errorMessageOf(error));
         break;
       case 1:
-        activity.cancelled2 = false;
+        activity.imageGenerating = false;
         // The page goes back to input only if it is still on the progress page, so a user who
         // moved on stays put.
         if ("image_progress".equals(activity.currentPage)) {

@@ -52,10 +52,10 @@ public final class PreviewActionListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
                         switch (mode) {
                             case 0: {
-                                // cancelled is set true below before the task is queued. Until it
+                                // noteGenerating is set true below before the task is queued. Until it
                                 // is reset, every later tap stops here instead of starting a
                                 // second note job.
-                                if (activity.cancelled) {
+                                if (activity.noteGenerating) {
                                     activity.showMessage("上一项笔记任务仍在处理中，请勿重复提交");
                                     return;
                                 }
@@ -75,14 +75,14 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 final JobTracker fallbackTracker = activity.eventBus.newSession(token);
                                 // The busy flag, button state and label are all set before
                                 // execute, so a fast second tap already sees the job as running.
-                                activity.cancelled = true;
+                                activity.noteGenerating = true;
                                 button.setEnabled(false);
                                 button.setText("正在生成笔记…");
                                 activity.networkExecutor.execute(new BackgroundTask(activity, fallbackTracker, brief, stateSnapshot, token, button));
                                 break;
                             }
                             case 1: {
-                                if (activity.cancelled2) {
+                                if (activity.imageGenerating) {
                                     activity.showMessage("上一项图片任务仍在处理中，请勿重复提交");
                                     // Besides the message, the user is taken to the progress page
                                     // of the running image job.
@@ -137,7 +137,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 // this request.
                                 final ArrayList referenceItems = new ArrayList<>(activity.historyItems);
                                 final JobTracker fallbackTracker2 = activity.eventBus.newSession(token);
-                                activity.cancelled2 = true;
+                                activity.imageGenerating = true;
                                 button.setEnabled(false);
                                 // The page switches to image_progress before the task starts.
                                 activity.currentPage = "image_progress";

@@ -67,7 +67,7 @@ public final class PreviewClickListener5 implements View.OnClickListener {
                 return;
             // Any kind other than 0 to 3 opens lesson detail.
             default:
-                activity.pageIndex2 = index;
+                activity.lessonIndex = index;
                 activity.navigateTo("lesson_detail");
                 return;
         }

@@ -123,8 +123,8 @@ public final class PreviewClickListener6 implements View.OnClickListener {
                 if (!hasVisibleBody2) {
                     activity.showMessage("请先填写笔记标题和正文");
                 } else {
-                    activity.email = noteTitle;
-                    activity.body = noteBody;
+                    activity.noteTitle = noteTitle;
+                    activity.noteBody = noteBody;
                     // The tags come from the same coverText that copy and share append to the
                     // body.
                     activity.startActivity(new Intent(activity, NoteCoverActivity.class).putExtra("title", noteTitle).putExtra("body", noteBody).putExtra("tags", activity.coverText).putExtra("industry", (String) activity.cache.getOrDefault("所属行业", "图文笔记")));

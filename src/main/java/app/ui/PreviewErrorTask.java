@@ -35,8 +35,8 @@ public final class PreviewErrorTask implements Runnable {
                 activity.showMessage("保存失败：".concat(V2PreviewActivity.errorMessageOf(error)));
                 return;
             case 2:
-                // Only the generation failure also clears the activity's cancelled flag.
-                activity.cancelled = false;
+                // Only the generation failure also clears the activity's noteGenerating flag.
+                activity.noteGenerating = false;
                 button.setEnabled(true);
                 button.setText("✦  一键生成");
                 activity.showMessage("笔记生成失败：".concat(V2PreviewActivity.errorMessageOf(error)));

@@ -75,7 +75,7 @@ public final class PreviewMenuClickListener3 implements View.OnClickListener {
                     default: {
                         // On page 4, mode 2 goes straight to review without touching the cache or
                         // the seed.
-                        if (activity.pageIndex2 == 4) {
+                        if (activity.lessonIndex == 4) {
                             activity.navigateTo("review");
                             return;
                         }
