@@ -18,9 +18,9 @@ public final class GoldEventConsumer implements Consumer {
     @Override
     public void accept(Object value) {
         PreviewState response = (PreviewState) value;
-        // Responses from superseded requests, or arriving after goldState was replaced, are
+        // Responses from superseded requests, or arriving after chestView was replaced, are
         // ignored.
-        if (activity.isRequestCurrent(requestId) && activity.goldState == fixtureView) {
+        if (activity.isRequestCurrent(requestId) && activity.chestView == fixtureView) {
             fixtureView.bindRecord(response);
             // The add must succeed, so a key pendingKeys already holds posts no second
             // notification.

@@ -213,7 +213,7 @@ public final class UiTask implements Runnable {
                 if (activity.isRequestCurrent(generation) && payload.get() != null) {
                     PartnerClient partner = new PartnerClient(payload, extra);
                     GoldFixtureView fixtureView = new GoldFixtureView(activity, "locked", null, new GoldActionRunnable(activity, 1), null, true);
-                    activity.goldState = fixtureView;
+                    activity.chestView = fixtureView;
                     activity.dataSession = new ChestSession(extra, new PendingRequestStore(activity), partner, partner, new ClockSource(1), new UuidSupplier(), new CallbackConsumer(0, activity), new GoldEventConsumer(activity, generation, fixtureView));
                     AuthPrefs.setupFullscreenLayout(activity, fixtureView, true);
                     ChestSession dataSession = activity.dataSession;

@@ -39,7 +39,7 @@ public final class V2GoldActivity extends Activity {
 
   public final PrefsRefreshListener prefsListener = new PrefsRefreshListener(this, 1);
 
-  public GoldFixtureView goldState;
+  public GoldFixtureView chestView;
 
   public ChestSession dataSession;
 
@@ -97,7 +97,7 @@ public final class V2GoldActivity extends Activity {
       dataSession.close();
       dataSession = null;
     }
-    goldState = null;
+    chestView = null;
     final String activeToken = prefs.getString("accessToken", "");
     // Only an empty token counts as logged out here; whitespace is not checked.
     if (activeToken == null || activeToken.isEmpty()) {

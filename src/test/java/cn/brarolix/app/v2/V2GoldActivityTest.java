@@ -148,7 +148,7 @@ public class V2GoldActivityTest {
                 View.MeasureSpec.makeMeasureSpec(2160, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2160);
         root.draw(new Canvas(Bitmap.createBitmap(1080, 2160, Bitmap.Config.ARGB_8888)));
-        GoldFixtureView chest = activity.goldState;
+        GoldFixtureView chest = activity.chestView;
         View box = chest.boxView;
         float x = box.getWidth() * .8f, y = box.getHeight() * .8f, to = x - chest.dp(80);
         long now = SystemClock.uptimeMillis();
