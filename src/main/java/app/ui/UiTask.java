@@ -166,9 +166,9 @@ public final class UiTask implements Runnable {
                     }
                     activity.addWithTopMargin(activity.memberContainer, teamSection, 16);
                     
-                    // The invite code and level are stored before the member list card is attached
+                    // The user id and level are stored before the member list card is attached
                     // and loadMembers runs.
-                    activity.inviteCode = teamId;
+                    activity.userId = teamId;
                     activity.isSuperAgent = isFirstLevel;
                     activity.memberListLayout = activity.createCard();
                     activity.addWithTopMargin(activity.memberContainer, activity.memberListLayout, 16);

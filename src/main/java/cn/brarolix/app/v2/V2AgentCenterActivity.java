@@ -66,7 +66,7 @@ public final class V2AgentCenterActivity extends Activity {
   public CallbackQueue pendingMembers;
 
   public MembersResponse memberPage;
-  public String inviteCode;
+  public String userId;
   public String selectedFilter = "all";
   public boolean isSuperAgent;
 
@@ -116,7 +116,7 @@ public final class V2AgentCenterActivity extends Activity {
 
     memberListLayout = null;
     memberPage = null;
-    inviteCode = null;
+    userId = null;
     selectedFilter = "all";
     members.clear();
 
@@ -303,14 +303,14 @@ public final class V2AgentCenterActivity extends Activity {
     }
   }
 
-  public final void showInviteSection(LinearLayout inviteLayout, String personalInviteCode) {
+  public final void showInviteSection(LinearLayout inviteLayout, String userId) {
     // The session id is read without bumping it, so a later reload makes this invite result stale.
     final long currentSessionId = sessionId;
     final String activeToken = prefs.getString("accessToken", "");
     inviteLayout.removeAllViews();
     addWithTopMargin(inviteLayout, createText("邀请与推荐入口", 18, UiStyles.colorInk, true), 0);
     addWithTopMargin(inviteLayout, createText("正在确认推荐权限…", 13, UiStyles.colorGray, false), 12);
-    executor.execute(new InviteLoader2(this, currentSessionId, activeToken, personalInviteCode, inviteLayout));
+    executor.execute(new InviteLoader2(this, currentSessionId, activeToken, userId, inviteLayout));
   }
 
   public final void showMessage(String title, String message, boolean retry) {
@@ -330,16 +330,16 @@ public final class V2AgentCenterActivity extends Activity {
   /**
    * Fetches one page of members for the current filter. With append false it starts over; with
    * append true it continues from memberPage.nextCursor. It is a no-op until both the member section
-   * and the invite code exist.
+   * and the user id exist.
    */
   public final void loadMembers(boolean append) {
-    if (memberListLayout == null || inviteCode == null) return;
+    if (memberListLayout == null || userId == null) return;
     // Bumping only requestId drops an older member request while leaving invite and real-name
     // tasks of the same session valid.
     final long currentRequestId = ++requestId;
     final long currentSessionId = sessionId;
     final String activeToken = prefs.getString("accessToken", "");
-    final String inviteCodeNow = inviteCode;
+    final String inviteCodeNow = userId;
     final String tabNow = selectedFilter;
     final String pageCursor = append && memberPage != null ? memberPage.nextCursor : null;
     // The revision is sent only together with a cursor. A first page sends neither, and a non-null
