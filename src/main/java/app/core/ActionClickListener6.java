@@ -64,9 +64,9 @@ V2PreviewActivity activity=(V2PreviewActivity)host; final String token = activit
  break;
 }
             case 1: {
-// notes are copied as text; other assets with a non-blank body are downloaded
+// notes are copied as text; other assets with a non-blank url are downloaded
 MainActivity activity = (MainActivity) host; DraftSnippet pair=(DraftSnippet) payloadA; boolean note = "note".equals(pair.type); String caption = pair.title;
- // Notes, and any asset whose body is empty or only whitespace, skip the download and fall through
+ // Notes, and any asset whose url is empty or only whitespace, skip the download and fall through
  // to the copy below.
  if (!note) { String text = pair.url; int length = text.length(); int index = 0;
  // Only the "video" type is saved as ".mp4"; every other type gets ".png". Anything the download

@@ -15,7 +15,7 @@ public final class AssetPage {
     public final int maxReferenceAudios;
 
     /**
-     * Paging values are clamped: maxReferenceImages is at least 1, and maxReferenceVideos and maxReferenceAudios at least 0. A maxReferenceImages
+     * Reference limits are clamped: maxReferenceImages is at least 1, and maxReferenceVideos and maxReferenceAudios at least 0. A maxReferenceImages
      * of 0 or -5 becomes 1. The lists are stored as given.
      */
     public AssetPage(String str, String str2, String str3, int i, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, int i2, int i3, int i4) {

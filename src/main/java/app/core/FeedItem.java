@@ -16,7 +16,7 @@ public final class FeedItem {
     public final boolean mandatory;
 
     /**
-     * signerSha256 is lower-cased with Locale.ROOT, so the result does not depend on the device locale. A
+     * sha256 and signerSha256 are lower-cased with Locale.ROOT, so the result does not depend on the device locale. A
      * null sha256 or signerSha256 throws NullPointerException.
      */
     public FeedItem(long versionCode, String versionName, String apkUrl, String sha256, String signerSha256, int minSdk, ArrayList releaseNotes, boolean mandatory) {

@@ -183,7 +183,7 @@ public final class GoldClient implements AutoCloseable {
 
     public final void validateReceipt(DraftRecord response) {
         String idempotencyKey = response.key;
-        // Receipt rules: key is UUID-shaped, title equals clientId, and path is one of ANIMALS.
+        // Receipt rules: key is UUID-shaped, userId equals clientId, and animal is one of ANIMALS.
         if (!((idempotencyKey != null && idempotencyKey.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")) && clientId.equals(response.userId) && ANIMALS.contains(response.animal))) {
             throw new IllegalArgumentException("Invalid receipt");
         }

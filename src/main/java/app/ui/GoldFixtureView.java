@@ -321,7 +321,7 @@ public final class GoldFixtureView extends LinearLayout {
         footerView.setVisibility(opening ? View.GONE : View.VISIBLE);
         footerView.setText(recordedResult ? "原收藏结果已确认 · 不会再次抽取" : "revealing".equals(phase) ? "正在揭晓 · 动画不决定收藏结果" : "抽奖动画 6 秒 · 精彩即将揭晓");
         String animalName = "";
-        // An unknown path leaves the animal name empty.
+        // An unknown animal leaves the animal name empty.
         if (state != null && state.worldRecord != null && state.worldRecord.animal != null) switch (state.worldRecord.animal) {
             case "pig": animalName = "猪"; break;
             case "cow": animalName = "牛"; break;

@@ -19,7 +19,7 @@ public final class InvitationSupplier implements Supplier<Object> {
 
     @Override
     public final Object get() {
-        // All three kinds behave the same. The value is returned only while its request is still
+        // All three kinds behave the same. The token is returned only while its request is still
         // current; otherwise the result is null.
         switch (kind) {
             case 0: {

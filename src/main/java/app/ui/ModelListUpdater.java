@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stores a fetched array on the activity. Mode 0 stores assets and any other mode stores models.
+ * Stores a fetched array on the activity. Mode 0 stores the video models and any other mode stores the image models.
  */
 public final class ModelListUpdater implements Runnable {
 
