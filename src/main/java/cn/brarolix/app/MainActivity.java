@@ -1583,11 +1583,11 @@ public final class MainActivity extends Activity {
         TextView typeBadge = createPillText(Color.rgb(255, 239, 244), accentColor, badge);
         typeBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         meta.addView(typeBadge);
-        String updatedAt = asset.createdAt;
+        String createdAt = asset.createdAt;
         String date = "刚刚";
-        // A blank updatedAt shows "刚刚" instead of a formatted date.
-        if (!isBlank(updatedAt)) {
-            date = DateUtils.toIsoDate(updatedAt);
+        // A blank createdAt shows "刚刚" instead of a formatted date.
+        if (!isBlank(createdAt)) {
+            date = DateUtils.toIsoDate(createdAt);
         }
         meta.addView(createBodyText(9, UiStyles.textHint, date), weightedParams(dp(6), 0));
         card.addView(meta, marginParams(0, dp(8), 0));
