@@ -65,12 +65,12 @@ public final class PreviewTask implements Runnable {
     public final Activity activity;
 
     // type 7
-    public PreviewTask(V2PreviewActivity activity, LinearLayout registerLayout, String verificationCode, String email, String ticket) {
+    public PreviewTask(V2PreviewActivity activity, LinearLayout registerLayout, String nickname, String email, String ticket) {
         // Slots are filled out of parameter order to match the casts in case 7.
         this.taskType = 7;
         this.activity = activity;
         this.fourthArg = registerLayout;
-        this.firstArg = verificationCode;
+        this.firstArg = nickname;
         this.secondArg = email;
         this.thirdArg = ticket;
     }
@@ -615,7 +615,7 @@ public final class PreviewTask implements Runnable {
                 return;
             case 7:
                 V2PreviewActivity mainActivity7 = (V2PreviewActivity) this.activity;
-                String verificationCode = (String)this.firstArg;
+                String nickname = (String)this.firstArg;
                 String email = (String)this.secondArg;
                 String ticket = (String)this.thirdArg;
                 LinearLayout registerLayout = (LinearLayout)this.fourthArg;
@@ -701,7 +701,7 @@ public final class PreviewTask implements Runnable {
                 Button registerButton = UiStyles.createPrimaryButton(mainActivity7, "完成注册并进入工作台");
                 registerLayout.addView(registerButton, mainActivity7.createLayoutParams(-1, 54, 0, 20, 0, 0));
 
-                registerButton.setOnClickListener(new RegisterClickListener(mainActivity7, passwordField, confirmPasswordField, inviteCodeDisplay, hasInviteCode, inviteCodeField, registerLayout, email, verificationCode, phoneField, ticket, registerButton));
+                registerButton.setOnClickListener(new RegisterClickListener(mainActivity7, passwordField, confirmPasswordField, inviteCodeDisplay, hasInviteCode, inviteCodeField, registerLayout, email, nickname, phoneField, ticket, registerButton));
                 // Posted, so it runs on the UI thread after this method returns.
                 registerLayout.post(new PreviewStatusTask(mainActivity7, registerLayout, 3));
                 return;

@@ -22,13 +22,13 @@ public final class RegisterClickListener implements View.OnClickListener {
     public final EditText inviteField;
     public final LinearLayout container;
     public final String email;
-    public final String referrer;
+    public final String nickname;
     public final EditText phoneField;
     public final String ticket;
     public final Button submitButton;
 
     public RegisterClickListener(V2PreviewActivity activity, EditText passwordField, EditText confirmField, String defaultInvite,
-                                  boolean skipInvite, EditText inviteField, LinearLayout container, String email, String referrer,
+                                  boolean skipInvite, EditText inviteField, LinearLayout container, String email, String nickname,
                                   EditText phoneField, String ticket, Button submitButton) {
         this.activity = activity;
         this.passwordField = passwordField;
@@ -38,7 +38,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         this.inviteField = inviteField;
         this.container = container;
         this.email = email;
-        this.referrer = referrer;
+        this.nickname = nickname;
         this.phoneField = phoneField;
         this.ticket = ticket;
         this.submitButton = submitButton;
@@ -80,7 +80,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                             // start a second registration.
                             submitButton.setEnabled(false);
                             submitButton.setText("注册中…");
-                            ActivityTask task = new ActivityTask(activity, email, inviteCode, ticket, referrer, phone, password, container,
+                            ActivityTask task = new ActivityTask(activity, email, inviteCode, ticket, nickname, phone, password, container,
                                     activity.prefs.getString("accessToken", ""), submitButton);
                             activity.backgroundExecutor.execute(task);
                             return;
