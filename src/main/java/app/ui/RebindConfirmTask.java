@@ -16,7 +16,7 @@ public final class RebindConfirmTask implements Runnable {
      * failure.
      */
     public final V2ReferralActivity activity;
-    public final String referralCode;
+    public final String accessToken;
     public final boolean confirm;
     public final String rebindRequestId;
     public final String reason;
@@ -24,7 +24,7 @@ public final class RebindConfirmTask implements Runnable {
 
     public RebindConfirmTask(V2ReferralActivity activity, String accessToken, boolean confirm, String rebindRequestId, String reason, long requestId) {
         this.activity = activity;
-        this.referralCode = accessToken;
+        this.accessToken = accessToken;
         this.confirm = confirm;
         this.rebindRequestId = rebindRequestId;
         this.reason = reason;
@@ -35,7 +35,7 @@ public final class RebindConfirmTask implements Runnable {
     public final void run() {
         Handler handler = activity.mainHandler;
         try {
-            PartnerClient partner = new PartnerClient(new ApiClient(), referralCode);
+            PartnerClient partner = new PartnerClient(new ApiClient(), accessToken);
             // When confirm is true, the rebind request ID is posted to the confirm endpoint with
             // the partner token. When false, an appeal against that request is submitted with the reason.
             if (confirm) {
@@ -52,10 +52,10 @@ public final class RebindConfirmTask implements Runnable {
                 partner.submitRebindAppeal(rebindRequestId, reason);
             }
             // Reached only when no call above threw.
-            handler.post(new ActivityActionRunnable(activity, requestId, referralCode, confirm, 1));
+            handler.post(new ActivityActionRunnable(activity, requestId, accessToken, confirm, 1));
         } catch (Exception e) {
             // The exception itself is handed to the UI task.
-            handler.post(new UiTask(activity, requestId, referralCode, e, 9));
+            handler.post(new UiTask(activity, requestId, accessToken, e, 9));
         }
     }
 }

@@ -9,26 +9,26 @@ import java.util.ArrayList;
 
 /**
  * Runnable whose behaviour depends on mode. Mode 0 loads the referral data. Mode 1 and every other
- * value apply a UI result only while requestId and referralCode are still current for the
+ * value apply a UI result only while requestId and accessToken are still current for the
  * activity.
  */
 public final class ReferralBindTask implements Runnable {
     public final int mode;
     public final V2ReferralActivity activity;
     public final long requestId;
-    public final String referralCode;
+    public final String accessToken;
 
-    public ReferralBindTask(V2ReferralActivity activity, long requestId, String referralCode, int mode) {
+    public ReferralBindTask(V2ReferralActivity activity, long requestId, String accessToken, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.requestId = requestId;
-        this.referralCode = referralCode;
+        this.accessToken = accessToken;
     }
 
-    public ReferralBindTask(V2ReferralActivity activity, String referralCode, long requestId) {
+    public ReferralBindTask(V2ReferralActivity activity, String accessToken, long requestId) {
         this.mode = 0;
         this.activity = activity;
-        this.referralCode = referralCode;
+        this.accessToken = accessToken;
         this.requestId = requestId;
     }
 
@@ -38,7 +38,7 @@ public final class ReferralBindTask implements Runnable {
             case 0: {
                 Handler handler = activity.mainHandler;
                 try {
-                    PartnerClient partner = new PartnerClient(new ApiClient(), referralCode);
+                    PartnerClient partner = new PartnerClient(new ApiClient(), accessToken);
                     StringTriple referral = partner.getReferral();
                     ArrayList rebindStatus = partner.getRebindStatus();
                     // Growth data is optional. A failure here leaves growth null and the load
@@ -49,20 +49,20 @@ public final class ReferralBindTask implements Runnable {
                     } catch (Exception e) {
                         // ignored
                     }
-                    TokenSupplier config = new TokenSupplier(activity, requestId, referralCode, 2);
+                    TokenSupplier config = new TokenSupplier(activity, requestId, accessToken, 2);
                     PartnerClient client = new PartnerClient(config, null);
                     String result = client.getSessionUserId();
-                    handler.post(new V2ActionTask(activity, requestId, referralCode, result, referral, rebindStatus, growth, 7));
+                    handler.post(new V2ActionTask(activity, requestId, accessToken, result, referral, rebindStatus, growth, 7));
                 } catch (Exception e3) {
                     // Any failure posts the default mode. It shows the retry message only if this
                     // request is still current.
-                    handler.post(new ReferralBindTask(activity, requestId, referralCode, 2));
+                    handler.post(new ReferralBindTask(activity, requestId, accessToken, 2));
                 }
                 break;
             }
             case 1: {
                 // A stale result is dropped so it can't overwrite the page of a newer request.
-                if (activity.isRequestCurrent(requestId, referralCode)) {
+                if (activity.isRequestCurrent(requestId, accessToken)) {
                     activity.loading = false;
                     Toast.makeText(activity, "更换绑定申请已提交，等待新推荐人确认", Toast.LENGTH_LONG).show();
                     activity.buildPage();
@@ -70,7 +70,7 @@ public final class ReferralBindTask implements Runnable {
                 break;
             }
             default: {
-                if (activity.isRequestCurrent(requestId, referralCode)) {
+                if (activity.isRequestCurrent(requestId, accessToken)) {
                     activity.showMessage("推荐关系暂未读取成功", "请检查网络后重试；未读取成功不代表没有推荐人。", true);
                 }
                 break;
