@@ -10,31 +10,31 @@ import cn.brarolix.app.v2.V2AgentCenterActivity;
 import app.core.ActionClickListener3;
 
 /**
- * The constructor argument order selects the mode. (screen, nonce, openId, …) gives 1, which
- * renders the failure view. (screen, openId, nonce, …) gives 0, which fetches the status off the
+ * The constructor argument order selects the mode. (screen, sessionId, token, …) gives 1, which
+ * renders the failure view. (screen, token, sessionId, …) gives 0, which fetches the status off the
  * main thread.
  */
 public final class RealNameTask implements Runnable {
 
     public final V2AgentCenterActivity screen;
-    public final long sessionNonce;
-    public final String openId;
+    public final long sessionId;
+    public final String token;
     public final LinearLayout container;
     public final int mode;
 
-    public RealNameTask(V2AgentCenterActivity screen, long sessionNonce, String openId, LinearLayout profileContainer) {
+    public RealNameTask(V2AgentCenterActivity screen, long sessionId, String token, LinearLayout profileContainer) {
         mode = 1;
         this.screen = screen;
-        this.sessionNonce = sessionNonce;
-        this.openId = openId;
+        this.sessionId = sessionId;
+        this.token = token;
         container = profileContainer;
     }
 
-    public RealNameTask(V2AgentCenterActivity screen, String openId, long sessionNonce, LinearLayout profileContainer) {
+    public RealNameTask(V2AgentCenterActivity screen, String token, long sessionId, LinearLayout profileContainer) {
         mode = 0;
         this.screen = screen;
-        this.openId = openId;
-        this.sessionNonce = sessionNonce;
+        this.token = token;
+        this.sessionId = sessionId;
         container = profileContainer;
     }
 
@@ -47,11 +47,11 @@ public final class RealNameTask implements Runnable {
                 try {
                     // Any exception during the fetch falls to the failure view, posted to the main
                     // thread.
-                    TextFields status = new PartnerClient(new ApiClient(), openId).getRealnameStatus();
-                    mainHandler.post(new ResultUpdateTask(screen, sessionNonce, openId, container, status, 0));
+                    TextFields status = new PartnerClient(new ApiClient(), token).getRealnameStatus();
+                    mainHandler.post(new ResultUpdateTask(screen, sessionId, token, container, status, 0));
                 } catch (Exception e) {
-                    // The nonce-first constructor means mode 1, the failure view.
-                    mainHandler.post(new RealNameTask(screen, sessionNonce, openId, container));
+                    // The sessionId-first constructor means mode 1, the failure view.
+                    mainHandler.post(new RealNameTask(screen, sessionId, token, container));
                 }
                 break;
             }
@@ -59,7 +59,7 @@ public final class RealNameTask implements Runnable {
             {
                 // Results for a session or account that is no longer current are dropped, so a
                 // slow reply cannot overwrite a newer screen.
-                if (!screen.isSessionCurrent(sessionNonce, openId)) return;
+                if (!screen.isSessionCurrent(sessionId, token)) return;
                 // Cleared first so repeated retries do not stack views.
                 container.removeAllViews();
                 screen.addWithTopMargin(container, screen.createText("实名状态", 18, UiStyles.colorInk, true), 0);
@@ -69,7 +69,7 @@ public final class RealNameTask implements Runnable {
 
                 Button verifyButton = UiStyles.createSecondaryButton(screen, "前往实名认证");
                 verifyButton.setMinHeight(UiStyles.dpToPx(screen, 48));
-                verifyButton.setOnClickListener(new AgentRealnameClickListener(screen, sessionNonce, openId, 0));
+                verifyButton.setOnClickListener(new AgentRealnameClickListener(screen, sessionId, token, 0));
                 screen.addWithTopMargin(container, verifyButton, 16);
 
                 View retryButton = UiStyles.createSecondaryButton(screen, "重试读取");

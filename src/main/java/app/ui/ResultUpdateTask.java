@@ -16,7 +16,7 @@ public final class ResultUpdateTask implements Runnable {
 
     public final Object payload;
 
-    public final String key;
+    public final String token;
 
     public final Object target;
 
@@ -26,12 +26,12 @@ public final class ResultUpdateTask implements Runnable {
 
     public final int mode;
 
-    public ResultUpdateTask(Activity activity, long id, String key, Object target, Object payload, int mode) {
+    public ResultUpdateTask(Activity activity, long id, String token, Object target, Object payload, int mode) {
         
         this.mode = mode;
         this.activity = activity;
         this.id = id;
-        this.key = key;
+        this.token = token;
         this.target = target;
         this.payload = payload;
     }
@@ -42,7 +42,7 @@ public final class ResultUpdateTask implements Runnable {
             case 0: {
                 V2AgentCenterActivity activity2 = (V2AgentCenterActivity)activity;
                 // A stale session leaves the layout untouched.
-                if (!activity2.isSessionCurrent(id, key)) return;
+                if (!activity2.isSessionCurrent(id, token)) return;
                 LinearLayout linearLayout = (LinearLayout)target;
                 // The card is rebuilt from empty, so repeated results do not duplicate it.
                 linearLayout.removeAllViews();
@@ -85,14 +85,14 @@ public final class ResultUpdateTask implements Runnable {
                 String buttonText = "verified".equals(status) ? "查看实名认证" : "前往实名认证";
                 Button button = UiStyles.createSecondaryButton(activity2, buttonText);
                 button.setMinHeight(UiStyles.dpToPx(activity2, 48));
-                button.setOnClickListener(new AgentRealnameClickListener(activity2, id, key, 1));
+                button.setOnClickListener(new AgentRealnameClickListener(activity2, id, token, 1));
                 activity2.addWithTopMargin(linearLayout, button, 16);
                 return;
             }
             default: {
                 V2InvitationActivity activity3 = (V2InvitationActivity)activity;
                 boolean removed;
-                if (activity3.isCurrentRequest(id, key)) {
+                if (activity3.isCurrentRequest(id, token)) {
                     SharedPreferences sharedPreferences = activity3.pendingPrefs;
                     String prefKey = (String)payload;
                     String storedValue = sharedPreferences.getString(prefKey, "");
@@ -109,7 +109,7 @@ public final class ResultUpdateTask implements Runnable {
                 }
                 // The outcome is posted even when nothing was removed, so the activity always gets
                 // an answer.
-                Runnable runnable = new ActivityActionRunnable(activity3, id, key, removed, 0);
+                Runnable runnable = new ActivityActionRunnable(activity3, id, token, removed, 0);
                 activity3.mainHandler.post(runnable);
             }
         }
