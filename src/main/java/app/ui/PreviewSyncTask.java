@@ -73,10 +73,10 @@ public final class PreviewSyncTask implements Runnable {
             case 0:
                 V2PreviewActivity previewActivity = (V2PreviewActivity) activity;
                 LinearLayout containerLayout = (LinearLayout) container;
-                String pageLabel = this.accessToken;
+                String token = this.accessToken;
                 // A result for a request that is no longer current is dropped, so a late reply
                 // cannot overwrite newer state.
-                if (previewActivity.isCurrentRequest(containerLayout, this.requestId, pageLabel)) {
+                if (previewActivity.isCurrentRequest(containerLayout, this.requestId, token)) {
                     previewActivity.expanded = false;
                     previewActivity.isMember = true;
                     previewActivity.favoritesOwnerId = ((JSONObject) input).optString("ownerId");
