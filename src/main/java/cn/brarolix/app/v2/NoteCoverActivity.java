@@ -415,8 +415,8 @@ public final class NoteCoverActivity extends Activity {
   }
 
   /** Draws a 3:4 cover for the given style and layout, scaled from a 1080 px wide canvas. */
-  public final Bitmap renderCover(int outputWidth, int templateIndex, int typography) {
-    JSONObject style = styles.optJSONObject(templateIndex);
+  public final Bitmap renderCover(int outputWidth, int styleIndex, int layoutIndex) {
+    JSONObject style = styles.optJSONObject(styleIndex);
     Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputWidth * 4 / 3, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     float scale = outputWidth / 1080f;
@@ -437,15 +437,15 @@ public final class NoteCoverActivity extends Activity {
     canvas.drawCircle(20, 1410, 280, paint);
     paint.setAlpha(255);
     RectF frame =
-        typography == 2 ? new RectF(80, 110, 1000, 265) : new RectF(92, 110, 260, 128);
-    canvas.drawRoundRect(frame, typography == 2 ? 20 : 9, typography == 2 ? 20 : 9, paint);
+        layoutIndex == 2 ? new RectF(80, 110, 1000, 265) : new RectF(92, 110, 260, 128);
+    canvas.drawRoundRect(frame, layoutIndex == 2 ? 20 : 9, layoutIndex == 2 ? 20 : 9, paint);
     TextPaint labelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     labelPaint.setTextSize(34);
-    labelPaint.setColor(typography == 2 ? 0xFFFFFFFF : accent);
+    labelPaint.setColor(layoutIndex == 2 ? 0xFFFFFFFF : accent);
     labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
     // Cuts the label to 16 chars so it stays on the cover.
     String safeIndustry = industry.length() > 16 ? industry.substring(0, 16) : industry;
-    canvas.drawText(safeIndustry, 110, typography == 2 ? 205 : 204, labelPaint);
+    canvas.drawText(safeIndustry, 110, layoutIndex == 2 ? 205 : 204, labelPaint);
 
     TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     titlePaint.setColor(Color.parseColor(style.optString("text")));
@@ -465,7 +465,7 @@ public final class NoteCoverActivity extends Activity {
       StaticLayout titleLayout =
           StaticLayout.Builder.obtain(printableTitle, 0, printableTitle.length(), titlePaint, 860)
               .setAlignment(
-                  typography == 1
+                  layoutIndex == 1
                       ? Layout.Alignment.ALIGN_CENTER
                       : Layout.Alignment.ALIGN_NORMAL)
               .setIncludePad(false)
@@ -478,7 +478,7 @@ public final class NoteCoverActivity extends Activity {
     }
     // The centred layout places the title in the middle of the 300 to 920 band, so a 400 px tall
     // title starts at 300 + 110 = 410. The other layouts start it at a fixed 310.
-    float titleTop = typography == 1 ? 300 + (620 - chosenLayout.getHeight()) / 2f : 310;
+    float titleTop = layoutIndex == 1 ? 300 + (620 - chosenLayout.getHeight()) / 2f : 310;
     canvas.save();
     canvas.translate(110, titleTop);
     chosenLayout.draw(canvas);
