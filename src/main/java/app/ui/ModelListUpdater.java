@@ -28,7 +28,7 @@ public final class ModelListUpdater implements Runnable {
         switch (this.mode) {
             case 0: {
                 JSONArray assets = this.array;
-                activity.assetList = assets;
+                activity.videoModels = assets;
                 activity.videoModelsLoading = false;
                 activity.applyVideoCapability();
                 // Only the page that shows this data is rebuilt right away.

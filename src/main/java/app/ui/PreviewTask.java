@@ -31,8 +31,8 @@ public final class PreviewTask implements Runnable {
             case 0: {
                 ArrayList<JSONObject> models = new ArrayList<>();
                 ArrayList<String> names = new ArrayList<>();
-                for (int i = 0; i < activity.assetList.length(); i++) {
-                    JSONObject model = activity.assetList.optJSONObject(i);
+                for (int i = 0; i < activity.videoModels.length(); i++) {
+                    JSONObject model = activity.videoModels.optJSONObject(i);
                     // Only entries with a capability object are offered. The label falls back to
                     // "model" when displayName is absent.
                     if (model != null && model.optJSONObject("capability") != null) {
