@@ -236,9 +236,9 @@ public final class PreviewTask implements Runnable {
                 // PreviewLoadTask, so every later call carries a larger value.
                 long requestGeneration = mainActivity2.lastRequestMillis + 1L;
                 mainActivity2.lastRequestMillis = requestGeneration;
-                // favoritesSkipCache is read and cleared in one step, so a cancel flag affects only the
+                // favoritesSkipCache is read and cleared in one step, so a set flag affects only the
                 // next call.
-                boolean wasCancelled = mainActivity2.favoritesSkipCache;
+                boolean skipCache = mainActivity2.favoritesSkipCache;
                 mainActivity2.favoritesSkipCache = false;
                 String cacheKey = V2PreviewActivity.buildKeyWithSuffix(token, "favorites");
                 // Member state and selection are reset before the token check, so the logged-out
@@ -256,7 +256,7 @@ public final class PreviewTask implements Runnable {
                 while (charIndex < token.length()) {
                     int codePoint = token.codePointAt(charIndex);
                     if (!Character.isWhitespace(codePoint)) {
-                        mainActivity2.pageLoadQueue.enqueue("favorites", new PreviewLoadTask(mainActivity2, favoritesOverlayContent, requestGeneration, token, wasCancelled, cacheKey, favoritesContent, favoritesPageContent, favoritesStatusView));
+                        mainActivity2.pageLoadQueue.enqueue("favorites", new PreviewLoadTask(mainActivity2, favoritesOverlayContent, requestGeneration, token, skipCache, cacheKey, favoritesContent, favoritesPageContent, favoritesStatusView));
                         return;
                     }
                     charIndex += Character.charCount(codePoint);

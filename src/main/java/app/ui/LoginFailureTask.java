@@ -70,14 +70,14 @@ public final class LoginFailureTask implements Runnable {
         if (activity.contentLayout == page
             && accessToken.equals(activity.prefs.getString("accessToken", ""))) {
           String cacheKey = (String) value;
-          PartnerClient refresher = activity.responseCache;
+          PartnerClient responseCache = activity.responseCache;
           // Shows the cached balance first, then refreshes it; failures are ignored.
           try {
             String cached;
             // With flag set, or with no cache key, the cache is skipped and only the network
             // result is shown.
             if (!flag && cacheKey != null) {
-              cached = refresher.getCached(cacheKey);
+              cached = responseCache.getCached(cacheKey);
             } else {
               cached = null;
             }
@@ -96,7 +96,7 @@ public final class LoginFailureTask implements Runnable {
             }
             String body = response.body;
             if (cacheKey != null) {
-              refresher.putCached(cacheKey, body);
+              responseCache.putCached(cacheKey, body);
             }
             activity.updatePointsBalance(page, layout, accessToken, body);
           } catch (Exception ignored) {

@@ -96,7 +96,7 @@ public final class MediaTask implements Runnable {
                 long renderToken = ++activity.generation;
                 String token = activity.prefs.getString("accessToken", "");
                 // The flag is read and cleared together, so it applies to this load only.
-                boolean ignoreExpectedCancellation = activity.goldSkipCache;
+                boolean skipCache = activity.goldSkipCache;
                 activity.goldSkipCache = false;
 
                 String cacheKey = V2PreviewActivity.buildKeyWithSuffix(token, "gold");
@@ -124,7 +124,7 @@ public final class MediaTask implements Runnable {
                     if (!Character.isWhitespace(codePoint)) {
                         // Returns right after submitting, so one run submits at most one loader.
                         activity.pageLoadQueue.enqueue("gold", new PreviewLoader2(activity,
-                                page, renderToken, token, ignoreExpectedCancellation,
+                                page, renderToken, token, skipCache,
                                 cacheKey, buttonRow, goldOpen, goldAgent, goldTitle,
                                 goldRetry, logoView));
                         return;

@@ -30,7 +30,7 @@ public final class PreviewLoader2 implements Runnable {
 
     public final String text;
 
-    public final boolean enabled;
+    public final boolean skipCache;
 
     public final String cacheKey;
 
@@ -51,7 +51,7 @@ public final class PreviewLoader2 implements Runnable {
             LinearLayout container,
             long sessionId,
             String text,
-            boolean enabled,
+            boolean skipCache,
             String cacheKey,
             LinearLayout previewContainer,
             Button leadingButton,
@@ -63,7 +63,7 @@ public final class PreviewLoader2 implements Runnable {
         this.container = container;
         this.sessionId = sessionId;
         this.text = text;
-        this.enabled = enabled;
+        this.skipCache = skipCache;
         this.cacheKey = cacheKey;
         this.previewContainer = previewContainer;
         this.leadingButton = leadingButton;
@@ -86,7 +86,7 @@ public final class PreviewLoader2 implements Runnable {
         PartnerClient store = activity.responseCache;
         try {
             // Show the cached snapshot first, then load fresh data.
-            if (!this.enabled && this.cacheKey != null) {
+            if (!this.skipCache && this.cacheKey != null) {
                 String snapshot = store.getCached(this.cacheKey);
                 if (snapshot != null) {
                     try {
