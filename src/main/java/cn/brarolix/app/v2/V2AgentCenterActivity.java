@@ -339,7 +339,7 @@ public final class V2AgentCenterActivity extends Activity {
     final long currentRequestId = ++requestId;
     final long currentSessionId = sessionId;
     final String activeToken = prefs.getString("accessToken", "");
-    final String inviteCodeNow = userId;
+    final String userIdNow = userId;
     final String tabNow = selectedFilter;
     final String pageCursor = append && memberPage != null ? memberPage.nextCursor : null;
     // The revision is sent only together with a cursor. A first page sends neither, and a non-null
@@ -358,7 +358,7 @@ public final class V2AgentCenterActivity extends Activity {
     }
     showMemberList(null, true);
 
-    executor.execute(new AsyncRequestTask(this, currentSessionId, activeToken, currentRequestId, inviteCodeNow, tabNow, pageCursor, ledgerRevision, currentQueue));
+    executor.execute(new AsyncRequestTask(this, currentSessionId, activeToken, currentRequestId, userIdNow, tabNow, pageCursor, ledgerRevision, currentQueue));
   }
 
   public final void showRealNameSection(LinearLayout targetLayout) {
