@@ -10,8 +10,8 @@ import cn.brarolix.app.v2.V2PreviewActivity;
  */
 public final class DraftUpdater implements Runnable {
     public final V2PreviewActivity activity;
-    public final String content;
-    public final String summary;
+    public final String title;
+    public final String body;
     public final String draft;
     public final Button button;
 
@@ -21,8 +21,8 @@ public final class DraftUpdater implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                activity.noteTitle = content;
-                activity.noteBody = summary;
+                activity.noteTitle = title;
+                activity.noteBody = body;
                 activity.coverText = draft;
                 activity.noteGenerating = false;
                 button.setEnabled(true);
@@ -38,8 +38,8 @@ public final class DraftUpdater implements Runnable {
                 break;
             }
             default: {
-                activity.noteTitle = content;
-                activity.noteBody = summary;
+                activity.noteTitle = title;
+                activity.noteBody = body;
                 // Writes savedDraft and leaves the generated coverText untouched.
                 activity.savedDraft = draft;
                 button.setEnabled(true);
@@ -50,11 +50,11 @@ public final class DraftUpdater implements Runnable {
         }
     }
 
-    public DraftUpdater(V2PreviewActivity activity, String content, String summary, String draft, Button button, int mode) {
+    public DraftUpdater(V2PreviewActivity activity, String title, String body, String draft, Button button, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.content = content;
-        this.summary = summary;
+        this.title = title;
+        this.body = body;
         this.draft = draft;
         this.button = button;
     }
