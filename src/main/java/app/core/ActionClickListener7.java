@@ -180,11 +180,11 @@ public final class ActionClickListener7 implements View.OnClickListener {
                             return;
                         }
                         String registrationTicket = registerActivity.registrationTicket;
-                        int placeholderLength = registrationTicket.length();
+                        int ticketLength = registrationTicket.length();
                         // offset is still 0 here because mode 0 never runs in the same call. A
                         // blank registrationTicket sends the user back to the register step instead
                         // of submitting.
-                        while (offset < placeholderLength) {
+                        while (offset < ticketLength) {
                             int codePoint2 = registrationTicket.codePointAt(offset);
                             if (Character.isWhitespace(codePoint2)) {
                                 offset += Character.charCount(codePoint2);
@@ -209,23 +209,23 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 V2PreviewActivity previewActivity = (V2PreviewActivity) host;
                 previewActivity.getClass();
                 String selectedType = ((String[]) thirdView)[0];
-                EditText promptInput = (EditText) firstView;
-                String prompt = AppUpdateStates.readText(promptInput);
-                EditText titleInput = (EditText) secondView;
-                String draftTitle = AppUpdateStates.readText(titleInput);
-                int promptLength = prompt.length();
+                EditText titleInput = (EditText) firstView;
+                String title = AppUpdateStates.readText(titleInput);
+                EditText contentInput = (EditText) secondView;
+                String content = AppUpdateStates.readText(contentInput);
+                int promptLength = title.length();
                 int index = 0;
                 while (index < promptLength) {
-                    int codePoint = prompt.codePointAt(index);
+                    int codePoint = title.codePointAt(index);
                     if (Character.isWhitespace(codePoint)) {
                         index += Character.charCount(codePoint);
                     } else {
-                        int titleLength = draftTitle.length();
+                        int titleLength = content.length();
                         int titleIndex = 0;
-                        // Both prompt and title must be non-blank. The break below leaves the
+                        // Both title and content must be non-blank. The break below leaves the
                         // outer loop and falls through to the same toast.
                         while (titleIndex < titleLength) {
-                            int codePoint2 = draftTitle.codePointAt(titleIndex);
+                            int codePoint2 = content.codePointAt(titleIndex);
                             if (Character.isWhitespace(codePoint2)) {
                                 titleIndex += Character.charCount(codePoint2);
                             } else {
@@ -235,15 +235,15 @@ public final class ActionClickListener7 implements View.OnClickListener {
                                 if (accessToken == null) {
                                     return;
                                 }
-                                String selectedPlatform = AppUpdateStates.readText((EditText) titleField);
+                                String contact = AppUpdateStates.readText((EditText) titleField);
                                 Button replicateButton = (Button) fourthView;
                                 // The button stays disabled with "正在提交…" while the task runs, so
                                 // repeated taps cannot queue a second submission.
                                 replicateButton.setEnabled(false);
                                 replicateButton.setText("正在提交…");
-                                ActivityTask task = new ActivityTask(previewActivity, selectedType, prompt,
-                                        draftTitle, selectedPlatform, accessToken, replicateButton,
-                                        promptInput, titleInput, (LinearLayout) fifthView);
+                                ActivityTask task = new ActivityTask(previewActivity, selectedType, title,
+                                        content, contact, accessToken, replicateButton,
+                                        titleInput, contentInput, (LinearLayout) fifthView);
                                 previewActivity.backgroundExecutor.execute(task);
                                 return;
                             }
