@@ -13,18 +13,18 @@ public final class AsyncRequestTask implements Runnable {
     public final long sessionId;
     public final String token;
     public final long requestId;
-    public final String inviteCode;
+    public final String userId;
     public final String scope;
     public final String cursor;
     public final String revision;
     public final CallbackQueue options;
 
-    public AsyncRequestTask(V2AgentCenterActivity activity, long sessionId, String token, long requestId, String inviteCode, String scope, String cursor, String revision, CallbackQueue options) {
+    public AsyncRequestTask(V2AgentCenterActivity activity, long sessionId, String token, long requestId, String userId, String scope, String cursor, String revision, CallbackQueue options) {
         this.activity = activity;
         this.sessionId = sessionId;
         this.token = token;
         this.requestId = requestId;
-        this.inviteCode = inviteCode;
+        this.userId = userId;
         this.scope = scope;
         this.cursor = cursor;
         this.revision = revision;
@@ -36,7 +36,7 @@ public final class AsyncRequestTask implements Runnable {
         Handler handler = activity.mainHandler;
         try {
             ActiveUserSupplier listener = new ActiveUserSupplier(activity, sessionId, token, requestId);
-            PartnerClient client = new PartnerClient(listener, inviteCode);
+            PartnerClient client = new PartnerClient(listener, userId);
             MembersResponse result = client.listMembers(scope, cursor, revision, options);
             handler.post(new AgentUpdateTask(activity, sessionId, token, requestId, result, 0));
         } catch (Exception e) {
