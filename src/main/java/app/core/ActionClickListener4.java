@@ -215,7 +215,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
               activity.loading = true;
               submitButton.setEnabled(false);
               submitButton.setText("正在提交…");
-              long userId = activity.requestId;
+              long requestId = activity.requestId;
               // A missing token is sent as an empty string.
               String accessToken = activity.prefs.getString("accessToken", "");
               // Element 0 is read at click time, so whatever document type it holds then is used.
@@ -227,7 +227,7 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
                       realName,
                       documentType,
                       idNumber,
-                      userId,
+                      requestId,
                       emailField,
                       submitButton,
                       codeField));
