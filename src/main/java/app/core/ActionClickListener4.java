@@ -48,18 +48,18 @@ public final class ActionClickListener4 implements android.view.View.OnClickList
 
   public ActionClickListener4(
       AlertDialog dialog,
-      EditText name,
-      EditText email,
-      EditText code,
-      EditText imageCode,
+      EditText nickname,
+      EditText industry,
+      EditText goal,
+      EditText tone,
       V2PreviewActivity activity) {
     mode = 2;
     this.activity = activity;
-    nameField = name;
+    nameField = nickname;
     target = dialog;
-    emailField = email;
-    codeField = code;
-    imageView = imageCode;
+    emailField = industry;
+    codeField = goal;
+    imageView = tone;
   }
 
   @Override

@@ -15,30 +15,30 @@ public final class DialogShowListener implements
     public final V2PreviewActivity activity;
     public final AlertDialog dialog;
     public final EditText nameEdit;
-    public final EditText emailEdit;
-    public final EditText codeEdit;
-    public final EditText noteEdit;
+    public final EditText industryEdit;
+    public final EditText goalEdit;
+    public final EditText toneEdit;
 
     /**
      * Constructs a DialogShowListener instance.
      *
      * @param dialog the dialog instance
      * @param nameEdit the nameEdit view
-     * @param emailEdit the emailEdit view
-     * @param codeEdit the codeEdit view
-     * @param noteEdit the noteEdit view
+     * @param industryEdit the industryEdit view
+     * @param goalEdit the goalEdit view
+     * @param toneEdit the toneEdit view
      * @param activity the activity instance
      */
     public DialogShowListener(AlertDialog dialog,
-            EditText nameEdit, EditText emailEdit,
-            EditText codeEdit, EditText noteEdit,
+            EditText nameEdit, EditText industryEdit,
+            EditText goalEdit, EditText toneEdit,
             V2PreviewActivity activity) {
         this.activity = activity;
         this.dialog = dialog;
         this.nameEdit = nameEdit;
-        this.emailEdit = emailEdit;
-        this.codeEdit = codeEdit;
-        this.noteEdit = noteEdit;
+        this.industryEdit = industryEdit;
+        this.goalEdit = goalEdit;
+        this.toneEdit = toneEdit;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class DialogShowListener implements
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new ActionClickListener4(dialog, nameEdit, emailEdit,
-                        codeEdit, noteEdit, activity));
+                new ActionClickListener4(dialog, nameEdit, industryEdit,
+                        goalEdit, toneEdit, activity));
     }
 }
