@@ -57,7 +57,7 @@ public final class PreviewMenuClickListener implements View.OnClickListener {
                 // Advances videoRequestId by one before the draft state below is cleared.
                 activity.videoRequestId += 1L;
                 activity.dirty = false;
-                activity.appendMode = false;
+                activity.submissionNotFound = false;
                 activity.creationPrompt = "";
                 activity.creationSeed = "";
                 activity.imageRefs.clear();

@@ -9,17 +9,17 @@ public final class ResultApplier implements Runnable {
 
   public final long requestId;
 
-  public final boolean reset;
+  public final boolean submissionNotFound;
 
   public final String storageKey;
 
   public final JSONObject draftJson;
 
   public ResultApplier(
-      V2PreviewActivity activity, long requestId, boolean reset, String storageKey, JSONObject draftJson) {
+      V2PreviewActivity activity, long requestId, boolean submissionNotFound, String storageKey, JSONObject draftJson) {
     this.activity = activity;
     this.requestId = requestId;
-    this.reset = reset;
+    this.submissionNotFound = submissionNotFound;
     this.storageKey = storageKey;
     this.draftJson = draftJson;
   }
@@ -34,7 +34,7 @@ public final class ResultApplier implements Runnable {
     }
 
     // The three result fields are replaced together, and only for the latest request.
-    activity.appendMode = reset;
+    activity.submissionNotFound = submissionNotFound;
     activity.draftAccountKey = storageKey;
     activity.draftJson = draftJson;
     activity.accountFetched = true;

@@ -289,7 +289,7 @@ public final class UiTask implements Runnable {
                     if (json != null && !json.optString("requestId").matches("(?i)[0-9a-f]{8}-[0-9a-f]{4}-[1-8][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}")) {
                         throw new IllegalStateException("原请求记录需人工确认");
                     }
-                    boolean reset = false;
+                    boolean submissionNotFound = false;
                     if (json != null) {
                         ApiResponse res = ApiClient.requestWithRefresh("POST", "/api/v1/videos/submission", json, extra, "");
                         JSONObject resJson = new JSONObject(res.body);
@@ -304,10 +304,10 @@ public final class UiTask implements Runnable {
                                 activity.clearConfirmedSubmission(activity.getSharedPreferences("brarolix-video-submission-v1", 0), storageKey, json.getString("requestId"));
                                 json = null;
                             } else {
-                                // A missing found defaults to true, so reset is set only when the
+                                // A missing found defaults to true, so submissionNotFound is set only when the
                                 // server explicitly answers found=false. A found-but-unknown reply
-                                // keeps the record and leaves reset false.
-                                reset = !data.optBoolean("found", true);
+                                // keeps the record and leaves submissionNotFound false.
+                                submissionNotFound = !data.optBoolean("found", true);
                             }
                         } else {
                             throw new IllegalStateException("原请求暂未核对");
@@ -315,7 +315,7 @@ public final class UiTask implements Runnable {
                     }
                     // The result goes back to the main thread through the session. json is null
                     // here when there was no record or it was just cleared.
-                    activity.runOnMainThread(session, new ResultApplier(activity, generation, reset, storageKey, json));
+                    activity.runOnMainThread(session, new ResultApplier(activity, generation, submissionNotFound, storageKey, json));
                 } catch (Exception ex) {
                     // Any failure, including a malformed saved value, a bad requestId or an
                     // unverified reply, goes to the same error task.
