@@ -12,7 +12,8 @@ public final class ConfigSnapshot {
 
     /**
      * Copies the client's fields at construction time, so later reassignments on the client do not
-     * show here. Field names differ from the client's names.
+     * show here. Four names differ from the client's: source, published, locked and confirmed copy
+     * its receipt, busy, active and cancelled.
      */
     public ConfigSnapshot(GoldClient client) {
         this.state = client.state;
