@@ -15,8 +15,8 @@ public final class ChestSession implements AutoCloseable {
     public final PendingRequestStore config;
     public final PartnerClient cache;
     public final PartnerClient client;
-    public final ClockSource clock;
-    public final UuidSupplier onChange;
+    public final ClockSource clockSource;
+    public final UuidSupplier uuidSupplier;
     public final int timeoutMs;
     public final CallbackConsumer executor;
     public final GoldEventConsumer listener;
@@ -37,7 +37,7 @@ public final class ChestSession implements AutoCloseable {
     public String status = "idle";
     public String message = "";
 
-    public ChestSession(String accountId, PendingRequestStore config, PartnerClient cache, PartnerClient client, ClockSource clock, UuidSupplier onChange, CallbackConsumer executor, GoldEventConsumer listener) {
+    public ChestSession(String accountId, PendingRequestStore config, PartnerClient cache, PartnerClient client, ClockSource clockSource, UuidSupplier uuidSupplier, CallbackConsumer executor, GoldEventConsumer listener) {
         // The account id must be hex in 8-4-4-4-12 groups, in either case, or construction fails.
         // A null id throws from matches().
         if (!accountId.matches("(?i)[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}"))
@@ -46,8 +46,8 @@ public final class ChestSession implements AutoCloseable {
         this.config = config;
         this.cache = cache;
         this.client = client;
-        this.clock = clock;
-        this.onChange = onChange;
+        this.clockSource = clockSource;
+        this.uuidSupplier = uuidSupplier;
         // The timeout is fixed at 15 seconds and is not taken from the arguments.
         this.timeoutMs = 15000;
         this.executor = executor;

@@ -61,7 +61,7 @@ public final class DispatchTask implements Runnable {
                         ref.accountInfo = snapshot;
                         // sequence is incremented before StateUpdateConsumer captures it.
                         ref.sequence += 1L;
-                        client = new GoldClient(ref.accountId, ref.config, ref.client, ref.clock, ref.onChange, new RunnableConsumer(), new StateUpdateConsumer(ref, ref.sequence, timestamp), ref.timeoutMs, snapshot.currentDraw);
+                        client = new GoldClient(ref.accountId, ref.config, ref.client, ref.clockSource, ref.uuidSupplier, new RunnableConsumer(), new StateUpdateConsumer(ref, ref.sequence, timestamp), ref.timeoutMs, snapshot.currentDraw);
                         ref.current = client;
                     }
                     // start runs outside both locks. This check skips a client that is closed or
