@@ -32,10 +32,10 @@ public final class AccountTask implements Runnable {
         this.button = button;
     }
 
-    public AccountTask(V2PreviewActivity activity, String login, LinearLayout container, Button button, int kind) {
+    public AccountTask(V2PreviewActivity activity, String emailOrToken, LinearLayout container, Button button, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.emailOrToken = login;
+        this.emailOrToken = emailOrToken;
         this.container = container;
         this.button = button;
     }
