@@ -11,7 +11,7 @@ import cn.brarolix.app.v2.V2PreviewActivity;
 import org.json.JSONObject;
 
 /**
- * Mode 0 runs a RecordAgent for the row on the activity's background executor. Every other mode
+ * Mode 0 runs a SalesAssistantTask for the row on the activity's background executor. Every other mode
  * opens the follow-up save dialog.
  */
 public final class FollowUpClickListener implements View.OnClickListener {
@@ -41,9 +41,9 @@ public final class FollowUpClickListener implements View.OnClickListener {
                 // The button is disabled before the job is queued, so repeated taps cannot queue a
                 // second job.
                 adviceButton.setEnabled(false);
-                SalesAssistantTask recordAgent = new SalesAssistantTask(activity, data,
+                SalesAssistantTask assistantTask = new SalesAssistantTask(activity, data,
                         token, this.container, adviceButton);
-                activity.backgroundExecutor.execute(recordAgent);
+                activity.backgroundExecutor.execute(assistantTask);
                 return;
             }
             default: {
