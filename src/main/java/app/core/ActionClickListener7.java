@@ -54,7 +54,7 @@ public final class ActionClickListener7 implements View.OnClickListener {
     }
 
     /**
-     * Mode 1 (registration): the two hidden strings are handed to the background task unchanged.
+     * Mode 1 (registration): the email and nickname are handed to the background task unchanged.
      */
     public ActionClickListener7(RegisterActivity registerActivity, EditText passwordInput,
                          EditText repeatPasswordInput, EditText inviteCodeInput, String email,
@@ -213,21 +213,21 @@ public final class ActionClickListener7 implements View.OnClickListener {
                 String title = AppUpdateStates.readText(titleInput);
                 EditText contentInput = (EditText) secondView;
                 String content = AppUpdateStates.readText(contentInput);
-                int promptLength = title.length();
+                int titleLength = title.length();
                 int index = 0;
-                while (index < promptLength) {
+                while (index < titleLength) {
                     int codePoint = title.codePointAt(index);
                     if (Character.isWhitespace(codePoint)) {
                         index += Character.charCount(codePoint);
                     } else {
-                        int titleLength = content.length();
-                        int titleIndex = 0;
+                        int contentLength = content.length();
+                        int contentIndex = 0;
                         // Both title and content must be non-blank. The break below leaves the
                         // outer loop and falls through to the same toast.
-                        while (titleIndex < titleLength) {
-                            int codePoint2 = content.codePointAt(titleIndex);
+                        while (contentIndex < contentLength) {
+                            int codePoint2 = content.codePointAt(contentIndex);
                             if (Character.isWhitespace(codePoint2)) {
-                                titleIndex += Character.charCount(codePoint2);
+                                contentIndex += Character.charCount(codePoint2);
                             } else {
                                 String accessToken = previewActivity.requireAccessToken();
                                 // A null token ends the click silently, with no toast from this
