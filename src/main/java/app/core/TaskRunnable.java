@@ -77,7 +77,7 @@ public final class TaskRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        String token;
+        String ticket;
         String agentLevel = "";
         JSONObject profile = null;
         JSONArray topics = null;
@@ -270,19 +270,19 @@ public final class TaskRunnable implements Runnable {
                     }
                     JSONObject data = new JSONObject(response.body).optJSONObject("data");
                     if (data != null) {
-                        token = data.optString("ticket", "");
+                        ticket = data.optString("ticket", "");
                     } else {
-                        token = "";
+                        ticket = "";
                     }
                     // The ticket is stored before the blank check, so a blank ticket is still
                     // assigned when the error is raised.
-                    activity.registrationTicket = token;
+                    activity.registrationTicket = ticket;
                     // A ticket that is empty or only whitespace counts as missing and goes through
                     // the error path below.
                     int offset = 0;
                     while (true) {
-                        if (offset < token.length()) {
-                            int codePointAt = token.codePointAt(offset);
+                        if (offset < ticket.length()) {
+                            int codePointAt = ticket.codePointAt(offset);
                             if (!Character.isWhitespace(codePointAt)) {
                                 break;
                             } else {
