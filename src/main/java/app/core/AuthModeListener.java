@@ -40,9 +40,7 @@ public final class AuthModeListener implements View.OnClickListener {
         this.mode = 1;
         this.host = host; this.selected = selected; this.codeTab=codeTab; this.codeContainer=codeContainer; this.emailInput=emailInput; this.sendButton=sendButton; this.loginButton=loginButton; this.passwordTab=passwordTab; }
     @Override public void onClick(View v) {
-// The locals rename the fields: passwordTab is passwordButton, loginButton is codeButton,
-// sendButton is emailButton.
-Button passwordButton=passwordTab,codeButton=loginButton,emailButton=sendButton; View codeFrame=codeContainer,emailField=emailInput;
+Button passwordButton=passwordTab; View codeFrame=codeContainer,emailField=emailInput;
  Activity current=host;
  boolean[] selection=selected;
             switch (mode) {
@@ -53,17 +51,17 @@ default: {
                 // hide the password again before its field is hidden
                 if (selection[0] && visibilityButton.isSelected()) visibilityButton.performClick();
  codeFrame.setVisibility(selection[0] ? View.GONE : View.VISIBLE); emailField.setVisibility(selection[0] ? View.VISIBLE : View.GONE);
-                emailButton.setVisibility(selection[0] ? View.VISIBLE : View.GONE); codeButton.setText(selection[0] ? "\u9a8c\u8bc1\u7801\u767b\u5f55" : "\u767b\u5f55");
+                sendButton.setVisibility(selection[0] ? View.VISIBLE : View.GONE); loginButton.setText(selection[0] ? "\u9a8c\u8bc1\u7801\u767b\u5f55" : "\u767b\u5f55");
                 activity.setButtonSelected(passwordButton, !selection[0]); activity.setButtonSelected(codeTab, selection[0]); break;
  }
             case 0: {
  // The visibility here is the mirror of the mode-1 branch: selecting codeTab hides
  // emailField and shows codeFrame.
  MainActivity activity=(MainActivity)current; selection[0] = v == codeTab; emailField.setVisibility(selection[0] ? View.GONE : View.VISIBLE);
-                codeFrame.setVisibility(selection[0] ? View.VISIBLE : View.GONE); emailButton.setVisibility(selection[0] ? View.VISIBLE : View.GONE);
+                codeFrame.setVisibility(selection[0] ? View.VISIBLE : View.GONE); sendButton.setVisibility(selection[0] ? View.VISIBLE : View.GONE);
                 // The chosen tab gets a white background with 15dp rounded corners and the accent
                 // text colour. The other tab gets a transparent background and muted text.
-                codeButton.setText(selection[0] ? "\u9a8c\u8bc1\u7801\u767b\u5f55" : "\u767b\u5f55"); passwordButton.setBackground(activity.roundedBackground(selection[0] ? Color.TRANSPARENT : Color.WHITE, activity.dp(15), 0)); codeTab.setBackground(activity.roundedBackground(selection[0] ? Color.WHITE : Color.TRANSPARENT, activity.dp(15), 0)); passwordButton.setTextColor(selection[0] ? MainActivity.mutedTextColor : MainActivity.accentColor); codeTab.setTextColor(selection[0] ? MainActivity.accentColor : MainActivity.mutedTextColor); break;
+                loginButton.setText(selection[0] ? "\u9a8c\u8bc1\u7801\u767b\u5f55" : "\u767b\u5f55"); passwordButton.setBackground(activity.roundedBackground(selection[0] ? Color.TRANSPARENT : Color.WHITE, activity.dp(15), 0)); codeTab.setBackground(activity.roundedBackground(selection[0] ? Color.WHITE : Color.TRANSPARENT, activity.dp(15), 0)); passwordButton.setTextColor(selection[0] ? MainActivity.mutedTextColor : MainActivity.accentColor); codeTab.setTextColor(selection[0] ? MainActivity.accentColor : MainActivity.mutedTextColor); break;
  }
 }
 }
