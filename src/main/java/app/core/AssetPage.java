@@ -18,16 +18,16 @@ public final class AssetPage {
      * Reference limits are clamped: maxReferenceImages is at least 1, and maxReferenceVideos and maxReferenceAudios at least 0. A maxReferenceImages
      * of 0 or -5 becomes 1. The lists are stored as given.
      */
-    public AssetPage(String str, String str2, String str3, int i, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, int i2, int i3, int i4) {
-        this.routeId = str;
-        this.model = str2;
-        this.displayName = str3;
-        this.coinCost = i;
-        this.modes = arrayList;
-        this.durations = arrayList2;
-        this.ratios = arrayList3;
-        this.maxReferenceImages = Math.max(1, i2);
-        this.maxReferenceVideos = Math.max(0, i3);
-        this.maxReferenceAudios = Math.max(0, i4);
+    public AssetPage(String routeId, String model, String displayName, int coinCost, ArrayList modes, ArrayList durations, ArrayList ratios, int maxReferenceImages, int maxReferenceVideos, int maxReferenceAudios) {
+        this.routeId = routeId;
+        this.model = model;
+        this.displayName = displayName;
+        this.coinCost = coinCost;
+        this.modes = modes;
+        this.durations = durations;
+        this.ratios = ratios;
+        this.maxReferenceImages = Math.max(1, maxReferenceImages);
+        this.maxReferenceVideos = Math.max(0, maxReferenceVideos);
+        this.maxReferenceAudios = Math.max(0, maxReferenceAudios);
     }
 }
