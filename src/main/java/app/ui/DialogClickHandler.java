@@ -31,7 +31,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 V2PreviewActivity activity2 = (V2PreviewActivity)activity;
                 // which is the chosen list position. optJSONObject yields null when it is out of
                 // range or not an object, and that null is passed on.
-                activity2.applyPreviewConfig(activity2.imageModels.optJSONObject(which));
+                activity2.applyImageModel(activity2.imageModels.optJSONObject(which));
                 activity2.rebuildPage();
                 return;
             }

@@ -27,8 +27,8 @@ public final class ModelListUpdater implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                JSONArray assets = this.array;
-                activity.videoModels = assets;
+                JSONArray videoModels = this.array;
+                activity.videoModels = videoModels;
                 activity.videoModelsLoading = false;
                 activity.applyVideoCapability();
                 // Only the page that shows this data is rebuilt right away.
@@ -47,7 +47,7 @@ public final class ModelListUpdater implements Runnable {
                 activity2.imageModelStatus = models.length() == 0 ? "暂无开放模型 · 点击刷新" : "";
                 if (models.length() > 0) {
                     JSONObject firstModel = models.optJSONObject(0);
-                    activity2.applyPreviewConfig(firstModel);
+                    activity2.applyImageModel(firstModel);
                 }
                 if ("image_input".equals(activity2.currentPage)) {
                     activity2.rebuildPage();
