@@ -263,10 +263,10 @@ public final class PreviewActionListener implements View.OnClickListener {
                                     }
                                 }
                                 final JSONObject previewModel = activity.videoModel;
-                                final String mode2 = activity.videoMode;
+                                final String videoMode = activity.videoMode;
                                 final int duration = activity.durationSeconds;
                                 final String ratio = activity.videoRatio;
-                                final String selectedResolution = activity.videoQuality;
+                                final String videoQuality = activity.videoQuality;
                                 final ArrayList selectedImageRefs = new ArrayList<>(activity.imageRefs);
                                 final ArrayList selectedVideoRefs = new ArrayList<>(activity.videoRefs);
                                 final ArrayList selectedAudioRefs = new ArrayList<>(activity.audioRefs);
@@ -287,7 +287,7 @@ public final class PreviewActionListener implements View.OnClickListener {
                                 button.setEnabled(false);
                                 activity.currentPage = "video_progress";
                                 activity.rebuildPage();
-                                activity.networkExecutor.execute(new VideoSubmitTask(activity, fallbackTracker3, mode2, selectedImageRefs, token, selectedVideoRefs, selectedAudioRefs, videoPrompt, ratio, selectedResolution, duration, previewModel, requestId));
+                                activity.networkExecutor.execute(new VideoSubmitTask(activity, fallbackTracker3, videoMode, selectedImageRefs, token, selectedVideoRefs, selectedAudioRefs, videoPrompt, ratio, videoQuality, duration, previewModel, requestId));
                                 break;
                             }
                             case 4: {
