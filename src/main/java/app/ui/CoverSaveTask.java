@@ -15,14 +15,14 @@ import org.json.JSONObject;
 // Renders the note cover, saves it to the gallery and records the download for the signed-in user.
 public final class CoverSaveTask implements Runnable {
     public final NoteCoverActivity activity;
-    public final int cropTop;
-    public final int cropLeft;
+    public final int styleIndex;
+    public final int layoutIndex;
     public final String title;
 
-    public CoverSaveTask(NoteCoverActivity activity, int cropTop, int cropLeft, String title) {
+    public CoverSaveTask(NoteCoverActivity activity, int styleIndex, int layoutIndex, String title) {
         this.activity = activity;
-        this.cropTop = cropTop;
-        this.cropLeft = cropLeft;
+        this.styleIndex = styleIndex;
+        this.layoutIndex = layoutIndex;
         this.title = title;
     }
 
@@ -44,7 +44,7 @@ public final class CoverSaveTask implements Runnable {
                 if (!response.isSuccess() || !json.optBoolean("success") || !MediaUtils.isUuid(userId) || !activity.isSessionValid()) {
                     throw new IllegalStateException();
                 }
-                bitmap = activity.renderCover(1080, cropTop, cropLeft);
+                bitmap = activity.renderCover(1080, styleIndex, layoutIndex);
                 // Entry creation holds the DownloadHistory class lock.
                 synchronized (DownloadHistory.class) {
                     entryId = DownloadHistory.addEntry(activity, userId, activity.title, "image", null);
