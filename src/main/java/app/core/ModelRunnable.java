@@ -3,7 +3,7 @@ package app.core;
 import cn.brarolix.app.CreationStudioActivity;
 
 /**
- * Passes task id, model and durationSeconds to schedulePoll, always with 0 as the final argument.
+ * Passes task id, model and durationSeconds to pollVideoStatus, always with 0 as the final argument.
  */
 public final class ModelRunnable implements Runnable {
     public final CreationStudioActivity activity;

@@ -6,7 +6,7 @@ import cn.brarolix.app.CreationStudioActivity;
 
 /**
  * Polls a video job's status. Mode 0 performs one request. Modes 1 and 2 are the delayed
- * re-entries that hand back to schedulePoll with attempt + 1.
+ * re-entries that hand back to pollVideoStatus with attempt + 1.
  */
 public final class VideoStatusPoller implements Runnable {
     public final int mode;

@@ -73,7 +73,7 @@ public final class PreviewMenuClickListener3 implements View.OnClickListener {
                         return;
                     }
                     default: {
-                        // On page 4, mode 2 goes straight to review without touching the cache or
+                        // On lesson 4, mode 2 goes straight to review without touching the cache or
                         // the seed.
                         if (activity.lessonIndex == 4) {
                             activity.navigateTo("review");
