@@ -36,7 +36,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 0: {
                 V2InvitationActivity invitationActivity = (V2InvitationActivity) this.owner;
                 View button = (Button) this.payload;
-                String token = (String) this.key;
+                String markedReferrer = (String) this.key;
                 String code = invitationActivity.pendingCode;
                 String accessToken = invitationActivity.accessToken;
                 // These values are read here on the UI thread and handed to the background task as
@@ -47,7 +47,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 if (!invitationActivity.binding) {
                     invitationActivity.binding = true;
                     button.setEnabled(false);
-                    invitationActivity.executor.execute(new ResultUpdateTask(invitationActivity, sequence, accessToken, token, code, 1));
+                    invitationActivity.executor.execute(new ResultUpdateTask(invitationActivity, sequence, accessToken, markedReferrer, code, 1));
                 }
                 return;
             }
