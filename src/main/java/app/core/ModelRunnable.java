@@ -3,7 +3,7 @@ package app.core;
 import cn.brarolix.app.CreationStudioActivity;
 
 /**
- * Passes task id, model and durationSeconds to pollVideoStatus, always with 0 as the final argument.
+ * Passes task id, model and durationSeconds to pollVideoStatus, always with 0 polls and 0 errors.
  */
 public final class ModelRunnable implements Runnable {
     public final CreationStudioActivity activity;
@@ -20,6 +20,6 @@ public final class ModelRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.pollVideoStatus(taskId, model, durationSeconds, 0);
+        activity.pollVideoStatus(taskId, model, durationSeconds, 0, 0);
     }
 }

@@ -6,7 +6,7 @@ import cn.brarolix.app.CreationStudioActivity;
 
 /**
  * Polls a video job's status. Mode 0 performs one request. Modes 1 and 2 are the delayed
- * re-entries that hand back to pollVideoStatus with attempt + 1.
+ * re-entries that hand back to pollVideoStatus with attempt + 1 and the error count.
  */
 public final class VideoStatusPoller implements Runnable {
     public final int mode;
@@ -15,23 +15,26 @@ public final class VideoStatusPoller implements Runnable {
     public final String jobId;
     public final int durationSeconds;
     public final int attempt;
+    public final int errorCount;
 
-    public VideoStatusPoller(CreationStudioActivity activity, AssetPage request, String jobId, int durationSeconds, int attempt) {
+    public VideoStatusPoller(CreationStudioActivity activity, AssetPage request, String jobId, int durationSeconds, int attempt, int errorCount) {
         this.mode = 0;
         this.activity = activity;
         this.request = request;
         this.jobId = jobId;
         this.durationSeconds = durationSeconds;
         this.attempt = attempt;
+        this.errorCount = errorCount;
     }
 
-    public VideoStatusPoller(CreationStudioActivity activity, String jobId, AssetPage request, int durationSeconds, int attempt, int mode) {
+    public VideoStatusPoller(CreationStudioActivity activity, String jobId, AssetPage request, int durationSeconds, int attempt, int errorCount, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.jobId = jobId;
         this.request = request;
         this.durationSeconds = durationSeconds;
         this.attempt = attempt;
+        this.errorCount = errorCount;
     }
 
     @Override
@@ -73,15 +76,15 @@ public final class VideoStatusPoller implements Runnable {
                         source.runOnUiThread(new ProgressRunnable(source, progress, 1));
                         // Still processing: recheck after 5 seconds. retryCount is passed
                         // unchanged, and the mode 1 poller adds one.
-                        handler.postDelayed(new VideoStatusPoller(source, taskJobId, page, seconds, retryCount, 1), 5000);
+                        handler.postDelayed(new VideoStatusPoller(source, taskJobId, page, seconds, retryCount, errorCount, 1), 5000);
                         return;
                     }
                     source.runOnUiThread(new StatusRunnable(source, videoUrl, 1));
                 } catch (Exception error) {
-                    // Errors retry after 6 seconds while the count is below 5. From 5 onward the
-                    // error is reported and polling stops.
-                    if (retryCount < 5) {
-                        handler.postDelayed(new VideoStatusPoller(source, taskJobId, page, seconds, retryCount, 2), 6000);
+                    // Errors retry after 6 seconds while fewer than 5 errors came before. The
+                    // sixth error is reported and polling stops.
+                    if (errorCount < 5) {
+                        handler.postDelayed(new VideoStatusPoller(source, taskJobId, page, seconds, retryCount, errorCount + 1, 2), 6000);
                     } else {
                         source.postError("视频进度查询失败", error);
                     }
@@ -89,13 +92,13 @@ public final class VideoStatusPoller implements Runnable {
                 break;
             }
             // Both the progress path (mode 1) and the error path (mode 2) increase attempt, so it
-            // counts every round, not only failures.
+            // counts every round, not only failures; errorCount counts the failures alone.
             case 1: {
-                activity.pollVideoStatus(jobId, request, durationSeconds, attempt + 1);
+                activity.pollVideoStatus(jobId, request, durationSeconds, attempt + 1, errorCount);
                 break;
             }
             default: {
-                activity.pollVideoStatus(jobId, request, durationSeconds, attempt + 1);
+                activity.pollVideoStatus(jobId, request, durationSeconds, attempt + 1, errorCount);
                 break;
             }
         }

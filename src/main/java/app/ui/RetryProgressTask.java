@@ -3,8 +3,9 @@ package app.ui;
 import cn.brarolix.app.v2.V2PreviewActivity;
 
 /**
- * Polls the video progress again while fewer than five attempts were made; after that it leaves
- * the progress page for the asset list and reports the error. Only the latest request is handled.
+ * Polls the video progress again while fewer than five errors came before this one; after that it
+ * leaves the progress page for the asset list and reports the error. Only the latest request is
+ * handled.
  */
 public final class RetryProgressTask implements Runnable {
 
@@ -18,6 +19,7 @@ public final class RetryProgressTask implements Runnable {
     public final String accessToken;
     public final JobTracker source;
     public final Exception error;
+    public final int errorCount;
 
     public RetryProgressTask(
             V2PreviewActivity activity,
@@ -29,7 +31,8 @@ public final class RetryProgressTask implements Runnable {
             String quality,
             String accessToken,
             JobTracker source,
-            Exception error) {
+            Exception error,
+            int errorCount) {
         this.activity = activity;
         this.taskId = taskId;
         this.attempt = attempt;
@@ -40,6 +43,7 @@ public final class RetryProgressTask implements Runnable {
         this.accessToken = accessToken;
         this.source = source;
         this.error = error;
+        this.errorCount = errorCount;
     }
 
     @Override
@@ -48,11 +52,12 @@ public final class RetryProgressTask implements Runnable {
         if (taskId != activity.videoRequestId) {
             return;
         }
-        // Attempts below 5 repoll after 6 seconds, passing the attempt count on unchanged.
-        if (attempt < 5) {
+        // Below 5 earlier errors it repolls after 6 seconds, passing the attempt count on unchanged
+        // and the error count increased by one.
+        if (errorCount < 5) {
             activity.mainHandler.postDelayed(
                     new VideoStatusPoller(
-                            activity, jobId, model, durationSeconds, quality, accessToken, source, taskId, attempt, 0),
+                            activity, jobId, model, durationSeconds, quality, accessToken, source, taskId, attempt, errorCount + 1, 0),
                     6000L);
         } else {
             // The page is left only if progress is still showing, so a page the user moved to

@@ -20,8 +20,9 @@ public final class VideoPollTask implements Runnable {
     public final String quality;
     public final String accessToken;
     public final JobTracker tracker;
+    public final int errorCount;
 
-    public VideoPollTask(V2PreviewActivity activity, long taskId, JSONObject response, boolean canRetry, int pollCount, String model, int durationSeconds, String quality, String accessToken, JobTracker tracker) {
+    public VideoPollTask(V2PreviewActivity activity, long taskId, JSONObject response, boolean canRetry, int pollCount, String model, int durationSeconds, String quality, String accessToken, JobTracker tracker, int errorCount) {
         this.activity = activity;
         this.taskId = taskId;
         this.response = response;
@@ -32,6 +33,7 @@ public final class VideoPollTask implements Runnable {
         this.quality = quality;
         this.accessToken = accessToken;
         this.tracker = tracker;
+        this.errorCount = errorCount;
     }
 
     @Override
@@ -73,7 +75,7 @@ public final class VideoPollTask implements Runnable {
                 codePoint5 = jobId.codePointAt(i2);
                 if (!Character.isWhitespace(codePoint5)) {
                     if (pollCount < 60) {
-                        activity.mainHandler.postDelayed(new VideoStatusPoller(activity, jobId, model, durationSeconds, quality, accessToken, tracker, taskId, pollCount, 1), 5000L);
+                        activity.mainHandler.postDelayed(new VideoStatusPoller(activity, jobId, model, durationSeconds, quality, accessToken, tracker, taskId, pollCount, errorCount, 1), 5000L);
                         return;
                     }
                     break;

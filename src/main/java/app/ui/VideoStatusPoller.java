@@ -23,8 +23,9 @@ public final class VideoStatusPoller implements Runnable {
     public final int durationSeconds;
     public final String accessToken;
     public final int attempt;
+    public final int errorCount;
 
-    public VideoStatusPoller(V2PreviewActivity activity, JobTracker item, long taskId, String model, String jobId, String quality, int durationSeconds, String accessToken, int attempt) {
+    public VideoStatusPoller(V2PreviewActivity activity, JobTracker item, long taskId, String model, String jobId, String quality, int durationSeconds, String accessToken, int attempt, int errorCount) {
         this.mode = 2;
         this.activity = activity;
         this.item = item;
@@ -35,9 +36,10 @@ public final class VideoStatusPoller implements Runnable {
         this.durationSeconds = durationSeconds;
         this.accessToken = accessToken;
         this.attempt = attempt;
+        this.errorCount = errorCount;
     }
 
-    public VideoStatusPoller(V2PreviewActivity activity, String jobId, String model, int durationSeconds, String quality, String accessToken, JobTracker item, long taskId, int attempt, int mode) {
+    public VideoStatusPoller(V2PreviewActivity activity, String jobId, String model, int durationSeconds, String quality, String accessToken, JobTracker item, long taskId, int attempt, int errorCount, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.model = model;
@@ -48,6 +50,7 @@ public final class VideoStatusPoller implements Runnable {
         this.item = item;
         this.taskId = taskId;
         this.attempt = attempt;
+        this.errorCount = errorCount;
     }
 
     @Override
@@ -60,7 +63,7 @@ public final class VideoStatusPoller implements Runnable {
                 // The chain stops as soon as the tracker is inactive or a newer video task has
                 // replaced videoTaskId.
                 if (activity.isResultCurrent(item) && taskId == activity.videoTaskId) {
-                    activity.pollExecutor.execute(new VideoStatusPoller(activity, item, taskId, model, jobId, quality, durationSeconds, accessToken, nextAttempt));
+                    activity.pollExecutor.execute(new VideoStatusPoller(activity, item, taskId, model, jobId, quality, durationSeconds, accessToken, nextAttempt, errorCount));
                 }
                 return;
             }
@@ -87,12 +90,12 @@ public final class VideoStatusPoller implements Runnable {
                         if (!activity.isResultCurrent(item) || taskId != activity.videoTaskId) {
                             return;
                         }
-                        activity.runOnMainThread(item, new VideoPollTask(activity, taskId, data, false, attempt, model, durationSeconds, quality, accessToken, item));
+                        activity.runOnMainThread(item, new VideoPollTask(activity, taskId, data, false, attempt, model, durationSeconds, quality, accessToken, item, errorCount));
                         return;
                     } catch (Exception e) {
                         error = e;
                     }
-                    activity.runOnMainThread(item, new RetryProgressTask(activity, taskId, attempt, jobId, model, durationSeconds, quality, accessToken, item, error));
+                    activity.runOnMainThread(item, new RetryProgressTask(activity, taskId, attempt, jobId, model, durationSeconds, quality, accessToken, item, error, errorCount));
                 }
                 return;
             }

@@ -240,7 +240,7 @@ public final class CreationStudioActivity extends Activity {
      * Nothing is scheduled once the activity is finishing or pollCount has reached 60, so the
      * caller must pass an increasing count for polling to end.
      */
-    public final void pollVideoStatus(String jobId, AssetPage model, int durationSeconds, int pollCount) { if (!isFinishing() && pollCount < MAX_VIDEO_POLL_COUNT) executor.execute(new VideoStatusPoller(this, model, jobId, durationSeconds, pollCount)); }
+    public final void pollVideoStatus(String jobId, AssetPage model, int durationSeconds, int pollCount, int errorCount) { if (!isFinishing() && pollCount < MAX_VIDEO_POLL_COUNT) executor.execute(new VideoStatusPoller(this, model, jobId, durationSeconds, pollCount, errorCount)); }
 
     /**
      * Clears resultLayout first, so repeated progress updates replace the previous view instead of

@@ -30,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -290,6 +292,28 @@ public class PreviewCreationTest {
         JSONObject record = get("/api/v1/content-assets/history?feature=video_generation").getJSONObject("data").getJSONArray("records").getJSONObject(0);
         assertEquals("门店开业当天", record.getString("prompt"));
         assertEquals(70, Host.server().coinBalance("video-pending@example.com"));
+    }
+
+    @Test
+    public void aPollErrorAfterLongProgressIsRetriedAndTheVideoStillArrives() throws Exception {
+        Host.signIn("video-slow@example.com", "secret-123");
+        Host.server().addCardCode("SLOW-CARD-1", 100);
+        Intent intent = CreationStudioActivity.createIntent(RuntimeEnvironment.getApplication(), "video", "新品试穿");
+        activity = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true).get();
+        Host.call("POST", "/api/v1/card-codes/redeem", new JSONObject().put("code", "SLOW-CARD-1"), activity.prefs.getString("accessToken", ""));
+        shown("极速视频");
+        // Six polls answer "processing", the seventh fails once, the eighth finishes the job.
+        Host.server().slowVideoJobs(8, 7);
+        try {
+            exact("✦  生成视频").performClick();
+            Host.waitFor("the result or the give-up", () -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return "video_result".equals(activity.currentPage) || "assets".equals(activity.currentPage);
+            });
+        } finally {
+            Host.server().slowVideoJobs(2, 0);
+        }
+        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), "video_result", activity.currentPage);
     }
 
     @Test
