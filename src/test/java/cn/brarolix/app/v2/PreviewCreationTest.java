@@ -317,6 +317,35 @@ public class PreviewCreationTest {
     }
 
     @Test
+    public void theNextAccountSeesNoneOfTheVideoRequestLeftByTheOneWhoLoggedOut() throws Exception {
+        Host.server().createAccount("video-next@example.com", "secret-123", "小周");
+        Host.signIn("video-former@example.com", "secret-123");
+        Intent intent = CreationStudioActivity.createIntent(RuntimeEnvironment.getApplication(), "video", "周年庆活动");
+        activity = Robolectric.buildActivity(V2PreviewActivity.class, intent).setup().windowFocusChanged(true).get();
+        shown("极速视频");
+        exact("图生视频").performClick();
+        pickReference(0, pngFile(32, 32));
+        Host.waitFor("upload", () -> activity.uploadStates.size() == 1 && activity.uploadStates.values().iterator().next().status == 1);
+        exact("✦  生成视频").performClick();
+        toast("视频提交未获确认，请在资产中核对任务状态");
+        shown("恢复上次请求");
+
+        Taps.tap(activity.bottomBar, "我的");
+        shown("退出登录");
+        Taps.tap(root(), "退出登录");
+        Taps.input(root(), "请输入邮箱").setText("video-next@example.com");
+        Taps.input(root(), "请输入密码").setText("secret-123");
+        Taps.checkBox(root()).setChecked(true);
+        Taps.button(root(), "登录").performClick();
+        page("home");
+        exact("创作").performClick();
+        ((View) exact("AI 视频").getParent()).performClick();
+        shown("参考图片 0/");
+        Host.waitFor("the stored request checked", () -> activity.accountFetched);
+        assertEquals(null, Host.find(root(), "上次请求"));
+    }
+
+    @Test
     public void inputsAreCheckedBeforeAnyRequestIsSent() throws Exception {
         start("checks@example.com");
         exact("搜索").performClick();
